@@ -1,0 +1,6 @@
+package com.melvora.core.server.dragon;
+
+/**
+ * Pairs a star with an inventory slot.
+ */
+record Take(int star, int slot) {}
