@@ -1,0 +1,4 @@
+// Stand-in for Minecraft, written from this project's calls.
+package com.mojang.blaze3d.systems;
+
+public class RenderSystem {}

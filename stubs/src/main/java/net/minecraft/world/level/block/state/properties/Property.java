@@ -1,0 +1,4 @@
+// Stand-in for Minecraft, written from this project's calls.
+package net.minecraft.world.level.block.state.properties;
+
+public abstract class Property<T extends Comparable<T>> {}

@@ -1,0 +1,4 @@
+// Stand-in for Forge, written from this project's calls.
+package net.minecraftforge.client.event;
+
+public class RenderNameTagEvent extends net.minecraftforge.eventbus.api.Event {}

@@ -1,0 +1,4 @@
+// Stand-in for Forge, written from this project's calls.
+package net.minecraftforge.server;
+
+public class ServerLifecycleHooks {}
