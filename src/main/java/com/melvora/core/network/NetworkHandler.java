@@ -111,6 +111,7 @@ public final class NetworkHandler {
         message(CharacterRosterS2C.class, CharacterRosterS2C::decode, CharacterRosterS2C::encode, CharacterRosterS2C::handle, NetworkDirection.PLAY_TO_CLIENT);
         message(CharacterActionC2S.class, CharacterActionC2S::decode, CharacterActionC2S::encode, CharacterActionC2S::handle, NetworkDirection.PLAY_TO_SERVER);
         message(CharacterSwitchFxS2C.class, CharacterSwitchFxS2C::decode, CharacterSwitchFxS2C::encode, CharacterSwitchFxS2C::handle, NetworkDirection.PLAY_TO_CLIENT);
+        message(CantoPacket.class, CantoPacket::decode, CantoPacket::encode, CantoPacket::handle, NetworkDirection.PLAY_TO_CLIENT);
     }
 
     /**

@@ -1,4 +1,10 @@
 // Stand-in for brigadier, written from this project's calls.
 package com.mojang.brigadier;
 
-public interface Command<S> {}
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+@FunctionalInterface
+public interface Command<S> {
+    int run(CommandContext<S> context) throws CommandSyntaxException;
+}

@@ -1,4 +1,236 @@
-// Stand-in for Minecraft, written from this project's calls.
+// Stand-in for the Minecraft client, written from this project's calls.
 package net.minecraft.client;
 
-public class Minecraft {}
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.pipeline.TextureTarget;
+import com.mojang.blaze3d.platform.Window;
+import java.io.File;
+import java.nio.file.Path;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.particle.ParticleEngine;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.RenderBuffers;
+import net.minecraft.client.renderer.block.BlockRenderDispatcher;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.resources.SkinManager;
+import net.minecraft.client.resources.language.LanguageManager;
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.HitResult;
+
+/**
+ * The client: holds the open screen, the local player and level, options, window and font.
+ * The launcher creates it with {@link #start(Path)} and sets {@link #f_91074_} / {@link #f_91073_}.
+ */
+public class Minecraft {
+    private static Minecraft instance;
+
+    /** ON_OSX */
+    public static final boolean f_91002_ = false;
+
+    /** level */
+    public ClientLevel f_91073_;
+    /** player */
+    public LocalPlayer f_91074_;
+    /** options */
+    public final Options f_91066_;
+    /** font */
+    public final Font f_91062_;
+    /** screen */
+    public Screen f_91080_;
+    /** gui */
+    public final Gui f_91065_;
+    /** gameRenderer */
+    public final GameRenderer f_91063_;
+    /** mouseHandler */
+    public final MouseHandler f_91067_;
+    /** keyboardHandler */
+    public final KeyboardHandler f_91068_;
+    /** gameDirectory */
+    public final File f_91069_;
+    /** gameMode */
+    public MultiPlayerGameMode f_91072_;
+    /** hitResult */
+    public HitResult f_91077_;
+    /** particleEngine */
+    public final ParticleEngine f_91061_;
+
+    private final Window window;
+    private final SoundManager soundManager = new SoundManager();
+    private final TextureManager textureManager = new TextureManager();
+    private final LanguageManager languageManager;
+    private final SkinManager skinManager = new SkinManager();
+    private final RenderBuffers renderBuffers = new RenderBuffers();
+    private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
+    private final BlockRenderDispatcher blockRenderer = new BlockRenderDispatcher();
+    private final RenderTarget mainRenderTarget;
+    private ClientPacketListener connection;
+    private ResourceManager resourceManager;
+    private Entity cameraEntity;
+    private boolean paused;
+
+    private Minecraft(Path gameDirectory) {
+        this.f_91069_ = gameDirectory.toFile();
+        this.window = new Window(854, 480, 2.0D);
+        this.mainRenderTarget = new TextureTarget(854, 480, true, false);
+        this.f_91066_ = new Options();
+        this.languageManager = new LanguageManager(f_91066_.f_92075_);
+        this.f_91062_ = new Font();
+        this.f_91065_ = new Gui(this);
+        this.f_91063_ = new GameRenderer(this);
+        this.f_91067_ = new MouseHandler();
+        this.f_91068_ = new KeyboardHandler();
+        this.f_91061_ = new ParticleEngine();
+    }
+
+    /** For the launcher: creates the client (once) with its game folder. */
+    public static Minecraft start(Path gameDirectory) {
+        if (instance == null) instance = new Minecraft(gameDirectory);
+        return instance;
+    }
+
+    /** For the launcher: sets the connection (player list) the client sees. */
+    public void setConnection(ClientPacketListener connection) {
+        this.connection = connection;
+    }
+
+    /** For the launcher: sets the resource manager the client reads assets from. */
+    public void setResourceManager(ResourceManager resourceManager) {
+        this.resourceManager = resourceManager;
+    }
+
+    /** For the launcher: one client tick (ticks the open screen). */
+    public void tickClient() {
+        if (f_91080_ != null) f_91080_.m_86600_();
+    }
+
+    /** getInstance */
+    public static Minecraft m_91087_() {
+        return instance;
+    }
+
+    /** useShaderTransparency */
+    public static boolean m_91085_() {
+        return false;
+    }
+
+    /** setScreen: removes the old screen, then opens and initialises the new one at the GUI size. */
+    public void m_91152_(Screen screen) {
+        if (f_91080_ != null) f_91080_.m_7861_();
+        if (screen == null && f_91073_ == null) {
+            screen = new net.minecraft.client.gui.screens.TitleScreen();
+        }
+        f_91080_ = screen;
+        if (screen != null) {
+            screen.m_6575_(this, window.m_85445_(), window.m_85446_());
+        }
+    }
+
+    /** clearLevel(screen): leaves the world and shows the screen. */
+    public void m_91320_(Screen screen) {
+        f_91073_ = null;
+        f_91074_ = null;
+        f_91072_ = null;
+        connection = null;
+        cameraEntity = null;
+        m_91152_(screen);
+    }
+
+    /** Runs the task on the client thread (the stand-in has one thread: now). */
+    public void execute(Runnable task) {
+        task.run();
+    }
+
+    /** getWindow */
+    public Window m_91268_() {
+        return window;
+    }
+
+    /** getConnection */
+    public ClientPacketListener m_91403_() {
+        return connection;
+    }
+
+    /** isLocalServer (an integrated server runs in this process) */
+    public boolean m_91090_() {
+        return host.Host.client && host.Host.server != null;
+    }
+
+    /** getCameraEntity */
+    public Entity m_91288_() {
+        return cameraEntity != null ? cameraEntity : f_91074_;
+    }
+
+    /** setCameraEntity */
+    public void m_91118_(Entity entity) {
+        this.cameraEntity = entity;
+    }
+
+    /** isWindowActive */
+    public boolean m_91302_() {
+        return true;
+    }
+
+    /** isPaused */
+    public boolean m_91104_() {
+        return paused;
+    }
+
+    /** getSoundManager */
+    public SoundManager m_91106_() {
+        return soundManager;
+    }
+
+    /** getTextureManager */
+    public TextureManager m_91097_() {
+        return textureManager;
+    }
+
+    /** getResourceManager */
+    public ResourceManager m_91098_() {
+        return resourceManager;
+    }
+
+    /** getLanguageManager */
+    public LanguageManager m_91102_() {
+        return languageManager;
+    }
+
+    /** getSkinManager */
+    public SkinManager m_91109_() {
+        return skinManager;
+    }
+
+    /** renderBuffers */
+    public RenderBuffers m_91269_() {
+        return renderBuffers;
+    }
+
+    /** getEntityRenderDispatcher */
+    public EntityRenderDispatcher m_91290_() {
+        return entityRenderDispatcher;
+    }
+
+    /** getBlockRenderer */
+    public BlockRenderDispatcher m_91289_() {
+        return blockRenderer;
+    }
+
+    /** getMainRenderTarget */
+    public RenderTarget m_91385_() {
+        return mainRenderTarget;
+    }
+
+    /** getFrameTime */
+    public float m_91296_() {
+        return 0.0F;
+    }
+}

@@ -1,6 +1,8 @@
-// Stand-in for Minecraft, written from this project's calls.
+// Stand-in for the Minecraft client, written from this project's calls.
 package net.minecraft.client;
 
 public enum ParticleStatus {
-    ;
+    ALL,
+    DECREASED,
+    MINIMAL
 }

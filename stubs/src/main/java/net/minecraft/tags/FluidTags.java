@@ -1,4 +1,16 @@
 // Stand-in for Minecraft, written from this project's calls.
 package net.minecraft.tags;
 
-public class FluidTags {}
+import net.minecraft.core.Registry;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.material.Fluid;
+
+public class FluidTags {
+    private FluidTags() {}
+
+    private static final ResourceKey<Registry<Fluid>> FLUID = ResourceKey.m_135788_(new ResourceLocation("fluid"));
+
+    /** LAVA. */
+    public static final TagKey<Fluid> f_13132_ = TagKey.m_203882_(FLUID, new ResourceLocation("lava"));
+}

@@ -1,4 +1,46 @@
 // Stand-in for Minecraft, written from this project's calls.
 package net.minecraft.world;
 
-public class ContainerHelper {}
+import java.util.List;
+
+import net.minecraft.core.NonNullList;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.world.item.ItemStack;
+
+public class ContainerHelper {
+    /** Splits {@code amount} off the stack in {@code slot}. */
+    public static ItemStack m_18969_(List<ItemStack> items, int slot, int amount) {
+        return slot >= 0 && slot < items.size() && !items.get(slot).m_41619_() && amount > 0 ? items.get(slot).m_41620_(amount) : ItemStack.f_41583_;
+    }
+
+    /** Takes the whole stack out of {@code slot}. */
+    public static ItemStack m_18966_(List<ItemStack> items, int slot) {
+        return slot >= 0 && slot < items.size() ? items.set(slot, ItemStack.f_41583_) : ItemStack.f_41583_;
+    }
+
+    /** Writes the non-empty stacks as an "Items" list of tags with their "Slot". */
+    public static CompoundTag m_18973_(CompoundTag tag, NonNullList<ItemStack> items) {
+        ListTag list = new ListTag();
+        for (int i = 0; i < items.size(); i++) {
+            ItemStack stack = items.get(i);
+            if (stack.m_41619_()) continue;
+            CompoundTag entry = new CompoundTag();
+            entry.m_128344_("Slot", (byte) i);
+            stack.m_41739_(entry);
+            list.add(entry);
+        }
+        tag.m_128365_("Items", list);
+        return tag;
+    }
+
+    /** Reads an "Items" list written by {@link #m_18973_}. */
+    public static void m_18980_(CompoundTag tag, NonNullList<ItemStack> items) {
+        ListTag list = tag.m_128437_("Items", 10);
+        for (int i = 0; i < list.size(); i++) {
+            CompoundTag entry = list.m_128728_(i);
+            int slot = entry.m_128445_("Slot") & 255;
+            if (slot < items.size()) items.set(slot, ItemStack.m_41712_(entry));
+        }
+    }
+}

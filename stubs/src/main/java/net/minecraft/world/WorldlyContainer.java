@@ -1,4 +1,13 @@
 // Stand-in for Minecraft, written from this project's calls.
 package net.minecraft.world;
 
-public interface WorldlyContainer extends Container {}
+import net.minecraft.core.Direction;
+import net.minecraft.world.item.ItemStack;
+
+public interface WorldlyContainer extends Container {
+    int[] m_7071_(Direction side);
+
+    boolean m_7155_(int slot, ItemStack stack, Direction side);
+
+    boolean m_7157_(int slot, ItemStack stack, Direction side);
+}

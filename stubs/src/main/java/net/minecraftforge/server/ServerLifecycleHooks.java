@@ -1,4 +1,11 @@
 // Stand-in for Forge, written from this project's calls.
 package net.minecraftforge.server;
 
-public class ServerLifecycleHooks {}
+import host.Host;
+import net.minecraft.server.MinecraftServer;
+
+public class ServerLifecycleHooks {
+    public static MinecraftServer getCurrentServer() {
+        return Host.server;
+    }
+}

@@ -81,6 +81,8 @@ public final class ClanRankService {
   private final ChampionsCoreServer core;
   private final SqliteStore store;
   private final ClanRankBook book = new ClanRankBook();
+  private final ClanRankFaunaQuota fauna = new ClanRankFaunaQuota();
+  private boolean faunaDirty;
   private final Set<UUID> dirty = new HashSet<>();
   private final ArrayDeque<String> settled = new ArrayDeque<>();
   private final Set<String> settledSet = new HashSet<>();
@@ -148,7 +150,10 @@ public final class ClanRankService {
     }
     settled.clear();
     settledSet.clear();
+    fauna.carregar(null);
     for (SqliteStore.Document document : store.load(META)) {
+      // The daily fauna quota is kept beside the state record, under its own id.
+      if ("fauna".equals(document.id())) { fauna.carregar(document.payload()); continue; }
       if (!"state".equals(document.id())) continue;
       try {
         JsonObject meta = document.payload().getAsJsonObject();
@@ -161,7 +166,7 @@ public final class ClanRankService {
   }
 
   private void save() {
-    if (dirty.isEmpty() && !metaDirty) return;
+    if (dirty.isEmpty() && !metaDirty && !faunaDirty) return;
     try {
       Set<UUID> pending = Set.copyOf(dirty);
       JsonObject meta = null;
@@ -170,6 +175,7 @@ public final class ClanRankService {
         JsonArray list = new JsonArray(); settled.forEach(list::add); meta.add("settled", list);
       }
       JsonObject state = meta;
+      JsonArray quota = faunaDirty ? fauna.guardar() : null;
       store.transaction(tx -> {
         for (UUID clan : pending) {
           ClanRankBook.Entry entry = book.entry(clan);
@@ -177,10 +183,12 @@ public final class ClanRankService {
           else tx.save(DOC, clan.toString(), ClanRankBook.toJson(entry));
         }
         if (state != null) tx.save(META, "state", state);
+        if (quota != null) tx.save(META, "fauna", quota);
         return null;
       });
       dirty.removeAll(pending);
       if (state != null) metaDirty = false;
+      if (quota != null) faunaDirty = false;
     } catch (SQLException failure) {
       System.err.println("[ChampionsCore] Could not persist clan rank: " + failure.getMessage());
     }
@@ -244,6 +252,29 @@ public final class ClanRankService {
     dirty.add(clan);
     publish(clan, result, reason, label, opponent, true);
     return result;
+  }
+
+  /**
+   * Awards fauna hunting points under a per-clan daily cap. The receipt names the hunt, so one hunt
+   * counts once a day; only the share still free under {@code cap} is reserved, then confirmed with
+   * what the rank book actually applied. Returns the points applied, 0 when none were.
+   */
+  public long awardFauna(UUID clan, long day, String receipt, long amount, long cap) {
+    if (clan == null || receipt == null || receipt.isBlank()) return 0L;
+    ClanRankFaunaQuota.Reserva reserva = fauna.reservar(clan, day, receipt, amount, cap);
+    if (reserva == null) return 0L;
+    // Unscaled: a hunt has no opponent, and the quota already bounds the gain.
+    ClanRankBook.Result result = change(clan, reserva.pontos(), "fauna", "", null, false);
+    long applied = result == null ? 0L : Math.max(0L, result.delta());
+    if (applied <= 0L) {
+      // Vetoed or ineffective: the reservation is released so the points stay free today.
+      fauna.cancelar(reserva);
+      return 0L;
+    }
+    fauna.confirmar(reserva, applied);
+    faunaDirty = true;
+    save();
+    return applied;
   }
 
   /** Admin set: no scaling, records the given reason (default "admin"). */

@@ -136,7 +136,8 @@ public final class ClanService {
     if (!validName(name)) return ResultCode.INVALID_NAME;
     if (!validTag(tag)) return ResultCode.INVALID_TAG;
     if (memberToClan.containsKey(owner)) return ResultCode.ALREADY_IN_CLAN;
-    if (rejoinCooldownMillis(owner) > 0L) return ResultCode.CLAN_COOLDOWN;
+    if (rejoinCooldownMillis(owner) > 0L)
+      return blocked(Block.CREATE, owner, null, owner, ResultCode.CLAN_COOLDOWN);
     if (byName.containsKey(normalize(name))) return ResultCode.NAME_TAKEN;
     if (byTag.containsKey(normalizeTag(tag))) return ResultCode.TAG_TAKEN;
     if (clans.size() >= config.maxActiveClans) return ResultCode.LIMIT_REACHED;
@@ -165,6 +166,43 @@ public final class ClanService {
     memberJoinedAt.put(owner, created);
     post(new ClanEvent(ClanEvent.Type.CREATED, clan.snapshot(), owner, "create"));
     return ResultCode.SUCCESS;
+  }
+
+  /** What a cooldown kept a player from doing; reported to the block listener. */
+  public enum Block {
+    /** Creating a clan during the rejoin cooldown. */
+    CREATE,
+    /** Accepting an invite during the rejoin cooldown. */
+    ACCEPT,
+    /** An invite vetoed for the target (e.g. the target declined this clan recently). */
+    INVITE,
+    /** An invite stored for a target who is still in their rejoin cooldown. */
+    INVITE_TARGET_WAIT
+  }
+
+  /** Told about each blocked action: who acted, the clan involved (if any) and the player it concerns. */
+  @FunctionalInterface
+  public interface BlockListener {
+    void blocked(Block block, UUID actor, UUID clan, UUID player, ResultCode result);
+  }
+
+  private volatile BlockListener blockListener;
+
+  public void blockListener(BlockListener listener) {
+    this.blockListener = listener;
+  }
+
+  /** Reports a block to the listener and returns the result unchanged; a throwing listener is ignored. */
+  private ResultCode blocked(Block block, UUID actor, UUID clan, UUID player, ResultCode result) {
+    BlockListener listener = blockListener;
+    if (listener != null) {
+      try {
+        listener.blocked(block, actor, clan, player, result);
+      } catch (RuntimeException exception) {
+        System.err.println("[ChampionsCore] Clan block listener failed: " + exception.getMessage());
+      }
+    }
+    return result;
   }
 
   /** Optional veto consulted before an invite is stored; a non-success result rejects it. */
@@ -209,7 +247,8 @@ public final class ClanService {
         // A veto function that throws is treated as no veto, so the invite goes ahead.
         vetoed = null;
       }
-      if (vetoed != null && vetoed != ResultCode.SUCCESS) return vetoed;
+      if (vetoed != null && vetoed != ResultCode.SUCCESS)
+        return blocked(Block.INVITE, actor, clanId, target, vetoed);
     }
     Map<UUID, Long> pending = invites.computeIfAbsent(clanId, ignored -> new ConcurrentHashMap<>());
     // The earlier expiry is kept so that a failed write can restore it exactly.
@@ -217,6 +256,10 @@ public final class ClanService {
     try {
       persist(clan, pending, actor, "clan.invite", target.toString());
       post(new ClanEvent(ClanEvent.Type.INVITE_CHANGED, clan.snapshot(), actor, "invite"));
+      // The invite stands, but a target still in the rejoin cooldown cannot accept it yet; both
+      // sides are told how long that lasts.
+      if (rejoinCooldownMillis(target) > 0L)
+        blocked(Block.INVITE_TARGET_WAIT, actor, clanId, target, ResultCode.SUCCESS);
       return ResultCode.SUCCESS;
     } catch (SQLException | RuntimeException e) {
       // Conditional remove undoes only this call's entry, so a concurrent re-invite survives.
@@ -260,7 +303,8 @@ public final class ClanService {
       return ResultCode.EXPIRED;
     }
     if (memberToClan.containsKey(target)) return ResultCode.CONFLICT;
-    if (rejoinCooldownMillis(target) > 0L) return ResultCode.CLAN_COOLDOWN;
+    if (rejoinCooldownMillis(target) > 0L)
+      return blocked(Block.ACCEPT, target, clanId, target, ResultCode.CLAN_COOLDOWN);
     if (clan.members.size() >= config.maxMembersPerClan) return ResultCode.LIMIT_REACHED;
     Map<UUID, Long> pending = invites.get(clanId);
     // The invite is consumed before update so that the saved document leaves it out; it is put
@@ -735,6 +779,7 @@ public final class ClanService {
   // ---- membership history (rejoin cooldown and membership recency) ----
 
   private static final String EXIT_AUDIT = "clan.exit";
+  private static final String COOLDOWN_CLEAR_AUDIT = "clan.cooldown.clear";
 
   /** Audit horizon for past clan memberships: 30 days. */
   private static final long HISTORY_MILLIS = 30L * 24 * 60 * 60 * 1000;
@@ -797,6 +842,23 @@ public final class ClanService {
   }
 
   /**
+   * Ends a running rejoin cooldown. The clearing is written to the audit log, so it outlives a
+   * restart (loadHistory drops exits older than the latest clearing). Returns false when no
+   * cooldown was running or the write failed.
+   */
+  public boolean clearRejoinCooldown(UUID player, String actor) {
+    if (player == null || rejoinCooldownMillis(player) <= 0L) return false;
+    try {
+      store.audit(player.toString(), COOLDOWN_CLEAR_AUDIT, player.toString(),
+          actor == null || actor.isBlank() ? "system" : actor);
+    } catch (SQLException failure) {
+      return false;
+    }
+    lastExitAt.remove(player);
+    return true;
+  }
+
+  /**
    * Keeps the latest departure per clan, so leaving and rejoining the same clan shows only the
    * final exit.
    */
@@ -840,12 +902,14 @@ public final class ClanService {
     try {
       rows =
           store.latestAudit(
-              List.of("clan.create", "clan.join", "clan.leave", "clan.dissolve", EXIT_AUDIT), 0L);
+              List.of("clan.create", "clan.join", "clan.leave", "clan.dissolve", EXIT_AUDIT,
+                  COOLDOWN_CLEAR_AUDIT), 0L);
     } catch (SQLException | RuntimeException failure) {
       // The audit log is best-effort context; its absence must never cost a clan its membership.
       System.err.println("[ChampionsCore] Clan membership history unavailable: " + failure.getMessage());
       return;
     }
+    Map<UUID, Long> cleared = new java.util.HashMap<>();
     for (SqliteStore.AuditLatest row : rows) {
       UUID player;
       UUID clan;
@@ -861,6 +925,7 @@ public final class ClanService {
           joinedOrPast(player, clan, row.at(), since);
         }
         case "clan.join" -> joinedOrPast(player, clan, row.at(), since);
+        case COOLDOWN_CLEAR_AUDIT -> cleared.merge(player, row.at(), Math::max);
         default -> {
           // Leaves and dissolutions are voluntary; kicks only when the kick cooldown is enabled.
           boolean voluntary =
@@ -874,6 +939,9 @@ public final class ClanService {
         }
       }
     }
+    // Rows arrive unordered, so clearings are applied last: an exit at or before the latest
+    // clearing no longer holds a cooldown.
+    cleared.forEach((player, at) -> lastExitAt.computeIfPresent(player, (id, exit) -> exit <= at ? null : exit));
   }
 
   /**

@@ -97,6 +97,8 @@ public final class CoreTravelService {
         ServerLevel world=level(snap.dimension()); if(world==null)return rejected(id,p,"dimension_unavailable"); Operation op=new Operation(id,p.m_20148_(),snap.id(),"QUEUED","",null);save(op);
         var task=new Pending(op,snap,world,p,revision,settings); pending.put(id,task); byPlayer.put(p.m_20148_(),id); return op;}
     private Operation rejected(UUID id,ServerPlayer p,String reason){return new Operation(id,p.m_20148_(),null,"REJECTED",reason,null);}
+    /** True while the player has a travel request queued or running. */
+    public boolean busy(UUID player){core.requireServerThread();return player!=null&&byPlayer.containsKey(player);}
     /**
      * A task that is executing is only flagged; commit then sees the flag in validate and ends
      * itself.

@@ -59,11 +59,11 @@ public final class DragonCycleEvents {
   public static void join(EntityJoinLevelEvent event) {
     // Only server-side item entities matter; the client never decides whether a tagged stack may
     // exist in the world.
-    if (event.getLevel().isClientSide() || !(event.getEntity() instanceof ItemEntity item)) return;
+    if (event.getLevel().m_5776_() || !(event.getEntity() instanceof ItemEntity item)) return;
     var dragons = service();
     // A tagged stack that is not a valid ground ball is kept from spawning at all.
     if (dragons != null
-        && DragonCycleService.tagged(item.getItem())
+        && DragonCycleService.tagged(item.m_32055_())
         && !dragons.validGroundBall(item)) event.setCanceled(true);
   }
 
@@ -73,16 +73,16 @@ public final class DragonCycleEvents {
     if (dragons == null || !(event.getEntity() instanceof ServerPlayer player)) return;
     // Release happens before the inventory scan so the scan sees what remains after release.
     dragons.release(player, false);
-    var inventory = player.getInventory();
+    var inventory = player.m_150109_();
     // Untagged sphere-like stacks are moved out of the slot before being dropped, so the item
     // cannot stay in the inventory and also lie on the ground.
-    for (int slot = 0; slot < inventory.getContainerSize(); slot++) {
-      var stack = inventory.getItem(slot);
-      if (!stack.isEmpty()
+    for (int slot = 0; slot < inventory.m_6643_(); slot++) {
+      var stack = inventory.m_8020_(slot);
+      if (!stack.m_41619_()
           && !DragonCycleService.tagged(stack)
           && DragonCycleService.sphereLike(stack)) {
-        inventory.setItem(slot, ItemStack.EMPTY);
-        player.drop(stack, true, false);
+        inventory.m_6836_(slot, ItemStack.f_41583_);
+        player.m_7197_(stack, true, false);
       }
     }
   }
@@ -93,7 +93,7 @@ public final class DragonCycleEvents {
     if (dragons != null && event.getEntity() instanceof ServerPlayer player) {
       // Logout passes true to release, unlike death and dimension change, which pass false.
       dragons.release(player, true);
-      DragonCycleMenu.forget(player.getUUID());
+      DragonCycleMenu.forget(player.m_20148_());
     }
   }
 
@@ -137,12 +137,12 @@ public final class DragonCycleEvents {
   @SubscribeEvent
   public static void name(PlayerEvent.NameFormat event) {
     var core = ChampionsCoreServer.getIfRunning();
-    if (core == null || !core.dragonBoons().cosmeticVisible(event.getEntity().getUUID())) return;
+    if (core == null || !core.dragonBoons().cosmeticVisible(event.getEntity().m_20148_())) return;
     event.setDisplayname(
-        Component.literal("✦ ")
-            .withStyle(ChatFormatting.GOLD)
-            .append(event.getUsername())
-            .append(Component.literal(" · ").append(Component.translatable("championscore.dragon.pure_heart"))));
+        Component.m_237113_("✦ ")
+            .m_130940_(ChatFormatting.GOLD)
+            .m_7220_(event.getUsername())
+            .m_7220_(Component.m_237113_(" · ").m_7220_(Component.m_237115_("championscore.dragon.pure_heart"))));
   }
 
   @SubscribeEvent
@@ -150,17 +150,17 @@ public final class DragonCycleEvents {
     // Runs once every 12 ticks, at tick END, and is skipped for invisible players.
     if (event.phase != TickEvent.Phase.END
         || !(event.player instanceof ServerPlayer player)
-        || player.tickCount % 12 != 0
-        || player.isInvisible()) return;
+        || player.f_19797_ % 12 != 0
+        || player.m_20145_()) return;
     var core = ChampionsCoreServer.getIfRunning();
-    if (core == null || !core.dragonBoons().cosmeticVisible(player.getUUID())) return;
+    if (core == null || !core.dragonBoons().cosmeticVisible(player.m_20148_())) return;
     // Angle grows 0.08 rad per tick, so a 12-tick step advances 0.96 rad around a 0.65-block
     // circle.
-    double angle = player.tickCount * 0.08;
-    player.serverLevel().sendParticles(
+    double angle = player.f_19797_ * 0.08;
+    player.m_284548_().m_8767_(
         new DustParticleOptions(new Vector3f(1.0F, 0.81F, 0.30F), 0.55F),
-        player.getX() + Math.cos(angle) * 0.65,
-        player.getY() + 0.8, player.getZ() + Math.sin(angle) * 0.65,
+        player.m_20185_() + Math.cos(angle) * 0.65,
+        player.m_20186_() + 0.8, player.m_20189_() + Math.sin(angle) * 0.65,
         1, 0.0, 0.10, 0.0, 0.0);
   }
 
@@ -174,7 +174,7 @@ public final class DragonCycleEvents {
   public static void useBlock(PlayerInteractEvent.RightClickBlock event) {
     // A tagged item may be used on a block only when it is a dragon altar.
     if (DragonCycleService.tagged(event.getItemStack())
-        && !(event.getLevel().getBlockState(event.getPos()).getBlock()
+        && !(event.getLevel().m_8055_(event.getPos()).m_60734_()
             instanceof DragonAltarBlock)) {
       event.setCanceled(true);
       return;
@@ -198,7 +198,7 @@ public final class DragonCycleEvents {
     if (dragons != null
         && dragons.treasures() != null
         && event.getEntity() instanceof ServerPlayer player
-        && event.getAmount() > 0.0F) dragons.treasures().damage(player.getUUID());
+        && event.getAmount() > 0.0F) dragons.treasures().damage(player.m_20148_());
   }
 
   @SubscribeEvent
@@ -208,7 +208,7 @@ public final class DragonCycleEvents {
         && dragons.treasures() != null
         && event.getPlayer() instanceof ServerPlayer player
         && dragons.treasures().protectedBlock(
-            player.level().dimension().location().toString(), event.getPos()))
+            player.m_9236_().m_46472_().m_135782_().toString(), event.getPos()))
       event.setCanceled(true);
   }
 
@@ -219,7 +219,7 @@ public final class DragonCycleEvents {
     if (dragons == null || dragons.treasures() == null || event.getAffectedBlocks().isEmpty())
       return;
     var protectedBlocks =
-        dragons.treasures().protectedBlocks(event.getLevel().dimension().location().toString());
+        dragons.treasures().protectedBlocks(event.getLevel().m_46472_().m_135782_().toString());
     // Protected cache blocks are removed from the blast list, so the explosion still happens but
     // leaves them.
     if (!protectedBlocks.isEmpty()) event.getAffectedBlocks().removeIf(protectedBlocks::contains);
@@ -236,31 +236,31 @@ public final class DragonCycleEvents {
   public static void commands(RegisterCommandsEvent event) {
     event.getDispatcher()
         .register(
-            Commands.literal("esferas")
+            Commands.m_82127_("esferas")
                 .executes(
                     c -> {
-                      var p = c.getSource().getPlayerOrException();
+                      var p = c.getSource().m_81375_();
                       var s = service();
                       // Nothing opens when the service is absent; the command still reports
                       // success.
                       if (s != null) DragonCycleMenu.open(s, p, s.repository().get("earth"));
                       return 1;
                     })
-                .then(Commands.literal("aura").executes(c -> {
-                  var p = c.getSource().getPlayerOrException();
+                .then(Commands.m_82127_("aura").executes(c -> {
+                  var p = c.getSource().m_81375_();
                   var core = ChampionsCoreServer.getIfRunning();
                   // The display name is refreshed only when the toggle reports a change, so the
                   // NameFormat handler applies again.
-                  if (core != null && core.dragonBoons().toggleCosmetic(p.getUUID())) {
+                  if (core != null && core.dragonBoons().toggleCosmetic(p.m_20148_())) {
                     p.refreshDisplayName();
-                    p.sendSystemMessage(ChampionsDragonApi.message(p, "championscore.dragon.cosmetic_toggled"));
+                    p.m_213846_(ChampionsDragonApi.message(p, "championscore.dragon.cosmetic_toggled"));
                   }
                   return 1;
                 }))
-                .then(Commands.literal("invocar").executes(c -> {
-                  var p = c.getSource().getPlayerOrException();
+                .then(Commands.m_82127_("invocar").executes(c -> {
+                  var p = c.getSource().m_81375_();
                   // The result of invoke is appended to a translation key prefix.
-                  p.sendSystemMessage(ChampionsDragonApi.message(p,
+                  p.m_213846_(ChampionsDragonApi.message(p,
                       "championscore.dragon." + ChampionsDragonApi.invoke(p, "earth")));
                   return 1;
                 })));

@@ -1,4 +1,10 @@
-// Stand-in for Minecraft, written from this project's calls.
+// Stand-in for the Minecraft client, written from this project's calls.
 package com.mojang.blaze3d.pipeline;
 
-public class TextureTarget {}
+/** An off-screen framebuffer. */
+public class TextureTarget extends RenderTarget {
+    public TextureTarget(int width, int height, boolean useDepth, boolean clearError) {
+        super(useDepth);
+        m_83941_(width, height, clearError);
+    }
+}

@@ -1,4 +1,12 @@
-// Stand-in for Minecraft, written from this project's calls.
+// Stand-in for the Minecraft client, written from this project's calls.
 package com.mojang.blaze3d.shaders;
 
-public class BlendMode {}
+/** A blend mode; applying it is a no-op. */
+public class BlendMode {
+    public BlendMode() {
+    }
+
+    /** apply */
+    public void m_85526_() {
+    }
+}

@@ -1,4 +1,9 @@
-// Stand-in for Minecraft, written from this project's calls.
+// Stand-in for the Minecraft client, written from this project's calls.
 package com.mojang.blaze3d.vertex;
 
-public class BufferUploader {}
+/** Uploads and draws finished buffers; a no-op here. */
+public class BufferUploader {
+    /** drawWithShader */
+    public static void m_231202_(BufferBuilder.RenderedBuffer buffer) {
+    }
+}

@@ -1,4 +1,33 @@
-// Stand-in for Minecraft, written from this project's calls.
+// Stand-in for the Minecraft client, written from this project's calls.
 package com.mojang.blaze3d.vertex;
 
-public class DefaultVertexFormat {}
+import java.util.List;
+
+/** The vertex layouts the code names. */
+public class DefaultVertexFormat {
+    /** ELEMENT_POSITION */
+    public static final VertexFormatElement f_85804_ = new VertexFormatElement("Position");
+    /** ELEMENT_COLOR */
+    public static final VertexFormatElement f_85805_ = new VertexFormatElement("Color");
+    /** ELEMENT_UV0 */
+    public static final VertexFormatElement f_85806_ = new VertexFormatElement("UV0");
+    /** ELEMENT_UV1 (overlay) */
+    public static final VertexFormatElement f_85807_ = new VertexFormatElement("UV1");
+    /** ELEMENT_UV2 (light) */
+    public static final VertexFormatElement f_85808_ = new VertexFormatElement("UV2");
+    /** ELEMENT_NORMAL */
+    public static final VertexFormatElement f_85809_ = new VertexFormatElement("Normal");
+    /** ELEMENT_PADDING */
+    public static final VertexFormatElement f_85810_ = new VertexFormatElement("Padding");
+
+    /** BLOCK */
+    public static final VertexFormat f_85811_ = new VertexFormat(List.of(f_85804_, f_85805_, f_85806_, f_85808_, f_85809_, f_85810_));
+    /** NEW_ENTITY */
+    public static final VertexFormat f_85812_ = new VertexFormat(List.of(f_85804_, f_85805_, f_85806_, f_85807_, f_85808_, f_85809_, f_85810_));
+    /** POSITION_COLOR */
+    public static final VertexFormat f_85815_ = new VertexFormat(List.of(f_85804_, f_85805_));
+    /** POSITION_TEX_COLOR */
+    public static final VertexFormat f_85819_ = new VertexFormat(List.of(f_85804_, f_85806_, f_85805_));
+    /** POSITION_COLOR_NORMAL */
+    public static final VertexFormat f_166851_ = new VertexFormat(List.of(f_85804_, f_85805_, f_85809_, f_85810_));
+}

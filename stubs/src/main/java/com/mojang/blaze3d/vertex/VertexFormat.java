@@ -1,4 +1,24 @@
-// Stand-in for Minecraft, written from this project's calls.
+// Stand-in for the Minecraft client, written from this project's calls.
 package com.mojang.blaze3d.vertex;
 
-public class VertexFormat {}
+import java.util.List;
+
+/** A vertex layout: its elements in order. */
+public class VertexFormat {
+    private final List<VertexFormatElement> elements;
+
+    VertexFormat(List<VertexFormatElement> elements) {
+        this.elements = List.copyOf(elements);
+    }
+
+    /** getElements */
+    public List<VertexFormatElement> m_86023_() {
+        return elements;
+    }
+
+    public enum Mode {
+        LINES,
+        TRIANGLES,
+        QUADS
+    }
+}

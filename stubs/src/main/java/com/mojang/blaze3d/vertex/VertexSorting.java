@@ -1,4 +1,6 @@
-// Stand-in for Minecraft, written from this project's calls.
+// Stand-in for the Minecraft client, written from this project's calls.
 package com.mojang.blaze3d.vertex;
 
-public interface VertexSorting {}
+/** How translucent vertices are ordered. */
+public interface VertexSorting {
+}

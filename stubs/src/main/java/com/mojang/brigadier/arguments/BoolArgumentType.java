@@ -1,4 +1,16 @@
 // Stand-in for brigadier, written from this project's calls.
 package com.mojang.brigadier.arguments;
 
-public class BoolArgumentType {}
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+public class BoolArgumentType implements ArgumentType<Boolean> {
+    private BoolArgumentType() {}
+
+    public static BoolArgumentType bool() { return new BoolArgumentType(); }
+
+    public static boolean getBool(CommandContext<?> context, String name) { return context.getArgument(name, Boolean.class); }
+
+    public Boolean parse(StringReader reader) throws CommandSyntaxException { return reader.readBoolean(); }
+}

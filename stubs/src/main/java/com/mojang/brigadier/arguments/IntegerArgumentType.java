@@ -1,4 +1,38 @@
 // Stand-in for brigadier, written from this project's calls.
 package com.mojang.brigadier.arguments;
 
-public class IntegerArgumentType {}
+import com.mojang.brigadier.LiteralMessage;
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
+
+public class IntegerArgumentType implements ArgumentType<Integer> {
+    private final int minimum;
+    private final int maximum;
+
+    private IntegerArgumentType(int minimum, int maximum) {
+        this.minimum = minimum;
+        this.maximum = maximum;
+    }
+
+    public static IntegerArgumentType integer() { return integer(Integer.MIN_VALUE); }
+    public static IntegerArgumentType integer(int min) { return integer(min, Integer.MAX_VALUE); }
+    public static IntegerArgumentType integer(int min, int max) { return new IntegerArgumentType(min, max); }
+
+    public static int getInteger(CommandContext<?> context, String name) { return context.getArgument(name, Integer.class); }
+
+    public Integer parse(StringReader reader) throws CommandSyntaxException {
+        int start = reader.getCursor();
+        int result = reader.readInt();
+        if (result < minimum) {
+            reader.setCursor(start);
+            throw new SimpleCommandExceptionType(new LiteralMessage("Integer must not be less than " + minimum + ", found " + result)).createWithContext(reader);
+        }
+        if (result > maximum) {
+            reader.setCursor(start);
+            throw new SimpleCommandExceptionType(new LiteralMessage("Integer must not be more than " + maximum + ", found " + result)).createWithContext(reader);
+        }
+        return result;
+    }
+}

@@ -1,4 +1,19 @@
 // Stand-in for brigadier, written from this project's calls.
 package com.mojang.brigadier.exceptions;
 
-public class SimpleCommandExceptionType {}
+import com.mojang.brigadier.ImmutableStringReader;
+import com.mojang.brigadier.Message;
+
+public class SimpleCommandExceptionType implements CommandExceptionType {
+    private final Message message;
+
+    public SimpleCommandExceptionType(Message message) { this.message = message; }
+
+    public CommandSyntaxException create() { return new CommandSyntaxException(this, message); }
+
+    public CommandSyntaxException createWithContext(ImmutableStringReader reader) {
+        return new CommandSyntaxException(this, message, reader.getString(), reader.getCursor());
+    }
+
+    public String toString() { return message.getString(); }
+}

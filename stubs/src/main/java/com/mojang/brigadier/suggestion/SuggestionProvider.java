@@ -1,4 +1,11 @@
 // Stand-in for brigadier, written from this project's calls.
 package com.mojang.brigadier.suggestion;
 
-public interface SuggestionProvider<S> {}
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import java.util.concurrent.CompletableFuture;
+
+@FunctionalInterface
+public interface SuggestionProvider<S> {
+    CompletableFuture<Suggestions> getSuggestions(CommandContext<S> context, SuggestionsBuilder builder) throws CommandSyntaxException;
+}

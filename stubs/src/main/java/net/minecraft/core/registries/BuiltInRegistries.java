@@ -1,4 +1,28 @@
 // Stand-in for Minecraft, written from this project's calls.
 package net.minecraft.core.registries;
 
-public class BuiltInRegistries {}
+import net.minecraft.core.MappedRegistry;
+import net.minecraft.core.Registry;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.block.Block;
+
+/** The built-in registries; content gets in through Registry.m_122961_ (vanilla stand-ins and Forge's registration). */
+public class BuiltInRegistries {
+    private BuiltInRegistries() {}
+
+    /** SOUND_EVENT. */
+    public static final Registry<SoundEvent> f_256894_ = new MappedRegistry<>(ResourceKey.m_135788_(new ResourceLocation("sound_event")), null);
+    /** ENTITY_TYPE (default pig). */
+    public static final Registry<EntityType<?>> f_256780_ = new MappedRegistry<>(ResourceKey.m_135788_(new ResourceLocation("entity_type")), new ResourceLocation("pig"));
+    /** BLOCK (default air). */
+    public static final Registry<Block> f_256975_ = new MappedRegistry<>(Registries.f_256747_, new ResourceLocation("air"));
+    /** ITEM (default air). */
+    public static final Registry<Item> f_257033_ = new MappedRegistry<>(ResourceKey.m_135788_(new ResourceLocation("item")), new ResourceLocation("air"));
+    /** CREATIVE_MODE_TAB. */
+    public static final Registry<CreativeModeTab> f_279662_ = new MappedRegistry<>(Registries.f_279569_, null);
+}

@@ -1,4 +1,57 @@
 // Stand-in for Minecraft, written from this project's calls.
 package net.minecraft.world.inventory;
 
-public class ChestMenu extends AbstractContainerMenu {}
+import net.minecraft.world.Container;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+
+public class ChestMenu extends AbstractContainerMenu {
+    private final Container container;
+    private final int containerRows;
+
+    public ChestMenu(MenuType<?> type, int window, Inventory inventory, Container container, int rows) {
+        super(type, window);
+        m_38869_(container, rows * 9);
+        this.container = container;
+        this.containerRows = rows;
+        container.m_5856_(inventory.f_35978_);
+        for (int row = 0; row < rows; row++)
+            for (int column = 0; column < 9; column++)
+                m_38897_(new Slot(container, column + row * 9, 8 + column * 18, 18 + row * 18));
+        int offset = (rows - 4) * 18;
+        for (int row = 0; row < 3; row++)
+            for (int column = 0; column < 9; column++)
+                m_38897_(new Slot(inventory, column + row * 9 + 9, 8 + column * 18, 103 + row * 18 + offset));
+        for (int column = 0; column < 9; column++)
+            m_38897_(new Slot(inventory, column, 8 + column * 18, 161 + offset));
+    }
+
+    public Container m_39261_() {
+        return container;
+    }
+
+    @Override
+    public ItemStack m_7648_(Player player, int index) {
+        Slot slot = f_38839_.get(index);
+        if (!slot.m_6657_()) return ItemStack.f_41583_;
+        ItemStack stack = slot.m_7993_();
+        ItemStack copy = stack.m_41777_();
+        int own = containerRows * 9;
+        boolean moved = index < own ? m_38903_(stack, own, f_38839_.size(), true) : m_38903_(stack, 0, own, false);
+        if (!moved) return ItemStack.f_41583_;
+        if (stack.m_41619_()) slot.m_5852_(ItemStack.f_41583_); else slot.m_6654_();
+        return copy;
+    }
+
+    @Override
+    public boolean m_6875_(Player player) {
+        return container.m_6542_(player);
+    }
+
+    @Override
+    public void m_6877_(Player player) {
+        super.m_6877_(player);
+        container.m_5785_(player);
+    }
+}

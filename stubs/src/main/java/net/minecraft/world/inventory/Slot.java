@@ -1,4 +1,40 @@
 // Stand-in for Minecraft, written from this project's calls.
 package net.minecraft.world.inventory;
 
-public class Slot {}
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.Container;
+import net.minecraft.world.item.ItemStack;
+
+public class Slot {
+    private final int slot;
+    public int f_40219_;
+    public final Container f_40218_;
+    public final int f_40220_;
+    public final int f_40221_;
+    private ResourceLocation backgroundAtlas;
+    private ResourceLocation backgroundSprite;
+
+    public Slot(Container container, int slot, int x, int y) {
+        this.f_40218_ = container;
+        this.slot = slot;
+        this.f_40220_ = x;
+        this.f_40221_ = y;
+    }
+
+    public int m_150661_() { return slot; }
+    public ItemStack m_7993_() { return f_40218_.m_8020_(slot); }
+    public boolean m_6657_() { return !m_7993_().m_41619_(); }
+    public void m_5852_(ItemStack stack) { f_40218_.m_6836_(slot, stack); m_6654_(); }
+    public void m_269060_(ItemStack stack) { m_5852_(stack); }
+    public void m_6654_() { f_40218_.m_6596_(); }
+    public boolean m_6659_() { return true; }
+    public boolean m_5857_(ItemStack stack) { return true; }
+    public ItemStack m_6201_(int amount) { return f_40218_.m_7407_(slot, amount); }
+    public int m_5866_(ItemStack stack) { return Math.min(f_40218_.m_6893_(), stack.m_41741_()); }
+
+    public Slot setBackground(ResourceLocation atlas, ResourceLocation sprite) {
+        this.backgroundAtlas = atlas;
+        this.backgroundSprite = sprite;
+        return this;
+    }
+}

@@ -1,4 +1,5 @@
 // Stand-in for Minecraft, written from this project's calls.
 package net.minecraft.world.level;
 
-public interface LevelAccessor extends BlockAndTintGetter {}
+public interface LevelAccessor extends LevelReader {
+}

@@ -1,4 +1,52 @@
 // Stand-in for Forge, written from this project's calls.
 package net.minecraftforge.event.entity;
 
-public class EntityTeleportEvent extends net.minecraftforge.eventbus.api.Event {}
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraftforge.eventbus.api.Cancelable;
+
+/** An entity is about to teleport to a target position; cancelling stops it. */
+@Cancelable
+public class EntityTeleportEvent extends EntityEvent {
+    protected double targetX;
+    protected double targetY;
+    protected double targetZ;
+
+    public EntityTeleportEvent(Entity entity, double targetX, double targetY, double targetZ) {
+        super(entity);
+        this.targetX = targetX;
+        this.targetY = targetY;
+        this.targetZ = targetZ;
+    }
+
+    /** A living entity eats a chorus fruit. */
+    @Cancelable
+    public static class ChorusFruit extends EntityTeleportEvent {
+        private final LivingEntity entityLiving;
+
+        public ChorusFruit(LivingEntity entity, double targetX, double targetY, double targetZ) {
+            super(entity, targetX, targetY, targetZ);
+            this.entityLiving = entity;
+        }
+
+        public LivingEntity getEntityLiving() {
+            return entityLiving;
+        }
+    }
+
+    /** A player's ender pearl lands. */
+    @Cancelable
+    public static class EnderPearl extends EntityTeleportEvent {
+        private final ServerPlayer player;
+
+        public EnderPearl(ServerPlayer entity, double targetX, double targetY, double targetZ) {
+            super(entity, targetX, targetY, targetZ);
+            this.player = entity;
+        }
+
+        public ServerPlayer getPlayer() {
+            return player;
+        }
+    }
+}

@@ -1,4 +1,10 @@
 // Stand-in for Minecraft, written from this project's calls.
 package net.minecraft.world.entity.player;
 
-public class Abilities {}
+public class Abilities {
+    public boolean f_35934_;
+    public boolean f_35935_;
+    public boolean f_35936_;
+    public boolean f_35937_;
+    public boolean f_35938_ = true;
+}

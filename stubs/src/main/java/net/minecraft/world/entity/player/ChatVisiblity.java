@@ -2,5 +2,5 @@
 package net.minecraft.world.entity.player;
 
 public enum ChatVisiblity {
-    ;
+    FULL, SYSTEM, HIDDEN
 }

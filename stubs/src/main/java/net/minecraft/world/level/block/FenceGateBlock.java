@@ -1,4 +1,10 @@
 // Stand-in for Minecraft, written from this project's calls.
 package net.minecraft.world.level.block;
 
-public class FenceGateBlock extends Block {}
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class FenceGateBlock extends Block {
+    public FenceGateBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
+}

@@ -1,4 +1,6 @@
 // Stand-in for Minecraft, written from this project's calls.
 package net.minecraft.world.level.lighting;
 
-public class LevelLightEngine {}
+/** The stand-in world computes no light; see BlockAndTintGetter's brightness. */
+public class LevelLightEngine {
+}

@@ -1,4 +1,14 @@
 // Stand-in for Minecraft, written from this project's calls.
 package net.minecraft.world.level.material;
 
-public class FluidState {}
+public final class FluidState {
+    private final Fluid fluid;
+
+    FluidState(Fluid fluid) {
+        this.fluid = fluid;
+    }
+
+    public boolean m_76178_() {
+        return fluid == Fluids.f_76191_;
+    }
+}

@@ -1,4 +1,10 @@
-// Stand-in for Forge, written from this project's calls.
+// Stand-in for Forge (client), written from this project's calls.
 package net.minecraftforge.client.model.data;
 
-public class ModelData {}
+/** Extra data a model is rendered with; the project only passes the empty one. */
+public final class ModelData {
+    public static final ModelData EMPTY = new ModelData();
+
+    private ModelData() {
+    }
+}

@@ -1,4 +1,27 @@
 // Stand-in for Forge, written from this project's calls.
 package net.minecraftforge.event.entity.living;
 
-public class LivingAttackEvent extends net.minecraftforge.eventbus.api.Event {}
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraftforge.eventbus.api.Cancelable;
+
+/** A living entity is about to be attacked; cancelling stops the attack. */
+@Cancelable
+public class LivingAttackEvent extends LivingEvent {
+    private final DamageSource source;
+    private final float amount;
+
+    public LivingAttackEvent(LivingEntity entity, DamageSource source, float amount) {
+        super(entity);
+        this.source = source;
+        this.amount = amount;
+    }
+
+    public DamageSource getSource() {
+        return source;
+    }
+
+    public float getAmount() {
+        return amount;
+    }
+}

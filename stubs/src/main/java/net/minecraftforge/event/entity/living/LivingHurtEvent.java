@@ -1,4 +1,31 @@
 // Stand-in for Forge, written from this project's calls.
 package net.minecraftforge.event.entity.living;
 
-public class LivingHurtEvent extends net.minecraftforge.eventbus.api.Event {}
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraftforge.eventbus.api.Cancelable;
+
+/** Damage about to be applied to a living entity; the amount can change, cancelling drops it. */
+@Cancelable
+public class LivingHurtEvent extends LivingEvent {
+    private final DamageSource source;
+    private float amount;
+
+    public LivingHurtEvent(LivingEntity entity, DamageSource source, float amount) {
+        super(entity);
+        this.source = source;
+        this.amount = amount;
+    }
+
+    public DamageSource getSource() {
+        return source;
+    }
+
+    public float getAmount() {
+        return amount;
+    }
+
+    public void setAmount(float amount) {
+        this.amount = amount;
+    }
+}

@@ -1,4 +1,21 @@
 // Stand-in for Forge, written from this project's calls.
 package net.minecraftforge.event.entity.player;
 
-public class AttackEntityEvent extends net.minecraftforge.eventbus.api.Event {}
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.eventbus.api.Cancelable;
+
+/** A player attacks an entity; cancelling stops the attack. */
+@Cancelable
+public class AttackEntityEvent extends PlayerEvent {
+    private final Entity target;
+
+    public AttackEntityEvent(Player player, Entity target) {
+        super(player);
+        this.target = target;
+    }
+
+    public Entity getTarget() {
+        return target;
+    }
+}

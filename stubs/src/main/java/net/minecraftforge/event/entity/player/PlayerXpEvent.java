@@ -1,4 +1,28 @@
 // Stand-in for Forge, written from this project's calls.
 package net.minecraftforge.event.entity.player;
 
-public class PlayerXpEvent extends net.minecraftforge.eventbus.api.Event {}
+import net.minecraft.world.entity.ExperienceOrb;
+import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.eventbus.api.Cancelable;
+
+/** Events about a player's experience. */
+public class PlayerXpEvent extends PlayerEvent {
+    public PlayerXpEvent(Player player) {
+        super(player);
+    }
+
+    /** The player touches an experience orb; cancelling leaves the orb. */
+    @Cancelable
+    public static class PickupXp extends PlayerXpEvent {
+        private final ExperienceOrb orb;
+
+        public PickupXp(Player player, ExperienceOrb orb) {
+            super(player);
+            this.orb = orb;
+        }
+
+        public ExperienceOrb getOrb() {
+            return orb;
+        }
+    }
+}

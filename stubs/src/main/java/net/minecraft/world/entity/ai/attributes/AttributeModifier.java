@@ -1,4 +1,31 @@
 // Stand-in for Minecraft, written from this project's calls.
 package net.minecraft.world.entity.ai.attributes;
 
-public class AttributeModifier {}
+import java.util.UUID;
+
+public class AttributeModifier {
+    public enum Operation {
+        ADDITION, MULTIPLY_BASE, MULTIPLY_TOTAL
+    }
+
+    private final UUID id;
+    private final String name;
+    private final double amount;
+    private final Operation operation;
+
+    public AttributeModifier(UUID id, String name, double amount, Operation operation) {
+        this.id = id;
+        this.name = name;
+        this.amount = amount;
+        this.operation = operation;
+    }
+
+    public UUID m_22209_() { return id; }
+    public double m_22218_() { return amount; }
+    public Operation m_22217_() { return operation; }
+
+    @Override
+    public String toString() {
+        return "AttributeModifier{" + name + " " + amount + " " + operation + "}";
+    }
+}

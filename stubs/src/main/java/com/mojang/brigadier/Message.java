@@ -1,0 +1,6 @@
+// Stand-in for brigadier, written from this project's calls.
+package com.mojang.brigadier;
+
+public interface Message {
+    String getString();
+}

@@ -1,0 +1,5 @@
+// Stand-in for brigadier, written from this project's calls.
+package com.mojang.brigadier.exceptions;
+
+public interface CommandExceptionType {
+}

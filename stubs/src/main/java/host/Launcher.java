@@ -1,0 +1,244 @@
+// Stand-in for the host program (Forge's loader, a dedicated or integrated server and the client): does the host's part and no more.
+package host;
+
+import com.mojang.authlib.GameProfile;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.stream.Stream;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.event.RegisterGameTestsEvent;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.server.ServerStartedEvent;
+import net.minecraftforge.event.server.ServerStartingEvent;
+import net.minecraftforge.event.server.ServerStoppedEvent;
+import net.minecraftforge.event.server.ServerStoppingEvent;
+import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+
+/**
+ * Loads the mod as Forge would, starts the stand-in server (and, unless {@code --server}, the client of the
+ * first player to log in, as single player does) and reads console lines:
+ * {@code login <name>}, {@code op <name>}, {@code <name> /<command>}, {@code tick [n]}, {@code screen},
+ * {@code click <x> <y>}, {@code key <mapping>}, {@code quit}.
+ */
+public final class Launcher {
+    private static final String MOD_PACKAGE = "com.melvora.core";
+
+    private Launcher() {
+    }
+
+    public static void main(String[] args) throws IOException {
+        boolean client = true;
+        Path runDir = Path.of("run");
+        for (int i = 0; i < args.length; i++) {
+            if (args[i].equals("--server")) client = false;
+            else if (args[i].equals("--run") && i + 1 < args.length) runDir = Path.of(args[++i]);
+        }
+        start(runDir, client);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            if (!handle(line)) break;
+        }
+        stop();
+    }
+
+    /** Loads the mod and starts the server, as the host does before any player joins. */
+    public static void start(Path runDir, boolean client) {
+        Host.client = client;
+        Host.runDir = runDir;
+        IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
+        List<Class<?>> classes = modClasses();
+        for (Class<?> type : classes) {
+            if (type.isAnnotationPresent(Mod.class)) construct(type);
+        }
+        for (Class<?> type : classes) {
+            Mod.EventBusSubscriber subscriber = type.getAnnotation(Mod.EventBusSubscriber.class);
+            if (subscriber == null || !runsHere(subscriber.value())) continue;
+            (subscriber.bus() == Mod.EventBusSubscriber.Bus.MOD ? modBus : MinecraftForge.EVENT_BUS).register(type);
+        }
+        Loading.registries(modBus);
+        if (client) {
+            Loading.client(modBus);
+            Minecraft.start();
+        }
+        modBus.post(new RegisterGameTestsEvent());
+        MinecraftServer server = new MinecraftServer(runDir);
+        Host.server = server;
+        MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(server));
+        MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.m_129892_().m_82094_()));
+        MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(server));
+        System.out.println("Champions Core started (" + (client ? "client and integrated server" : "dedicated server")
+            + ", run folder " + runDir.toAbsolutePath() + ")");
+    }
+
+    /** Stops the server with its events. */
+    public static void stop() {
+        MinecraftServer server = Host.server;
+        if (server == null) return;
+        for (ServerPlayer player : new ArrayList<>(server.m_6846_().m_11314_())) logout(player);
+        MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+        Host.server = null;
+        Host.localPlayer = null;
+    }
+
+    /** Runs one console line; false on {@code quit}. */
+    public static boolean handle(String line) {
+        String[] words = line.trim().split("\\s+", 2);
+        String rest = words.length > 1 ? words[1].trim() : "";
+        MinecraftServer server = Host.server;
+        switch (words[0]) {
+            case "" -> {
+            }
+            case "quit" -> {
+                return false;
+            }
+            case "login" -> login(rest);
+            case "op" -> player(rest).setPermissionLevel(4);
+            case "tick" -> tick(rest.isEmpty() ? 1 : Integer.parseInt(rest));
+            case "screen" -> printScreen();
+            case "click" -> click(rest);
+            case "key" -> key(rest);
+            default -> {
+                if (!rest.startsWith("/")) {
+                    System.out.println("unknown line: " + line);
+                } else {
+                    ServerPlayer player = player(words[0]);
+                    server.m_129892_().m_230957_(player.m_20203_(), rest);
+                }
+            }
+        }
+        return true;
+    }
+
+    /** Logs a player in; the first one is the player of this process's client. */
+    public static ServerPlayer login(String name) {
+        MinecraftServer server = Host.server;
+        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+        ServerPlayer player = new ServerPlayer(server, server.m_129783_(), new GameProfile(id, name));
+        server.m_6846_().add(player);
+        if (Host.client && Host.localPlayer == null) {
+            Host.localPlayer = player;
+            Minecraft.m_91087_().joinWorld(player.m_36316_());
+        }
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        return player;
+    }
+
+    private static void logout(ServerPlayer player) {
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        Host.server.m_6846_().remove(player);
+        if (player == Host.localPlayer) Host.localPlayer = null;
+    }
+
+    /** Runs n server ticks (and client ticks when the client runs), START and END, as the host's loop does. */
+    public static void tick(int n) {
+        MinecraftServer server = Host.server;
+        for (int i = 0; i < n; i++) {
+            for (TickEvent.Phase phase : TickEvent.Phase.values()) {
+                if (phase == TickEvent.Phase.END) server.tick();
+                MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(phase, () -> true, server));
+                for (ServerPlayer player : new ArrayList<>(server.m_6846_().m_11314_())) {
+                    MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(phase, player));
+                }
+                if (Host.client) MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(phase));
+            }
+        }
+    }
+
+    /** The open screen's class and the text it drew, one line each. */
+    public static List<String> screen() {
+        List<String> lines = new ArrayList<>();
+        Screen screen = Host.client ? Minecraft.m_91087_().f_91080_ : null;
+        if (screen == null) {
+            lines.add("no screen");
+            return lines;
+        }
+        GuiGraphics graphics = new GuiGraphics(Minecraft.m_91087_());
+        screen.m_88315_(graphics, 0, 0, 0f);
+        lines.add(screen.getClass().getName());
+        lines.addAll(graphics.drawn);
+        return lines;
+    }
+
+    private static void printScreen() {
+        for (String line : screen()) System.out.println("screen: " + line);
+    }
+
+    private static void click(String rest) {
+        String[] xy = rest.split("\\s+");
+        Screen screen = Minecraft.m_91087_().f_91080_;
+        if (screen == null) return;
+        double x = Double.parseDouble(xy[0]);
+        double y = Double.parseDouble(xy[1]);
+        screen.m_6375_(x, y, 0);
+        screen.m_6348_(x, y, 0);
+    }
+
+    private static void key(String name) {
+        KeyMapping mapping = KeyMapping.byName(name);
+        if (mapping == null) {
+            System.out.println("no key mapping " + name);
+            return;
+        }
+        mapping.press();
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+    }
+
+    private static ServerPlayer player(String name) {
+        ServerPlayer player = Host.server.m_6846_().m_11255_(name);
+        return player != null ? player : login(name);
+    }
+
+    private static boolean runsHere(Dist[] sides) {
+        for (Dist side : sides) {
+            if (side == Dist.CLIENT ? Host.client : true) return true;
+        }
+        return false;
+    }
+
+    private static void construct(Class<?> type) {
+        try {
+            type.getConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot construct " + type.getName(), e);
+        }
+    }
+
+    /** The mod's classes, found by scanning the compiled classes as FML scans a mod file. */
+    private static List<Class<?>> modClasses() {
+        List<Class<?>> classes = new ArrayList<>();
+        try {
+            Path root = Path.of(Launcher.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+            Path base = root.resolve(MOD_PACKAGE.replace('.', '/'));
+            try (Stream<Path> files = Files.walk(base)) {
+                for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
+                    String name = root.relativize(file).toString().replace('/', '.').replaceAll("\\.class$", "");
+                    classes.add(Class.forName(name, false, Launcher.class.getClassLoader()));
+                }
+            }
+        } catch (IOException | URISyntaxException | ClassNotFoundException e) {
+            throw new IllegalStateException("cannot scan the mod's classes", e);
+        }
+        return classes;
+    }
+}

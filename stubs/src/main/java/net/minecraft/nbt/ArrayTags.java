@@ -1,0 +1,34 @@
+// Stand-in for Minecraft, written from this project's calls.
+package net.minecraft.nbt;
+
+import java.util.Arrays;
+
+final class ByteArrayTag implements Tag {
+    final byte[] v; ByteArrayTag(byte[] v) { this.v = v; }
+    public byte m_7060_() { return 7; }
+    public Tag m_6426_() { return new ByteArrayTag(v.clone()); }
+    public String m_7916_() { return toString(); }
+    public boolean equals(Object o) { return o instanceof ByteArrayTag t && Arrays.equals(t.v, v); }
+    public int hashCode() { return Arrays.hashCode(v); }
+    public String toString() { StringBuilder b = new StringBuilder("[B;"); for (int i = 0; i < v.length; i++) b.append(i == 0 ? "" : ",").append(v[i]).append('B'); return b.append(']').toString(); }
+}
+
+final class IntArrayTag implements Tag {
+    final int[] v; IntArrayTag(int[] v) { this.v = v; }
+    public byte m_7060_() { return 11; }
+    public Tag m_6426_() { return new IntArrayTag(v.clone()); }
+    public String m_7916_() { return toString(); }
+    public boolean equals(Object o) { return o instanceof IntArrayTag t && Arrays.equals(t.v, v); }
+    public int hashCode() { return Arrays.hashCode(v); }
+    public String toString() { StringBuilder b = new StringBuilder("[I;"); for (int i = 0; i < v.length; i++) b.append(i == 0 ? "" : ",").append(v[i]); return b.append(']').toString(); }
+}
+
+final class LongArrayTag implements Tag {
+    final long[] v; LongArrayTag(long[] v) { this.v = v; }
+    public byte m_7060_() { return 12; }
+    public Tag m_6426_() { return new LongArrayTag(v.clone()); }
+    public String m_7916_() { return toString(); }
+    public boolean equals(Object o) { return o instanceof LongArrayTag t && Arrays.equals(t.v, v); }
+    public int hashCode() { return Arrays.hashCode(v); }
+    public String toString() { StringBuilder b = new StringBuilder("[L;"); for (int i = 0; i < v.length; i++) b.append(i == 0 ? "" : ",").append(v[i]).append('L'); return b.append(']').toString(); }
+}
