@@ -21,6 +21,10 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
+import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.RegisterGameTestsEvent;
 import net.minecraftforge.event.TickEvent;
@@ -30,7 +34,10 @@ import net.minecraftforge.event.server.ServerStartingEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.registries.RegisterEvent;
+import net.minecraftforge.server.permission.PermissionAPI;
 import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 
 /**
@@ -74,14 +81,20 @@ public final class Launcher {
             if (subscriber == null || !runsHere(subscriber.value())) continue;
             (subscriber.bus() == Mod.EventBusSubscriber.Bus.MOD ? modBus : MinecraftForge.EVENT_BUS).register(type);
         }
-        Loading.registries(modBus);
+        modBus.post(new RegisterEvent());
         if (client) {
-            Loading.client(modBus);
+            modBus.post(new RegisterKeyMappingsEvent());
+            modBus.post(new EntityRenderersEvent.RegisterRenderers());
+            modBus.post(new RegisterClientReloadListenersEvent());
+            modBus.post(new FMLClientSetupEvent());
             Minecraft.start();
         }
-        modBus.post(new RegisterGameTestsEvent());
+        RegisterGameTestsEvent gameTests = new RegisterGameTestsEvent();
+        modBus.post(gameTests);
+        System.out.println("Game tests registered: " + gameTests.classes().size() + " classes");
         MinecraftServer server = new MinecraftServer(runDir);
         Host.server = server;
+        PermissionAPI.initializePermissionAPI();
         MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(server));
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.m_129892_().m_82094_()));
         MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(server));
@@ -138,6 +151,7 @@ public final class Launcher {
         if (Host.client && Host.localPlayer == null) {
             Host.localPlayer = player;
             Minecraft.m_91087_().joinWorld(player.m_36316_());
+            MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
         }
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         return player;
@@ -146,7 +160,10 @@ public final class Launcher {
     private static void logout(ServerPlayer player) {
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         Host.server.m_6846_().remove(player);
-        if (player == Host.localPlayer) Host.localPlayer = null;
+        if (player == Host.localPlayer) {
+            MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+            Host.localPlayer = null;
+        }
     }
 
     /** Runs n server ticks (and client ticks when the client runs), START and END, as the host's loop does. */
@@ -155,7 +172,7 @@ public final class Launcher {
         for (int i = 0; i < n; i++) {
             for (TickEvent.Phase phase : TickEvent.Phase.values()) {
                 if (phase == TickEvent.Phase.END) server.tick();
-                MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(phase, () -> true, server));
+                MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(phase, server));
                 for (ServerPlayer player : new ArrayList<>(server.m_6846_().m_11314_())) {
                     MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(phase, player));
                 }

@@ -29,15 +29,12 @@ public enum ChatFormatting {
 
     private static final Pattern STRIP_FORMATTING_PATTERN = Pattern.compile("(?i)\u00a7[0-9A-FK-OR]");
 
-    private final boolean isFormat;
     private final String toString;
     private final int id;
     private final Integer color;
 
-    ChatFormatting(char code, int id, Integer color) { this(code, false, id, color); }
-    ChatFormatting(char code, boolean isFormat) { this(code, isFormat, -1, null); }
-    ChatFormatting(char code, boolean isFormat, int id, Integer color) {
-        this.isFormat = isFormat;
+    ChatFormatting(char code, boolean isFormat) { this(code, -1, null); }
+    ChatFormatting(char code, int id, Integer color) {
         this.id = id;
         this.color = color;
         this.toString = "\u00a7" + code;
@@ -46,17 +43,8 @@ public enum ChatFormatting {
     /** getId(): the colour index, -1 for formats and reset. */
     public int m_126656_() { return id; }
 
-    /** isFormat(). */
-    public boolean m_126661_() { return isFormat; }
-
-    /** isColor(). */
-    public boolean m_126664_() { return !isFormat && this != RESET; }
-
     /** getColor(): the RGB value of a colour, null otherwise. */
     public Integer m_126665_() { return color; }
-
-    /** getName(): the lower-case name used in JSON. */
-    public String m_126666_() { return name().toLowerCase(java.util.Locale.ROOT); }
 
     /** stripFormatting(String). */
     public static String m_126649_(String text) {

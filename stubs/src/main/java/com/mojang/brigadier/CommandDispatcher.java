@@ -87,6 +87,13 @@ public class CommandDispatcher<S> {
                 best = better(best, result);
                 continue;
             }
+            if (!reader.canRead(2)) {
+                // a lone trailing space: nothing follows it to parse
+                result.error = error("Incorrect argument for command", reader);
+                result.depth = reader.getCursor();
+                best = better(best, result);
+                continue;
+            }
             reader.skip();
             Parse<S> deeper = parse(child, reader, source, args);
             if (deeper.error == null) return deeper;

@@ -17,6 +17,8 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.RenderBuffers;
 import net.minecraft.client.renderer.block.BlockRenderDispatcher;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
+import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.SkinManager;
@@ -71,11 +73,12 @@ public class Minecraft {
     private final RenderBuffers renderBuffers = new RenderBuffers();
     private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
     private final BlockRenderDispatcher blockRenderer = new BlockRenderDispatcher();
+    private final BlockEntityRenderDispatcher blockEntityRenderDispatcher = new BlockEntityRenderDispatcher();
+    private final EntityModelSet entityModels = new EntityModelSet();
     private final RenderTarget mainRenderTarget;
     private ClientPacketListener connection;
     private ResourceManager resourceManager;
     private Entity cameraEntity;
-    private boolean paused;
 
     private Minecraft(Path gameDirectory) {
         this.f_91069_ = gameDirectory.toFile();
@@ -107,9 +110,10 @@ public class Minecraft {
         this.resourceManager = resourceManager;
     }
 
-    /** For the launcher: one client tick (ticks the open screen). */
+    /** For the launcher: one client tick (ticks the open screen and the playing sounds). */
     public void tickClient() {
         if (f_91080_ != null) f_91080_.m_86600_();
+        soundManager.m_120389_(m_91104_());
     }
 
     /** getInstance */
@@ -130,6 +134,7 @@ public class Minecraft {
         }
         f_91080_ = screen;
         if (screen != null) {
+            screen.m_274333_();
             screen.m_6575_(this, window.m_85445_(), window.m_85446_());
         }
     }
@@ -181,7 +186,7 @@ public class Minecraft {
 
     /** isPaused */
     public boolean m_91104_() {
-        return paused;
+        return f_91080_ != null && f_91080_.m_7043_() && m_91090_();
     }
 
     /** getSoundManager */
@@ -227,6 +232,16 @@ public class Minecraft {
     /** getMainRenderTarget */
     public RenderTarget m_91385_() {
         return mainRenderTarget;
+    }
+
+    /** getBlockEntityRenderDispatcher */
+    public BlockEntityRenderDispatcher m_167982_() {
+        return blockEntityRenderDispatcher;
+    }
+
+    /** getEntityModels */
+    public EntityModelSet m_167973_() {
+        return entityModels;
     }
 
     /** getFrameTime */

@@ -1,4 +1,30 @@
-// Stand-in for Minecraft, written from this project's calls.
+// Stand-in for the Minecraft client, written from this project's calls.
 package net.minecraft.client;
 
-public class MouseHandler {}
+/** The mouse: its raw position (set by the launcher's clicks) and grab state. */
+public class MouseHandler {
+    private double xpos;
+    private double ypos;
+    private boolean grabbed;
+
+    /** For the launcher: moves the pointer (window pixels). */
+    public void moveTo(double x, double y) {
+        this.xpos = x;
+        this.ypos = y;
+    }
+
+    /** xpos */
+    public double m_91589_() {
+        return xpos;
+    }
+
+    /** ypos */
+    public double m_91594_() {
+        return ypos;
+    }
+
+    /** releaseMouse */
+    public void m_91599_() {
+        grabbed = false;
+    }
+}

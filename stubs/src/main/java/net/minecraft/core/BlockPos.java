@@ -69,6 +69,11 @@ public class BlockPos extends Vec3i {
     /** relative(Direction). */
     public BlockPos m_121945_(Direction d) { return m_7918_(d.m_122429_(), d.m_122430_(), d.m_122431_()); }
 
+    /** relative(Direction, n). */
+    public BlockPos m_5484_(Direction d, int n) {
+        return n == 0 ? this : m_7918_(d.m_122429_() * n, d.m_122430_() * n, d.m_122431_() * n);
+    }
+
     /** immutable(). */
     public BlockPos m_7949_() { return this; }
 

@@ -111,7 +111,5 @@ public enum Direction {
         /** isHorizontal(). */
         public boolean m_122479_() { return this != Y; }
 
-        /** isVertical(). */
-        public boolean m_122478_() { return this == Y; }
-    }
+        /** isVertical(). */    }
 }

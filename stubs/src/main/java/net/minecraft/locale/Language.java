@@ -11,6 +11,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Optional;
+import net.minecraft.network.chat.FormattedText;
+import net.minecraft.network.chat.Style;
+import net.minecraft.util.FormattedCharSequence;
 
 /** The en_us translations found on the class path (assets/minecraft and assets/championscore). */
 public class Language {
@@ -47,6 +51,21 @@ public class Language {
 
     /** has(String). */
     public boolean m_6722_(String key) { return table.containsKey(key); }
+
+    /** getVisualOrder(FormattedText): the text as styled code points, left to right. */
+    public FormattedCharSequence m_5536_(FormattedText text) {
+        return sink -> {
+            int[] index = {0};
+            return text.m_7451_((style, part) -> {
+                for (int i = 0; i < part.length(); ) {
+                    int cp = part.codePointAt(i);
+                    if (!sink.m_6411_(index[0]++, style, cp)) return Optional.of(Boolean.FALSE);
+                    i += Character.charCount(cp);
+                }
+                return Optional.empty();
+            }, Style.f_131099_).isEmpty();
+        };
+    }
 
     /** getOrDefault(String): the key itself when missing. */
     public String m_6834_(String key) { return table.getOrDefault(key, key); }

@@ -21,7 +21,6 @@ public class CompoundTag implements Tag {
         return new CompoundTag(copy);
     }
 
-    public String m_7916_() { return toString(); }
 
     public Set<String> m_128431_() { return tags.keySet(); }
     public int m_128440_() { return tags.size(); }

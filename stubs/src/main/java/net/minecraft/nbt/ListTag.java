@@ -20,7 +20,6 @@ public class ListTag extends java.util.AbstractList<Tag> implements Tag {
         return new ListTag(copy, type);
     }
 
-    public String m_7916_() { return toString(); }
 
     private void accept(Tag t) {
         if (t == null) throw new NullPointerException();

@@ -10,7 +10,6 @@ public class StringTag implements Tag {
     }
     public byte m_7060_() { return 8; }
     public Tag m_6426_() { return this; }
-    public String m_7916_() { return v; }
     public boolean equals(Object o) { return o instanceof StringTag s && s.v.equals(v); }
     public int hashCode() { return v.hashCode(); }
     public String toString() { return quote(v); }

@@ -2,5 +2,8 @@
 package net.minecraft.network;
 
 public enum ConnectionProtocol {
-    ;
+    HANDSHAKING,
+    PLAY,
+    STATUS,
+    LOGIN;
 }

@@ -48,7 +48,7 @@ public class MinecraftServer implements CommandSource {
         serverThread = Thread.currentThread();
         for (Runnable task; (task = pending.poll()) != null; ) task.run();
         tickCount++;
-        for (ServerLevel level : levels.values()) level.tick();
+        for (ServerLevel level : levels.values()) level.m_8793_(() -> true);
     }
 
     /** Host side: the server stops running (ticks may still be called by nobody). */
@@ -68,6 +68,8 @@ public class MinecraftServer implements CommandSource {
     }
 
     public PlayerList m_6846_() { return playerList; }
+    public String[] m_7641_() { return playerList.m_11314_().stream().map(p -> p.m_36316_().getName()).toArray(String[]::new); }
+    public int m_7416_() { return playerList.m_11309_(); }
     public GameProfileCache m_129927_() { return profileCache; }
 
     public File m_6237_() { return runDir.toFile(); }

@@ -26,7 +26,7 @@ public class ContainerHelper {
             ItemStack stack = items.get(i);
             if (stack.m_41619_()) continue;
             CompoundTag entry = new CompoundTag();
-            entry.m_128344_("Slot", (byte) i);
+            entry.m_128405_("Slot", i);
             stack.m_41739_(entry);
             list.add(entry);
         }
@@ -39,7 +39,7 @@ public class ContainerHelper {
         ListTag list = tag.m_128437_("Items", 10);
         for (int i = 0; i < list.size(); i++) {
             CompoundTag entry = list.m_128728_(i);
-            int slot = entry.m_128445_("Slot") & 255;
+            int slot = entry.m_128451_("Slot") & 255;
             if (slot < items.size()) items.set(slot, ItemStack.m_41712_(entry));
         }
     }

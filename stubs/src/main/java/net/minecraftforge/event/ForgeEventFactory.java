@@ -10,7 +10,6 @@ import net.minecraftforge.event.level.BlockEvent;
 public class ForgeEventFactory {
     /** Posts a placement at the snapshot's position by the entity; true when a listener cancelled it. */
     public static boolean onBlockPlace(Entity entity, BlockSnapshot blockSnapshot, Direction direction) {
-        var placedAgainst = blockSnapshot.getLevel().m_8055_(blockSnapshot.getPos().m_121945_(direction.m_122424_()));
-        return MinecraftForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(blockSnapshot, placedAgainst, entity));
+        return MinecraftForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(blockSnapshot, entity));
     }
 }

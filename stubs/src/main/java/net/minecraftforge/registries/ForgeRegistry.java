@@ -51,8 +51,4 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
         byKey.put(key.toString(), value);
         keys.put(value, key);
     }
-
-    String name() {
-        return name;
-    }
 }

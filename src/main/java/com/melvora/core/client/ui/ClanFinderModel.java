@@ -50,6 +50,14 @@ public final class ClanFinderModel {
         return value > 0 ? (int) value : fallback;
     }
 
+    public long declineMinutes() { return ClanHubModel.number(limits(), "declineMinutes"); }
+
+    /** The rejoin wait the server sent, less the local time since receipt. */
+    public long rejoinWait(long clientNow) {
+        long left = ClanHubModel.number(ClanHubModel.object(data, "cooldown"), "rejoinMs");
+        return Math.max(0L, left - Math.max(0L, clientNow - receivedAt));
+    }
+
     public JsonObject ack() { return ClanHubModel.object(data, "ack"); }
     public String startTab() { return ClanHubModel.string(data, "startTab"); }
     public boolean truncated() { return ClanHubModel.flag(data, "truncated"); }

@@ -1,7 +1,10 @@
 // Stand-in for the Minecraft client, written from this project's calls.
 package com.mojang.blaze3d.vertex;
 
+import net.minecraft.client.renderer.block.model.BakedQuad;
+import org.joml.Matrix3f;
 import org.joml.Matrix4f;
+import org.joml.Vector3f;
 import org.joml.Vector4f;
 
 /** Receives vertices; the stand-in buffers keep nothing (drawing is a no-op). */
@@ -52,5 +55,15 @@ public interface VertexConsumer {
     default VertexConsumer m_252986_(Matrix4f matrix, float x, float y, float z) {
         Vector4f v = matrix.transform(new Vector4f(x, y, z, 1.0F));
         return m_5483_(v.x(), v.y(), v.z());
+    }
+
+    /** normal(matrix, x, y, z) */
+    default VertexConsumer m_252939_(Matrix3f matrix, float x, float y, float z) {
+        Vector3f n = matrix.transform(new Vector3f(x, y, z));
+        return m_5601_(n.x(), n.y(), n.z());
+    }
+
+    /** putBulkData(pose, quad, r, g, b, light, overlay): the quad's vertices (none are kept here) */
+    default void m_85987_(PoseStack.Pose pose, BakedQuad quad, float red, float green, float blue, int light, int overlay) {
     }
 }

@@ -17,8 +17,6 @@ public class CommandContext<S> {
 
     public S getSource() { return source; }
 
-    public String getInput() { return input; }
-
     @SuppressWarnings("unchecked")
     public <V> V getArgument(String name, Class<V> type) {
         if (!arguments.containsKey(name)) throw new IllegalArgumentException("No such argument '" + name + "' exists on this command");

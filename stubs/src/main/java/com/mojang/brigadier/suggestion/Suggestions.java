@@ -6,6 +6,4 @@ import java.util.List;
 /** The texts offered for the word being typed. */
 public class Suggestions {
     private final List<String> list;
-    public Suggestions(List<String> list) { this.list = List.copyOf(list); }
-    public List<String> getList() { return list; }
-}
+    public Suggestions(List<String> list) { this.list = List.copyOf(list); }}

@@ -23,10 +23,6 @@ public class ArgumentCommandNode<S, T> extends CommandNode<S> {
 
     public String getName() { return name; }
 
-    public ArgumentType<T> getType() { return type; }
-
-    public SuggestionProvider<S> getCustomSuggestions() { return suggestions; }
-
     public void parse(StringReader reader, Map<String, Object> arguments) throws CommandSyntaxException {
         arguments.put(name, type.parse(reader));
     }

@@ -1,4 +1,47 @@
-// Stand-in for Minecraft, written from this project's calls.
+// Stand-in for the Minecraft client, written from this project's calls.
 package net.minecraft.client.multiplayer;
 
-public class ClientPacketListener {}
+import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+import net.minecraft.network.Connection;
+
+/** The client's side of the connection: the server connection and the listed players. */
+public class ClientPacketListener {
+    private final Connection connection;
+    private final Map<UUID, PlayerInfo> playerInfoMap = new LinkedHashMap<>();
+
+    public ClientPacketListener(Connection connection) {
+        this.connection = connection;
+    }
+
+    /** For the launcher: lists a player (as a player-info packet would). */
+    public void addPlayer(PlayerInfo info) {
+        playerInfoMap.put(info.m_105312_().getId(), info);
+    }
+
+    /** For the launcher: unlists a player. */
+    public void removePlayer(UUID id) {
+        playerInfoMap.remove(id);
+    }
+
+    /** getConnection */
+    public Connection m_104910_() {
+        return connection;
+    }
+
+    /** getOnlinePlayers */
+    public Collection<PlayerInfo> m_105142_() {
+        return Collections.unmodifiableCollection(playerInfoMap.values());
+    }
+
+    /** getPlayerInfo(name) */
+    public PlayerInfo m_104938_(String name) {
+        for (PlayerInfo info : playerInfoMap.values()) {
+            if (info.m_105312_().getName().equals(name)) return info;
+        }
+        return null;
+    }
+}

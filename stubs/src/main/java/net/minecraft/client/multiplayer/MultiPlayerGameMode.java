@@ -1,4 +1,38 @@
-// Stand-in for Minecraft, written from this project's calls.
+// Stand-in for the Minecraft client, written from this project's calls.
 package net.minecraft.client.multiplayer;
 
-public class MultiPlayerGameMode {}
+import com.melvora.core.client.mixin.MultiPlayerGameModeAccessor;
+import net.minecraft.core.BlockPos;
+
+/**
+ * The client's game mode handler: block breaking progress and container clicks (sent to the
+ * server's open menu in-process). Implements the project's accessor as the applied mixin would.
+ */
+public class MultiPlayerGameMode implements MultiPlayerGameModeAccessor {
+    private BlockPos destroyBlockPos = new BlockPos(-1, -1, -1);
+    private float destroyProgress;
+    private boolean isDestroying;
+
+    /** isDestroying */
+    public boolean m_105296_() {
+        return isDestroying;
+    }
+
+    /** handleInventoryButtonClick(containerId, buttonId): the server menu's clickMenuButton */
+    public void m_105208_(int containerId, int buttonId) {
+        net.minecraft.server.level.ServerPlayer player = host.Host.localPlayer;
+        if (player != null && player.f_36096_.f_38840_ == containerId) {
+            player.f_36096_.m_6366_(player, buttonId);
+        }
+    }
+
+    @Override
+    public float championscore$destroyProgress() {
+        return destroyProgress;
+    }
+
+    @Override
+    public BlockPos championscore$destroyBlockPos() {
+        return destroyBlockPos;
+    }
+}

@@ -1,4 +1,39 @@
-// Stand-in for Minecraft, written from this project's calls.
+// Stand-in for the Minecraft client, written from this project's calls.
 package net.minecraft.client.sounds;
 
-public class SoundManager {}
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.client.resources.sounds.TickableSoundInstance;
+
+/**
+ * Plays nothing. A one-shot sound ends at once; a tickable sound stays active, ticked with the
+ * client, until it stops or is stopped.
+ */
+public class SoundManager {
+    private final List<TickableSoundInstance> tickable = new ArrayList<>();
+
+    /** play */
+    public void m_120367_(SoundInstance sound) {
+        if (sound instanceof TickableSoundInstance t && !t.m_7801_() && !tickable.contains(t)) tickable.add(t);
+    }
+
+    /** isActive */
+    public boolean m_120403_(SoundInstance sound) {
+        return sound instanceof TickableSoundInstance t && tickable.contains(t) && !t.m_7801_();
+    }
+
+    /** stop */
+    public void m_120399_(SoundInstance sound) {
+        tickable.remove(sound);
+    }
+
+    /** tick: ticks the playing tickable sounds and drops the stopped ones */
+    public void m_120389_(boolean paused) {
+        if (paused) return;
+        for (TickableSoundInstance sound : List.copyOf(tickable)) {
+            if (!sound.m_7801_()) sound.m_7788_();
+            if (sound.m_7801_()) tickable.remove(sound);
+        }
+    }
+}

@@ -1,4 +1,14 @@
 // Stand-in for Minecraft, written from this project's calls.
 package net.minecraft.core.particles;
 
-public class DustParticleOptions implements ParticleOptions {}
+import org.joml.Vector3f;
+
+public class DustParticleOptions implements ParticleOptions {
+    private final Vector3f color;
+    private final float scale;
+
+    public DustParticleOptions(Vector3f color, float scale) {
+        this.color = color;
+        this.scale = scale;
+    }
+}

@@ -1,4 +1,6 @@
 // Stand-in for Minecraft, written from this project's calls.
 package net.minecraft.core.particles;
 
-public interface ParticleOptions {}
+/** What to spawn; particles are drawn by nobody here. */
+public interface ParticleOptions {
+}

@@ -15,6 +15,9 @@ import net.minecraft.world.level.block.Block;
 public class BuiltInRegistries {
     private BuiltInRegistries() {}
 
+    /** REGISTRY: the registry of registries (RegistryAccess.m_206197_ reads it). */
+    public static final Registry<Registry<?>> f_257047_ = new MappedRegistry<>(ResourceKey.m_135788_(new ResourceLocation("root")), null);
+
     /** SOUND_EVENT. */
     public static final Registry<SoundEvent> f_256894_ = new MappedRegistry<>(ResourceKey.m_135788_(new ResourceLocation("sound_event")), null);
     /** ENTITY_TYPE (default pig). */
@@ -25,4 +28,10 @@ public class BuiltInRegistries {
     public static final Registry<Item> f_257033_ = new MappedRegistry<>(ResourceKey.m_135788_(new ResourceLocation("item")), new ResourceLocation("air"));
     /** CREATIVE_MODE_TAB. */
     public static final Registry<CreativeModeTab> f_279662_ = new MappedRegistry<>(Registries.f_279569_, null);
+
+    static {
+        for (Registry<?> r : java.util.List.<Registry<?>>of(f_256894_, f_256780_, f_256975_, f_257033_, f_279662_,
+                new MappedRegistry<>(Registries.f_256952_, null)))
+            Registry.m_122961_(f_257047_, r.m_123023_().m_135782_(), r);
+    }
 }

@@ -7,12 +7,10 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.brigadier.Message;
 import java.util.List;
-import java.util.Map;
 import java.util.Optional;
-import net.minecraft.ChatFormatting;
+import net.minecraft.locale.Language;
 import net.minecraft.network.chat.contents.LiteralContents;
 import net.minecraft.network.chat.contents.TranslatableContents;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.FormattedCharSequence;
 
 /** Chat text: contents (literal or translatable), a style and siblings. */
@@ -26,6 +24,9 @@ public interface Component extends Message, FormattedText {
     /** getSiblings(). */
     List<Component> m_7360_();
 
+    @Override
+    default String getString() { return FormattedText.super.getString(); }
+
     /** copy(). */
     default MutableComponent m_6881_() {
         MutableComponent copy = new MutableComponent(m_214077_());
@@ -34,20 +35,8 @@ public interface Component extends Message, FormattedText {
         return copy;
     }
 
-    /** getVisualOrderText(): the text as styled code points. */
-    default FormattedCharSequence m_7532_() {
-        return sink -> {
-            int[] index = {0};
-            return m_7451_((style, text) -> {
-                for (int i = 0; i < text.length(); ) {
-                    int cp = text.codePointAt(i);
-                    if (!sink.m_6411_(index[0]++, style, cp)) return Optional.of(Boolean.FALSE);
-                    i += Character.charCount(cp);
-                }
-                return Optional.empty();
-            }, Style.f_131099_).isEmpty();
-        };
-    }
+    /** getVisualOrderText(). */
+    default FormattedCharSequence m_7532_() { return Language.m_128107_().m_5536_(this); }
 
     default <T> Optional<T> m_7451_(FormattedText.StyledContentConsumer<T> consumer, Style parent) {
         Style style = m_7383_().m_131146_(parent);

@@ -31,8 +31,6 @@ public class HoverEvent {
         private Action(String name) { this.name = name; }
 
         /** getName(). */
-        public String m_130810_() { return name; }
-
         public String toString() { return "<action " + name + ">"; }
     }
 }

@@ -33,9 +33,6 @@ public class MutableComponent implements Component {
     /** withStyle(Style): the given style merged over this one. */
     public MutableComponent m_130948_(Style other) { return m_6270_(other.m_131146_(style)); }
 
-    /** withStyle(ChatFormatting...). */
-    public MutableComponent m_130944_(ChatFormatting... formats) { return m_6270_(style.m_131152_(formats)); }
-
     /** withStyle(ChatFormatting). */
     public MutableComponent m_130940_(ChatFormatting format) { return m_6270_(style.m_131157_(format)); }
 

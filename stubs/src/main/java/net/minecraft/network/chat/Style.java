@@ -33,26 +33,17 @@ public class Style {
     /** getColor(). */
     public TextColor m_131135_() { return color; }
 
-    /** getHoverEvent(). */
-    public HoverEvent m_131186_() { return hoverEvent; }
-
     /** getFont(). */
     public ResourceLocation m_131192_() { return font != null ? font : f_131100_; }
 
     /** withColor(TextColor). */
     public Style m_131148_(TextColor c) { return new Style(c, bold, italic, underlined, strikethrough, obfuscated, hoverEvent, font); }
 
-    /** withColor(ChatFormatting). */
-    public Style m_131140_(ChatFormatting f) { return m_131148_(f == null ? null : TextColor.m_131270_(f)); }
-
     /** withColor(int rgb). */
     public Style m_178520_(int rgb) { return m_131148_(TextColor.m_131266_(rgb)); }
 
     /** withBold(Boolean). */
     public Style m_131136_(Boolean b) { return new Style(color, b, italic, underlined, strikethrough, obfuscated, hoverEvent, font); }
-
-    /** withItalic(Boolean). */
-    public Style m_131155_(Boolean b) { return new Style(color, bold, b, underlined, strikethrough, obfuscated, hoverEvent, font); }
 
     /** withHoverEvent(HoverEvent). */
     public Style m_131144_(HoverEvent h) { return new Style(color, bold, italic, underlined, strikethrough, obfuscated, h, font); }
@@ -74,13 +65,6 @@ public class Style {
             default -> c = TextColor.m_131270_(f);
         }
         return new Style(c, b, i, u, s, o, hoverEvent, font);
-    }
-
-    /** applyFormats(ChatFormatting...). */
-    public Style m_131152_(ChatFormatting... formats) {
-        Style s = this;
-        for (ChatFormatting f : formats) s = s.m_131157_(f);
-        return s;
     }
 
     /** applyTo(parent): this style, with unset fields taken from the parent. */

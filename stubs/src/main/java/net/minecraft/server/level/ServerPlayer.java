@@ -3,6 +3,7 @@ package net.minecraft.server.level;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.OptionalInt;
 import java.util.Set;
 
 import com.mojang.authlib.GameProfile;
@@ -13,7 +14,11 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.RelativeMovement;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
@@ -95,6 +100,25 @@ public class ServerPlayer extends Player {
         } finally {
             changingDimension = false;
         }
+    }
+
+    private int containerCounter;
+
+    @Override
+    public OptionalInt m_5893_(MenuProvider provider) {
+        if (provider == null) return OptionalInt.empty();
+        if (f_36096_ != f_36095_) m_6915_();
+        containerCounter = containerCounter % 100 + 1;
+        AbstractContainerMenu menu = provider.m_7208_(containerCounter, m_150109_(), this);
+        if (menu == null) return OptionalInt.empty();
+        f_36096_ = menu;
+        host.Host.print(m_36316_().getName(), "packet", "ClientboundOpenScreenPacket " + provider.m_5446_().getString());
+        return OptionalInt.of(containerCounter);
+    }
+
+    /** Drops the stack in front of the player. */
+    public ItemEntity m_7197_(ItemStack stack, boolean randomly, boolean thrower) {
+        return m_36176_(stack, randomly);
     }
 
     @Override

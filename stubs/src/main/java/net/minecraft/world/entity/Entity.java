@@ -101,12 +101,26 @@ public abstract class Entity implements CommandSource {
         return null;
     }
 
+    /** Saves what the host keeps for every entity (UUID, tags, persistent data, the subclass's data). */
+    public CompoundTag m_20240_(CompoundTag tag) {
+        tag.m_128362_("UUID", uuid);
+        ListTag list = new ListTag();
+        for (String t : tags) list.add(net.minecraft.nbt.StringTag.m_129297_(t));
+        tag.m_128365_("Tags", list);
+        tag.m_128365_("ForgeData", persistentData.m_6426_());
+        m_7380_(tag);
+        return tag;
+    }
+
     /** Loads what the host keeps for every entity (UUID, position, tags, the subclass's data). */
     public void m_20258_(CompoundTag tag) {
         if (tag.m_128403_("UUID")) uuid = tag.m_128342_("UUID");
         ListTag list = tag.m_128437_("Tags", 8);
         for (int i = 0; i < list.size(); i++) tags.add(list.m_128778_(i));
-        if (tag.m_128441_("ForgeData")) persistentData.m_128391_(tag.m_128469_("ForgeData"));
+        if (tag.m_128441_("ForgeData")) {
+            CompoundTag saved = tag.m_128469_("ForgeData");
+            for (String key : saved.m_128431_()) persistentData.m_128365_(key, saved.m_128423_(key));
+        }
         m_7378_(tag);
     }
 

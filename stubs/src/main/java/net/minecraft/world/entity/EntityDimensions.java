@@ -17,6 +17,11 @@ public class EntityDimensions {
         return new EntityDimensions(width, height);
     }
 
+    public AABB m_20384_(double x, double y, double z) {
+        double half = f_20377_ / 2.0F;
+        return new AABB(x - half, y, z - half, x + half, y + f_20378_, z + half);
+    }
+
     /** The box of this size standing at the given feet position. */
     public AABB m_20393_(Vec3 at) {
         double half = f_20377_ / 2.0F;

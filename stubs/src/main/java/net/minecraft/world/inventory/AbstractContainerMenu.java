@@ -1,13 +1,15 @@
 // Stand-in for Minecraft, written from this project's calls.
 package net.minecraft.world.inventory;
 
-import net.minecraft.core.NonNullList;
+import java.util.ArrayList;
+import java.util.List;
+
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 public abstract class AbstractContainerMenu {
-    public final NonNullList<Slot> f_38839_ = NonNullList.m_122779_();
+    public final List<Slot> f_38839_ = new ArrayList<>();
     public final int f_38840_;
     private final MenuType<?> menuType;
     private ItemStack carried = ItemStack.f_41583_;

@@ -27,6 +27,11 @@ public class ChestMenu extends AbstractContainerMenu {
             m_38897_(new Slot(inventory, column, 8 + column * 18, 161 + offset));
     }
 
+    /** A 9x3 chest menu over the container. */
+    public static ChestMenu m_39237_(int window, Inventory inventory, Container container) {
+        return new ChestMenu(MenuType.f_39959_, window, inventory, container, 3);
+    }
+
     public Container m_39261_() {
         return container;
     }

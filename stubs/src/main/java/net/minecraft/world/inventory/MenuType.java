@@ -8,6 +8,9 @@ public class MenuType<T extends AbstractContainerMenu> {
     /** generic_9x1 */
     public static final MenuType<ChestMenu> f_39957_ = new MenuType<>((id, inventory) -> new ChestMenu(MenuType.f_39957_, id, inventory, new net.minecraft.world.SimpleContainer(9), 1), null);
 
+    /** generic_9x3 */
+    public static final MenuType<ChestMenu> f_39959_ = new MenuType<>((id, inventory) -> new ChestMenu(MenuType.f_39959_, id, inventory, new net.minecraft.world.SimpleContainer(27), 3), null);
+
     public interface MenuSupplier<T extends AbstractContainerMenu> {
         T m_39994_(int window, Inventory inventory);
     }

@@ -1,4 +1,8 @@
 // Stand-in for Minecraft, written from this project's calls.
 package net.minecraft.world.item;
 
-public class AxeItem extends DiggerItem {}
+public class AxeItem extends DiggerItem {
+    public AxeItem(Item.Properties properties) {
+        super(properties);
+    }
+}

@@ -1,4 +1,8 @@
 // Stand-in for Minecraft, written from this project's calls.
 package net.minecraft.world.item;
 
-public abstract class ProjectileWeaponItem extends Item {}
+public abstract class ProjectileWeaponItem extends Item {
+    public ProjectileWeaponItem(Item.Properties properties) {
+        super(properties);
+    }
+}

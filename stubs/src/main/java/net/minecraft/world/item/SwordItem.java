@@ -1,4 +1,8 @@
 // Stand-in for Minecraft, written from this project's calls.
 package net.minecraft.world.item;
 
-public class SwordItem extends Item {}
+public class SwordItem extends Item {
+    public SwordItem(Item.Properties properties) {
+        super(properties);
+    }
+}

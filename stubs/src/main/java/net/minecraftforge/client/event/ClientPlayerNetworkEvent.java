@@ -1,4 +1,19 @@
-// Stand-in for Forge, written from this project's calls.
+// Stand-in for Forge (client), written from this project's calls.
 package net.minecraftforge.client.event;
 
-public class ClientPlayerNetworkEvent extends net.minecraftforge.eventbus.api.Event {}
+import net.minecraftforge.eventbus.api.Event;
+
+/** The client's connection to a server. */
+public class ClientPlayerNetworkEvent extends Event {
+    /** The local player joined a world. */
+    public static class LoggingIn extends ClientPlayerNetworkEvent {
+        public LoggingIn() {
+        }
+    }
+
+    /** The local player left (the client drops what it knew about the server). */
+    public static class LoggingOut extends ClientPlayerNetworkEvent {
+        public LoggingOut() {
+        }
+    }
+}

@@ -1,4 +1,20 @@
-// Stand-in for Forge, written from this project's calls.
+// Stand-in for Forge (client), written from this project's calls.
 package net.minecraftforge.client.event;
 
-public class RegisterClientCommandsEvent extends net.minecraftforge.eventbus.api.Event {}
+import com.mojang.brigadier.CommandDispatcher;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraftforge.eventbus.api.Event;
+
+/** Posted on the game bus on the client; listeners add client-side commands. */
+public class RegisterClientCommandsEvent extends Event {
+    private final CommandDispatcher<CommandSourceStack> dispatcher;
+
+    public RegisterClientCommandsEvent(CommandDispatcher<CommandSourceStack> dispatcher) {
+        this.dispatcher = dispatcher;
+    }
+
+    public CommandDispatcher<CommandSourceStack> getDispatcher() {
+        return dispatcher;
+    }
+}

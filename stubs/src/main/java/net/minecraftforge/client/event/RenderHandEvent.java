@@ -1,4 +1,12 @@
-// Stand-in for Forge, written from this project's calls.
+// Stand-in for Forge (client), written from this project's calls.
 package net.minecraftforge.client.event;
 
-public class RenderHandEvent extends net.minecraftforge.eventbus.api.Event {}
+import net.minecraftforge.eventbus.api.Cancelable;
+import net.minecraftforge.eventbus.api.Event;
+
+/** A first-person hand about to be drawn; cancelling hides it. */
+@Cancelable
+public class RenderHandEvent extends Event {
+    public RenderHandEvent() {
+    }
+}

@@ -1,4 +1,15 @@
-// Stand-in for Forge, written from this project's calls.
+// Stand-in for Forge (client), written from this project's calls.
 package net.minecraftforge.client.event;
 
-public class RenderHighlightEvent extends net.minecraftforge.eventbus.api.Event {}
+import net.minecraftforge.eventbus.api.Cancelable;
+import net.minecraftforge.eventbus.api.Event;
+
+/** The outline of the looked-at block or entity about to be drawn. */
+public class RenderHighlightEvent extends Event {
+    /** The block outline; cancelling hides it. */
+    @Cancelable
+    public static class Block extends RenderHighlightEvent {
+        public Block() {
+        }
+    }
+}

@@ -9,30 +9,17 @@ import net.minecraftforge.eventbus.api.Cancelable;
 /** An entity is about to teleport to a target position; cancelling stops it. */
 @Cancelable
 public class EntityTeleportEvent extends EntityEvent {
-    protected double targetX;
-    protected double targetY;
-    protected double targetZ;
-
     public EntityTeleportEvent(Entity entity, double targetX, double targetY, double targetZ) {
         super(entity);
-        this.targetX = targetX;
-        this.targetY = targetY;
-        this.targetZ = targetZ;
     }
 
     /** A living entity eats a chorus fruit. */
     @Cancelable
     public static class ChorusFruit extends EntityTeleportEvent {
-        private final LivingEntity entityLiving;
-
         public ChorusFruit(LivingEntity entity, double targetX, double targetY, double targetZ) {
             super(entity, targetX, targetY, targetZ);
-            this.entityLiving = entity;
         }
 
-        public LivingEntity getEntityLiving() {
-            return entityLiving;
-        }
     }
 
     /** A player's ender pearl lands. */

@@ -9,14 +9,8 @@ import net.minecraftforge.eventbus.api.Cancelable;
 /** An entity is about to change dimension; cancelling keeps it where it is. */
 @Cancelable
 public class EntityTravelToDimensionEvent extends EntityEvent {
-    private final ResourceKey<Level> dimension;
-
     public EntityTravelToDimensionEvent(Entity entity, ResourceKey<Level> dimension) {
         super(entity);
-        this.dimension = dimension;
     }
 
-    public ResourceKey<Level> getDimension() {
-        return dimension;
-    }
 }

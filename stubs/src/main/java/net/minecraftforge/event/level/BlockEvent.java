@@ -53,53 +53,29 @@ public class BlockEvent extends Event {
     @Cancelable
     public static class EntityPlaceEvent extends BlockEvent {
         private final Entity entity;
-        private final BlockSnapshot blockSnapshot;
         private final BlockState placedBlock;
-        private final BlockState placedAgainst;
 
-        public EntityPlaceEvent(BlockSnapshot blockSnapshot, BlockState placedAgainst, Entity entity) {
+        public EntityPlaceEvent(BlockSnapshot blockSnapshot, Entity entity) {
             super(blockSnapshot.getLevel(), blockSnapshot.getPos(), blockSnapshot.getCurrentBlock());
             this.entity = entity;
-            this.blockSnapshot = blockSnapshot;
             this.placedBlock = blockSnapshot.getCurrentBlock();
-            this.placedAgainst = placedAgainst;
         }
 
         public Entity getEntity() {
             return entity;
         }
 
-        public BlockSnapshot getBlockSnapshot() {
-            return blockSnapshot;
-        }
-
         public BlockState getPlacedBlock() {
             return placedBlock;
-        }
-
-        public BlockState getPlacedAgainst() {
-            return placedAgainst;
         }
     }
 
     /** A fluid is about to create a block (e.g. lava and water making stone); cancelling stops it. */
     @Cancelable
     public static class FluidPlaceBlockEvent extends BlockEvent {
-        private final BlockPos liquidPos;
-        private BlockState newState;
-
-        public FluidPlaceBlockEvent(LevelAccessor level, BlockPos pos, BlockPos liquidPos, BlockState state) {
+        public FluidPlaceBlockEvent(LevelAccessor level, BlockPos pos) {
             super(level, pos, level.m_8055_(pos));
-            this.liquidPos = liquidPos;
-            this.newState = state;
         }
 
-        public BlockPos getLiquidPos() {
-            return liquidPos;
-        }
-
-        public BlockState getNewState() {
-            return newState;
-        }
     }
 }

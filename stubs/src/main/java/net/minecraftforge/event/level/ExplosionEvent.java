@@ -4,46 +4,31 @@ package net.minecraftforge.event.level;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.entity.Entity;
-import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.eventbus.api.Event;
 
 /** An event about one explosion. */
 public class ExplosionEvent extends Event {
     private final Level level;
-    private final Explosion explosion;
-
-    public ExplosionEvent(Level level, Explosion explosion) {
+    public ExplosionEvent(Level level) {
         this.level = level;
-        this.explosion = explosion;
     }
 
     public Level getLevel() {
         return level;
     }
 
-    public Explosion getExplosion() {
-        return explosion;
-    }
-
-    /** The explosion has worked out what it hits; listeners may remove blocks and entities from the lists. */
+    /** The explosion has worked out what it hits; listeners may remove blocks from the list. */
     public static class Detonate extends ExplosionEvent {
         private final List<BlockPos> affectedBlocks;
-        private final List<Entity> entityList;
 
-        public Detonate(Level level, Explosion explosion, List<BlockPos> affectedBlocks, List<Entity> entityList) {
-            super(level, explosion);
+        public Detonate(Level level, List<BlockPos> affectedBlocks) {
+            super(level);
             this.affectedBlocks = affectedBlocks;
-            this.entityList = entityList;
         }
 
         public List<BlockPos> getAffectedBlocks() {
             return affectedBlocks;
-        }
-
-        public List<Entity> getAffectedEntities() {
-            return entityList;
         }
     }
 }

@@ -19,14 +19,6 @@ public class PistonEvent extends BlockEvent {
         this.moveType = moveType;
     }
 
-    public Direction getDirection() {
-        return direction;
-    }
-
-    public PistonMoveType getPistonMoveType() {
-        return moveType;
-    }
-
     /** The blocks the move would push or destroy; null when the level is not a full Level. */
     public PistonStructureResolver getStructureHelper() {
         LevelAccessor level = getLevel();

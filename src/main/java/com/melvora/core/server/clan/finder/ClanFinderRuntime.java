@@ -180,7 +180,7 @@ public final class ClanFinderRuntime {
     }
 
     /** Marks every online player for a refresh on the next tick. */
-    static void markAllOnline() {
+    public static void markAllOnline() {
         ChampionsCoreServer owner = core;
         if (owner != null) {
             for (ServerPlayer player : owner.server().m_6846_().m_11314_()) {

@@ -1,4 +1,69 @@
-// Stand-in for Minecraft, written from this project's calls.
+// Stand-in for the Minecraft client, written from this project's calls.
 package net.minecraft.client.gui.components;
 
-public class PlayerTabOverlay {}
+import com.melvora.core.client.mixin.ChampionsTabListMixin;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.PlayerInfo;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.scores.Objective;
+
+/** The player list (Tab); implements the project's accessor as the applied mixin would. */
+public class PlayerTabOverlay implements ChampionsTabListMixin {
+    private final Minecraft minecraft;
+    private Component header;
+    private Component footer;
+    private final Map<UUID, Object> healthStates = new HashMap<>();
+    private boolean visible;
+
+    public PlayerTabOverlay(Minecraft minecraft, Gui gui) {
+        this.minecraft = minecraft;
+    }
+
+    /** setVisible */
+    public void m_94556_(boolean visible) {
+        this.visible = visible;
+    }
+
+    /** getNameForDisplay */
+    public Component m_94549_(PlayerInfo info) {
+        return Component.m_237113_(info.m_105312_().getName());
+    }
+
+    @Override
+    public Component championsCore$header() {
+        return header;
+    }
+
+    @Override
+    public Component championsCore$footer() {
+        return footer;
+    }
+
+    @Override
+    public Map<UUID, ?> championsCore$healthStates() {
+        return healthStates;
+    }
+
+    @Override
+    public List<PlayerInfo> championsCore$players() {
+        ClientPacketListener connection = minecraft.m_91403_();
+        return connection == null ? List.of() : new ArrayList<>(connection.m_105142_());
+    }
+
+    @Override
+    public void championsCore$ping(GuiGraphics graphics, int width, int x, int y, PlayerInfo player) {
+    }
+
+    @Override
+    public void championsCore$score(Objective objective, int y, String username, int x, int columnWidth, UUID userId,
+            GuiGraphics graphics) {
+    }
+}

@@ -1,4 +1,18 @@
-// Stand-in for Minecraft, written from this project's calls.
+// Stand-in for the Minecraft client, written from this project's calls.
 package net.minecraft.client.gui.components;
 
-public class Tooltip {}
+import net.minecraft.network.chat.Component;
+
+/** A widget's hover text. */
+public class Tooltip {
+    private final Component message;
+
+    private Tooltip(Component message) {
+        this.message = message;
+    }
+
+    /** create */
+    public static Tooltip m_257550_(Component message) {
+        return new Tooltip(message);
+    }
+}

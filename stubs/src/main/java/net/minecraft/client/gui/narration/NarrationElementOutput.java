@@ -1,4 +1,6 @@
-// Stand-in for Minecraft, written from this project's calls.
+// Stand-in for the Minecraft client, written from this project's calls.
 package net.minecraft.client.gui.narration;
 
-public interface NarrationElementOutput {}
+/** Receives narration text; nothing is spoken. */
+public interface NarrationElementOutput {
+}

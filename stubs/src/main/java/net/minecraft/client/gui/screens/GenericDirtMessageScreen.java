@@ -1,4 +1,23 @@
-// Stand-in for Minecraft, written from this project's calls.
+// Stand-in for the Minecraft client, written from this project's calls.
 package net.minecraft.client.gui.screens;
 
-public class GenericDirtMessageScreen extends Screen {}
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.network.chat.Component;
+
+/** A screen that only shows its title (e.g. "Saving world"). */
+public class GenericDirtMessageScreen extends Screen {
+    public GenericDirtMessageScreen(Component message) {
+        super(message);
+    }
+
+    @Override
+    public boolean m_6913_() {
+        return false;
+    }
+
+    @Override
+    public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        graphics.m_280653_(f_96547_, f_96539_, f_96543_ / 2, 70, 0xFFFFFF);
+        super.m_88315_(graphics, mouseX, mouseY, partialTick);
+    }
+}

@@ -1,4 +1,17 @@
-// Stand-in for Minecraft, written from this project's calls.
+// Stand-in for the Minecraft client, written from this project's calls.
 package net.minecraft.client.renderer.entity;
 
-public abstract class LivingEntityRenderer<T extends net.minecraft.world.entity.LivingEntity, M> extends EntityRenderer<T> {}
+import net.minecraft.world.entity.LivingEntity;
+
+/** Renders living entities. */
+public abstract class LivingEntityRenderer<T extends LivingEntity, M> extends EntityRenderer<T> {
+    protected LivingEntityRenderer(EntityRendererProvider.Context context) {
+        super(context);
+    }
+
+    /** isEntityUpsideDown: named "Dinnerbone" or "Grumm" */
+    public static boolean m_194453_(LivingEntity entity) {
+        String name = entity.m_5446_().getString();
+        return "Dinnerbone".equals(name) || "Grumm".equals(name);
+    }
+}

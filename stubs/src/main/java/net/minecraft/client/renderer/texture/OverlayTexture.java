@@ -1,4 +1,8 @@
-// Stand-in for Minecraft, written from this project's calls.
+// Stand-in for the Minecraft client, written from this project's calls.
 package net.minecraft.client.renderer.texture;
 
-public class OverlayTexture {}
+/** The entity overlay (hurt/white flash) texture. */
+public class OverlayTexture {
+    /** NO_OVERLAY */
+    public static final int f_118083_ = 10 << 16;
+}

@@ -1,4 +1,26 @@
-// Stand-in for Minecraft, written from this project's calls.
+// Stand-in for the Minecraft client, written from this project's calls.
 package net.minecraft.client.resources.sounds;
 
-public abstract class AbstractTickableSoundInstance implements SoundInstance {}
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
+
+/** A sound that ticks until stopped. */
+public abstract class AbstractTickableSoundInstance extends AbstractSoundInstance implements TickableSoundInstance {
+    private boolean stopped;
+
+    protected AbstractTickableSoundInstance(SoundEvent sound, SoundSource source, RandomSource random) {
+        super(sound, source, random);
+    }
+
+    @Override
+    public boolean m_7801_() {
+        return stopped;
+    }
+
+    /** stop */
+    protected final void m_119609_() {
+        stopped = true;
+        f_119578_ = false;
+    }
+}

@@ -1,4 +1,10 @@
-// Stand-in for Minecraft, written from this project's calls.
+// Stand-in for the Minecraft client, written from this project's calls.
 package net.minecraft.client.resources.sounds;
 
-public interface SoundInstance {}
+/** A sound to play (nothing is heard). */
+public interface SoundInstance {
+    enum Attenuation {
+        NONE,
+        LINEAR
+    }
+}

@@ -1,4 +1,5 @@
 // Stand-in for Minecraft, written from this project's calls.
 package net.minecraft.network.protocol.game;
 
-public interface ClientGamePacketListener {}
+public interface ClientGamePacketListener {
+}

@@ -1,4 +1,13 @@
 // Stand-in for Minecraft, written from this project's calls.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundSetSubtitleTextPacket implements net.minecraft.network.protocol.Packet<ClientGamePacketListener> {}
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+
+public class ClientboundSetSubtitleTextPacket implements Packet<ClientGamePacketListener> {
+    private final Component text;
+
+    public ClientboundSetSubtitleTextPacket(Component text) { this.text = text; }
+
+    public String toString() { return "subtitle: " + text.getString(); }
+}

@@ -4,6 +4,8 @@ package net.minecraft.world.entity.player;
 import java.util.List;
 
 import net.minecraft.core.NonNullList;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
 
@@ -57,6 +59,34 @@ public class Inventory implements Container {
             slot[0] -= list.size();
         }
         return null;
+    }
+
+    /** Saves the stacks with their "Slot": 0-35 main, 100-103 armour, 150 offhand. */
+    public ListTag m_36026_(ListTag out) {
+        int[] bases = {0, 100, 150};
+        for (int c = 0; c < compartments.size(); c++) {
+            NonNullList<ItemStack> list = compartments.get(c);
+            for (int i = 0; i < list.size(); i++) {
+                if (list.get(i).m_41619_()) continue;
+                CompoundTag entry = new CompoundTag();
+                entry.m_128405_("Slot", bases[c] + i);
+                list.get(i).m_41739_(entry);
+                out.add(entry);
+            }
+        }
+        return out;
+    }
+
+    public void m_36035_(ListTag in) {
+        m_6211_();
+        for (int i = 0; i < in.size(); i++) {
+            CompoundTag entry = in.m_128728_(i);
+            int slot = entry.m_128451_("Slot") & 255;
+            ItemStack stack = ItemStack.m_41712_(entry);
+            if (slot < f_35974_.size()) f_35974_.set(slot, stack);
+            else if (slot >= 100 && slot < 100 + f_35975_.size()) f_35975_.set(slot - 100, stack);
+            else if (slot >= 150 && slot < 150 + f_35976_.size()) f_35976_.set(slot - 150, stack);
+        }
     }
 
     @Override public int m_6643_() { return f_35974_.size() + f_35975_.size() + f_35976_.size(); }

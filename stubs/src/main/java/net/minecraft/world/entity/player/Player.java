@@ -1,11 +1,18 @@
 // Stand-in for Minecraft, written from this project's calls.
 package net.minecraft.world.entity.player;
 
+import java.util.Optional;
+import java.util.OptionalInt;
+
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
@@ -15,6 +22,8 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
 
 public abstract class Player extends LivingEntity {
     /** Forge: the key under the persistent data that survives death. */
@@ -36,6 +45,18 @@ public abstract class Player extends LivingEntity {
         this.f_36095_ = new InventoryMenu(inventory, !level.f_46443_, this);
         this.f_36096_ = f_36095_;
         m_7678_(pos.m_123341_() + 0.5D, pos.m_123342_(), pos.m_123343_() + 0.5D, yRot, 0.0F);
+    }
+
+    @Override
+    protected void m_7380_(CompoundTag tag) {
+        tag.m_128365_("Inventory", inventory.m_36026_(new ListTag()));
+        tag.m_128405_("XpTotal", f_36079_);
+    }
+
+    @Override
+    protected void m_7378_(CompoundTag tag) {
+        inventory.m_36035_(tag.m_128437_("Inventory", 10));
+        f_36079_ = tag.m_128451_("XpTotal");
     }
 
     public GameProfile m_36316_() { return gameProfile; }
@@ -62,6 +83,17 @@ public abstract class Player extends LivingEntity {
     public void refreshDisplayName() {
         displayName = m_5446_();
     }
+
+    public boolean m_36298_(BlockState state) { return !state.m_60834_() || inventory.m_36056_().m_41735_(state); }
+
+    public float m_36281_(BlockState state) { return 1.0F; }
+
+    /** Where a player with this respawn point reappears: the point itself when forced, else nowhere (no beds). */
+    public static Optional<Vec3> m_36130_(ServerLevel level, BlockPos pos, float angle, boolean forced, boolean keepSpawn) {
+        return pos != null && forced ? Optional.of(new Vec3(pos.m_123341_() + 0.5D, pos.m_123342_() + 0.1D, pos.m_123343_() + 0.5D)) : Optional.empty();
+    }
+
+    public OptionalInt m_5893_(MenuProvider provider) { return OptionalInt.empty(); }
 
     public boolean m_36326_() { return abilities.f_35938_; }
 

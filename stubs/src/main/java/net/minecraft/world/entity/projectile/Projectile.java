@@ -1,4 +1,18 @@
 // Stand-in for Minecraft, written from this project's calls.
 package net.minecraft.world.entity.projectile;
 
-public abstract class Projectile extends net.minecraft.world.entity.Entity {}
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public abstract class Projectile extends Entity {
+    private Entity owner;
+
+    protected Projectile(EntityType<? extends Projectile> type, Level level) {
+        super(type, level);
+    }
+
+    public Entity m_19749_() {
+        return owner;
+    }
+}

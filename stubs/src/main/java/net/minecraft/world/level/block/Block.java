@@ -75,7 +75,7 @@ public class Block extends BlockBehaviour implements ItemLike {
     }
 
     /** This block's registry name (vanilla name or its Forge registry key). */
-    public ResourceLocation id() {
+    private ResourceLocation id() {
         if (vanillaId != null) return new ResourceLocation("minecraft", vanillaId);
         return ForgeRegistries.BLOCKS.getKey(this);
     }

@@ -1,4 +1,8 @@
 // Stand-in for Minecraft, written from this project's calls.
 package net.minecraft.world.scores.criteria;
 
-public class ObjectiveCriteria {}
+public class ObjectiveCriteria {
+    public enum RenderType {
+        INTEGER, HEARTS
+    }
+}

@@ -1,4 +1,19 @@
-// Stand-in for Forge, written from this project's calls.
+// Stand-in for Forge (client), written from this project's calls.
 package net.minecraftforge.client.event.sound;
 
-public class PlaySoundSourceEvent extends net.minecraftforge.eventbus.api.Event {}
+import com.mojang.blaze3d.audio.Channel;
+
+import net.minecraftforge.eventbus.api.Event;
+
+/** A sound started playing on an audio channel. */
+public class PlaySoundSourceEvent extends Event {
+    private final Channel channel;
+
+    public PlaySoundSourceEvent(Channel channel) {
+        this.channel = channel;
+    }
+
+    public Channel getChannel() {
+        return channel;
+    }
+}

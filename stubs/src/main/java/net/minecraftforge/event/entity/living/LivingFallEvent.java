@@ -7,20 +7,8 @@ import net.minecraftforge.eventbus.api.Cancelable;
 /** A living entity lands after a fall; cancelling skips the fall damage. */
 @Cancelable
 public class LivingFallEvent extends LivingEvent {
-    private final float distance;
-    private final float damageMultiplier;
-
-    public LivingFallEvent(LivingEntity entity, float distance, float damageMultiplier) {
+    public LivingFallEvent(LivingEntity entity) {
         super(entity);
-        this.distance = distance;
-        this.damageMultiplier = damageMultiplier;
     }
 
-    public float getDistance() {
-        return distance;
-    }
-
-    public float getDamageMultiplier() {
-        return damageMultiplier;
-    }
 }

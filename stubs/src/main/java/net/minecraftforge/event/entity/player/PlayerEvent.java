@@ -52,22 +52,10 @@ public class PlayerEvent extends LivingEvent {
 
     /** The player moved to another dimension. */
     public static class PlayerChangedDimensionEvent extends PlayerEvent {
-        private final ResourceKey<Level> fromDim;
-        private final ResourceKey<Level> toDim;
-
         public PlayerChangedDimensionEvent(Player player, ResourceKey<Level> fromDim, ResourceKey<Level> toDim) {
             super(player);
-            this.fromDim = fromDim;
-            this.toDim = toDim;
         }
 
-        public ResourceKey<Level> getFrom() {
-            return fromDim;
-        }
-
-        public ResourceKey<Level> getTo() {
-            return toDim;
-        }
     }
 
     /** The player's client starts receiving updates about an entity. */
@@ -97,10 +85,6 @@ public class PlayerEvent extends LivingEvent {
 
         public Component getUsername() {
             return username;
-        }
-
-        public Component getDisplayname() {
-            return displayname;
         }
 
         public void setDisplayname(Component displayname) {

@@ -10,7 +10,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.eventbus.api.Cancelable;
 import net.minecraftforge.eventbus.api.Event;
 
@@ -18,14 +17,12 @@ import net.minecraftforge.eventbus.api.Event;
 public class PlayerInteractEvent extends PlayerEvent {
     private final InteractionHand hand;
     private final BlockPos pos;
-    private final Direction face;
     private InteractionResult cancellationResult = InteractionResult.PASS;
 
     protected PlayerInteractEvent(Player player, InteractionHand hand, BlockPos pos, Direction face) {
         super(player);
         this.hand = hand;
         this.pos = pos;
-        this.face = face;
     }
 
     public InteractionHand getHand() {
@@ -40,17 +37,8 @@ public class PlayerInteractEvent extends PlayerEvent {
         return pos;
     }
 
-    public Direction getFace() {
-        return face;
-    }
-
     public Level getLevel() {
         return getEntity().m_9236_();
-    }
-
-    /** What the interaction returns when cancelled. */
-    public InteractionResult getCancellationResult() {
-        return cancellationResult;
     }
 
     public void setCancellationResult(InteractionResult result) {
@@ -75,17 +63,11 @@ public class PlayerInteractEvent extends PlayerEvent {
     /** Right click on a specific point of an entity. */
     @Cancelable
     public static class EntityInteractSpecific extends PlayerInteractEvent {
-        private final Vec3 localPos;
         private final Entity target;
 
-        public EntityInteractSpecific(Player player, InteractionHand hand, Entity target, Vec3 localPos) {
+        public EntityInteractSpecific(Player player, InteractionHand hand, Entity target) {
             super(player, hand, target.m_20183_(), null);
-            this.localPos = localPos;
             this.target = target;
-        }
-
-        public Vec3 getLocalPos() {
-            return localPos;
         }
 
         public Entity getTarget() {
@@ -98,7 +80,6 @@ public class PlayerInteractEvent extends PlayerEvent {
     public static class RightClickBlock extends PlayerInteractEvent {
         private final BlockHitResult hitVec;
         private Event.Result useBlock = Event.Result.DEFAULT;
-        private Event.Result useItem = Event.Result.DEFAULT;
 
         public RightClickBlock(Player player, InteractionHand hand, BlockPos pos, BlockHitResult hitVec) {
             super(player, hand, pos, hitVec.m_82434_());
@@ -109,20 +90,8 @@ public class PlayerInteractEvent extends PlayerEvent {
             return hitVec;
         }
 
-        public Event.Result getUseBlock() {
-            return useBlock;
-        }
-
-        public Event.Result getUseItem() {
-            return useItem;
-        }
-
         public void setUseBlock(Event.Result triggerBlock) {
             this.useBlock = triggerBlock;
-        }
-
-        public void setUseItem(Event.Result triggerItem) {
-            this.useItem = triggerItem;
         }
 
         @Override
@@ -130,7 +99,6 @@ public class PlayerInteractEvent extends PlayerEvent {
             super.setCanceled(canceled);
             if (canceled) {
                 useBlock = Event.Result.DENY;
-                useItem = Event.Result.DENY;
             }
         }
     }

@@ -1,7 +1,6 @@
 // Stand-in for Forge, written from this project's calls.
 package net.minecraftforge.event.entity.player;
 
-import net.minecraft.world.entity.ExperienceOrb;
 import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.eventbus.api.Cancelable;
 
@@ -14,15 +13,9 @@ public class PlayerXpEvent extends PlayerEvent {
     /** The player touches an experience orb; cancelling leaves the orb. */
     @Cancelable
     public static class PickupXp extends PlayerXpEvent {
-        private final ExperienceOrb orb;
-
-        public PickupXp(Player player, ExperienceOrb orb) {
+        public PickupXp(Player player) {
             super(player);
-            this.orb = orb;
         }
 
-        public ExperienceOrb getOrb() {
-            return orb;
-        }
     }
 }

@@ -1,4 +1,6 @@
-// Stand-in for Minecraft, written from this project's calls.
+// Stand-in for the Minecraft client, written from this project's calls.
 package net.minecraft.client.renderer.block.model;
 
-public class BakedQuad {}
+/** One baked face of a model. */
+public class BakedQuad {
+}

@@ -55,14 +55,8 @@ public abstract class BlockEntity {
         if (persistentData != null) tag.m_128365_("ForgeData", persistentData.m_6426_());
     }
 
-    public final CompoundTag m_187480_() {
-        CompoundTag tag = new CompoundTag();
-        m_183515_(tag);
-        return tag;
-    }
-
+    /** The stand-in world keeps block entities in memory, so there is no chunk to mark unsaved. */
     public void m_6596_() {
-        if (f_58857_ != null) f_58857_.m_151543_(f_58858_);
     }
 
     public CompoundTag m_5995_() {

@@ -8,6 +8,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.Block;
@@ -75,6 +77,12 @@ public class BlockState {
         return owner.properties.replaceable;
     }
 
+    /** A replaceable state gives way to a placement, unless the item placed is this very block. */
+    public boolean m_60629_(BlockPlaceContext context) {
+        ItemStack stack = context.m_43722_();
+        return m_247087_() && (stack.m_41619_() || !stack.m_150930_(owner.m_5456_()));
+    }
+
     public FluidState m_60819_() {
         return owner.m_5888_(this);
     }
@@ -105,10 +113,6 @@ public class BlockState {
 
     public boolean m_60710_(LevelReader level, BlockPos pos) {
         return owner.m_7898_(this, level, pos);
-    }
-
-    public VoxelShape m_60808_(BlockGetter level, BlockPos pos) {
-        return owner.m_5940_(this, level, pos, CollisionContext.m_82749_());
     }
 
     public VoxelShape m_60812_(BlockGetter level, BlockPos pos) {

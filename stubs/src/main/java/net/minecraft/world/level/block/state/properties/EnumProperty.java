@@ -6,9 +6,9 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
 import java.util.Optional;
-import java.util.function.Predicate;
+import net.minecraft.util.StringRepresentable;
 
-/** Values are named by their lower-case constant names. */
+/** Values are named by their serialized names (lower-case constant names otherwise). */
 public class EnumProperty<T extends Enum<T>> extends Property<T> {
     private final List<T> values;
 
@@ -21,10 +21,6 @@ public class EnumProperty<T extends Enum<T>> extends Property<T> {
         return new EnumProperty<>(name, clazz, Arrays.asList(clazz.getEnumConstants()));
     }
 
-    public static <T extends Enum<T>> EnumProperty<T> m_61594_(String name, Class<T> clazz, Predicate<T> filter) {
-        return new EnumProperty<>(name, clazz, Arrays.stream(clazz.getEnumConstants()).filter(filter).toList());
-    }
-
     @Override
     public Collection<T> m_6908_() {
         return values;
@@ -32,7 +28,7 @@ public class EnumProperty<T extends Enum<T>> extends Property<T> {
 
     @Override
     public String m_6940_(T value) {
-        return value.name().toLowerCase(Locale.ROOT);
+        return value instanceof StringRepresentable named ? named.m_7912_() : value.name().toLowerCase(Locale.ROOT);
     }
 
     @Override
