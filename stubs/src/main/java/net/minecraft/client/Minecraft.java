@@ -5,6 +5,7 @@ import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.pipeline.TextureTarget;
 import com.mojang.blaze3d.platform.Window;
 import java.io.File;
+import com.mojang.authlib.GameProfile;
 import java.nio.file.Path;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
@@ -12,6 +13,9 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.multiplayer.PlayerInfo;
+import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
@@ -24,6 +28,7 @@ import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.SkinManager;
 import net.minecraft.client.resources.language.LanguageManager;
 import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.HitResult;
@@ -77,7 +82,11 @@ public class Minecraft {
     private final EntityModelSet entityModels = new EntityModelSet();
     private final RenderTarget mainRenderTarget;
     private ClientPacketListener connection;
-    private ResourceManager resourceManager;
+    /** Client resources: the assets on the class path ("/assets/<namespace>/<path>"). */
+    private final ResourceManager resourceManager = id -> {
+        java.net.URL url = Minecraft.class.getResource("/assets/" + id.m_135827_() + "/" + id.m_135815_());
+        return url == null ? java.util.Optional.empty() : java.util.Optional.of(new Resource("mod_resources", url::openStream));
+    };
     private Entity cameraEntity;
 
     private Minecraft(Path gameDirectory) {
@@ -94,20 +103,25 @@ public class Minecraft {
         this.f_91061_ = new ParticleEngine();
     }
 
-    /** For the launcher: creates the client (once) with its game folder. */
-    public static Minecraft start(Path gameDirectory) {
-        if (instance == null) instance = new Minecraft(gameDirectory);
+    /** For the launcher: creates the client (once); its game folder is the run folder. */
+    public static Minecraft start() {
+        if (instance == null) instance = new Minecraft(host.Host.runDir);
         return instance;
     }
 
-    /** For the launcher: sets the connection (player list) the client sees. */
-    public void setConnection(ClientPacketListener connection) {
-        this.connection = connection;
-    }
-
-    /** For the launcher: sets the resource manager the client reads assets from. */
-    public void setResourceManager(ResourceManager resourceManager) {
-        this.resourceManager = resourceManager;
+    /**
+     * For the launcher: joins the world as the player with this profile (the server player's):
+     * makes the client level, the local player, the connection (listing the player) and the game mode.
+     */
+    public LocalPlayer joinWorld(GameProfile profile) {
+        f_91073_ = new ClientLevel(net.minecraft.world.level.Level.f_46428_, new ClientLevel.ClientLevelData(false));
+        connection = new ClientPacketListener(new Connection(PacketFlow.CLIENTBOUND));
+        connection.addPlayer(new PlayerInfo(profile, false));
+        f_91072_ = new MultiPlayerGameMode();
+        f_91074_ = new LocalPlayer(f_91073_, profile);
+        f_91074_.f_108617_ = connection;
+        cameraEntity = null;
+        return f_91074_;
     }
 
     /** For the launcher: one client tick (ticks the open screen and the playing sounds). */

@@ -35,6 +35,8 @@ public class Options {
     public boolean f_92062_;
     /** renderDebug */
     public boolean f_92063_;
+    /** advancedItemTooltips */
+    public boolean f_92125_;
     /** languageCode */
     public String f_92075_ = "en_us";
 

@@ -70,8 +70,8 @@ final class BagPanels {
     }
 
     static void deco(GachaScene.Canvas c, PortalState s, String id, double x, double y) {
-        var b = BagPortalScene.b(s);
-        if (b.isFav(BagPortalScene.vm(s), id)) {
+        var b = BagPortalScene.bagState(s);
+        if (b.isFav(BagPortalScene.viewModel(s), id)) {
             // The favourite badge sits in the slot's top-right corner, 11px in from the right
             // edge.
             ChampionsPortalStyle.plate(c, (int) x + 30 - 11, (int) y + 1, 10, 9, 1, 0xE0231C0A);
@@ -97,8 +97,8 @@ final class BagPanels {
     }
 
     static void equip(GachaScene.Canvas c, PortalState s) {
-        PortalModel m = BagPortalScene.vm(s);
-        var b = BagPortalScene.b(s);
+        PortalModel m = BagPortalScene.viewModel(s);
+        var b = BagPortalScene.bagState(s);
         ChampionsPortalStyle.panel(c, 357, 289, 84, 170, 0xFF101B27, 0xFF94CFE2);
         c.text(s.text("@bag_equip"), 365, 298, 10, 0xFF94CFE2, false, 72);
         // -1 when not dragging, so no slot gets a drop outline.
@@ -125,23 +125,23 @@ final class BagPanels {
     }
 
     static boolean dropAllowed(PortalState s, int to) {
-        var b = BagPortalScene.b(s);
-        PortalModel m = BagPortalScene.vm(s);
+        var b = BagPortalScene.bagState(s);
+        PortalModel m = BagPortalScene.viewModel(s);
         // Only inventory entries can be dropped into slots.
         if (!b.dragging.startsWith("inventory_")) return false;
-        BagPresentation.Item it = BagPortalScene.bp(s).item(b.dragging);
+        BagPresentation.Item it = BagPortalScene.bagPresentation(s).item(b.dragging);
         int from = BagState.slotOf(b.dragging);
         if (!BagState.fitsSlot(it, to)) return false;
         PortalModel.Entry dst = BagState.slot(m, to);
         // A swap is allowed when the target is empty or the origin is not an armor slot. Otherwise
         // the displaced item must also fit back into the origin slot.
         return dst == null || !BagState.armorSlot(from)
-            || BagState.fitsSlot(BagPortalScene.bp(s).item(dst.id()), from);
+            || BagState.fitsSlot(BagPortalScene.bagPresentation(s).item(dst.id()), from);
     }
 
     static String dropText(PortalState s, int to) {
-        var b = BagPortalScene.b(s);
-        PortalModel m = BagPortalScene.vm(s);
+        var b = BagPortalScene.bagState(s);
+        PortalModel m = BagPortalScene.viewModel(s);
         PortalModel.Entry e = m.entry(b.dragging);
         // Returns no text when nothing valid is dragged or the pointer is back over the origin
         // slot.
@@ -159,15 +159,15 @@ final class BagPanels {
     }
 
     static void dashboard(GachaScene.Canvas c, PortalState s) {
-        PortalModel m = BagPortalScene.vm(s);
-        var b = BagPortalScene.b(s);
+        PortalModel m = BagPortalScene.viewModel(s);
+        var b = BagPortalScene.bagState(s);
         final int x = 621, y = 87, w = 306;
         c.text(s.text("@bag_here"), x + 15, y + 10, 10, 0xFF92CBA8, false, w - 30);
         long[] sum = new long[4];
         long total = 0;
         for (PortalModel.Entry e : m.entries())
             if (e.category().equals("stored")) {
-                int g = groupIndex(BagPortalScene.bp(s).item(e.id()).group());
+                int g = groupIndex(BagPortalScene.bagPresentation(s).item(e.id()).group());
                 sum[g] += BagState.amount(e);
                 total += BagState.amount(e);
             }
@@ -237,10 +237,10 @@ final class BagPanels {
     }
 
     static List<PortalModel.Entry> recents(PortalState s) {
-        PortalModel m = BagPortalScene.vm(s);
+        PortalModel m = BagPortalScene.viewModel(s);
         return m.entries().stream()
             .filter(e -> e.category().equals("stored"))
-            .sorted(Comparator.comparingInt(e -> BagPortalScene.bp(s).item(e.id()).recent()))
+            .sorted(Comparator.comparingInt(e -> BagPortalScene.bagPresentation(s).item(e.id()).recent()))
             .limit(RECENT).toList();
     }
 
@@ -254,8 +254,8 @@ final class BagPanels {
     }
 
     static void selection(GachaScene.Canvas c, PortalState s) {
-        PortalModel m = BagPortalScene.vm(s);
-        var b = BagPortalScene.b(s);
+        PortalModel m = BagPortalScene.viewModel(s);
+        var b = BagPortalScene.bagState(s);
         final int x = 621, y = 87, w = 306, cx = x + w / 2;
         // Callers must ensure at least one mark exists, or iterator().next() throws. Take versus
         // put is decided by the first marked id alone.
@@ -309,7 +309,7 @@ final class BagPanels {
         // hit matches the drawn state.
         boolean can = !BagPortalScene.locked(s) && fit > 0;
         String go = BagPortalScene.locked(s)
-            ? s.text("@bag_combat_button|" + BagPortalScene.bp(s).combat())
+            ? s.text("@bag_combat_button|" + BagPortalScene.bagPresentation(s).combat())
             : all ? s.text((take ? "@bag_sel_take|" : "@bag_sel_put|") + MarketPortalScene.fmt(s, Long.toString(total)))
                 : s.text(take ? "@bag_sel_take_fit" : "@bag_sel_put_fit");
         ChampionsPortalStyle.button(c, x + 15, b1, w - 30, 27, s.highlight("bg-marks-go"),
@@ -328,7 +328,7 @@ final class BagPanels {
         final int x = 621, y = 87, w = 306;
         int half = (w - 34) / 2;
         // Must stay in step with the button geometry and the can test in selection().
-        boolean can = !BagPortalScene.locked(s) && BagPortalScene.b(s).marksFit(BagPortalScene.vm(s)) > 0;
+        boolean can = !BagPortalScene.locked(s) && BagPortalScene.bagState(s).marksFit(BagPortalScene.viewModel(s)) > 0;
         h.add(new PortalScene.Hit("bg-marks-go", "", x + 15, y + 372 - 74, w - 30, 27, can));
         h.add(new PortalScene.Hit("bg-marks-all", "@bag_sel_mark_all", x + 15, y + 372 - 43, half, 20, true));
         h.add(new PortalScene.Hit("bg-marks-clear", "@bag_sel_clear", x + 19 + half, y + 372 - 43, half, 20, true));
@@ -343,12 +343,12 @@ final class BagPanels {
 
     static void compare(GachaScene.Canvas c, PortalState s, PortalModel.Entry e,
                         BagPresentation.Item it, int y) {
-        PortalModel m = BagPortalScene.vm(s);
+        PortalModel m = BagPortalScene.viewModel(s);
         final int x = 621, w = 306;
         PortalModel.Entry worn = BagState.slot(m, BagState.wornSlot(it.preview()));
         // With nothing worn, deltas are taken against BagPresentation.Item.EMPTY.
         BagPresentation.Item wi = worn == null ? BagPresentation.Item.EMPTY
-            : BagPortalScene.bp(s).item(worn.id());
+            : BagPortalScene.bagPresentation(s).item(worn.id());
         GachaScene.rect(c, x + 15, y, w - 30, 1, 0x30497687);
         c.text(s.text("@bag_cmp_worn"), x + 15, y + 6, 10, 0xFF5E6E7C, false, 70);
         c.text(worn == null ? s.text("@bag_cmp_nothing") : BagPortalScene.name(s, worn),

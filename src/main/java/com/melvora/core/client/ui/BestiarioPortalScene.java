@@ -235,7 +235,7 @@ final class BestiarioPortalScene {
                 // Dot side is size/5 rounded, at least 2: size 9 gives 2 and size 16 gives 3. It
                 // sits centered in the gap, 42% of the size down from y.
                 double d = Math.max(2, Math.round(size / 5.0));
-                GachaScene.rect(c, Math.round(cx + g / 2 - d / 2), Math.round(y + size * 0.42), d, d, ConvergenciaFx.a(col, 0.75));
+                GachaScene.rect(c, Math.round(cx + g / 2 - d / 2), Math.round(y + size * 0.42), d, d, ConvergenciaFx.alpha(col, 0.75));
                 cx += g;
                 rest -= g;
             }
@@ -328,7 +328,7 @@ final class BestiarioPortalScene {
         double x = 28, w = 14 + 30 + lw(c, tit, 11) + 18 + lw(c, cont, 9) + 14;
         placa(c, x, 36, w, 30, 6, ConvergenciaFx.mix(0xF0101B27, 0xFF6FF0D8, 0.10));
         GachaScene.rect(c, x + 6, 36, w - 12, 1, 0xFFC8FFF2); // borda superior
-        GachaScene.rect(c, x, 42, 1, 18, ConvergenciaFx.a(0xFF6FF0D8, 0.90)); // flanco
+        GachaScene.rect(c, x, 42, 1, 18, ConvergenciaFx.alpha(0xFF6FF0D8, 0.90)); // flanco
         GachaScene.rect(c, x + 3, 78, w - 6, 1, 0xFF6FF0D8);
         selo(c, x + 18, 51, 1);
         tx(c, tit, x + 32, 46, 11, 0xFFC8FFF2, lw(c, tit, 11) + 2);
@@ -364,16 +364,16 @@ final class BestiarioPortalScene {
             // the outer rows are about 7px.
             for (int j = -rr / 2; j <= rr / 2; j++) {
                 double w = rr * 2 - Math.abs(j) * 2.4;
-                GachaScene.rect(c, Math.round(cx - w / 2), cy + j, Math.round(w), 1, ConvergenciaFx.a(cor[k], op));
+                GachaScene.rect(c, Math.round(cx - w / 2), cy + j, Math.round(w), 1, ConvergenciaFx.alpha(cor[k], op));
             }
         }
-        GachaScene.rect(c, cx - 1, cy - 1, 2, 2, ConvergenciaFx.a(0xFF071017, op));
+        GachaScene.rect(c, cx - 1, cy - 1, 2, 2, ConvergenciaFx.alpha(0xFF071017, op));
     }
 
     // GRADE
     private static void grade(GachaScene.Canvas c, BestiarioPortalSceneDados.Tela s) {
         placa(c, 28, 88, 904, 374, 6, PAINEL);
-        GachaScene.rect(c, 34, 88, 892, 1, ConvergenciaFx.a(0xFF6FF0D8, 0.35));
+        GachaScene.rect(c, 34, 88, 892, 1, ConvergenciaFx.alpha(0xFF6FF0D8, 0.35));
         tx(c, BestiarioPortalSceneDados.up(BestiarioPortalSceneDados.t("especies")), 40, 96, 10, 0xFF6FF0D8, 300);
         // filtro ativo à direita
         txD(c, BestiarioPortalSceneDados.up(BestiarioPortalSceneDados.filtro(s.v.filtro)), 920, 97, 9, MUTED, 300);
@@ -422,7 +422,7 @@ final class BestiarioPortalScene {
         }
         c.popClip();
         // régua do acento logo abaixo do retrato
-        GachaScene.rect(c, x + 5, y + ph + 1, CW - 10, 1, ConvergenciaFx.a(e.acento(), vista ? 0.75 : 0.18));
+        GachaScene.rect(c, x + 5, y + ph + 1, CW - 10, 1, ConvergenciaFx.alpha(e.acento(), vista ? 0.75 : 0.18));
         if (vista) {
             txFit(c, BestiarioPortalSceneDados.nome(e.id()), x + 8, y + 81, 10, 8,
                 ov > 0.3 ? TEXT : ConvergenciaFx.mix(TEXT, MUTED, 0.15), CW - 14);
@@ -431,7 +431,7 @@ final class BestiarioPortalScene {
                                 ? BestiarioPortalSceneDados.abatidasTexto(r.abatidas())
                                 : BestiarioPortalSceneDados.t("vista"))
                         : BestiarioPortalSceneDados.t("nao_abate");
-            GachaScene.rect(c, x + 9, y + 97, 3, 3, ConvergenciaFx.a(e.acento(), 0.90));
+            GachaScene.rect(c, x + 9, y + 97, 3, 3, ConvergenciaFx.alpha(e.acento(), 0.90));
             tx(c, st, x + 16, y + 95, 8, MUTED, CW - 22);
             s.v.botoes.add(new PortalScene.Hit(key, BestiarioPortalSceneDados.nome(e.id()), (int) x, (int) y, CW, CH, true));
         } else {
@@ -450,12 +450,12 @@ final class BestiarioPortalScene {
         } else {
             ConvergenciaFx.estrelas(c, x, y, w, h, DIM, 0.0, 0.5);
         }
-        txC(c, "?", x + w / 2, y + h / 2 - 9, 18, ConvergenciaFx.a(MUTED, 0.85), w);
+        txC(c, "?", x + w / 2, y + h / 2 - 9, 18, ConvergenciaFx.alpha(MUTED, 0.85), w);
     }
 
     /** Carta de PROGRESSO — vistas de total, com régua. */
     private static void progresso(GachaScene.Canvas c, BestiarioPortalSceneDados.Tela s, double x, double y, double w, double h) {
-        placa(c, x, y, w, h, 4, ConvergenciaFx.a(0xFF0B141D, 0.78));
+        placa(c, x, y, w, h, 4, ConvergenciaFx.alpha(0xFF0B141D, 0.78));
         int vistas = s.v.vistas(), total = s.v.total();
         tx(c, BestiarioPortalSceneDados.up(BestiarioPortalSceneDados.t("seu")), x + 12, y + 12, 9, 0xFF6FF0D8, w - 24);
         String cont = BestiarioPortalSceneDados.t("vistas_de", vistas, total);
@@ -465,7 +465,7 @@ final class BestiarioPortalScene {
         double bw = Math.min(w - 24, 260), f = total == 0 ? 0 : (double) vistas / total;
         placa(c, x + 12, y + 50, bw, 6, 2, 0xE00A1118);
         // gradH skips a zero width, so zero seen species draws no fill.
-        gradH(c, x + 13, y + 51, (bw - 2) * f, 4, ConvergenciaFx.a(ConvergenciaFx.mix(0xFF6FF0D8, 0xFF000000, 0.25), 1.0), 0xFF6FF0D8);
+        gradH(c, x + 13, y + 51, (bw - 2) * f, 4, ConvergenciaFx.alpha(ConvergenciaFx.mix(0xFF6FF0D8, 0xFF000000, 0.25), 1.0), 0xFF6FF0D8);
         // A progress card filling only one free cell is 143 wide and gets no hint. Two cells give
         // 292, which is wide enough.
         if (w >= 200) { // a dica só entra em carta larga
@@ -480,7 +480,7 @@ final class BestiarioPortalScene {
 
         // === coluna do RETRATO ===
         placa(c, 28, 88, 302, 374, 6, PAINEL);
-        GachaScene.rect(c, 34, 88, 290, 1, ConvergenciaFx.a(acc, 0.35));
+        GachaScene.rect(c, 34, 88, 290, 1, ConvergenciaFx.alpha(acc, 0.35));
         // voltar para a grade
         double ov = s.over("fb-todas");
         ConvergenciaFx.tri(c, 40, 97, false, ov > 0.3 ? TEXT : MUTED);
@@ -493,7 +493,7 @@ final class BestiarioPortalScene {
         c.texture(TEX + e.id() + ".png", 39, 150, 280, 210, 0xFFFFFFFF);
 
         // vista · abatidas · primeira
-        GachaScene.rect(c, 44, 361, 270, 1, ConvergenciaFx.a(acc, 0.55));
+        GachaScene.rect(c, 44, 361, 270, 1, ConvergenciaFx.alpha(acc, 0.55));
         double y = 370;
         y = linha(c, 36, y, 286, BestiarioPortalSceneDados.t("vista_rot"), BestiarioPortalSceneDados.vistasTexto(r.vistas()));
         String abates = e.abate() ? Integer.toString(r.abatidas()) : BestiarioPortalSceneDados.t("nao_abate");
@@ -507,7 +507,7 @@ final class BestiarioPortalScene {
         double ty = 88, tw = 590, th = 108;
         placa(c, 342, ty, tw, th, 6, PAINEL);
         GachaScene.rect(c, 342, ty + 10, 2, 88, acc);        // pilar do acento
-        GachaScene.rect(c, 348, ty, tw - 12, 1, ConvergenciaFx.a(acc, 0.35));
+        GachaScene.rect(c, 348, ty, tw - 12, 1, ConvergenciaFx.alpha(acc, 0.35));
         tx(c, BestiarioPortalSceneDados.up(BestiarioPortalSceneDados.t("regra")), 358, ty + 10, 10, acc, 300);
         par(c, BestiarioPortalSceneDados.regra(e.id()), 358, ty + 32, 16, TEXT, 560, 21, 3);
 

@@ -438,7 +438,7 @@ final class BossPortalScene {
         ChampionsPortalStyle.chrome(canvas, "", "", accent, open, motion, 79, 300);
         // véu escuro sobre a janela inteira só na categoria universal
         if (scene.cat == BossPortalSceneDados.Cat.UNIVERSAL) {
-            ChampionsPortalStyle.plate(canvas, 0, 0, 960, 540, 14, ConvergenciaFx.a(-16054506, 0.42));
+            ChampionsPortalStyle.plate(canvas, 0, 0, 960, 540, 14, ConvergenciaFx.alpha(-16054506, 0.42));
         }
         cabecalho(canvas, scene);
         // só o CONTEÚDO da aba anima no fade; cabeçalho/nav ficam nítidos
@@ -513,7 +513,7 @@ final class BossPortalScene {
                     on ? ConvergenciaFx.mix(-267379929, ico, 0.11) : ConvergenciaFx.mix(-938534622, -535354319, h));
             if (on) {
                 GachaScene.rect(canvas, x + 6, 36, pw - 12, 1, tone);
-                GachaScene.rect(canvas, x, 42, 1, 18, ConvergenciaFx.a(ico, 0.9));
+                GachaScene.rect(canvas, x, 42, 1, 18, ConvergenciaFx.alpha(ico, 0.9));
                 GachaScene.rect(canvas, x + 3, 78, pw - 6, 1, ico);
             }
             if (k == 0) {

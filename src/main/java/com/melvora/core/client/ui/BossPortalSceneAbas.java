@@ -159,9 +159,9 @@ final class BossPortalSceneAbas {
         // retrato
         ChampionsPortalStyle.plate(canvas, x, y, w, h, 8, -301527529);
         canvas.pushClip(x, y, w, h);
-        BossPortalScenePecas.gradV(canvas, x + 1, y + 40, w - 2, 200, ConvergenciaFx.a(cat, 0), ConvergenciaFx.a(ConvergenciaFx.mix(cat, -16314857, 0.55), 0.32));
-        GachaScene.rect(canvas, x + 1, y + 239, w - 2, 1, ConvergenciaFx.a(cat, 0.4));
-        BossPortalScenePecas.gradV(canvas, x + 1, y + 240, w - 2, 40, -15921130, ConvergenciaFx.a(-16314857, 0));
+        BossPortalScenePecas.gradV(canvas, x + 1, y + 40, w - 2, 200, ConvergenciaFx.alpha(cat, 0), ConvergenciaFx.alpha(ConvergenciaFx.mix(cat, -16314857, 0.55), 0.32));
+        GachaScene.rect(canvas, x + 1, y + 239, w - 2, 1, ConvergenciaFx.alpha(cat, 0.4));
+        BossPortalScenePecas.gradV(canvas, x + 1, y + 240, w - 2, 40, -15921130, ConvergenciaFx.alpha(-16314857, 0));
         // brilho da categoria atrás do retrato
         NucleoFx.glow(canvas, x + w / 2.0, y + 150, 100, cat, 0.30);
         canvas.popClip();
@@ -239,7 +239,7 @@ final class BossPortalSceneAbas {
             boolean apice = gp.apice();
             BossPortalScenePecas.placaP(canvas, gx + 6, cy, gw - 12, rh - 3, 3,
                 apice ? ConvergenciaFx.mix(-753194696, cat, 0.10) : -753194696);
-            GachaScene.rect(canvas, gx + 6, cy + 4, 2, rh - 11, ConvergenciaFx.a(apice ? cat : -2076086, 0.9));
+            GachaScene.rect(canvas, gx + 6, cy + 4, 2, rh - 11, ConvergenciaFx.alpha(apice ? cat : -2076086, 0.9));
             BossPortalScenePecas.aviso(canvas, gp.aviso(), gx + 34, cy + (rh - 3) / 2.0, cat);
             BossPortalScenePecas.tx(canvas, BossPortalScenePecas.chave(gp.nomeKey()), gx + 60, cy + 12, 12, apice ? catHi : -1774093, gw - 72);
             BossPortalScenePecas.par(canvas, BossPortalScenePecas.chave(gp.dicaKey()), gx + 60, cy + 30, 9, -7561812, gw - 72, 11, false);
@@ -257,7 +257,7 @@ final class BossPortalSceneAbas {
         for (int m = 2; m >= 0; m--) {
             BossPortalSceneDados.Premio pr = tela.premio(e.cat(), m);
             BossPortalScenePecas.placaP(canvas, ex + 6, py, ew - 12, 36, 3, -753194696);
-            GachaScene.rect(canvas, ex + 6, py + 4, 2, 28, ConvergenciaFx.a(BossPortalScenePecas.COR_MED[m], 0.9));
+            GachaScene.rect(canvas, ex + 6, py + 4, 2, 28, ConvergenciaFx.alpha(BossPortalScenePecas.COR_MED[m], 0.9));
             BossPortalScenePecas.medalha(canvas, ex + 24, py + 18, 24, m, 1);
             double dir = ex + ew - 12;
             // valor de TP alinhado à direita; os itens param antes dele
@@ -296,8 +296,8 @@ final class BossPortalSceneAbas {
             BossPortalScenePecas.tx(canvas, BossPortalScenePecas.chave(mc.premioKey()), ex + 26, py + 19, 9, -10588548, ew - 40);
             BossPortalScenePecas.txD(canvas, mc.de() + "/" + mc.ate(), ex + ew - 14, py + 5, 9, feito ? -7414900 : -7561812, 44);
             if (!feito) {
-                GachaScene.rect(canvas, ex + ew - 58, py + 30, 44, 2, ConvergenciaFx.a(-11900807, 0.35));
-                GachaScene.rect(canvas, ex + ew - 58, py + 30, 44 * p, 2, ConvergenciaFx.a(cat, 0.9));
+                GachaScene.rect(canvas, ex + ew - 58, py + 30, 44, 2, ConvergenciaFx.alpha(-11900807, 0.35));
+                GachaScene.rect(canvas, ex + ew - 58, py + 30, 44 * p, 2, ConvergenciaFx.alpha(cat, 0.9));
             }
             py += 39;
         }
@@ -349,7 +349,7 @@ final class BossPortalSceneAbas {
             BossPortalScenePecas.placaP(canvas, gx, ty, w - 16, cellH, 3, you ? ConvergenciaFx.mix(-753194696, -1325720, 0.10) : -753194696);
             if (you) {
                 GachaScene.rect(canvas, gx, ty + 3, 2, rowH - 8, -1325720);
-                GachaScene.rect(canvas, gx + 3, ty + rowH - 3, w - 24, 1, ConvergenciaFx.a(-1325720, 0.7));
+                GachaScene.rect(canvas, gx + 3, ty + rowH - 3, w - 24, 1, ConvergenciaFx.alpha(-1325720, 0.7));
             }
             if (!fl.icone().isEmpty())
                 canvas.texture(fl.icone(), gx + 8 + (20 - iconPx) / 2, ty + (cellH - iconPx) / 2, iconPx, iconPx, -1);
@@ -362,7 +362,7 @@ final class BossPortalSceneAbas {
             while (pN > 9 && canvas.textWidth(nome, pN) > lerW) pN -= 1;
             BossPortalScenePecas.tx(canvas, nome, gx + 32, ty + iconY + (11.0 - pN) / 2.0, pN, you ? -6234 : -1774093, lerW);
             if (you) {
-                BossPortalScenePecas.placaP(canvas, gx + labW - 4 - wTag, ty + textY, wTag, 14.0, 2, ConvergenciaFx.a(-1325720, 0.22));
+                BossPortalScenePecas.placaP(canvas, gx + labW - 4 - wTag, ty + textY, wTag, 14.0, 2, ConvergenciaFx.alpha(-1325720, 0.22));
                 BossPortalScenePecas.tx(canvas, tagVoce, gx + labW - wTag, ty + textY + 3, 9, -6234, wTag);
             }
             String riftTxt = BossPortalScenePecas.tp(fl.riftTp());
@@ -568,7 +568,7 @@ final class BossPortalSceneAbas {
             if (shown++ >= 6) break;
             int medCor = lt.medalha() >= 0 ? BossPortalScenePecas.COR_MED[lt.medalha()] : -10588548;
             BossPortalScenePecas.placaP(canvas, x + 6, rowY, w - 12, rowH - 3, 3, -753194696);
-            GachaScene.rect(canvas, x + 6, rowY + 4, 2, rowH - 11, ConvergenciaFx.a(medCor, 0.9));
+            GachaScene.rect(canvas, x + 6, rowY + 4, 2, rowH - 11, ConvergenciaFx.alpha(medCor, 0.9));
             BossPortalScenePecas.retrato(canvas, bo, x + 14, rowY + 5, 44, 1, false);
             BossPortalScenePecas.tx(canvas, BossPortalScenePecas.chave(bo.nomeKey()), x + 64, rowY + 8, 12, -1774093, 190);
             if (bo.cat() == BossPortalSceneDados.Cat.UNIVERSAL) {

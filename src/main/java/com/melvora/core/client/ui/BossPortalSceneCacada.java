@@ -232,12 +232,12 @@ final class BossPortalSceneCacada {
         NucleoFx.glow(canvas, cx, by - tam / 2, tam * .55, cor, .30);
         // Contorno do personagem: sombras deslocadas em volta, uma mais clara e as
         // outras na cor, com a silhueta escura por cima.
-        int contornoInterno = ConvergenciaFx.a(ConvergenciaFx.mix(cor, 0xFFFFFFFF, .45), .95);
-        int contornoExterno = ConvergenciaFx.a(cor, .80);
+        int contornoInterno = ConvergenciaFx.alpha(ConvergenciaFx.mix(cor, 0xFFFFFFFF, .45), .95);
+        int contornoExterno = ConvergenciaFx.alpha(cor, .80);
         BossPortalScenePecas.sombra(canvas, id, cx - 1.5, by - 1.5, tam, contornoInterno);
         BossPortalScenePecas.sombra(canvas, id, cx + 1.5, by - 1.5, tam, contornoExterno);
         BossPortalScenePecas.sombra(canvas, id, cx - 1.5, by + 1.5, tam, contornoExterno);
-        BossPortalScenePecas.sombra(canvas, id, cx + 1.5, by + 1.5, tam, ConvergenciaFx.a(cor, .55));
+        BossPortalScenePecas.sombra(canvas, id, cx + 1.5, by + 1.5, tam, ConvergenciaFx.alpha(cor, .55));
         BossPortalScenePecas.sombra(canvas, id, cx, by, tam, 0xFF3B3060);
         // Point coordinates are fractions of the square of side tam whose bottom center is (cx,
         // by). For example, x = y = 0.5 lands at (cx, by - 96).
@@ -276,7 +276,7 @@ final class BossPortalSceneCacada {
             return;
         }
         BossPortalScenePecas.placaP(canvas, Math.round(x - 6), Math.round(y - 6), 12, 12, 2, cor);
-        GachaScene.rect(canvas, Math.round(x - 4), Math.round(y - 6), 8, 1, ConvergenciaFx.a(0xFFFFFFFF, .50));
+        GachaScene.rect(canvas, Math.round(x - 4), Math.round(y - 6), 8, 1, ConvergenciaFx.alpha(0xFFFFFFFF, .50));
         String num = Integer.toString(n);
         BossPortalScenePecas.tx(canvas, num, Math.round(x - canvas.textWidth(num, 9) / 2.0), Math.round(y - 4), 9, 0xFF0B0716, 10);
     }
@@ -284,7 +284,7 @@ final class BossPortalSceneCacada {
     static void zona(GachaScene.Canvas canvas, BossPortalSceneDados.Tela tela, BossPortalSceneDados.Ponto p, double x, double y, double tam) {
         if (p.tipo().equals("nao")) {
             double r = Math.max(5, p.rx() * tam);
-            BossPortalScenePecas.disco(canvas, x, y, r + 2, ConvergenciaFx.a(p.cor(), .35));
+            BossPortalScenePecas.disco(canvas, x, y, r + 2, ConvergenciaFx.alpha(p.cor(), .35));
             BossPortalScenePecas.disco(canvas, x, y, r, 0xFF05030C);
             GachaScene.line(canvas, x - r * .55, y - r * .55, x + r * .55, y + r * .55, 1.6, p.cor());
             GachaScene.line(canvas, x - r * .55, y + r * .55, x + r * .55, y - r * .55, 1.6, p.cor());
@@ -295,7 +295,7 @@ final class BossPortalSceneCacada {
             for (int j = 0; j < seg; j++) {
                 double a1 = j * Math.PI * 2 / seg, a2 = (j + 1) * Math.PI * 2 / seg;
                 GachaScene.line(canvas, x + Math.cos(a1) * rx, y + Math.sin(a1) * ry,
-                    x + Math.cos(a2) * rx, y + Math.sin(a2) * ry, 1.4, ConvergenciaFx.a(p.cor(), .85));
+                    x + Math.cos(a2) * rx, y + Math.sin(a2) * ry, 1.4, ConvergenciaFx.alpha(p.cor(), .85));
             }
             double drift = tela.t * .35; // as setas giram devagar pela elipse
             for (int i = 0; i < 4; i++) {
@@ -467,7 +467,7 @@ final class BossPortalSceneCacada {
             double h = alturaCartao(q, passo);
             BossPortalScenePecas.placaP(canvas, DX + 6, y, DW - 12, h, 3,
                 (q.icone() == ICONE_MATA) ? ConvergenciaFx.mix(0xD31B2938, 0xFFEB9B7D, .05) : 0xD31B2938);
-            GachaScene.rect(canvas, DX + 6, y + 4, 2, h - 8, ConvergenciaFx.a(q.cor(), .90));
+            GachaScene.rect(canvas, DX + 6, y + 4, 2, h - 8, ConvergenciaFx.alpha(q.cor(), .90));
             icone(canvas, q.icone(), DX + 19, y + 10, q.cor());
             BossPortalScenePecas.tx(canvas, q.rotulo(), DX + 28, y + 5, 10, q.cor(), DW - 50);
 
@@ -482,14 +482,14 @@ final class BossPortalSceneCacada {
                 if (l.num() > 0) {
                     // The number badge and the seal both sit at TX - 2. The 16 px indent from
                     // fluxo keeps text clear of them.
-                    BossPortalScenePecas.placaP(canvas, TX - 2, Math.round(ly - 1), 11, 11, 2, ConvergenciaFx.a(0xFFEBC568, .90));
+                    BossPortalScenePecas.placaP(canvas, TX - 2, Math.round(ly - 1), 11, 11, 2, ConvergenciaFx.alpha(0xFFEBC568, .90));
                     String num = Integer.toString(l.num());
                     BossPortalScenePecas.tx(canvas, num, Math.round(TX + 3.5 - canvas.textWidth(num, TAM) / 2), ly, 9, 0xFF0B0716, 10);
                 }
                 if (l.selo() != 0) selo(canvas, TX - 2, ly - 1, l.selo());
                 // setaX already includes the line's x. The arrow center is placed 6 px into the
                 // SETA_W gap.
-                if (l.seta()) seta(canvas, TX + l.setaX() + 6, ly + 4, 1, 0, 4, ConvergenciaFx.a(0xFF8C9DAC, .90));
+                if (l.seta()) seta(canvas, TX + l.setaX() + 6, ly + 4, 1, 0, 4, ConvergenciaFx.alpha(0xFF8C9DAC, .90));
                 // The maximum width keeps the text 14 px inside the panel's right edge.
                 if (!l.t().isEmpty()) BossPortalScenePecas.tx(canvas, l.t(), tx, ly, TAM, l.cor(), DX + DW - 14 - tx);
             }
@@ -500,8 +500,8 @@ final class BossPortalSceneCacada {
     /** Selinho colorido com realce claro em cima e sombra escura embaixo. */
     static void selo(GachaScene.Canvas canvas, double x, double y, int cor) {
         BossPortalScenePecas.placaP(canvas, x, y, 11, 11, 2, cor);
-        GachaScene.rect(canvas, x + 2, y + 1, 7, 1, ConvergenciaFx.a(ConvergenciaFx.mix(cor, 0xFFFFFFFF, .60), .90));
-        GachaScene.rect(canvas, x + 1, y + 9, 9, 1, ConvergenciaFx.a(ConvergenciaFx.mix(cor, 0xFF000000, .45), .90));
+        GachaScene.rect(canvas, x + 2, y + 1, 7, 1, ConvergenciaFx.alpha(ConvergenciaFx.mix(cor, 0xFFFFFFFF, .60), .90));
+        GachaScene.rect(canvas, x + 1, y + 9, 9, 1, ConvergenciaFx.alpha(ConvergenciaFx.mix(cor, 0xFF000000, .45), .90));
     }
 
     static void icone(GachaScene.Canvas canvas, int icone, double cx, double cy, int cor) {

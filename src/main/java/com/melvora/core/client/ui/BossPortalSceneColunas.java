@@ -30,7 +30,7 @@ import static com.melvora.core.client.ui.BossPortalScenePecas.up;
 import static com.melvora.core.client.ui.BossPortalScenePecas.valorTp;
 import static com.melvora.core.client.ui.BossPortalScenePecas.vida;
 import static com.melvora.core.client.ui.ChampionsPortalStyle.panel;
-import static com.melvora.core.client.ui.ConvergenciaFx.a;
+import static com.melvora.core.client.ui.ConvergenciaFx.alpha;
 import static com.melvora.core.client.ui.ConvergenciaFx.check;
 import static com.melvora.core.client.ui.ConvergenciaFx.mix;
 
@@ -74,8 +74,8 @@ final class BossPortalSceneColunas {
       placaP(c, rx, ry, rw, rh - 3, 4,
           sel ? mix(0xF01B2C3B, acc, 0.12) : g.estado() == 0 ? 0xB0131F2A : 0xE5192937);
       if (sel) {
-        GachaScene.rect(c, rx + 3, ry + rh - 5, rw - 8, 1, a(acc, 0.95));
-        GachaScene.rect(c, rx + 2, ry + 4, 1, rh - 11, a(acc, 0.9));
+        GachaScene.rect(c, rx + 3, ry + rh - 5, rw - 8, 1, alpha(acc, 0.95));
+        GachaScene.rect(c, rx + 2, ry + 4, 1, rh - 11, alpha(acc, 0.9));
       }
       double mx = rx + 16, my = ry + (rh - 3) / 2.0;
       // Entries with estado 0 are drawn at half opacity and in grey text.
@@ -209,7 +209,7 @@ final class BossPortalSceneColunas {
     boolean tem = s.eu.medalha() == m && s.eu.golpes() > 0;
     int rh = 57, cor = COR_MED[m];
     placaP(c, x, y, w, rh, 3, tem ? mix(0xD31B2938, cor, 0.10) : 0xD31B2938);
-    GachaScene.rect(c, x, y + 4, 2, rh - 9, a(cor, 0.9)); // filete-vereditto
+    GachaScene.rect(c, x, y + 4, 2, rh - 9, alpha(cor, 0.9)); // filete-vereditto
     medalha(c, x + 20, y + rh / 2.0, 32, m, 1);
     double tx0 = x + 40;
     tx(c, up(medNome(m)), tx0, y + 6, 11, cor, 90);
@@ -282,7 +282,7 @@ final class BossPortalSceneColunas {
     // three goals in rising order.
     double max = META[2] * 1.08, f = Math.min(1, golpes / max);
     placaP(c, x, y, w, 7, 1, 0xFF1A2733);
-    gradH(c, x + 1, y + 1, (w - 2) * f, 5, a(0xFF9FB2C2, 1), 0xFFFFFFFF);
+    gradH(c, x + 1, y + 1, (w - 2) * f, 5, alpha(0xFF9FB2C2, 1), 0xFFFFFFFF);
     for (int m = 0; m < 3; m++) {
       double mx = x + w * META[m] / max;
       GachaScene.rect(c, mx, y - 1, 1, 9, COR_MED[m]);
@@ -369,7 +369,7 @@ final class BossPortalSceneColunas {
     int ly = y + 14;
     for (int i = 0; i < 3; i++) {
       // Only the first step is lit in the accent colour.
-      NucleoFx.crystal(c, x + 22, ly + 9, 8, i == 0 ? a(acc, 1) : 0xFF2A3845);
+      NucleoFx.crystal(c, x + 22, ly + 9, 8, i == 0 ? alpha(acc, 1) : 0xFF2A3845);
       txC(c, Integer.toString(i + 1), x + 22, ly + 5, 9, i == 0 ? 0xFF0B0716 : 0xFF8C9DAC, 12);
       tx(c, t(p[i][0]), x + 36, ly, 10, i == 0 ? 0xFFE4EDF3 : 0xFF8C9DAC, w - 48);
       tx(c, t(p[i][1]), x + 36, ly + 12, 9, 0xFF5E6E7C, w - 48);

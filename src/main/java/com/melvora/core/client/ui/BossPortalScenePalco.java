@@ -144,18 +144,18 @@ final class BossPortalScenePalco {
         ChampionsPortalStyle.plate(c, x, y, w, h, 6, face);
         // borda acesa topo→base
         if (on && heroi) {
-            c.triangle(x + 2, y + 1, ConvergenciaFx.a(acc, g0), x + w - 2, y + 1, ConvergenciaFx.a(acc, g0),
-                    x + w - 2, y + h - 1, ConvergenciaFx.a(acc, 0));
-            c.triangle(x + 2, y + 1, ConvergenciaFx.a(acc, g0), x + w - 2, y + h - 1, ConvergenciaFx.a(acc, 0), x + 2, y + h - 1,
-                    ConvergenciaFx.a(acc, 0));
-            GachaScene.rect(c, x + 6, y, w - 12, 1, ConvergenciaFx.a(hi, 0.9));
-            GachaScene.rect(c, x, y + 6, 1, h - 12, ConvergenciaFx.a(acc, 0.9));
-            GachaScene.rect(c, x + 3, y + h - 1, w - 9, 1, ConvergenciaFx.a(acc, 0.5));
+            c.triangle(x + 2, y + 1, ConvergenciaFx.alpha(acc, g0), x + w - 2, y + 1, ConvergenciaFx.alpha(acc, g0),
+                    x + w - 2, y + h - 1, ConvergenciaFx.alpha(acc, 0));
+            c.triangle(x + 2, y + 1, ConvergenciaFx.alpha(acc, g0), x + w - 2, y + h - 1, ConvergenciaFx.alpha(acc, 0), x + 2, y + h - 1,
+                    ConvergenciaFx.alpha(acc, 0));
+            GachaScene.rect(c, x + 6, y, w - 12, 1, ConvergenciaFx.alpha(hi, 0.9));
+            GachaScene.rect(c, x, y + 6, 1, h - 12, ConvergenciaFx.alpha(acc, 0.9));
+            GachaScene.rect(c, x + 3, y + h - 1, w - 9, 1, ConvergenciaFx.alpha(acc, 0.5));
             // brilho varrendo a borda de cima
             GachaScene.rect(c, x + 6 + (w - 30) * ((t * 0.22) % 1), y, 18, 1, hi);
         } else if (on) {
-            GachaScene.rect(c, x + 6, y, 28, 1, ConvergenciaFx.a(acc, 0.6));
-            GachaScene.rect(c, x, y + 6, 1, 14, ConvergenciaFx.a(acc, 0.4));
+            GachaScene.rect(c, x + 6, y, 28, 1, ConvergenciaFx.alpha(acc, 0.6));
+            GachaScene.rect(c, x, y + 6, 1, 14, ConvergenciaFx.alpha(acc, 0.4));
         }
         double z = 14;
         // The label shrinks one point at a time from 14 down to 10. At 10 the loop stops even if
@@ -228,14 +228,14 @@ final class BossPortalScenePalco {
         c.pushClip(PX + 1, PY + 1, PW - 2, PH - 2);
         // The sky is transparent at the top and reaches alpha 0.55 at the horizon, or 0.80 when
         // quente = 1.
-        BossPortalScenePecas.gradV(c, PX + 1, PY + 58, PW - 2, hz - PY - 58, ConvergenciaFx.a(ceu, 0),
-                ConvergenciaFx.a(topoHz, 0.55 + 0.25 * quente));
+        BossPortalScenePecas.gradV(c, PX + 1, PY + 58, PW - 2, hz - PY - 58, ConvergenciaFx.alpha(ceu, 0),
+                ConvergenciaFx.alpha(topoHz, 0.55 + 0.25 * quente));
         // The taller back ridge (amp 42) is drawn first so the lower front ridge (amp 22) overlaps
         // it.
-        morros(c, hz, 1.1, 42, morro1, ConvergenciaFx.a(borda, 0.35));
-        morros(c, hz, 3.4, 22, morro2, ConvergenciaFx.a(borda, 0.55));
-        BossPortalScenePecas.gradV(c, PX + 1, hz, PW - 2, PY + 274 - hz, 0xFF0C0F15, ConvergenciaFx.a(0xFF0C0F15, 0));
-        GachaScene.rect(c, PX + 1, hz, PW - 2, 1, ConvergenciaFx.a(borda, 0.55));
+        morros(c, hz, 1.1, 42, morro1, ConvergenciaFx.alpha(borda, 0.35));
+        morros(c, hz, 3.4, 22, morro2, ConvergenciaFx.alpha(borda, 0.55));
+        BossPortalScenePecas.gradV(c, PX + 1, hz, PW - 2, PY + 274 - hz, 0xFF0C0F15, ConvergenciaFx.alpha(0xFF0C0F15, 0));
+        GachaScene.rect(c, PX + 1, hz, PW - 2, 1, ConvergenciaFx.alpha(borda, 0.55));
         c.popClip();
     }
 
@@ -249,9 +249,9 @@ final class BossPortalScenePalco {
             // There are 28 fan slices forming an ellipse 0.36 h wide and 0.06 h tall. The centre
             // is 75% black and the rim is transparent.
             double p = i * Math.PI * 2 / 28, q = (i + 1) * Math.PI * 2 / 28;
-            c.triangle(cx, base - 2, ConvergenciaFx.a(0xFF000000, 0.75), cx + Math.cos(p) * h * 0.36,
-                    base - 2 + Math.sin(p) * h * 0.06, ConvergenciaFx.a(0xFF000000, 0), cx + Math.cos(q) * h * 0.36,
-                    base - 2 + Math.sin(q) * h * 0.06, ConvergenciaFx.a(0xFF000000, 0));
+            c.triangle(cx, base - 2, ConvergenciaFx.alpha(0xFF000000, 0.75), cx + Math.cos(p) * h * 0.36,
+                    base - 2 + Math.sin(p) * h * 0.06, ConvergenciaFx.alpha(0xFF000000, 0), cx + Math.cos(q) * h * 0.36,
+                    base - 2 + Math.sin(q) * h * 0.06, ConvergenciaFx.alpha(0xFF000000, 0));
         }
         // rachaduras no chão: direção x, direção y, alcance
         double[][] ra = { { -1, 0.1, 0.46 }, { -0.72, 0.5, 0.3 }, { -0.3, 0.8, 0.24 }, { 0.3, 0.9, 0.22 },
@@ -260,8 +260,8 @@ final class BossPortalScenePalco {
             double x0 = cx + ra[i][0] * h * 0.12, y0 = base - 1 + ra[i][1] * 3;
             double x1 = cx + ra[i][0] * h * ra[i][2], y1 = base - 1 + ra[i][1] * h * ra[i][2] * 0.16;
             double mx = (x0 + x1) / 2 + (i % 2 == 0 ? 3 : -3), my = (y0 + y1) / 2 - 1;
-            GachaScene.line(c, x0, y0, mx, my, 1.4, ConvergenciaFx.a(hi, 0.85));
-            GachaScene.line(c, mx, my, x1, y1, 1.0, ConvergenciaFx.a(cor, 0.6));
+            GachaScene.line(c, x0, y0, mx, my, 1.4, ConvergenciaFx.alpha(hi, 0.85));
+            GachaScene.line(c, mx, my, x1, y1, 1.0, ConvergenciaFx.alpha(cor, 0.6));
         }
         // fagulhas subindo em ciclo
         for (double[] f : FAGULHA) {
@@ -274,7 +274,7 @@ final class BossPortalScenePalco {
             // 0.5 use the highlight colour, and alpha fades to 0 as they reach the top.
             double z = f[3] > 0.7 ? 2 : 1;
             GachaScene.rect(c, Math.round(fx), Math.round(fy), z, z,
-                    ConvergenciaFx.a(f[3] > 0.5 ? hi : cor, (1 - sobe) * 0.75));
+                    ConvergenciaFx.alpha(f[3] > 0.5 ? hi : cor, (1 - sobe) * 0.75));
         }
     }
 
@@ -289,7 +289,7 @@ final class BossPortalScenePalco {
             double bx = cx + Math.cos(q) * rx * 0.62, by = cy + Math.sin(q) * ry * 0.62;
             c.triangle(cx, cy, cor, ax, ay, cor, bx, by, cor);
             BossPortalScenePecas.quad(c, ax, ay, cor, bx, by, cor, cx + Math.cos(q) * rx, cy + Math.sin(q) * ry,
-                    ConvergenciaFx.a(cor, 0), cx + Math.cos(p) * rx, cy + Math.sin(p) * ry, ConvergenciaFx.a(cor, 0));
+                    ConvergenciaFx.alpha(cor, 0), cx + Math.cos(p) * rx, cy + Math.sin(p) * ry, ConvergenciaFx.alpha(cor, 0));
         }
     }
 
@@ -349,7 +349,7 @@ final class BossPortalScenePalco {
             // toward the impact.
             double u0 = (i + 0.1) / nt, u1 = (i + 0.6) / nt;
             GachaScene.line(c, hx + (ix - hx) * u0, hy + (iy - hy) * u0, hx + (ix - hx) * u1, hy + (iy - hy) * u1, 1.0,
-                    ConvergenciaFx.a(0xFFFFD2B8, 0.25 + 0.5 * u1));
+                    ConvergenciaFx.alpha(0xFFFFD2B8, 0.25 + 0.5 * u1));
         }
         c.popClip();
         // marcador do ponto de impacto
@@ -404,7 +404,7 @@ final class BossPortalScenePalco {
         // The plate fits the wider of the two lines plus 26 px of padding and is centred on PC.
         double pw = Math.max(c.textWidth(pp, 11), c.textWidth(bn, 9)) + 26, px = PC - pw / 2, py = PY + 72;
         BossPortalScenePecas.placaP(c, px, py, pw, 34, 4, 0xE80C1A14);
-        GachaScene.rect(c, px + 5, py, pw - 10, 1, ConvergenciaFx.a(0xFF8EDB8C, 0.8));
+        GachaScene.rect(c, px + 5, py, pw - 10, 1, ConvergenciaFx.alpha(0xFF8EDB8C, 0.8));
         BossPortalScenePecas.txC(c, pp, PC, py + 6, 11, 0xFF8EDB8C, pw - 12);
         BossPortalScenePecas.txC(c, bn, PC, py + 21, 9, 0xFFE4EDF3, pw - 12);
         BossPortalScenePecas.trilho(c, PX + 16, PY + 258, PW - 32, trilhoM(), s.passo(), acc, hi, s.t);
@@ -528,10 +528,10 @@ final class BossPortalScenePalco {
             if (on) {
                 BossPortalScenePecas.txD(c, n[i] + "/" + vagas, cx + cel - 5, y + 4, 9,
                         n[i] >= vagas ? hi : 0xFF8C9DAC, 36);
-                GachaScene.rect(c, cx + 2, y + 14, cel - 4, 1, ConvergenciaFx.a(0xFF4A6879, 0.35));
+                GachaScene.rect(c, cx + 2, y + 14, cel - 4, 1, ConvergenciaFx.alpha(0xFF4A6879, 0.35));
                 // The product is a double, so the fill is fractional. max(1, vagas) keeps a zero
                 // slot count from dividing by zero.
-                GachaScene.rect(c, cx + 2, y + 14, (cel - 4) * n[i] / Math.max(1, vagas), 1, ConvergenciaFx.a(acc, 0.95));
+                GachaScene.rect(c, cx + 2, y + 14, (cel - 4) * n[i] / Math.max(1, vagas), 1, ConvergenciaFx.alpha(acc, 0.95));
             }
         }
     }
@@ -546,12 +546,12 @@ final class BossPortalScenePalco {
         double hf = 186 * (abre >= 1 ? 1.0 : 0.66);
         // Full opacity applies only when the rift is fully open; otherwise the art is tinted and
         // dimmed by opFenda.
-        BossPortalScenePecas.arte(c, "fenda", PC, cy + hf / 2 + 2, hf, ConvergenciaFx.a(abre >= 1 ? 0xFFFFFFFF : 0xFF9088B0, opFenda));
+        BossPortalScenePecas.arte(c, "fenda", PC, cy + hf / 2 + 2, hf, ConvergenciaFx.alpha(abre >= 1 ? 0xFFFFFFFF : 0xFF9088B0, opFenda));
         BossPortalScenePecas.arte(c, s.boss.id(), PC, PY + 264, 224, tint);
         c.popClip();
         // The fade ends at PY + 240, the lower edge of the clip above, hiding the hard cut at the
         // base of the art.
-        BossPortalScenePecas.gradV(c, PX + 1, PY + 218, PW - 2, 22, ConvergenciaFx.a(0xFF0B0716, 0), 0xFF0B0716);
+        BossPortalScenePecas.gradV(c, PX + 1, PY + 218, PW - 2, 22, ConvergenciaFx.alpha(0xFF0B0716, 0), 0xFF0B0716);
     }
 
     /** Barra de vida do boss nas telas universais. */
@@ -735,7 +735,7 @@ final class BossPortalScenePalco {
                 bn = s.bonusFauna();
         double pw = Math.max(c.textWidth(pp, 11), c.textWidth(bn, 9)) + 26, px = PC - pw / 2, py = PY + 72;
         BossPortalScenePecas.placaP(c, px, py, pw, 34, 4, 0xE8120C20);
-        GachaScene.rect(c, px + 5, py, pw - 10, 1, ConvergenciaFx.a(acc, 0.8));
+        GachaScene.rect(c, px + 5, py, pw - 10, 1, ConvergenciaFx.alpha(acc, 0.8));
         BossPortalScenePecas.txC(c, pp, PC, py + 6, 11, hi, pw - 12);
         BossPortalScenePecas.txC(c, bn, PC, py + 21, 9, 0xFFE4EDF3, pw - 12);
         BossPortalScenePecas.trilho(c, PX + 16, PY + 258, PW - 32, trilhoU(), s.passo(), acc, hi, s.t);

@@ -317,7 +317,7 @@ final class BossPortalScenePecas {
                 rect(canvas,
                         Math.round(cursor + sw / 2.0 - p / 2.0),
                         Math.round(y + escala * 0.42), p, p,
-                        ConvergenciaFx.a(cor, 0.75));
+                        ConvergenciaFx.alpha(cor, 0.75));
                 cursor += sw;
                 restante -= sw;
             }
@@ -382,11 +382,11 @@ final class BossPortalScenePecas {
         double x = Math.round(cx - w / 2.0);
         // Outline offset is at least 1 px; scale 18 gives 2.
         double o = Math.max(1, esc / 9.0);
-        int outline = ConvergenciaFx.a(ConvergenciaFx.mix(corLo, 0xFF03060B, 0.86), alpha);
+        int outline = ConvergenciaFx.alpha(ConvergenciaFx.mix(corLo, 0xFF03060B, 0.86), alpha);
         double[][] off = {{1, 0}, {-1, 0}, {0, 1}, {0, -1}, {1, 1}, {-1, 1}, {1, -1}, {-1, -1}};
 
         // sombra deslocada para baixo e contorno em 8 direções
-        canvas.text(s, x, y + o * 2, esc, ConvergenciaFx.a(0xFF000000, 0.55 * alpha), false, (int) w + 8);
+        canvas.text(s, x, y + o * 2, esc, ConvergenciaFx.alpha(0xFF000000, 0.55 * alpha), false, (int) w + 8);
         for (double[] d : off) {
             canvas.text(s, x + d[0] * o, y + d[1] * o, esc, outline, false, (int) w + 8);
         }
@@ -406,7 +406,7 @@ final class BossPortalScenePecas {
             // Every pushClip here is paired with the popClip right after its text.
             canvas.pushClip(x - 4, fy, w + 8, fh);
             // Mix factors are (i + 0.3) / 3: 0.1, 0.43, 0.77 and 1.1 from top to bottom.
-            canvas.text(s, x, y, esc, ConvergenciaFx.a(ConvergenciaFx.mix(corHi, corLo, (i + 0.3) / (n - 1)), alpha), false, (int) w + 8);
+            canvas.text(s, x, y, esc, ConvergenciaFx.alpha(ConvergenciaFx.mix(corHi, corLo, (i + 0.3) / (n - 1)), alpha), false, (int) w + 8);
             canvas.popClip();
         }
     }
@@ -482,22 +482,22 @@ final class BossPortalScenePecas {
     /** Âncora: cristal duplo (contorno + miolo) quando ativa; senão um cristal escuro puxado para a cor. */
     static void ancora(Canvas canvas, double cx, double cy, int r, boolean refugio, int cor, int miolo, double alpha) {
         if (refugio) {
-            NucleoFx.crystal(canvas, cx, cy, r, ConvergenciaFx.a(cor, alpha));
+            NucleoFx.crystal(canvas, cx, cy, r, ConvergenciaFx.alpha(cor, alpha));
             // The inner crystal is 1 px higher and 2 smaller, at least 1.
-            NucleoFx.crystal(canvas, cx, cy - 1, Math.max(1, r - 2), ConvergenciaFx.a(miolo, alpha));
+            NucleoFx.crystal(canvas, cx, cy - 1, Math.max(1, r - 2), ConvergenciaFx.alpha(miolo, alpha));
         } else {
-            NucleoFx.crystal(canvas, cx, cy, r, ConvergenciaFx.a(ConvergenciaFx.mix(0xFF1A2230, cor, 0.18), alpha));
+            NucleoFx.crystal(canvas, cx, cy, r, ConvergenciaFx.alpha(ConvergenciaFx.mix(0xFF1A2230, cor, 0.18), alpha));
         }
     }
 
     /** Cristal do medidor de vida; {@code dim} troca os tons de ouro pelos do vazio. */
     static void vida(Canvas canvas, double cx, double cy, int s, boolean on, boolean dim, double alpha) {
         if (on) {
-            NucleoFx.crystal(canvas, cx, cy, s, ConvergenciaFx.a(dim ? VAZIO : GOLD, alpha));
+            NucleoFx.crystal(canvas, cx, cy, s, ConvergenciaFx.alpha(dim ? VAZIO : GOLD, alpha));
             // The highlight is skipped below size 3, where s - 2 would drop under 1.
-            if (s >= 3) NucleoFx.crystal(canvas, cx, cy - 1, s - 2, ConvergenciaFx.a(dim ? VAZIO_HI : GOLD_HI, alpha));
+            if (s >= 3) NucleoFx.crystal(canvas, cx, cy - 1, s - 2, ConvergenciaFx.alpha(dim ? VAZIO_HI : GOLD_HI, alpha));
         } else {
-            NucleoFx.crystal(canvas, cx, cy, s, ConvergenciaFx.a(0xFF243140, alpha));
+            NucleoFx.crystal(canvas, cx, cy, s, ConvergenciaFx.alpha(0xFF243140, alpha));
         }
     }
 
@@ -505,9 +505,9 @@ final class BossPortalScenePecas {
     static void pino(Canvas c, double cx, double cy, double h, int frondeClara, int frondeEscura, double a) {
         // The disc radius is 0.36 of h, and the tip of the point lands at cy + h.
         double r = h * .36;
-        disco(c, cx, cy + r, r, ConvergenciaFx.a(frondeClara, a));
-        c.triangle(cx - r * .86, cy + r * 1.4, ConvergenciaFx.a(frondeClara, a), cx + r * .86, cy + r * 1.4, ConvergenciaFx.a(frondeClara, a), cx, cy + h, ConvergenciaFx.a(frondeClara, a));
-        disco(c, cx, cy + r, r * .42, ConvergenciaFx.a(frondeEscura, a));
+        disco(c, cx, cy + r, r, ConvergenciaFx.alpha(frondeClara, a));
+        c.triangle(cx - r * .86, cy + r * 1.4, ConvergenciaFx.alpha(frondeClara, a), cx + r * .86, cy + r * 1.4, ConvergenciaFx.alpha(frondeClara, a), cx, cy + h, ConvergenciaFx.alpha(frondeClara, a));
+        disco(c, cx, cy + r, r * .42, ConvergenciaFx.alpha(frondeEscura, a));
     }
 
     /** Disco preenchido (fan de triângulos a partir do centro). */
@@ -526,7 +526,7 @@ final class BossPortalScenePecas {
         rect(canvas, x + 3, y, 3, 3, cor);
         rect(canvas, x + 1, y + 4, 7, 4, cor);
         rect(canvas, x + 2, y + 3, 5, 1, cor);
-        int escura = ConvergenciaFx.a(cor, 0.55);
+        int escura = ConvergenciaFx.alpha(cor, 0.55);
         rect(canvas, x + 9, y + 1, 2, 2, escura);
         rect(canvas, x + 9, y + 4, 3, 4, escura);
     }
@@ -536,15 +536,15 @@ final class BossPortalScenePecas {
         // b oscillates between 0 and 1 with a period of about 1.57 time units.
         double b = 0.5 + 0.5 * Math.sin(tempo * 4);
         NucleoFx.glow(canvas, cx, cy, 7.0 + 2.0 * b, cor, (0.35 + 0.25 * b) * alpha);
-        rect(canvas, cx - 2, cy - 2, 4, 4, ConvergenciaFx.a(ConvergenciaFx.mix(cor, 0xFFFFFFFF, 0.25), alpha));
+        rect(canvas, cx - 2, cy - 2, 4, 4, ConvergenciaFx.alpha(ConvergenciaFx.mix(cor, 0xFFFFFFFF, 0.25), alpha));
     }
 
     /** Planeta com contorno escuro e sombreado vertical (claro em cima, escuro embaixo). */
     static void planeta(Canvas canvas, double cx, double cy, double r, int cor, double a) {
         // The dark rim is 0.9 px wider than the planet and is drawn first.
-        disco(canvas, cx, cy, r + 0.9, ConvergenciaFx.a(0xFF060B10, .75 * a));
-        int luz = ConvergenciaFx.a(ConvergenciaFx.mix(cor, 0xFFFFFFFF, .28), a);
-        int sombra = ConvergenciaFx.a(ConvergenciaFx.mix(cor, 0xFF000000, .42), a);
+        disco(canvas, cx, cy, r + 0.9, ConvergenciaFx.alpha(0xFF060B10, .75 * a));
+        int luz = ConvergenciaFx.alpha(ConvergenciaFx.mix(cor, 0xFFFFFFFF, .28), a);
+        int sombra = ConvergenciaFx.alpha(ConvergenciaFx.mix(cor, 0xFF000000, .42), a);
         int n = 28;
         for (int i = 0; i < n; i++) {
             double a0 = 2 * Math.PI * i / n;
@@ -552,7 +552,7 @@ final class BossPortalScenePecas {
             double x0 = Math.cos(a0) * r, y0 = Math.sin(a0) * r, x1 = Math.cos(a1) * r, y1 = Math.sin(a1) * r;
             // The color factor follows sin of the angle: the top (sin -1) gets luz, the bottom
             // (sin +1) gets sombra.
-            canvas.triangle(cx, cy, ConvergenciaFx.a(cor, a), cx + x0, cy + y0, ConvergenciaFx.mix(luz, sombra, (Math.sin(a0) + 1) / 2), cx + x1, cy + y1, ConvergenciaFx.mix(luz, sombra, (Math.sin(a1) + 1) / 2));
+            canvas.triangle(cx, cy, ConvergenciaFx.alpha(cor, a), cx + x0, cy + y0, ConvergenciaFx.mix(luz, sombra, (Math.sin(a0) + 1) / 2), cx + x1, cy + y1, ConvergenciaFx.mix(luz, sombra, (Math.sin(a1) + 1) / 2));
         }
     }
 
@@ -594,29 +594,29 @@ final class BossPortalScenePecas {
         // center line.
         boolean grande = halfWide > 8.0;
         for (int i = 0; i < n; i++) {
-            int corpo = ConvergenciaFx.a(ConvergenciaFx.mix(cor, nucleo, 0.2), .55 * alpha);
-            int borda = ConvergenciaFx.a(0xFF05030C, alpha);
-            int alto = ConvergenciaFx.a(grande ? ConvergenciaFx.mix(0xFF0E0A22, cor, 0.28) : 0xFF05030C, alpha);
+            int corpo = ConvergenciaFx.alpha(ConvergenciaFx.mix(cor, nucleo, 0.2), .55 * alpha);
+            int borda = ConvergenciaFx.alpha(0xFF05030C, alpha);
+            int alto = ConvergenciaFx.alpha(grande ? ConvergenciaFx.mix(0xFF0E0A22, cor, 0.28) : 0xFF05030C, alpha);
             // Soft edge width: halfWide 20 gives 4.0, and 3.5 is the floor when wide.
             double uf = grande ? Math.max(3.5, halfWide * 0.20) : 2.4; // largura da borda suave (até alfa 0)
             quad(canvas,
-                    px[i] - hw[i] - uf, py[i], ConvergenciaFx.a(cor, 0), px[i + 1] - hw[i + 1] - uf, py[i + 1], ConvergenciaFx.a(cor, 0),
+                    px[i] - hw[i] - uf, py[i], ConvergenciaFx.alpha(cor, 0), px[i + 1] - hw[i + 1] - uf, py[i + 1], ConvergenciaFx.alpha(cor, 0),
                     px[i + 1] - hw[i + 1], py[i + 1], corpo, px[i] - hw[i], py[i], corpo);
             quad(canvas,
                     px[i] + hw[i], py[i], corpo, px[i + 1] + hw[i + 1], py[i + 1], corpo,
-                    px[i + 1] + hw[i + 1] + uf, py[i + 1], ConvergenciaFx.a(cor, 0), px[i] + hw[i] + uf, py[i], ConvergenciaFx.a(cor, 0));
+                    px[i + 1] + hw[i + 1] + uf, py[i + 1], ConvergenciaFx.alpha(cor, 0), px[i] + hw[i] + uf, py[i], ConvergenciaFx.alpha(cor, 0));
             quad(canvas, px[i] - hw[i], py[i], borda, px[i + 1] - hw[i + 1], py[i + 1], borda, px[i + 1], py[i + 1], alto, px[i], py[i], alto);
             quad(canvas, px[i], py[i], alto, px[i + 1], py[i + 1], alto, px[i + 1] + hw[i + 1], py[i + 1], borda, px[i] + hw[i], py[i], borda);
             if (grande) {
                 // contorno das duas bordas
-                GachaScene.line(canvas, px[i] - hw[i], py[i], px[i + 1] - hw[i + 1], py[i + 1], 1.6, ConvergenciaFx.a(nucleo, 0.95 * alpha));
-                GachaScene.line(canvas, px[i] + hw[i], py[i], px[i + 1] + hw[i + 1], py[i + 1], 1.6, ConvergenciaFx.a(nucleo, 0.95 * alpha));
+                GachaScene.line(canvas, px[i] - hw[i], py[i], px[i + 1] - hw[i + 1], py[i + 1], 1.6, ConvergenciaFx.alpha(nucleo, 0.95 * alpha));
+                GachaScene.line(canvas, px[i] + hw[i], py[i], px[i + 1] + hw[i + 1], py[i + 1], 1.6, ConvergenciaFx.alpha(nucleo, 0.95 * alpha));
             }
         }
         if (!grande) {
             // estreita: só a linha central
             for (int i = 0; i < n; i++)
-                GachaScene.line(canvas, px[i], py[i], px[i + 1], py[i + 1], Math.max(1.2, halfWide * 0.16), ConvergenciaFx.a(nucleo, 0.85 * alpha));
+                GachaScene.line(canvas, px[i], py[i], px[i + 1], py[i + 1], Math.max(1.2, halfWide * 0.16), ConvergenciaFx.alpha(nucleo, 0.85 * alpha));
         } else {
             // lascas saindo das bordas (posições pseudoaleatórias fixas)
             for (int a = 0; a < 12; a++) {
@@ -630,7 +630,7 @@ final class BossPortalScenePecas {
                 double bx = px[idx] + dir * (hw[idx] + 2 + w * halfWide * 0.5);
                 double by = py[idx] + (w - 0.5) * length / n;
                 double s = halfWide * (0.25 + 0.4 * w);
-                canvas.triangle(bx, by, ConvergenciaFx.a(nucleo, 0.85 * alpha), bx + dir * s, by - s * 0.4, ConvergenciaFx.a(cor, 0), bx + dir * s * 0.3, by + s * 0.5, ConvergenciaFx.a(cor, 0.4 * alpha));
+                canvas.triangle(bx, by, ConvergenciaFx.alpha(nucleo, 0.85 * alpha), bx + dir * s, by - s * 0.4, ConvergenciaFx.alpha(cor, 0), bx + dir * s * 0.3, by + s * 0.5, ConvergenciaFx.alpha(cor, 0.4 * alpha));
             }
         }
         // raios quebrados saindo das bordas
@@ -641,8 +641,8 @@ final class BossPortalScenePecas {
             // Ray size is capped at 7 px however wide the rift.
             double s0 = Math.min(halfWide, 7.0);
             double mx = ox + dir * s0 * 1.6, my = oy + s0 * 0.7, nx = mx + dir * s0 * 1.1, ny = my - s0;
-            GachaScene.line(canvas, ox, oy, mx, my, 1.0, ConvergenciaFx.a(nucleo, 0.7 * alpha));
-            GachaScene.line(canvas, mx, my, nx, ny, 1.0, ConvergenciaFx.a(cor, 0.55 * alpha));
+            GachaScene.line(canvas, ox, oy, mx, my, 1.0, ConvergenciaFx.alpha(nucleo, 0.7 * alpha));
+            GachaScene.line(canvas, mx, my, nx, ny, 1.0, ConvergenciaFx.alpha(cor, 0.55 * alpha));
         }
     }
 
@@ -653,15 +653,15 @@ final class BossPortalScenePecas {
     static void cometa(Canvas canvas, double cx, double cy, double ang, double cauda, double luz, int cor, int nucleo, double alpha) {
         // u points along the flight and v across it; the tail extends along -u.
         double ux = Math.cos(ang), uy = Math.sin(ang), vx = -uy, vy = ux;
-        canvas.triangle(cx + vx * luz, cy + vy * luz, ConvergenciaFx.a(cor, 0.75 * alpha),
-                cx - vx * luz, cy - vy * luz, ConvergenciaFx.a(cor, 0.75 * alpha),
-                cx - ux * cauda, cy - uy * cauda, ConvergenciaFx.a(cor, 0));
-        canvas.triangle(cx + vx * luz * 0.45, cy + vy * luz * 0.45, ConvergenciaFx.a(nucleo, 0.95 * alpha),
-                cx - vx * luz * 0.45, cy - vy * luz * 0.45, ConvergenciaFx.a(nucleo, 0.95 * alpha),
-                cx - ux * cauda * 0.55, cy - uy * cauda * 0.55, ConvergenciaFx.a(nucleo, 0));
+        canvas.triangle(cx + vx * luz, cy + vy * luz, ConvergenciaFx.alpha(cor, 0.75 * alpha),
+                cx - vx * luz, cy - vy * luz, ConvergenciaFx.alpha(cor, 0.75 * alpha),
+                cx - ux * cauda, cy - uy * cauda, ConvergenciaFx.alpha(cor, 0));
+        canvas.triangle(cx + vx * luz * 0.45, cy + vy * luz * 0.45, ConvergenciaFx.alpha(nucleo, 0.95 * alpha),
+                cx - vx * luz * 0.45, cy - vy * luz * 0.45, ConvergenciaFx.alpha(nucleo, 0.95 * alpha),
+                cx - ux * cauda * 0.55, cy - uy * cauda * 0.55, ConvergenciaFx.alpha(nucleo, 0));
         NucleoFx.glow(canvas, cx, cy, luz * 7, cor, 0.55 * alpha);
         NucleoFx.glow(canvas, cx, cy, luz * 3, nucleo, 0.7 * alpha);
-        disco(canvas, cx, cy, luz * .9, ConvergenciaFx.a(nucleo, alpha));
+        disco(canvas, cx, cy, luz * .9, ConvergenciaFx.alpha(nucleo, alpha));
         // detritos na cauda (determinísticos: não dançam)
         for (int i = 0; i < 9; i++) {
             // Same fixed hash as in fenda, so debris stays put from frame to frame.
@@ -672,22 +672,22 @@ final class BossPortalScenePecas {
             double px = cx - ux * d + vx * off, py = cy - uy * d + vy * off;
             // Debris farther down the tail (u > 0.6) is drawn 2 px but fainter.
             double s = u > 0.6 ? 2 : 1;
-            rect(canvas, Math.round(px), Math.round(py), s, s, ConvergenciaFx.a((i % 3 == 0) ? nucleo : cor, (0.8 - 0.6 * u) * alpha));
+            rect(canvas, Math.round(px), Math.round(py), s, s, ConvergenciaFx.alpha((i % 3 == 0) ? nucleo : cor, (0.8 - 0.6 * u) * alpha));
         }
     }
 
     /** Feixe de luz subindo da base e sumindo no topo, com um filete central claro. */
     static void feixe(Canvas canvas, double cx, double yBase, double alt, double wBase, int cor, double alpha) {
         quad(canvas,
-                cx - wBase / 2, yBase, ConvergenciaFx.a(cor, .55 * alpha),
-                cx + wBase / 2, yBase, ConvergenciaFx.a(cor, .55 * alpha),
-                cx + wBase * .2, yBase - alt, ConvergenciaFx.a(cor, 0),
-                cx - wBase * .2, yBase - alt, ConvergenciaFx.a(cor, 0));
+                cx - wBase / 2, yBase, ConvergenciaFx.alpha(cor, .55 * alpha),
+                cx + wBase / 2, yBase, ConvergenciaFx.alpha(cor, .55 * alpha),
+                cx + wBase * .2, yBase - alt, ConvergenciaFx.alpha(cor, 0),
+                cx - wBase * .2, yBase - alt, ConvergenciaFx.alpha(cor, 0));
         quad(canvas,
-                cx - wBase * .15, yBase, ConvergenciaFx.a(ConvergenciaFx.mix(cor, 0xFFFFFFFF, .5), .8 * alpha),
-                cx + wBase * .15, yBase, ConvergenciaFx.a(ConvergenciaFx.mix(cor, 0xFFFFFFFF, .5), .8 * alpha),
-                cx + wBase * .05, yBase - alt * .8, ConvergenciaFx.a(cor, 0),
-                cx - wBase * .05, yBase - alt * .8, ConvergenciaFx.a(cor, 0));
+                cx - wBase * .15, yBase, ConvergenciaFx.alpha(ConvergenciaFx.mix(cor, 0xFFFFFFFF, .5), .8 * alpha),
+                cx + wBase * .15, yBase, ConvergenciaFx.alpha(ConvergenciaFx.mix(cor, 0xFFFFFFFF, .5), .8 * alpha),
+                cx + wBase * .05, yBase - alt * .8, ConvergenciaFx.alpha(cor, 0),
+                cx - wBase * .05, yBase - alt * .8, ConvergenciaFx.alpha(cor, 0));
     }
 
     /** Lasca pentagonal girada por {@code ang}: faces claras de um lado, escuras do outro. */
@@ -700,14 +700,14 @@ final class BossPortalScenePecas {
             double x2 = cx + (a2[0] * cs - a2[1] * sn) * r, y2 = cy + (a2[0] * sn + a2[1] * cs) * r;
             // Faces 0 and 1 are light, 2 is halfway, 3 and 4 are dark.
             int cor = i < 2 ? alba : (i == 2 ? ConvergenciaFx.mix(alba, escura, .5) : escura);
-            c.triangle(cx, cy, ConvergenciaFx.a(ConvergenciaFx.mix(alba, escura, .4), a), x1, y1, ConvergenciaFx.a(cor, a), x2, y2, ConvergenciaFx.a(cor, a));
+            c.triangle(cx, cy, ConvergenciaFx.alpha(ConvergenciaFx.mix(alba, escura, .4), a), x1, y1, ConvergenciaFx.alpha(cor, a), x2, y2, ConvergenciaFx.alpha(cor, a));
         }
     }
 
     /** Fenda a partir do PNG, centrada em {@code cy}; {@code size} = ALTURA. */
     static void iconeFenda(Canvas canvas, double cx, double cy, double size, double a) {
         // arte places the feet at its base argument, so half the size is added to center on cy.
-        arte(canvas, "fenda", cx, cy + size / 2, size, ConvergenciaFx.a(0xFFFFFFFF, a));
+        arte(canvas, "fenda", cx, cy + size / 2, size, ConvergenciaFx.alpha(0xFFFFFFFF, a));
     }
 
     /**
@@ -783,7 +783,7 @@ final class BossPortalScenePecas {
                 // type must be 0..2 or the palette lookup throws ArrayIndexOutOfBoundsException.
                 // Codes 10 and 11 pick the ribbon colors, 0..4 the ramp tones.
                 rect(canvas, x0 + x * px, y0 + y * px, px, px,
-                        ConvergenciaFx.a(cod >= 10 ? FITA_MED[type][cod - 10] : RAMPA_MED[type][cod], a));
+                        ConvergenciaFx.alpha(cod >= 10 ? FITA_MED[type][cod - 10] : RAMPA_MED[type][cod], a));
             }
         }
     }
@@ -795,18 +795,18 @@ final class BossPortalScenePecas {
         double p = Math.round(escala);
         txD(canvas, cor, fim, y, escala, tecla, alpha - p - 3);
         // The icon sits 3 px left of the text, vertically centered on the scale.
-        canvas.texture(TP, fim - wc - p - 3, y - 1 + (escala - p) / 2.0, p, p, ConvergenciaFx.a(0xFFFFFFFF, .92));
+        canvas.texture(TP, fim - wc - p - 3, y - 1 + (escala - p) / 2.0, p, p, ConvergenciaFx.alpha(0xFFFFFFFF, .92));
         return wc + p + 3;
     }
 
     /** Slot de item: placa, ícone e, opcionalmente, a quantidade; devolve a largura ocupada. */
     static double item(Canvas canvas, BossPortalSceneDados.Item item, double x, double y, double lado, double alpha, boolean comQtd) {
         // The quantity follows at scale 9, 2 px right of the slot, with a 28 px budget.
-        placaP(canvas, x, y, lado, lado, 3, ConvergenciaFx.a(PLACA_ITEM, alpha));
+        placaP(canvas, x, y, lado, lado, 3, ConvergenciaFx.alpha(PLACA_ITEM, alpha));
         ConvergenciaFx.obj(canvas, item.enc(), item.tex(), x + lado / 2.0, y + lado / 2.0, lado - 4, alpha);
         double largura = lado;
         if (comQtd) {
-            largura += 2 + qtd(canvas, item.qtd(), x + lado + 2, y + lado / 2.0 - 5, 9, ConvergenciaFx.a(MUTED, alpha), 28);
+            largura += 2 + qtd(canvas, item.qtd(), x + lado + 2, y + lado / 2.0 - 5, 9, ConvergenciaFx.alpha(MUTED, alpha), 28);
         }
         return largura;
     }
@@ -884,14 +884,14 @@ final class BossPortalScenePecas {
 
     /** Retrato do boss: o PNG dele quando houver; senão uma placa com a arte recortada no busto. */
     static void retrato(Canvas canvas, BossPortalSceneDados.Boss b, double x, double y, double w, double alpha, boolean bloq) {
-        int ink = bloq ? ConvergenciaFx.a(0xFF18202C, alpha) : ConvergenciaFx.a(0xFFFFFFFF, alpha);
+        int ink = bloq ? ConvergenciaFx.alpha(0xFF18202C, alpha) : ConvergenciaFx.alpha(0xFFFFFFFF, alpha);
         // An empty portrait path switches to the plate drawing; retrato() must not be null.
         if (!b.retrato().isEmpty()) {
             canvas.texture(b.retrato(), x, y, w, w, ink);
             return;
         }
-        placaP(canvas, x, y, w, w, 3, ConvergenciaFx.a(ConvergenciaFx.mix(VAZIO_FUNDO, VAZIO, 0.22), alpha));
-        rect(canvas, x + 2, y + w - 1, w - 4, 1, ConvergenciaFx.a(VAZIO, 0.7 * alpha));
+        placaP(canvas, x, y, w, w, 3, ConvergenciaFx.alpha(ConvergenciaFx.mix(VAZIO_FUNDO, VAZIO, 0.22), alpha));
+        rect(canvas, x + 2, y + w - 1, w - 4, 1, ConvergenciaFx.alpha(VAZIO, 0.7 * alpha));
         // a figura recortada no busto
         canvas.pushClip(x + 1, y + 1, w - 2, w - 2);
         // Art three times the plate width is clipped so only the bust shows; pushClip above is
@@ -926,19 +926,19 @@ final class BossPortalScenePecas {
             cur += lg[i] + gap;
         }
         // trilho base e trecho concluído
-        rect(canvas, cxs[0], y - 1, cxs[n - 1] - cxs[0], 2, ConvergenciaFx.a(0xFF4A6879, 0.35));
-        if (atual > 0) rect(canvas, cxs[0], y - 1, cxs[Math.min(n - 1, atual)] - cxs[0], 2, ConvergenciaFx.a(corNasc, 0.85));
+        rect(canvas, cxs[0], y - 1, cxs[n - 1] - cxs[0], 2, ConvergenciaFx.alpha(0xFF4A6879, 0.35));
+        if (atual > 0) rect(canvas, cxs[0], y - 1, cxs[Math.min(n - 1, atual)] - cxs[0], 2, ConvergenciaFx.alpha(corNasc, 0.85));
         for (int i = 0; i < n; i++) {
             boolean act = i == atual;
             boolean feita = i < atual;
             if (act) {
                 NucleoFx.glow(canvas, cxs[i], y, 15, corNasc, 0.45);
-                NucleoFx.crystal(canvas, cxs[i], y, 6, ConvergenciaFx.a(corNasc, 1.0));
-                NucleoFx.crystal(canvas, cxs[i], y - 1, 3, ConvergenciaFx.a(corNucleo, 1.0));
+                NucleoFx.crystal(canvas, cxs[i], y, 6, ConvergenciaFx.alpha(corNasc, 1.0));
+                NucleoFx.crystal(canvas, cxs[i], y - 1, 3, ConvergenciaFx.alpha(corNucleo, 1.0));
 
-                placaP(canvas, cxs[i] - lg[i] / 2 - 5, y + 8, lg[i] + 10, 13, 2, ConvergenciaFx.a(corNasc, 0.22));
+                placaP(canvas, cxs[i] - lg[i] / 2 - 5, y + 8, lg[i] + 10, 13, 2, ConvergenciaFx.alpha(corNasc, 0.22));
             } else {
-                NucleoFx.crystal(canvas, cxs[i], y, 4, feita ? ConvergenciaFx.a(ConvergenciaFx.mix(corNasc, 0xFF101B27, 0.25), 1.0) : 0xFF2A3845);
+                NucleoFx.crystal(canvas, cxs[i], y, 4, feita ? ConvergenciaFx.alpha(ConvergenciaFx.mix(corNasc, 0xFF101B27, 0.25), 1.0) : 0xFF2A3845);
             }
             txC(canvas, up(pnicos[i]), cxs[i], y + 11, 9, act ? corNucleo : (feita ? MUTED : DIM), lg[i] + gap);
         }
@@ -950,11 +950,11 @@ final class BossPortalScenePecas {
         // real and rastro are fractions of the inner width w - 2; the trail shows only where it
         // runs ahead of real.
         double rw = (w - 2) * real, srw = (w - 2) * rastro;
-        if (srw > rw) rect(canvas, x + 1, y + 2, srw, h - 4, ConvergenciaFx.a(RASTRO, .75));
-        gradH(canvas, x + 1, y + 2, rw, h - 4, ConvergenciaFx.a(ConvergenciaFx.mix(amp, 0xFF000000, 0.1), 1.0), ConvergenciaFx.a(amp, 1.0));
-        rect(canvas, x + 1, y + 2, rw, 1, ConvergenciaFx.a(borda, .9));
+        if (srw > rw) rect(canvas, x + 1, y + 2, srw, h - 4, ConvergenciaFx.alpha(RASTRO, .75));
+        gradH(canvas, x + 1, y + 2, rw, h - 4, ConvergenciaFx.alpha(ConvergenciaFx.mix(amp, 0xFF000000, 0.1), 1.0), ConvergenciaFx.alpha(amp, 1.0));
+        rect(canvas, x + 1, y + 2, rw, 1, ConvergenciaFx.alpha(borda, .9));
         // Marks are percents of the full width w, not w - 2: 50 is drawn at x + w/2.
-        for (int l : limbos) rect(canvas, x + w * l / 100.0, y + 1, 1, h - 2, ConvergenciaFx.a(0xFF070E17, .9));
+        for (int l : limbos) rect(canvas, x + w * l / 100.0, y + 1, 1, h - 2, ConvergenciaFx.alpha(0xFF070E17, .9));
     }
 
     /** Ícone de aviso: placa e símbolo conforme {@code icone}; ícone desconhecido mostra a fruta. */
@@ -967,26 +967,26 @@ final class BossPortalScenePecas {
             case "circulo" -> {
                 // três discos com miolo
                 for (double[] d : new double[][]{{-8, -7, 6}, {8, -3, 8}, {-3, 9, 5}}) {
-                    disco(canvas, cx + d[0], cy + d[1], d[2], ConvergenciaFx.a(AMBAR, .35));
-                    disco(canvas, cx + d[0], cy + d[1], d[2] * .55, ConvergenciaFx.a(AMBAR, .85));
+                    disco(canvas, cx + d[0], cy + d[1], d[2], ConvergenciaFx.alpha(AMBAR, .35));
+                    disco(canvas, cx + d[0], cy + d[1], d[2] * .55, ConvergenciaFx.alpha(AMBAR, .85));
                     NucleoFx.crystal(canvas, cx + d[0], cy + d[1], 1, AMBAR_LUZ);
                 }
             }
             case "alvo" -> {
                 // cunha apontando para o alvo no canto
-                canvas.triangle(cx - 15, cy + 12, ConvergenciaFx.a(AMBAR, 0.15), cx + 12, cy - 4, ConvergenciaFx.a(AMBAR, .95), cx + 4, cy - 12, ConvergenciaFx.a(AMBAR, .95));
+                canvas.triangle(cx - 15, cy + 12, ConvergenciaFx.alpha(AMBAR, 0.15), cx + 12, cy - 4, ConvergenciaFx.alpha(AMBAR, .95), cx + 4, cy - 12, ConvergenciaFx.alpha(AMBAR, .95));
                 canvas.triangle(cx + 15, cy - 15, AMBAR_LUZ, cx + 12, cy - 2, AMBAR, cx + 2, cy - 12, AMBAR);
             }
             case "anel" -> {
                 // dois anéis concêntricos com cristal no centro
-                anel(canvas, cx, cy, 15, 3, 1, ConvergenciaFx.a(AMBAR, .90), ConvergenciaFx.a(AMBAR, .90));
-                anel(canvas, cx, cy, 9, 2, 1, ConvergenciaFx.a(AMBAR, .45), ConvergenciaFx.a(AMBAR, .45));
+                anel(canvas, cx, cy, 15, 3, 1, ConvergenciaFx.alpha(AMBAR, .90), ConvergenciaFx.alpha(AMBAR, .90));
+                anel(canvas, cx, cy, 9, 2, 1, ConvergenciaFx.alpha(AMBAR, .45), ConvergenciaFx.alpha(AMBAR, .45));
                 NucleoFx.crystal(canvas, cx, cy, 2, AMBAR_LUZ);
             }
             case "linha" -> {
                 // faixa diagonal com ponta clara no topo
-                canvas.triangle(cx - 16, cy + 14, ConvergenciaFx.a(AMBAR, .25), cx + 14, cy - 16, ConvergenciaFx.a(AMBAR, .95), cx + 16, cy - 12, ConvergenciaFx.a(AMBAR, .95));
-                canvas.triangle(cx - 16, cy + 14, ConvergenciaFx.a(AMBAR, .25), cx + 16, cy - 12, ConvergenciaFx.a(AMBAR, .95), cx - 12, cy + 16, ConvergenciaFx.a(AMBAR, .25));
+                canvas.triangle(cx - 16, cy + 14, ConvergenciaFx.alpha(AMBAR, .25), cx + 14, cy - 16, ConvergenciaFx.alpha(AMBAR, .95), cx + 16, cy - 12, ConvergenciaFx.alpha(AMBAR, .95));
+                canvas.triangle(cx - 16, cy + 14, ConvergenciaFx.alpha(AMBAR, .25), cx + 16, cy - 12, ConvergenciaFx.alpha(AMBAR, .95), cx - 12, cy + 16, ConvergenciaFx.alpha(AMBAR, .25));
                 NucleoFx.crystal(canvas, cx + 13, cy - 13, 3, AMBAR_LUZ);
             }
             default -> {
@@ -1001,7 +1001,7 @@ final class BossPortalScenePecas {
     static double valorTpE(Canvas canvas, double x, double y, double escala, String cor, int tecla) {
         // The cost text has a fixed 90 px budget after the icon and its 3 px gap.
         double p = Math.round(escala);
-        canvas.texture(TP, x, y - 1, p, p, ConvergenciaFx.a(0xFFFFFFFF, .92));
+        canvas.texture(TP, x, y - 1, p, p, ConvergenciaFx.alpha(0xFFFFFFFF, .92));
         return p + 3 + tx(canvas, cor, x + p + 3, y, escala, tecla, 90.0);
     }
 

@@ -346,7 +346,7 @@ final class ConvergenciaReveal {
         if (t < tPre && source != null && !reduced) {
             ConvergenciaScene.View v = ConvergenciaScene.view(source);
             GachaScene.rect(c, telaX, telaY, telaW, telaH,
-                    ConvergenciaFx.a(0xFF070E17, ConvergenciaFx.clamp(t / 0.14)));
+                    ConvergenciaFx.alpha(0xFF070E17, ConvergenciaFx.clamp(t / 0.14)));
             if (v != null) {
                 double rk = t / tPre;
                 ConvergenciaScene.draw(c, source, v, "", false, rk, tempo, 2.0);
@@ -410,7 +410,7 @@ final class ConvergenciaReveal {
                     double xx = px + (scx - px) * qq + bend * (1 - qq);
                     double yy = py + (scy - py) * qq;
                     NucleoFx.crystal(c, Math.round(xx), Math.round(yy), g == 0 ? 5 : 3,
-                            ConvergenciaFx.a(ConvergenciaFx.mix(acc, hi, 0.6), g == 0 ? 1.0 : 0.4 / g));
+                            ConvergenciaFx.alpha(ConvergenciaFx.mix(acc, hi, 0.6), g == 0 ? 1.0 : 0.4 / g));
                     if (g == 0) NucleoFx.glow(c, xx, yy, 24, k.tier() >= 2 ? ConvergenciaFx.COR[k.tier()] : acc, 0.6);
                 }
             } else carta(c, i, s, tempo, (fly - 1) * 0.34, t - st[i]);
@@ -435,7 +435,7 @@ final class ConvergenciaReveal {
             leg.text(cnt, 932 - c.textWidth(cnt, 12), 22, 12, 0xFF8C9DAC, false, 80);
         }
         if (!summary) c.text(c.localized("@conv_dica"), 480, 520, 9,
-                ConvergenciaFx.a(0xFF5E6E7C, cena >= 0 ? 0.5 : 1.0), true, 500);
+                ConvergenciaFx.alpha(0xFF5E6E7C, cena >= 0 ? 0.5 : 1.0), true, 500);
         if (summary) resumo(c, t - sum);
     }
 
@@ -464,15 +464,15 @@ final class ConvergenciaReveal {
             // The extra 0.01 keeps the normal defined when both ends coincide.
             double ln = Math.hypot(tx - hx, ty - hy) + 0.01, nx = -(ty - hy) / ln * 0.7, ny = (tx - hx) / ln * 0.7;
             int cc = ConvergenciaFx.mix(cor, chi, 0.35);
-            c.triangle(hx + nx, hy + ny, ConvergenciaFx.a(cc, a), hx - nx, hy - ny, ConvergenciaFx.a(cc, a),
-                    tx, ty, ConvergenciaFx.a(cc, 0.0));
+            c.triangle(hx + nx, hy + ny, ConvergenciaFx.alpha(cc, a), hx - nx, hy - ny, ConvergenciaFx.alpha(cc, a),
+                    tx, ty, ConvergenciaFx.alpha(cc, 0.0));
         }
         NucleoFx.glow(c, px, py, 170 + 70 * g, cor, (0.15 + 0.25 * g) * cf);
         NucleoFx.draw(c, cor, chi, px, py, 260 * (1 + 0.1 * g), tempo * (40 + 620 * g * g), cf, true);
         for (int i = 0; i < n; i++) { // um cristal em órbita por carta, apertando com a carga
             double ang = i * Math.PI * 2 / n + tempo * (1.2 + 5.5 * g), rr = 150 - 95 * g;
             NucleoFx.crystal(c, Math.round(px + Math.cos(ang) * rr), Math.round(py + Math.sin(ang) * rr * 0.72),
-                    4, ConvergenciaFx.a(chi, cf));
+                    4, ConvergenciaFx.alpha(chi, cf));
             NucleoFx.glow(c, px + Math.cos(ang) * rr, py + Math.sin(ang) * rr * 0.72, 16, cor, 0.5 * cf);
         }
         ConvergenciaFx.cristal(c, px, py,
@@ -489,13 +489,13 @@ final class ConvergenciaReveal {
                 boolean lit = i <= tierNow, now = i == tierNow;
                 double y = ly0 - i * step;
                 NucleoFx.crystal(c, lx, y, now ? 7 : 5,
-                        lit ? ConvergenciaFx.a(ConvergenciaFx.COR[i], cf) : ConvergenciaFx.a(0xFF2A3743, cf));
+                        lit ? ConvergenciaFx.alpha(ConvergenciaFx.COR[i], cf) : ConvergenciaFx.alpha(0xFF2A3743, cf));
                 if (lit) NucleoFx.glow(c, lx, y, now ? 26 : 12,
                         ConvergenciaFx.COR[i], (now ? 0.55 : 0.2) * cf);
                 if (i < Math.max(best, 5)) GachaScene.rect(c, lx, y - step + 8, 1, step - 16,
-                        i < tierNow ? ConvergenciaFx.a(ConvergenciaFx.COR[i], 0.8 * cf) : ConvergenciaFx.a(0xFF2A3743, cf));
+                        i < tierNow ? ConvergenciaFx.alpha(ConvergenciaFx.COR[i], 0.8 * cf) : ConvergenciaFx.alpha(0xFF2A3743, cf));
                 // só o degrau atual mostra o nome da raridade
-                if (now) c.text(ConvergenciaFx.rar(c, i), lx + 16, y - 5, 11, ConvergenciaFx.a(ConvergenciaFx.COR_HI[i], cf), false, 180);
+                if (now) c.text(ConvergenciaFx.rar(c, i), lx + 16, y - 5, 11, ConvergenciaFx.alpha(ConvergenciaFx.COR_HI[i], cf), false, 180);
             }
         }
     }
@@ -506,9 +506,9 @@ final class ConvergenciaReveal {
         int cor = ConvergenciaFx.COR[best], chi = ConvergenciaFx.COR_HI[best];
         if (aRup < 0.10) // escurecimento breve no instante da ruptura
             GachaScene.rect(c, telaX - 10, telaY - 10, telaW + 20, telaH + 20,
-                    ConvergenciaFx.a(0xFF02040A, 0.78 * (1 - aRup / 0.10) + 0.10));
-        NucleoFx.ring(c, px, py, 30 + 430 * ConvergenciaFx.outc(k), ConvergenciaFx.a(chi, (1 - k) * 0.9));
-        NucleoFx.ring(c, px, py, 20 + 300 * ConvergenciaFx.outc(ConvergenciaFx.clamp(k * 1.3)), ConvergenciaFx.a(cor, (1 - k) * 0.7));
+                    ConvergenciaFx.alpha(0xFF02040A, 0.78 * (1 - aRup / 0.10) + 0.10));
+        NucleoFx.ring(c, px, py, 30 + 430 * ConvergenciaFx.outc(k), ConvergenciaFx.alpha(chi, (1 - k) * 0.9));
+        NucleoFx.ring(c, px, py, 20 + 300 * ConvergenciaFx.outc(ConvergenciaFx.clamp(k * 1.3)), ConvergenciaFx.alpha(cor, (1 - k) * 0.7));
         // raios mais fortes quanto melhor o tier
         ConvergenciaFx.raios(c, px, py, 24, 140 + 460 * ConvergenciaFx.outc(k), 34, cor, (1 - k) * (0.75 + 0.1 * best), aRup * 40);
         NucleoFx.glow(c, px, py, 220 * (1 - k * 0.4), cor, (1 - k) * 0.55);
@@ -523,7 +523,7 @@ final class ConvergenciaReveal {
         double fl = q >= 3 ? flipT - (dur[i] - 0.13) : flipT;   // raras viram no fim do destaque
         if (land < 0.15) {                                       // onda de pouso
             double z = land / 0.15;
-            NucleoFx.ring(c, x + w / 2, y + h / 2, 12 + 40 * z, ConvergenciaFx.a(hi, (1 - z) * 0.8));
+            NucleoFx.ring(c, x + w / 2, y + h / 2, 12 + 40 * z, ConvergenciaFx.alpha(hi, (1 - z) * 0.8));
         }
         if (fl < 0) { lacre(c, k, x, y, w, h, tempo); return; }
         // The width follows |cos|, narrowing to 0 at pf 0.5 and widening again. The first half
@@ -539,7 +539,7 @@ final class ConvergenciaReveal {
             double z = ConvergenciaFx.clamp(fl / 0.5);
             double cx = x + w / 2, cy = y + h * 0.42, pw = 0.25 + q * 0.15;
             NucleoFx.ring(c, cx, cy, 14 + (30 + 22 * q) * ConvergenciaFx.outc(z),
-                    ConvergenciaFx.a(chi, (1 - z) * Math.min(1, 0.55 + q * 0.15)));
+                    ConvergenciaFx.alpha(chi, (1 - z) * Math.min(1, 0.55 + q * 0.15)));
             if (q >= 1) ConvergenciaFx.raios(c, cx, cy, 14, 44 + (28 + 20 * q) * ConvergenciaFx.outc(z),
                     8 + q * 3, cor, (1 - z) * pw * 2.4, fl * 60);
             NucleoFx.glow(c, cx, cy, 44 + 14 * q, cor, (1 - z) * pw);
@@ -560,12 +560,12 @@ final class ConvergenciaReveal {
                 (int) Math.round(w), (int) Math.round(h), 6, 0xF20E1822);
         // véu na metade de baixo; o topo fica livre para a assinatura
         double al0 = q == 0 ? 0.05 : q == 4 ? 0.13 : 0.08 + q * 0.035;
-        c.triangle(x + 2, y + h - 2, ConvergenciaFx.a(cor, al0),
-                x + w - 2, y + h - 2, ConvergenciaFx.a(cor, al0),
-                x + w - 2, y + h * 0.30, ConvergenciaFx.a(cor, 0));
-        c.triangle(x + 2, y + h - 2, ConvergenciaFx.a(cor, al0),
-                x + w - 2, y + h * 0.30, ConvergenciaFx.a(cor, 0),
-                x + 2, y + h * 0.30, ConvergenciaFx.a(cor, 0));
+        c.triangle(x + 2, y + h - 2, ConvergenciaFx.alpha(cor, al0),
+                x + w - 2, y + h - 2, ConvergenciaFx.alpha(cor, al0),
+                x + w - 2, y + h * 0.30, ConvergenciaFx.alpha(cor, 0));
+        c.triangle(x + 2, y + h - 2, ConvergenciaFx.alpha(cor, al0),
+                x + w - 2, y + h * 0.30, ConvergenciaFx.alpha(cor, 0),
+                x + 2, y + h * 0.30, ConvergenciaFx.alpha(cor, 0));
         // The signature is drawn only while the card is wider than 35 % of its height.
         if (w > h * 0.35) {
             ConvergenceRitualArt.signature(c, ritual, x + w / 2, y + h * 0.46, Math.min(h * 0.25, w * 0.34), 0,
@@ -573,10 +573,10 @@ final class ConvergenciaReveal {
                     0.55 + (q >= 2 ? 0.25 * pu : 0));
         }
         double al = q == 0 ? 0.28 : q == 1 ? 0.55 : 0.70 + 0.30 * pu; // a borda ganha cor conforme o tier
-        GachaScene.rect(c, x + 6, y, Math.max(0, w - 12), 1, ConvergenciaFx.a(cor, al));
-        GachaScene.rect(c, x + 6, y + h - 1, Math.max(0, w - 12), 1, ConvergenciaFx.a(cor, al * 0.6));
-        GachaScene.rect(c, x, y + 6, 1, Math.max(0, h - 12), ConvergenciaFx.a(cor, al * 0.75));
-        GachaScene.rect(c, x + w - 1, y + 6, 1, Math.max(0, h - 12), ConvergenciaFx.a(cor, al * 0.75));
+        GachaScene.rect(c, x + 6, y, Math.max(0, w - 12), 1, ConvergenciaFx.alpha(cor, al));
+        GachaScene.rect(c, x + 6, y + h - 1, Math.max(0, w - 12), 1, ConvergenciaFx.alpha(cor, al * 0.6));
+        GachaScene.rect(c, x, y + 6, 1, Math.max(0, h - 12), ConvergenciaFx.alpha(cor, al * 0.75));
+        GachaScene.rect(c, x + w - 1, y + 6, 1, Math.max(0, h - 12), ConvergenciaFx.alpha(cor, al * 0.75));
         if (q >= 3 && w > 40) ConvergenciaFx.raios(c, x + w / 2, y + h * 0.46, 22, h * 0.64,
                 9 + (q - 3) * 4, cor, 0.30 + 0.22 * pu, tempo * 14);
     }
@@ -594,17 +594,17 @@ final class ConvergenciaReveal {
                 (int) Math.round(w), (int) Math.round(h), 6,
                 q == 3 || q == 5 ? ConvergenciaFx.mix(0xF4101B27, cor, 0.06) : 0xF2101B27);
         double wa = q == 4 ? 0.12 : 0.10 + q * 0.03;
-        c.triangle(x + 2, y + 2, ConvergenciaFx.a(cor, wa), x + w - 2, y + 2, ConvergenciaFx.a(cor, wa),
-                x + w - 2, y + h * 0.62, ConvergenciaFx.a(cor, 0)); // véu no topo
-        c.triangle(x + 2, y + 2, ConvergenciaFx.a(cor, wa), x + w - 2, y + h * 0.62, ConvergenciaFx.a(cor, 0),
-                x + 2, y + h * 0.62, ConvergenciaFx.a(cor, 0));
-        GachaScene.rect(c, x + 6, y, Math.max(0, w - 12), 1, ConvergenciaFx.a(cor, q >= 1 ? 1.0 : 0.5));
+        c.triangle(x + 2, y + 2, ConvergenciaFx.alpha(cor, wa), x + w - 2, y + 2, ConvergenciaFx.alpha(cor, wa),
+                x + w - 2, y + h * 0.62, ConvergenciaFx.alpha(cor, 0)); // véu no topo
+        c.triangle(x + 2, y + 2, ConvergenciaFx.alpha(cor, wa), x + w - 2, y + h * 0.62, ConvergenciaFx.alpha(cor, 0),
+                x + 2, y + h * 0.62, ConvergenciaFx.alpha(cor, 0));
+        GachaScene.rect(c, x + 6, y, Math.max(0, w - 12), 1, ConvergenciaFx.alpha(cor, q >= 1 ? 1.0 : 0.5));
         // cantos decorativos: traço curto no canto superior esquerdo e um L no inferior direito
-        GachaScene.rect(c, x, y + 6, 1, Math.max(0, Math.min(h - 12, 18)), ConvergenciaFx.a(cor, 0.6));
+        GachaScene.rect(c, x, y + 6, 1, Math.max(0, Math.min(h - 12, 18)), ConvergenciaFx.alpha(cor, 0.6));
 
         if (w > 60) {
-            GachaScene.rect(c, x + w - 1, y + h - 24, 1, 18, ConvergenciaFx.a(cor, 0.45));
-            GachaScene.rect(c, x + w - 27, y + h - 1, 21, 1, ConvergenciaFx.a(cor, 0.45));
+            GachaScene.rect(c, x + w - 1, y + h - 24, 1, 18, ConvergenciaFx.alpha(cor, 0.45));
+            GachaScene.rect(c, x + w - 27, y + h - 1, 21, 1, ConvergenciaFx.alpha(cor, 0.45));
         }
         // The icon is 118 px for a single card and 72 px in the grid, both scaled by pop.
         double iy = y + h * (heroi ? 0.43 : 0.44), is = heroi ? 118 * pop : 36 * 2 * pop;
@@ -643,7 +643,7 @@ final class ConvergenciaReveal {
         double sair = d - 0.42;                       // a volta começa antes do fim da janela
         double in = ConvergenciaFx.clamp(aa / 0.28), out = ConvergenciaFx.clamp((aa - sair) / 0.34);
         double veil = in * (1 - out);
-        GachaScene.rect(c, telaX - 10, telaY - 10, telaW + 20, telaH + 20, ConvergenciaFx.a(0xFF03060B, 0.90 * veil));
+        GachaScene.rect(c, telaX - 10, telaY - 10, telaW + 20, telaH + 20, ConvergenciaFx.alpha(0xFF03060B, 0.90 * veil));
 
         double cx = 480, cy = 232;
         double e = ConvergenciaFx.outc(aa / 0.32);
@@ -661,19 +661,19 @@ final class ConvergenciaReveal {
         NucleoFx.draw(c, cor, chi, bx, by, 268 + 26 * (q - 3), aa * 70, veil, true);
         if (aa < 0.5) { // anéis de abertura
             double z = ConvergenciaFx.clamp(aa / 0.5);
-            NucleoFx.ring(c, bx, by, 40 + 320 * ConvergenciaFx.outc(z), ConvergenciaFx.a(chi, (1 - z) * 0.9));
-            NucleoFx.ring(c, bx, by, 30 + 220 * ConvergenciaFx.outc(z), ConvergenciaFx.a(cor, 1 - z));
+            NucleoFx.ring(c, bx, by, 40 + 320 * ConvergenciaFx.outc(z), ConvergenciaFx.alpha(chi, (1 - z) * 0.9));
+            NucleoFx.ring(c, bx, by, 30 + 220 * ConvergenciaFx.outc(z), ConvergenciaFx.alpha(cor, 1 - z));
         }
         if (q >= 5) { // tier máximo: partículas subindo e um segundo anel
             for (int f = 0; f < 26; f++) {
                 double u = ((f * 0.618 + aa * 0.35) % 1);
                 double ang = f * 2.399, xx = bx + Math.cos(ang) * (60 + 200 * ((f * 0.37) % 1)), yy = by + 150 - 340 * u;
                 NucleoFx.crystal(c, Math.round(xx), Math.round(yy), f % 3 == 0 ? 3 : 2,
-                        ConvergenciaFx.a(f % 2 == 0 ? chi : cor, Math.sin(Math.PI * u) * veil));
+                        ConvergenciaFx.alpha(f % 2 == 0 ? chi : cor, Math.sin(Math.PI * u) * veil));
             }
             if (aa > 1.1 && aa < 1.8) {
                 double z = (aa - 1.1) / 0.7;
-                NucleoFx.ring(c, bx, by, 60 + 340 * ConvergenciaFx.outc(z), ConvergenciaFx.a(chi, (1 - z) * 0.8 * veil));
+                NucleoFx.ring(c, bx, by, 60 + 340 * ConvergenciaFx.outc(z), ConvergenciaFx.alpha(chi, (1 - z) * 0.8 * veil));
             }
         }
         // The enlarged icon disappears at out 0.86, just after the slot card flips at out ≈ 0.85,
@@ -709,7 +709,7 @@ final class ConvergenciaReveal {
         if (out > 0.70) {
             // The slot impact plays during the last 30 % of the return.
             double z = ConvergenciaFx.clamp((out - 0.70) / 0.30);
-            NucleoFx.ring(c, sx, sy, 20 + 110 * z, ConvergenciaFx.a(chi, 1 - z));
+            NucleoFx.ring(c, sx, sy, 20 + 110 * z, ConvergenciaFx.alpha(chi, 1 - z));
             ConvergenciaFx.raios(c, sx, sy, 16, 70 + 120 * z, 14, cor, (1 - z), aa * 40);
         }
     }
@@ -756,8 +756,8 @@ final class ConvergenciaReveal {
             // barra de garantia
             ChampionsPortalStyle.plate(c, gx, by + 26, gw, 8, 2, 0xE00A141D);
             // The fill stops at full width even if the guarantee count passes pityMax.
-            GachaScene.rect(c, gx + 1, by + 28, (gw - 2) * Math.min(1, pn / pityMax), 4, ConvergenciaFx.a(acc, 0.9));
-            GachaScene.rect(c, gx + 1, by + 28, (gw - 2) * Math.min(1, pn / pityMax), 1, ConvergenciaFx.a(hi, 0.95));
+            GachaScene.rect(c, gx + 1, by + 28, (gw - 2) * Math.min(1, pn / pityMax), 4, ConvergenciaFx.alpha(acc, 0.9));
+            GachaScene.rect(c, gx + 1, by + 28, (gw - 2) * Math.min(1, pn / pityMax), 1, ConvergenciaFx.alpha(hi, 0.95));
             // entrega: tudo entregue, ou quantas cartas foram para as recompensas
             int fora = 0;
             // Counts the cards that were not delivered, shown as going to rewards.

@@ -636,7 +636,7 @@ final class ConvergenciaScene {
                           : ConvergenciaFx.mix(0xC80F1922, 0xE0172431, ov));
             if (ativa) {
                 GachaScene.rect(c, bx + 6, 36, w - 12, 1, tHi);
-                GachaScene.rect(c, bx, 42, 1, 18, ConvergenciaFx.a(tAc, 0.9));
+                GachaScene.rect(c, bx, 42, 1, 18, ConvergenciaFx.alpha(tAc, 0.9));
                 GachaScene.rect(c, bx + 3, 78, w - 6, 1, tAc);
             }
             if (!cc.icone().isEmpty())
@@ -699,8 +699,8 @@ final class ConvergenciaScene {
         // is open.
         for (int i = 0; i + 1 < cat.ritos().size(); i++)
             GachaScene.rect(c, rx + 26, listY + i * slot + (slot - 5) / 2 + 14.0, 1, slot - 28,
-                    cat.ritos().get(i + 1).aberto() ? ConvergenciaFx.a(acc, 0.85)
-                            : ConvergenciaFx.a(0xFF4A6879, 0.5));
+                    cat.ritos().get(i + 1).aberto() ? ConvergenciaFx.alpha(acc, 0.85)
+                            : ConvergenciaFx.alpha(0xFF4A6879, 0.5));
         for (int i = 0; i < cat.ritos().size(); i++) {
             Rito rt = cat.ritos().get(i);
             int y = listY + i * slot + 2, w = rw - 12, h = slot - 5;
@@ -709,11 +709,11 @@ final class ConvergenciaScene {
             ChampionsPortalStyle.button(c, rx + 6, y, w, h, ov(s, hover, "entry:" + rt.entrada()), false, true, acc);
             if (sel) {
                 ChampionsPortalStyle.plate(c, rx + 6, y, w, h, 4, ConvergenciaFx.mix(0xF01B2C3B, 0xFF94CFE2, 0.10));
-                GachaScene.rect(c, rx + 9, y + h - 2, w - 14, 1, ConvergenciaFx.a(acc, 0.95));
-                GachaScene.rect(c, rx + 8, y + 4, 1, h - 8, ConvergenciaFx.a(acc, 0.9));
+                GachaScene.rect(c, rx + 9, y + h - 2, w - 14, 1, ConvergenciaFx.alpha(acc, 0.95));
+                GachaScene.rect(c, rx + 8, y + 4, 1, h - 8, ConvergenciaFx.alpha(acc, 0.9));
                 NucleoFx.glow(c, rx + 26, y + h / 2.0, craw * 2, acc, 0.16);
             }
-            NucleoFx.crystal(c, rx + 26, y + h / 2.0, craw, ConvergenciaFx.a(owned ? ConvergenciaFx.mix(0xFF16222E, acc, sel ? 0.42 : 0.22) : 0xFF22303C, 1));
+            NucleoFx.crystal(c, rx + 26, y + h / 2.0, craw, ConvergenciaFx.alpha(owned ? ConvergenciaFx.mix(0xFF16222E, acc, sel ? 0.42 : 0.22) : 0xFF22303C, 1));
             c.text(ConvergenciaFx.romano(rt.rank()), rx + 26, y + h / 2.0 - 4, 9, owned ? (sel ? hi : acc) : 0xFF7E8C98, true, 20);
             int cx = rx + 46;
             boolean tutLine = rt.tutorial();
@@ -739,8 +739,8 @@ final class ConvergenciaScene {
             if (owned && !tutLine) {
                 // Barra de pity da linha.
                 int bar = w - 54;
-                GachaScene.rect(c, cx, y + pityY, bar, 2, ConvergenciaFx.a(0xFF4A6879, 0.35));
-                GachaScene.rect(c, cx, y + pityY, bar * Math.min(1.0, (double) rt.pity() / rt.pityMax()), 2, ConvergenciaFx.a(sel ? hi : acc, sel ? 0.95 : 0.6));
+                GachaScene.rect(c, cx, y + pityY, bar, 2, ConvergenciaFx.alpha(0xFF4A6879, 0.35));
+                GachaScene.rect(c, cx, y + pityY, bar * Math.min(1.0, (double) rt.pity() / rt.pityMax()), 2, ConvergenciaFx.alpha(sel ? hi : acc, sel ? 0.95 : 0.6));
             }
         }
     }
@@ -756,7 +756,7 @@ final class ConvergenciaScene {
         // screen from the origin.
         double px = sx * (1 - o), py = sy * (1 - o);
         double pw = sw + (960 - sw) * o, ph = sh + (540 - sh) * o;
-        ChampionsPortalStyle.plate(c, (int) px, (int) py, (int) pw, (int) ph, (int) (8 * (1 - o)), ConvergenciaFx.a(0xFF070E17, 0.92 + 0.08 * o));
+        ChampionsPortalStyle.plate(c, (int) px, (int) py, (int) pw, (int) ph, (int) (8 * (1 - o)), ConvergenciaFx.alpha(0xFF070E17, 0.92 + 0.08 * o));
         if (!guignol) {
             c.pushClip(px, py, pw, ph);
             ConvergenciaFx.estrelas(c, px, py, pw, ph, acc, time, 0.9);
@@ -791,7 +791,7 @@ final class ConvergenciaScene {
                 chave(c, v, r, xx, yy, 26, 1);
             } else {
                 double bv = (o - 0.85) / 0.15;
-                NucleoFx.ring(c, nx, ny, 30 + 90 * bv, ConvergenciaFx.a(hi, 1 - bv));
+                NucleoFx.ring(c, nx, ny, 30 + 90 * bv, ConvergenciaFx.alpha(hi, 1 - bv));
             }
         }
         final OpacityCanvas body = new OpacityCanvas(c, 1 - o);
@@ -828,10 +828,10 @@ final class ConvergenciaScene {
             body.text(fr, rpx + rpw - c.textWidth(fr, 10), pty - 15, 10, max ? 0xFFFFE7A6 : hi, false, 90);
             ChampionsPortalStyle.plate(body, rpx, pty, rpw, 8, 2, 0xE0101B27);
             double fW = (rpw - 2) * Math.min(1, (double) r.pity() / r.pityMax());
-            GachaScene.rect(body, rpx + 1, pty + 2, fW, 4, ConvergenciaFx.a(max ? 0xFFEBC568 : acc, 0.9));
-            GachaScene.rect(body, rpx + 1, pty + 2, fW, 1, ConvergenciaFx.a(max ? 0xFFFFE7A6 : hi, 0.95));
+            GachaScene.rect(body, rpx + 1, pty + 2, fW, 4, ConvergenciaFx.alpha(max ? 0xFFEBC568 : acc, 0.9));
+            GachaScene.rect(body, rpx + 1, pty + 2, fW, 1, ConvergenciaFx.alpha(max ? 0xFFFFE7A6 : hi, 0.95));
             for (int i = 1; i < 4; i++)
-                GachaScene.rect(body, rpx + rpw * i / 4.0, pty + 1, 1, 6, ConvergenciaFx.a(0xFF070E17, 0.9)); // 4 gomos
+                GachaScene.rect(body, rpx + rpw * i / 4.0, pty + 1, 1, 6, ConvergenciaFx.alpha(0xFF070E17, 0.9)); // 4 gomos
             ConvergenciaFx.tex(body, ConvergenciaFx.GEMA[t], rpx + rpw + 1, pty + 4, 16, max ? 1 : 0.75);
             String sub = max ? c.localized("@conv_garantia_prox")
                     : c.localized("@conv_garantia_faltam|" + Math.max(0, r.pityMax() - r.pity()));
@@ -931,7 +931,7 @@ final class ConvergenciaScene {
                 for (Linha l : r.linhas()) if (l.tier() == t) w += l.peso();
                 ChampionsPortalStyle.plate(c, px + 6, cy, pw - 12, rh - 3, 3,
                         t >= 4 ? ConvergenciaFx.mix(0xD31B2938, ConvergenciaFx.COR[t], 0.07) : 0xD31B2938);
-                GachaScene.rect(c, px + 6, cy + 4, 2, rh - 11, ConvergenciaFx.a(ConvergenciaFx.COR[t], 0.9));
+                GachaScene.rect(c, px + 6, cy + 4, 2, rh - 11, ConvergenciaFx.alpha(ConvergenciaFx.COR[t], 0.9));
                 ConvergenciaFx.tex(c, ConvergenciaFx.GEMA[t], px + 25, cy + 15, 18, 1);
                 c.text(ConvergenciaFx.rar(c, t), px + 40, cy + 5, 11, ConvergenciaFx.COR_HI[t], false, 140);
                 String ch = ConvergenciaFx.pct(c, chance(r, w));
@@ -955,9 +955,9 @@ final class ConvergenciaScene {
                 cy += rh;
             } else {
                 ChampionsPortalStyle.plate(c, px + 6, cy, pw - 12, 23, 3, 0xB0131F2A);
-                GachaScene.rect(c, px + 6, cy + 3, 2, 17, ConvergenciaFx.a(ConvergenciaFx.COR[t], 0.35));
+                GachaScene.rect(c, px + 6, cy + 3, 2, 17, ConvergenciaFx.alpha(ConvergenciaFx.COR[t], 0.35));
                 ConvergenciaFx.tex(c, ConvergenciaFx.GEMA[t], px + 25, cy + 11, 14, 0.35);
-                c.text(ConvergenciaFx.rar(c, t), px + 40, cy + 7, 10, ConvergenciaFx.a(ConvergenciaFx.COR_HI[t], 0.55), false, 110);
+                c.text(ConvergenciaFx.rar(c, t), px + 40, cy + 7, 10, ConvergenciaFx.alpha(ConvergenciaFx.COR_HI[t], 0.55), false, 110);
                 String a = c.localized("@conv_abre_no|" + ConvergenciaFx.romano(abreNo(cat, t)));
                 double aw = c.textWidth(a, 9);
                 c.text(a, px + pw - 14 - aw, cy + 8, 9, 0xFF8C9DAC, false, 150);
@@ -1036,7 +1036,7 @@ final class ConvergenciaScene {
             c.text(chs, cx + colW - 6 - c.textWidth(chs, 10), cy + 4, 10, ConvergenciaFx.COR_HI[ti], false, 70);
             GachaScene.rect(c, cx + 25 + c.textWidth(ConvergenciaFx.rar(c, ti), 10) + 8, cy + 9,
                     colW - 44 - c.textWidth(ConvergenciaFx.rar(c, ti), 10) - c.textWidth(chs, 10), 1,
-                    ConvergenciaFx.a(ConvergenciaFx.COR[ti], 0.25));
+                    ConvergenciaFx.alpha(ConvergenciaFx.COR[ti], 0.25));
             cy += rh - 3;
             for (Linha l : r.linhas()) {
                 if (l.tier() != ti) continue;
@@ -1101,7 +1101,7 @@ final class ConvergenciaScene {
                     ChampionsPortalStyle.plate(c, ix, ry + 10, 29, 29, 3, 0xC00B141D);
                     ConvergenciaFx.obj(c, ob.item(), ob.tex(), ix + 14.5, ry + 24.5, 21, 1);
                     // Items of tier 2 and up get a fully opaque underline; lower tiers are dimmed.
-                    GachaScene.rect(c, ix + 3, ry + 37, 23, 1, ConvergenciaFx.a(ConvergenciaFx.COR[it[1]], it[1] >= 2 ? 1 : 0.45));
+                    GachaScene.rect(c, ix + 3, ry + 37, 23, 1, ConvergenciaFx.alpha(ConvergenciaFx.COR[it[1]], it[1] >= 2 ? 1 : 0.45));
                     ix += 31;
                 }
                 double rb = ov(s, hover, "cv-rever:" + i);
@@ -1123,8 +1123,8 @@ final class ConvergenciaScene {
             c.text(ConvergenciaFx.fit(c, ConvergenciaFx.romano(rt.rank()) + "  " + rt.nome(), 9, gw - 66), gx + 12, gy, 9, rt.aberto() ? 0xFFE4EDF3 : 0xFF5E6E7C, false, gw - 60);
             String f = rt.pity() + "/" + rt.pityMax();
             c.text(f, gx + gw - 12 - c.textWidth(f, 9), gy, 9, 0xFF8C9DAC, false, 60);
-            GachaScene.rect(c, gx + 12, gy + 13, gw - 24, 2, ConvergenciaFx.a(0xFF4A6879, 0.35));
-            GachaScene.rect(c, gx + 12, gy + 13, (gw - 24) * Math.min(1, (double) rt.pity() / rt.pityMax()), 2, ConvergenciaFx.a(acc, 0.8));
+            GachaScene.rect(c, gx + 12, gy + 13, gw - 24, 2, ConvergenciaFx.alpha(0xFF4A6879, 0.35));
+            GachaScene.rect(c, gx + 12, gy + 13, (gw - 24) * Math.min(1, (double) rt.pity() / rt.pityMax()), 2, ConvergenciaFx.alpha(acc, 0.8));
         }
         int tby = py + 196;
         c.text(ConvergenciaFx.up(c.localized("@conv_total")), gx + 12, tby, 10, acc, false, gw - 20);

@@ -3,6 +3,7 @@ package com.melvora.core.client.ui;
 import com.melvora.core.api.gacha.GachaPlayback;
 import com.melvora.core.api.gacha.GachaPresentation;
 import com.melvora.core.api.gacha.GachaTheme;
+import com.melvora.core.api.portal.ItemDetailLine;
 import com.melvora.core.api.portal.PortalState;
 
 import java.util.ArrayList;
@@ -41,6 +42,34 @@ public final class GachaScene {
         default void itemWithOpacity(String encodedItem, double x, double y, double size, double opacity) {
             item(encodedItem, x, y, size);
         }
+
+        /** Draws text with a drop shadow (shadow is its ARGB colour). Optional; plain text by default. */
+        default void shadowText(String text, double x, double y, double size, int color, int shadow, int maxWidth) {
+            text(text, x, y, size, color, false, maxWidth);
+        }
+
+        /** Draws a connected player's head. Optional. */
+        default void playerFace(String player, double x, double y, double size) { }
+
+        /** Display name of an encoded item stack; "" when unknown. */
+        default String itemName(String encodedItem) { return ""; }
+
+        /** Tooltip lines of an encoded item stack; empty when unknown. */
+        default List<ItemDetailLine> itemDetails(String encodedItem, boolean complete) { return List.of(); }
+
+        /** Key of the local player's own stack in the slot when it matches the item; "" otherwise. */
+        default String ownItem(String encodedItem, int slot) { return ""; }
+
+        /** Draws the item's 3D look; returns 0 when nothing was drawn. Optional. */
+        default int itemLook(String encodedItem, double x, double y, double width, double height, double yaw) { return 0; }
+
+        /** Draws the local player wearing the item in the slot. Optional. */
+        default void playerPreview(String encodedItem, String slot, double x, double y, double width, double height,
+                double yaw) { }
+
+        /** Draws the local player wearing the pieces. Optional. */
+        default void playerPreviewOutfit(List<String> pieces, double x, double y, double width, double height,
+                double yaw) { }
 
         /** Draws a texture resource; the tint is an ARGB multiplier. Optional. */
         default void texture(String resourcePath, double x, double y, double width, double height,

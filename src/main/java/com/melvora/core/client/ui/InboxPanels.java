@@ -595,7 +595,7 @@ final class InboxPanels {
         if (!item.item().isEmpty()) canvas.item(item.item(), px + 3, py + 3, 24);
         else canvas.icon("dragonminez:textures/item/champions/gift01.png", px + 4, py + 4, 22);
         if (item.amount() > 1) {
-            String amount = BagPortalScene.short_(state, item.amount());
+            String amount = BagPortalScene.shortAmount(state, item.amount());
             canvas.shadowText(amount, px + s - canvas.textWidth(amount, 10) - 1, py + s - 12,
                     10, TEXT, -16117996, 40);
         }

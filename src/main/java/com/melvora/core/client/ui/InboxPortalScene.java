@@ -990,7 +990,7 @@ final class InboxPortalScene {
       MarketPortalScene.itemBox(canvas, state, entry, x + 8, y + 7, 46, 36, color);
       long amount = shown(inbox, entry.id(), item.amount());
       // Amounts below 100000 show in full, and larger ones use the short form.
-      String tag = "x" + (amount < 100000L ? n(state, amount) : BagPortalScene.short_(state, amount));
+      String tag = "x" + (amount < 100000L ? n(state, amount) : BagPortalScene.shortAmount(state, amount));
       boolean chip = item.locked() || marked;
       double tagW = canvas.textWidth(tag, 14.0);
       // The tag drops from 14 to 11 when wider than 64, or 46 when a lock or mark chip takes the
@@ -1368,7 +1368,7 @@ final class InboxPortalScene {
                   ChampionsPortalStyle.plate(canvas, (int)left - 4, (int)top - 4, (int)size + 8, (int)size + 8, 6, MarketPortalScene.alpha(-16117480, 0.95 * scrim));
                   MarketPortalScene.itemBox(canvas, state, reward.entry(), (int)left, (int)top, (int)size, (int)Math.round(size * 0.72), color);
                   if (reward.amount() > 1L) {
-                     String amount = BagPortalScene.short_(state, reward.amount());
+                     String amount = BagPortalScene.shortAmount(state, reward.amount());
                      canvas.shadowText(amount, left + size - 2.0 - canvas.textWidth(amount, 10.0), top + size - 12.0, 10.0, -1774093, -16117996, 60);
                   }
                }

@@ -426,7 +426,7 @@ public final class UiPortal extends UiNode {
         if (button == 1 && bagRightDown && bagPress.startsWith("bg-slot:inventory_")) {
             if (state.bag.dragging.isEmpty() && Math.hypot(x - bagPressX, y - bagPressY) > 4 && !state.bag.locked(state.model())) {
                 String id = bagPress.substring("bg-slot:".length());
-                PortalModel.Entry e = BagPortalScene.vm(state).entry(id);
+                PortalModel.Entry e = BagPortalScene.viewModel(state).entry(id);
                 if (e == null) return true;
                 // Right-drag takes half the stack, rounded up: 5 gives 3, 64 gives 32. A single
                 // item leaves dragQty at 0, and bagDrop then sends 64.
@@ -442,7 +442,7 @@ public final class UiPortal extends UiNode {
     private boolean bagUp(double x, double y, int button) {
         BagState bag = state.bag; PortalViewport v = viewport();
         if (bag.painting) {
-            bag.painting = false; PortalModel m = BagPortalScene.vm(state);
+            bag.painting = false; PortalModel m = BagPortalScene.viewModel(state);
             java.util.ArrayList<String> c = new java.util.ArrayList<>(bag.painted); bag.painted.clear();
             boolean moved = Math.hypot(x - bagDownX, y - bagDownY) > 3;
             // New marks replace old ones that lie on the other side (inventory vs bag); only the
@@ -456,7 +456,7 @@ public final class UiPortal extends UiNode {
             // Ownership of the drag passes to bagDrop; the state is cleared first so a failing
             // drop leaves no drag behind.
             if (!bag.dragging.isEmpty()) { String id = bag.dragging; bag.dragging = ""; long qty = bag.dragQty; bag.dragQty = 0; bagDrop(id, v.localX(x), v.localY(y), qty); }
-            else if (press.startsWith("bg-slot:")) bag.mark(BagPortalScene.vm(state), press.substring("bg-slot:".length()));
+            else if (press.startsWith("bg-slot:")) bag.mark(BagPortalScene.viewModel(state), press.substring("bg-slot:".length()));
             return true;
         }
         return false;
@@ -478,7 +478,7 @@ public final class UiPortal extends UiNode {
         // progress.
         if (!state.input.isEmpty() || !state.confirmation.isEmpty() || state.bag.tab != 0 || BagPortalScene.sending(state)) return false;
         // Selects every slot on the side the pointer hovers.
-        if (key == 65 && (modifiers & 2) != 0) { state.bag.markAll(BagPortalScene.vm(state), hover.startsWith("bg-slot:inventory_")); return true; }
+        if (key == 65 && (modifiers & 2) != 0) { state.bag.markAll(BagPortalScene.viewModel(state), hover.startsWith("bg-slot:inventory_")); return true; }
         if (key >= 49 && key <= 57 && hover.startsWith("bg-slot:inventory_")) {
             // Keys 49..57 map to slots 0..8: key 49 goes to slot 0, key 57 to slot 8. bagSkipChar
             // swallows the character this key is about to type, so it does not open a search.

@@ -61,7 +61,7 @@ final class DragonAdminCommands {
             for (String set : ChampionsCoreServer.get().dragons().noRoom(onlySet)) {
                 // With no player source the message falls back to a fixed English text.
                 ServerPlayer admin = context.getSource().m_230896_();
-                MutableComponent note = admin != null
+                Component note = admin != null
                         ? ChampionsDragonApi.message(admin, "championscore.dragon.no_room_admin", set)
                         : Component.m_237113_("Set " + set + ": no room on land for 7 balls "
                         + "- enlarge the world border or move the shrine");

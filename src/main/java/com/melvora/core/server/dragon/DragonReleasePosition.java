@@ -24,6 +24,12 @@ final class DragonReleasePosition {
 
   private DragonReleasePosition() {}
 
+  /** Exposure (moving unreachable balls to reachable ground) is on unless the property is "false". */
+  static boolean exposed() {
+    return !"false".equalsIgnoreCase(
+        System.getProperty("championscore.dragon.exposed", "true").trim());
+  }
+
   static boolean pending(String holder) {
     return holder.startsWith(PENDING);
   }

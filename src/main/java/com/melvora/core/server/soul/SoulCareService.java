@@ -95,7 +95,7 @@ public final class SoulCareService {
     if (!heals.containsKey(soul)) return ResultCode.NOT_FOUND;
     var before = snapshot(soul);
     try {
-      var publish = store.transaction(tx -> {
+      var publish = store.<Runnable>transaction(tx -> {
         tx.delete("soul_care_heal", soul.toString());
         tx.audit(null, refund ? "soul.care.heal_refunded" : "soul.care.healed",
             soul.toString(), heals.get(soul).operation());
@@ -127,6 +127,11 @@ public final class SoulCareService {
     var clear = pendingInventory ? (Runnable) (() -> {})
         : stage(tx, soul, snapshot(soul).stock(0, 64));
     return () -> { lost.add(soul); heals.remove(soul); clear.run(); };
+  }
+  /** Undoes stageLoss for a soul handed back: the loss row goes now, the lost mark after commit. */
+  Runnable stageRestore(SqliteStore.Transaction tx, UUID soul) throws SQLException {
+    tx.delete("soul_care_loss", soul.toString());
+    return () -> lost.remove(soul);
   }
   public ResultCode save(UUID soul, SoulCare value, UUID actor, String action) {
     if (changing || pending(soul) || lost.contains(soul)) return ResultCode.CONFLICT;
@@ -191,7 +196,7 @@ public final class SoulCareService {
     // same exchange.
     var receipt = inventory.exchange(order.payer(), order.delta(), "soul-care:" + operation);
     if (receipt == ResourceDecision.DENIED || receipt == ResourceDecision.INSUFFICIENT) {
-      var publish = store.transaction(tx -> {
+      var publish = store.<Runnable>transaction(tx -> {
         tx.delete("soul_care_order", operation);
         // A declined exchange removes the order; if the soul was lost meanwhile, the deferred
         // zeroing of its stock happens here.

@@ -16,7 +16,9 @@ public final class SoulLifecycleService {
     private final Map<UUID, Life> lives = new HashMap<>();
     private final Map<String, Grant> grants = new HashMap<>();
 
-    public record Life(int version, int extraLives, long respawnTicks, long readyAt, UUID lastDeath) {
+    /** feridaAteMs: wall-clock ms until which the soul stays wounded; 0 when never wounded. */
+    public record Life(int version, int extraLives, long respawnTicks, long readyAt, UUID lastDeath,
+                       long feridaAteMs) {
         public Life {
             // respawnTicks ranges from 20 up to 30 days of ticks (51,840,000); any other version
             // is rejected.
@@ -28,7 +30,7 @@ public final class SoulLifecycleService {
         /**
          * Defaults to no extra lives and a 6000-tick delay; missing ids use this through snapshot.
          */
-        public static Life initial() { return new Life(1, 0, 6000, 0, null); }
+        public static Life initial() { return new Life(1, 0, 6000, 0, null, 0); }
     }
 
     private record Grant(UUID soul, int count) { }
@@ -64,8 +66,25 @@ public final class SoulLifecycleService {
         // Example: extraLives 2, respawnTicks 6000, now 100 gives extraLives 1, readyAt 6100.
         // Overflow of readyAt throws.
         return new Death(new Life(1, before.extraLives() - (dangerous && !consumed ? 1 : 0),
-                before.respawnTicks(), consumed ? 0 : Math.addExact(now, before.respawnTicks()), entity), consumed);
+                before.respawnTicks(), consumed ? 0 : Math.addExact(now, before.respawnTicks()), entity,
+                before.feridaAteMs()), consumed);
     }
+
+    /**
+     * Death with the rework and without permanent death: never consumes. A death in dangerous
+     * combat wounds the soul, which respawns after woundTicks and stays wounded until
+     * woundUntilMs; any other death is an ordinary respawn.
+     */
+    public static Death ferir(Life before, UUID entity, long now, boolean dangerous,
+                              long woundTicks, long woundUntilMs) {
+        Death ordinary = death(before, entity, now, false);
+        // A repeated death of the same entity returns the stored life unchanged.
+        if (!dangerous || ordinary.life() == before) return ordinary;
+        return new Death(new Life(1, before.extraLives(), before.respawnTicks(),
+                Math.addExact(now, woundTicks), entity, woundUntilMs), false);
+    }
+
+    public long feridaAteMs(UUID id) { return snapshot(id).feridaAteMs(); }
 
     /**
      * Writes to the transaction only; the returned action updates the cache and must run after
@@ -90,7 +109,7 @@ public final class SoulLifecycleService {
         Life before = snapshot(soul.id());
         if (before.extraLives() + count > 1000) return ResultCode.LIMIT_REACHED;
         Life after = new Life(1, before.extraLives() + count, before.respawnTicks(),
-                before.readyAt(), before.lastDeath());
+                before.readyAt(), before.lastDeath(), before.feridaAteMs());
         try { store.transaction(tx -> {
             tx.save("soul_life", soul.id().toString(), JSON.toJsonTree(after));
             tx.save("soul_life_grant", operation, JSON.toJsonTree(request));
@@ -109,7 +128,7 @@ public final class SoulLifecycleService {
         if (soul.state() == SoulRecord.State.CONSUMED) return ResultCode.INVALID_STATE;
         Life before = snapshot(soul.id()), after;
         // Out-of-range ticks are reported as INVALID via the Life constructor's check.
-        try { after = new Life(1, before.extraLives(), ticks, before.readyAt(), before.lastDeath()); }
+        try { after = new Life(1, before.extraLives(), ticks, before.readyAt(), before.lastDeath(), before.feridaAteMs()); }
         catch (IllegalArgumentException failure) { return ResultCode.INVALID; }
         try { store.save("soul_life", soul.id().toString(), JSON.toJsonTree(after)); }
         catch (SQLException failure) { return ResultCode.PERSISTENCE_FAILURE; }

@@ -86,7 +86,7 @@ public final class CombatFloatingTextService {
                     && hit.getAmount() > 0.0F && hit.getSource().m_7639_() instanceof LivingEntity attacker) {
                 // Forge hits get a random id, so the duplicate check only matters for hit ids
                 // passed to committed.
-                publish(attacker, hit.getEntity(), Float.toString(hit.getAmount()), UUID.randomUUID().toString(), "forge");
+                publish(attacker, hit.getEntity(), Float.toString(hit.getAmount()), UUID.randomUUID().toString(), "forge", false);
             }
         }
         // forget hit ids older than 200 ticks
@@ -94,10 +94,16 @@ public final class CombatFloatingTextService {
     }
 
     public static boolean committed(LivingEntity attacker, LivingEntity target, String raw, String hitId) {
-        return publish(attacker, target, raw, hitId, "exact_commit");
+        return publish(attacker, target, raw, hitId, "exact_commit", false);
     }
 
-    private static boolean publish(LivingEntity attacker, LivingEntity target, String raw, String hitId, String origin) {
+    /** Same as committed, but the text goes only to the attacking player's private scope. */
+    public static boolean committedPrivado(LivingEntity attacker, LivingEntity target, String raw, String hitId) {
+        return publish(attacker, target, raw, hitId, "exact_commit_privado", true);
+    }
+
+    private static boolean publish(LivingEntity attacker, LivingEntity target, String raw, String hitId, String origin,
+                                   boolean privado) {
         CombatTextOptions config = settings;
         if (config == null || !config.enabled() || target == null || attacker == null
                 || target.m_9236_().m_5776_() || FloatingTextService.server() == null
@@ -133,7 +139,10 @@ public final class CombatFloatingTextService {
                     .withTextStyle(FloatingText.TextStyle.OUTLINE).withImpact(FloatingTextImpactOptions.preset(preset))
                     .withPresentation(FloatingTextPresentation.parse(config.presentation(),
                             FloatingTextPresentation.combat(preset, color)));
-            boolean shown = FloatingTextService.showNearby(value, target, attacker, config.radius());
+            boolean shown = privado
+                    ? attacker instanceof ServerPlayer player && FloatingTextService.show(
+                            FloatingTextService.privateScope(player), value, true, false)
+                    : FloatingTextService.showNearby(value, target, attacker, config.radius());
             // Only shown texts record their id, so a hit that reached nobody can still be shown
             // when retried.
             if (shown) {

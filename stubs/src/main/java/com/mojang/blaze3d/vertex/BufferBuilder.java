@@ -92,5 +92,27 @@ public class BufferBuilder implements VertexConsumer {
             this.format = format;
             this.vertices = vertices;
         }
+
+        /** isEmpty */
+        public boolean m_231199_() {
+            return vertices == 0;
+        }
+
+        /** release */
+        public void m_231200_() {
+        }
+
+        /** drawState */
+        public DrawState m_231198_() {
+            return new DrawState(format, vertices, mode);
+        }
+    }
+
+    /** The size of a finished buffer. */
+    public record DrawState(VertexFormat format, int vertexCount, VertexFormat.Mode mode) {
+        /** vertexBufferSize (bytes; 32 per vertex here) */
+        public int m_166813_() {
+            return vertexCount * 32;
+        }
     }
 }

@@ -16,6 +16,13 @@ public class VertexFormat {
         return elements;
     }
 
+    /** getVertexSize (bytes) */
+    public int m_86020_() {
+        int size = 0;
+        for (VertexFormatElement element : elements) size += element.byteSize();
+        return size;
+    }
+
     public enum Mode {
         LINES,
         TRIANGLES,

@@ -4,9 +4,15 @@ package com.mojang.blaze3d.vertex;
 /** One element of a vertex layout (position, colour, uv, ...). */
 public class VertexFormatElement {
     private final String name;
+    private final int byteSize;
 
-    VertexFormatElement(String name) {
+    VertexFormatElement(String name, int byteSize) {
         this.name = name;
+        this.byteSize = byteSize;
+    }
+
+    int byteSize() {
+        return byteSize;
     }
 
     @Override

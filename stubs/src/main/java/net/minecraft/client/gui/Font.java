@@ -107,6 +107,11 @@ public class Font {
         return (int) x + m_92724_(text);
     }
 
+    /** drawInBatch8xOutline in the world: draws nothing */
+    public void m_168645_(FormattedCharSequence text, float x, float y, int color, int outlineColor, Matrix4f matrix,
+            MultiBufferSource buffers, int light) {
+    }
+
     /** The plain text of a sequence. */
     static String plain(FormattedCharSequence text) {
         if (text == null) return "";

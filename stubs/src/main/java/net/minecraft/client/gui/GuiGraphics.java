@@ -33,6 +33,11 @@ public class GuiGraphics {
         this.bufferSource = bufferSource;
     }
 
+    /** For the launcher: draws with the client's shared buffers. */
+    public GuiGraphics(Minecraft minecraft) {
+        this(minecraft, minecraft.m_91269_().m_110104_());
+    }
+
     private void record(int x, int y, String text) {
         if (text == null || text.isEmpty()) return;
         Vector4f at = pose.m_85850_().m_252922_().transform(new Vector4f(x, y, 0.0F, 1.0F));

@@ -9,13 +9,39 @@ import net.minecraft.world.phys.AABB;
 
 /** The client's copy of a level (the launcher creates it for the local player's dimension). */
 public class ClientLevel extends Level {
-    public ClientLevel(ResourceKey<Level> dimension) {
+    private final ClientLevelData levelData;
+
+    public ClientLevel(ResourceKey<Level> dimension, ClientLevelData levelData) {
         super(dimension, true);
+        this.levelData = levelData;
     }
 
     /** entitiesForRendering */
     public Iterable<Entity> m_104735_() {
         List<Entity> all = m_45933_(null, new AABB(-3.0E7D, -4096.0D, -3.0E7D, 3.0E7D, 4096.0D, 3.0E7D));
         return all;
+    }
+
+    /** disconnect */
+    public void m_7462_() {
+    }
+
+    /** getLevelData */
+    public ClientLevelData m_6106_() {
+        return levelData;
+    }
+
+    /** The client's view of the world settings. */
+    public static class ClientLevelData {
+        private final boolean hardcore;
+
+        public ClientLevelData(boolean hardcore) {
+            this.hardcore = hardcore;
+        }
+
+        /** isHardcore */
+        public boolean m_5466_() {
+            return hardcore;
+        }
     }
 }

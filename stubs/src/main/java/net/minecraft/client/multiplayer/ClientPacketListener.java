@@ -7,6 +7,10 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 import net.minecraft.network.Connection;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.flag.FeatureFlagSet;
+import net.minecraft.world.flag.FeatureFlags;
 
 /** The client's side of the connection: the server connection and the listed players. */
 public class ClientPacketListener {
@@ -43,5 +47,24 @@ public class ClientPacketListener {
             if (info.m_105312_().getName().equals(name)) return info;
         }
         return null;
+    }
+
+    /** enabledFeatures */
+    public FeatureFlagSet m_247016_() {
+        return FeatureFlags.f_244377_;
+    }
+
+    /** sendCommand: the server runs it as the local player (in-process) */
+    public void m_246623_(String command) {
+        ServerPlayer player = host.Host.localPlayer;
+        if (player == null || host.Host.server == null) return;
+        host.Host.server.m_129892_().m_230957_(player.m_20203_(), command);
+    }
+
+    /** sendChat: the server shows "<name> message" to everyone (in-process) */
+    public void m_246175_(String message) {
+        ServerPlayer player = host.Host.localPlayer;
+        if (player == null || host.Host.server == null) return;
+        host.Host.server.m_6846_().m_240416_(Component.m_237113_("<" + player.m_36316_().getName() + "> " + message), false);
     }
 }

@@ -33,5 +33,13 @@ public class BuiltInRegistries {
         for (Registry<?> r : java.util.List.<Registry<?>>of(f_256894_, f_256780_, f_256975_, f_257033_, f_279662_,
                 new MappedRegistry<>(Registries.f_256952_, null)))
             Registry.m_122961_(f_257047_, r.m_123023_().m_135782_(), r);
+        // The vanilla blocks and items register themselves as their classes load (as Bootstrap does): load them now.
+        for (String vanilla : new String[] {"net.minecraft.world.level.block.Blocks", "net.minecraft.world.item.Items"}) {
+            try {
+                Class.forName(vanilla, true, BuiltInRegistries.class.getClassLoader());
+            } catch (ClassNotFoundException e) {
+                throw new ExceptionInInitializerError(e);
+            }
+        }
     }
 }

@@ -9,9 +9,7 @@ import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -42,10 +40,6 @@ public class ServerLevel extends Level {
     public ServerChunkCache m_7726_() { return chunkSource; }
     public BlockPos m_220360_() { return new BlockPos(0, 64, 0); }
     public float m_220361_() { return 0.0F; }
-
-    public RegistryAccess m_9598_() {
-        return RegistryAccess.m_206197_(BuiltInRegistries.f_257047_);
-    }
 
     public FeatureFlagSet m_246046_() {
         return FeatureFlags.f_244377_;
@@ -99,9 +93,10 @@ public class ServerLevel extends Level {
         return m_6443_(ServerPlayer.class, EVERYWHERE, player -> true);
     }
 
-    /** One tick: time advances and every entity in the level ticks. */
+    /** One tick: time advances, every block entity with a ticker ticks, and every entity in the level ticks. */
     public void m_8793_(BooleanSupplier hasTime) {
         m_8809_();
+        m_46463_();
         for (Entity entity : new ArrayList<>(m_6443_(Entity.class, EVERYWHERE, e -> true))) if (!entity.m_213877_()) entity.m_8119_();
     }
 }

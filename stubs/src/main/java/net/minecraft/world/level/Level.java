@@ -11,6 +11,8 @@ import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Registry;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.registries.Registries;
@@ -35,6 +37,7 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.lighting.LevelLightEngine;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.scores.Scoreboard;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
@@ -57,6 +60,7 @@ public abstract class Level implements LevelAccessor {
     private final Map<BlockPos, BlockEntity> blockEntities = new LinkedHashMap<>();
     private final List<Entity> entities = new ArrayList<>();
     private final GameRules gameRules = new GameRules();
+    private final Scoreboard scoreboard = new Scoreboard();
     private final WorldBorder worldBorder = new WorldBorder();
     private final LevelLightEngine lightEngine = new LevelLightEngine();
     private long gameTime;
@@ -100,6 +104,15 @@ public abstract class Level implements LevelAccessor {
     protected void m_8809_() {
         gameTime++;
         dayTime++;
+    }
+
+    /** registryAccess(): the built-in registries. */
+    public RegistryAccess m_9598_() {
+        return RegistryAccess.m_206197_(BuiltInRegistries.f_257047_);
+    }
+
+    public Scoreboard m_6188_() {
+        return scoreboard;
     }
 
     public GameRules m_46469_() {

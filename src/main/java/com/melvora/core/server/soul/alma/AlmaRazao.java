@@ -334,7 +334,7 @@ public final class AlmaRazao {
     private Comparator<SoulRecord> principalPrimeiro(AlmaDocs.EloDoc apoio) {
         // false sorts before true, so souls in the active elo come first. Then the one with the
         // most progress wins, and min() returns the first.
-        return Comparator.<SoulRecord>comparing(s -> !apoio.tem(s.id().toString()))
+        return Comparator.<SoulRecord, Boolean>comparing(s -> !apoio.tem(s.id().toString()))
                 .thenComparing(porProgresso().reversed());
     }
 

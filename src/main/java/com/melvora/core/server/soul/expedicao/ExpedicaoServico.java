@@ -193,10 +193,9 @@ public final class ExpedicaoServico {
     public ExpedicaoServico(SqliteStore store, ExpedicaoAmbiente amb,
                             Supplier<ExpedicaoTabela> leitorTabela) {
         // Sementes imprevisiveis para o sorteio.
-        SecureRandom[] nativo = {new SecureRandom()};
         // Each call to the seed supplier draws a new long from the same SecureRandom, so every
         // draw in enviar gets its own seed.
-        this(store, amb, leitorTabela, () -> nativo[0].nextLong());
+        this(store, amb, leitorTabela, new SecureRandom()::nextLong);
     }
 
     /** Sementes fornecidas pelo chamador. */

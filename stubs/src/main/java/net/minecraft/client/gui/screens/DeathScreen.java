@@ -1,19 +1,20 @@
 // Stand-in for the Minecraft client, written from this project's calls.
 package net.minecraft.client.gui.screens;
 
-import com.melvora.core.client.mixin.DeathScreenAccessor;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 
-/** The "You Died!" screen with its cause (implements the project's accessor as the mixin would). */
-public class DeathScreen extends Screen implements DeathScreenAccessor {
+/**
+ * The "You Died!" screen with its cause. It does not implement the project's DeathScreenAccessor:
+ * the caller tests "DeathScreen instanceof DeathScreenAccessor", which Java 17 rejects when the
+ * class implements the interface at compile time (the mixin adds it only at run time).
+ */
+public class DeathScreen extends Screen {
     private final Component causeOfDeath;
-    private final boolean hardcore;
 
     public DeathScreen(Component causeOfDeath, boolean hardcore) {
         super(Component.m_237115_(hardcore ? "deathScreen.title.hardcore" : "deathScreen.title"));
         this.causeOfDeath = causeOfDeath;
-        this.hardcore = hardcore;
     }
 
     @Override
@@ -26,10 +27,5 @@ public class DeathScreen extends Screen implements DeathScreenAccessor {
         graphics.m_280653_(f_96547_, f_96539_, f_96543_ / 2, 30, 0xFFFFFF);
         if (causeOfDeath != null) graphics.m_280653_(f_96547_, causeOfDeath, f_96543_ / 2, 85, 0xFFFFFF);
         super.m_88315_(graphics, mouseX, mouseY, partialTick);
-    }
-
-    @Override
-    public Component championscore$causeOfDeath() {
-        return causeOfDeath;
     }
 }

@@ -1,7 +1,9 @@
 // Stand-in for the Minecraft client, written from this project's calls.
 package net.minecraft.client.renderer.entity;
 
+import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.world.entity.Entity;
 import org.joml.Quaternionf;
 
@@ -23,6 +25,11 @@ public class EntityRenderDispatcher {
     /** setRenderShadow */
     public void m_114468_(boolean renderShadow) {
         this.renderShadow = renderShadow;
+    }
+
+    /** render(entity, x, y, z, yaw, partialTick, pose, buffers, light): draws nothing */
+    public <E extends Entity> void m_114384_(E entity, double x, double y, double z, float yaw, float partialTick,
+            PoseStack pose, MultiBufferSource buffers, int light) {
     }
 
     /** distanceToSqr (from the camera) */

@@ -20,6 +20,11 @@ public class SimpleSoundInstance extends AbstractSoundInstance {
         this.f_119577_ = z;
     }
 
+    public SimpleSoundInstance(SoundEvent sound, SoundSource source, float volume, float pitch, RandomSource random,
+            double x, double y, double z) {
+        this(sound, source, volume, pitch, random, false, 0, SoundInstance.Attenuation.LINEAR, x, y, z);
+    }
+
     /** forUI(sound, pitch, volume) */
     public static SimpleSoundInstance m_119755_(SoundEvent sound, float pitch, float volume) {
         return new SimpleSoundInstance(sound, SoundSource.MASTER, volume, pitch, RandomSource.m_216327_(), false, 0,

@@ -3,6 +3,7 @@ package net.minecraft.world.level.block;
 
 import java.util.List;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceLocation;
@@ -22,13 +23,10 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.storage.loot.LootParams;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
-import net.minecraftforge.registries.ForgeRegistries;
 
 public class Block extends BlockBehaviour implements ItemLike {
     protected final StateDefinition<Block, BlockState> f_49792_;
     private BlockState defaultState;
-    /** Set for the vanilla blocks of {@link Blocks}; mod blocks are named by the Forge registry. */
-    String vanillaId;
 
     public Block(BlockBehaviour.Properties properties) {
         super(properties);
@@ -74,10 +72,9 @@ public class Block extends BlockBehaviour implements ItemLike {
         return Component.m_237115_(m_7705_());
     }
 
-    /** This block's registry name (vanilla name or its Forge registry key). */
+    /** This block's registry name. */
     private ResourceLocation id() {
-        if (vanillaId != null) return new ResourceLocation("minecraft", vanillaId);
-        return ForgeRegistries.BLOCKS.getKey(this);
+        return BuiltInRegistries.f_256975_.m_7981_(this);
     }
 
     public static List<ItemStack> m_49874_(BlockState state, ServerLevel level, BlockPos pos, BlockEntity blockEntity, Entity entity, ItemStack tool) {

@@ -5,6 +5,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
@@ -78,8 +81,7 @@ public final class Blocks {
     }
 
     private static Block register(String id, Block block) {
-        block.vanillaId = id;
         ALL.add(block);
-        return block;
+        return Registry.m_122961_(BuiltInRegistries.f_256975_, new ResourceLocation(id), block);
     }
 }
