@@ -33,7 +33,7 @@ public final class ArtifactEvolutionScene {
         List<ArtifactPresentation.ActionLink> operations = operations(state);
         ArtifactPresentation.ActionLink active = operations.stream()
                 .filter(action -> action.id().equals(state.workshopOperation))
-                .findFirst().orElse(operations.isEmpty() ? null : operations.getFirst());
+                .findFirst().orElse(operations.isEmpty() ? null : operations.get(0));
         state.workshopOperation = active == null ? "" : active.id();
         return active;
     }

@@ -168,7 +168,7 @@ public final class ClanFinderModel {
             case 2 -> Comparator.comparingLong(card -> -ClanHubModel.number(card, "updated"));
             // Booleans sort false first, so the negation puts interested, then online, cards
             // ahead.
-            default -> Comparator.<JsonObject>comparing(card -> !ClanHubModel.flag(card,
+            default -> Comparator.<JsonObject, Boolean>comparing(card -> !ClanHubModel.flag(card,
                 "interested")).thenComparing(card -> !ClanHubModel.flag(card, "online"))
                 .thenComparingLong(card -> -ClanHubModel.number(card, "updated"));
         };

@@ -175,6 +175,8 @@ public final class GuardaRoupaEstado {
   public String selecionado = "";
   private String previaHover = "";
   private double hoverDesde;
+  /** Alvo sob o ponteiro, escrito pela tela a cada quadro ("item:<id>" sobre uma peça). */
+  public String sobMouse = "";
   public String conjuntoSel = "";
   public String salvoSel = "";
   /** Item da compra em curso. */

@@ -1,6 +1,7 @@
 package com.melvora.core.cosmetics.client;
 
 import com.melvora.core.cosmetics.CosmeticsText;
+import com.melvora.core.cosmetics.api.CosmeticBundles;
 import com.melvora.core.cosmetics.api.CosmeticCollections;
 import com.melvora.core.cosmetics.api.CosmeticPurchase;
 import com.melvora.core.cosmetics.api.Cosmetics;
@@ -9,6 +10,7 @@ import com.melvora.core.cosmetics.api.CosmeticsAdmin;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
@@ -33,6 +35,7 @@ public final class CosmeticClientController {
     private String message = "";
     private String balanceLumens = "";
     private CosmeticPurchase.Result purchaseResult;
+    private List<CosmeticBundles.Offer> bundles = List.of();
     private final Map<String, CosmeticPurchase.Request> purchaseIntents = new HashMap<>();
     private final Set<UUID> sentPurchaseIntents = new HashSet<>();
 
@@ -46,6 +49,8 @@ public final class CosmeticClientController {
     public boolean conflict() { return conflict || recoveryRequired; }
     public String message() { return message; }
     public String balanceLumens() { return balanceLumens; }
+    /** Bundle offers of the last accepted snapshot, already priced for this player. */
+    public List<CosmeticBundles.Offer> bundles() { return bundles; }
     public boolean dirty() { return snapshot != null && !draft.equals(snapshot.state().loadout()); }
 
     /** Accepts a server snapshot without interpreting economic balance as catalog state. */
@@ -55,6 +60,11 @@ public final class CosmeticClientController {
 
     /** Accepts an authoritative catalog snapshot with its exact wallet value as one boundary. */
     public void receive(Cosmetics.Snapshot incoming, String balanceLumens) {
+        receive(incoming, balanceLumens, List.of());
+    }
+
+    /** Same boundary, with the bundle offers carried by the same payload. */
+    public void receive(Cosmetics.Snapshot incoming, String balanceLumens, List<CosmeticBundles.Offer> offers) {
         String normalizedBalance = balanceLumens == null ? "" : balanceLumens;
         // An empty balance means no wallet value and skips the check; otherwise only a plain
         // non-negative decimal of at most 2,048 digits is accepted, so "007", "-1" or "1.5" throw
@@ -68,6 +78,7 @@ public final class CosmeticClientController {
         if (snapshot != null && snapshot.player().equals(incoming.player())
                 && incoming.state().revision() < snapshot.state().revision()) return;
         this.balanceLumens = normalizedBalance;
+        this.bundles = offers == null ? List.of() : List.copyOf(offers);
         // Dirtiness must be measured against the old snapshot, before it is replaced below.
         boolean edited = dirty();
         boolean first = snapshot == null || !snapshot.player().equals(incoming.player());
@@ -256,6 +267,45 @@ public final class CosmeticClientController {
         return request;
     }
 
+    /**
+     * Purchase intent for a bundle, priced from its current offer; held like
+     * {@link #purchaseRequest(String)} until {@link #requestBundlePurchase(String, Runnable)} sends it.
+     */
+    public CosmeticPurchase.Request bundleRequest(String bundleId) {
+        if (snapshot == null) throw new IllegalStateException("snapshot_missing");
+        CosmeticPurchase.Request existing = purchaseIntents.get(bundleId);
+        if (existing != null) return existing;
+        CosmeticBundles.Offer offer = bundles.stream()
+                .filter(candidate -> candidate.id().equals(bundleId))
+                .findFirst().orElseThrow();
+        if (!offer.forSale()) throw new IllegalArgumentException("not_for_sale");
+        CosmeticPurchase.Request request = new CosmeticPurchase.Request(
+                bundleId, offer.revision(), offer.priceLumens(), UUID.randomUUID());
+        purchaseIntents.put(bundleId, request);
+        return request;
+    }
+
+    /** User-initiated bundle purchase: like {@link #requestPurchase(String, Runnable)}, for an offer on sale. */
+    public boolean requestBundlePurchase(String bundleId, Runnable send) {
+        if (snapshot == null || pending || conflict()) return false;
+        CosmeticBundles.Offer offer = bundles.stream()
+                .filter(candidate -> candidate.id().equals(bundleId))
+                .findFirst().orElse(null);
+        if (offer == null || !offer.forSale()) return false;
+        CosmeticPurchase.Request intent = purchaseIntents.get(bundleId);
+        if (intent != null) sentPurchaseIntents.add(intent.requestId());
+        pending = true;
+        pendingOperation = "purchase";
+        purchaseResult = null;
+        message = CosmeticsText.key("msg.purchase_confirming");
+        try { send.run(); } catch (RuntimeException error) {
+            pending = false; pendingOperation = "";
+            message = CosmeticsText.key("msg.purchase_unconfirmed");
+            throw error;
+        }
+        return true;
+    }
+
     /** User-initiated purchase: triggers one transaction without changing any local grant state. */
     public boolean requestPurchase(String itemId, Runnable send) {
         if (snapshot == null || pending || conflict()) return false;
@@ -408,6 +458,7 @@ public final class CosmeticClientController {
         recoveryRequired = false;
         message = "";
         purchaseResult = null;
+        bundles = List.of();
         purchaseIntents.clear();
         sentPurchaseIntents.clear();
     }

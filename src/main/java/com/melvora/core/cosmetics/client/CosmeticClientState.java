@@ -1,10 +1,12 @@
 package com.melvora.core.cosmetics.client;
 
+import com.melvora.core.cosmetics.api.CosmeticBundles;
 import com.melvora.core.cosmetics.api.Cosmetics;
 import com.melvora.core.cosmetics.network.CosmeticsNetwork;
 
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
@@ -30,6 +32,12 @@ public final class CosmeticClientState {
     }
 
     public static void receive(Cosmetics.Snapshot snapshot, boolean open, String balanceLumens) {
+        receive(snapshot, open, balanceLumens, List.of());
+    }
+
+    /** The snapshot payload with its bundle offers (Cosmetics.SnapshotWire.bundles()). */
+    public static void receive(Cosmetics.Snapshot snapshot, boolean open, String balanceLumens,
+                               List<CosmeticBundles.Offer> bundles) {
         // An equal catalog revision is still adopted, but listeners fire only if its content
         // differs.
         if (catalog == null || snapshot.catalog().revision() >= catalog.revision()) {
@@ -56,7 +64,7 @@ public final class CosmeticClientState {
         // The world appearance is updated before the controller, so listeners already see the
         // filtered loadout.
         appearance(snapshot.player(), snapshot.state().revision(), new Cosmetics.Loadout(visible));
-        CONTROLLER.receive(snapshot, balanceLumens);
+        CONTROLLER.receive(snapshot, balanceLumens, bundles);
         if (open) {
             opened.accept(snapshot);
         }

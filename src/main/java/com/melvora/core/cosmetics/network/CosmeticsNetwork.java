@@ -83,7 +83,7 @@ public final class CosmeticsNetwork {
         // The balance is read at send time and bundled with the snapshot in one payload.
         CHANNEL.send(PacketDistributor.PLAYER.with(() -> player),
                 new Owner(CosmeticJson.write(Cosmetics.SnapshotWire.of(
-                        snapshot, CosmeticsForge.balance(player.m_20148_())),
+                        snapshot, CosmeticsForge.balance(player.m_20148_()), CosmeticsForge.bundles(snapshot)),
                         327680), open));
     }
 
@@ -173,7 +173,7 @@ public final class CosmeticsNetwork {
                 Cosmetics.SnapshotWire wire = CosmeticJson.read(message.json, Cosmetics.SnapshotWire.class,
                         327680);
                 CosmeticClientState.receive(
-                        wire.snapshot(), message.open, wire.balanceLumens());
+                        wire.snapshot(), message.open, wire.balanceLumens(), wire.bundles());
             }));
             context.setPacketHandled(true);
         }

@@ -33,17 +33,23 @@ public final class CosmeticsShopNetwork {
 	private static boolean registered;
 
 	public static void register() {
-		// Guards against registering ids 0 and 1 twice when register is called more than once.
+		// Guards against registering ids 0 to 2 twice when register is called more than once.
 		if (registered) return;
 		registered = true;
 		CHANNEL.registerMessage(0, Buy.class, Buy::encode, Buy::decode, Buy::handle,
 			Optional.of(NetworkDirection.PLAY_TO_SERVER));
 		CHANNEL.registerMessage(1, Receipt.class, Receipt::encode, Receipt::decode, Receipt::handle,
 			Optional.of(NetworkDirection.PLAY_TO_CLIENT));
+		CHANNEL.registerMessage(2, BuyBundle.class, BuyBundle::encode, BuyBundle::decode, BuyBundle::handle,
+			Optional.of(NetworkDirection.PLAY_TO_SERVER));
 	}
 
 	public static void buy(CosmeticPurchase.Request request) {
 		CHANNEL.sendToServer(new Buy(CosmeticJson.write(request)));
+	}
+
+	public static void buyBundle(CosmeticPurchase.Request request) {
+		CHANNEL.sendToServer(new BuyBundle(CosmeticJson.write(request)));
 	}
 
 	public static void receipt(ServerPlayer player, CosmeticPurchase.Result result) {
@@ -67,6 +73,24 @@ public final class CosmeticsShopNetwork {
 			NetworkEvent.Context value = context.get();
 			value.enqueueWork(() -> {
 				if (value.getSender() != null) CosmeticsForge.purchase(value.getSender(), message.json);
+			});
+			value.setPacketHandled(true);
+		}
+	}
+
+	public record BuyBundle(String json) {
+		static BuyBundle decode(FriendlyByteBuf buf) {
+			return new BuyBundle(buf.m_130136_(LIMIT));
+		}
+
+		void encode(FriendlyByteBuf buf) {
+			buf.m_130072_(json, LIMIT);
+		}
+
+		static void handle(BuyBundle message, Supplier<NetworkEvent.Context> context) {
+			NetworkEvent.Context value = context.get();
+			value.enqueueWork(() -> {
+				if (value.getSender() != null) CosmeticsForge.purchaseBundle(value.getSender(), message.json);
 			});
 			value.setPacketHandled(true);
 		}

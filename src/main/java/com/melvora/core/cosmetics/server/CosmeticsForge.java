@@ -4,6 +4,7 @@ import com.melvora.core.api.event.CosmeticAccessEvent;
 import com.melvora.core.api.event.CosmeticEquipEvent;
 import com.melvora.core.api.event.CosmeticPurchaseEvent;
 import com.melvora.core.cosmetics.api.ChampionsCosmeticsApi;
+import com.melvora.core.cosmetics.api.CosmeticBundles;
 import com.melvora.core.cosmetics.api.CosmeticCollections;
 import com.melvora.core.cosmetics.api.CosmeticProvider;
 import com.melvora.core.cosmetics.api.CosmeticPurchase;
@@ -14,6 +15,7 @@ import com.melvora.core.cosmetics.network.CosmeticsNetwork;
 import com.melvora.core.cosmetics.network.CosmeticsShopNetwork;
 import com.melvora.core.cosmetics.server.economy.AtomicPurchaseJournal;
 import com.melvora.core.cosmetics.server.economy.CoreLumensEconomy;
+import com.melvora.core.cosmetics.server.economy.CosmeticBundleSales;
 import com.melvora.core.cosmetics.server.economy.CosmeticPurchaseService;
 import com.melvora.core.server.pause.PauseMenuContributions;
 import com.google.gson.JsonParser;
@@ -63,6 +65,14 @@ public final class CosmeticsForge {
     private static CosmeticAdminService administration;
     private static CosmeticPlayerDirectory directory;
     private static CosmeticPurchaseService purchases;
+    private static CosmeticPurchaseService bundlePurchases;
+    /** No bundle config is loaded anywhere, so the empty config applies: no bundle is on sale. */
+    private static final CosmeticBundleSales.Source BUNDLES = new CosmeticBundleSales.Source() {
+        @Override public CosmeticBundles.Config config() { return CosmeticBundles.Config.empty(); }
+        @Override public Cosmetics.Snapshot snapshot(UUID player) throws IOException { return service.snapshot(player); }
+        @Override public String eligible(UUID player, String item) { return service.purchaseEligible(player, item); }
+        @Override public long now() { return System.currentTimeMillis(); }
+    };
     private static CosmeticPendingStore pending;
     private static boolean installed;
     private static BiPredicate<ServerPlayer, String> permissions = (player, node) -> false;
@@ -263,6 +273,10 @@ public final class CosmeticsForge {
                 @Override public void rollbackPurchase(UUID player, UUID tx) throws IOException { ownership.rollbackPurchase(player, tx); }
             }, new CoreLumensEconomy(), new AtomicPurchaseJournal(world.resolve("purchases")),
                     CosmeticsForge::assertThread, System::currentTimeMillis, failure -> LOG.error("Cosmetics purchase failed", failure));
+            bundlePurchases = new CosmeticPurchaseService(CosmeticBundleSales.authority(BUNDLES),
+                    CosmeticBundleSales.ownership(BUNDLES, ownership, (player, item) -> post(new CosmeticAccessEvent(player, item, "purchase", "PURCHASE"))),
+                    new CoreLumensEconomy(), new AtomicPurchaseJournal(world.resolve("bundle_purchases")),
+                    CosmeticsForge::assertThread, System::currentTimeMillis, failure -> LOG.error("Cosmetics bundle purchase failed", failure));
             administration.purchases(new CosmeticAdminService.Purchases() {
                 @Override public List<CosmeticsAdmin.PurchaseAudit> history(UUID player) throws IOException {
                     return CosmeticsForge.purchases.history(player).stream().map(e -> new CosmeticsAdmin.PurchaseAudit(
@@ -284,7 +298,7 @@ public final class CosmeticsForge {
             // Any failure during start-up leaves every service null, so available() is false and
             // each handler that checks service returns early. server stays set, so assertThread
             // still passes for the rest of this run.
-            service = null; administration = null; ownership = null; purchases = null; directory = null; pending = null;
+            service = null; administration = null; ownership = null; purchases = null; bundlePurchases = null; directory = null; pending = null;
             LOG.error("Cosmetics disabled; source assets/configuration require repair", ex);
         }
     }
@@ -292,7 +306,7 @@ public final class CosmeticsForge {
     /**
      * Rate windows and open timestamps are cleared so a restarted server starts with empty limits.
      */
-    private static void stop(ServerStoppedEvent event) { service = null; administration = null; ownership = null; purchases = null; directory = null; pending = null; server = null; openedAt.clear(); requestWindows.clear(); adminWindows.clear(); }
+    private static void stop(ServerStoppedEvent event) { service = null; administration = null; ownership = null; purchases = null; bundlePurchases = null; directory = null; pending = null; server = null; openedAt.clear(); requestWindows.clear(); adminWindows.clear(); }
 
     private static void login(PlayerEvent.PlayerLoggedInEvent event) {
         if (event.getEntity() instanceof ServerPlayer player) {
@@ -309,6 +323,7 @@ public final class CosmeticsForge {
         if (service != null) service.logout(uuid);
         if (ownership != null) ownership.forget(uuid);
         if (purchases != null) purchases.logout(uuid);
+        if (bundlePurchases != null) bundlePurchases.logout(uuid);
         // Per-player limiter state is dropped at logout, so reconnecting resets the windows.
         openedAt.remove(uuid); requestWindows.remove(uuid); adminWindows.remove(uuid);
     }
@@ -548,6 +563,17 @@ public final class CosmeticsForge {
             sync(player); purchased(player.m_20148_(), result, "player");
         } catch (RuntimeException invalid) { LOG.warn("Malformed cosmetics purchase from {}", player.m_20148_()); }
     }
+
+    public static void purchaseBundle(ServerPlayer player, String json) {
+        if (service == null) return;
+        try {
+            CosmeticPurchase.Result result = bundlePurchases.buy(player.m_20148_(), CosmeticJson.read(json, CosmeticPurchase.Request.class));
+            CosmeticsShopNetwork.receipt(player, result);
+            sync(player); purchased(player.m_20148_(), result, "player");
+        } catch (RuntimeException invalid) { LOG.warn("Malformed cosmetics bundle purchase from {}", player.m_20148_()); }
+    }
+
+    public static List<CosmeticBundles.Offer> bundles(Cosmetics.Snapshot snapshot) { return CosmeticBundles.offers(BUNDLES.config(), snapshot, BUNDLES.now()); }
 
     public static void purchased(UUID player, CosmeticPurchase.Result result, String source) { post(new CosmeticPurchaseEvent(player, result, source)); }
 

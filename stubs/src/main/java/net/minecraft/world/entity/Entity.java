@@ -18,6 +18,7 @@ import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.sounds.SoundEvent;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -132,7 +133,9 @@ public abstract class Entity implements CommandSource {
     public EntityType<?> m_6095_() { return type; }
     public Set<String> m_19880_() { return tags; }
     public CompoundTag getPersistentData() { return persistentData; }
-    public Component m_5446_() { return customName != null ? customName : Component.m_237113_(type == null ? "entity" : type.toString()); }
+    public Component m_7755_() { return customName != null ? customName : Component.m_237113_(type == null ? "entity" : type.toString()); }
+    public Component m_5446_() { return m_7755_(); }
+    public String m_6302_() { return m_20149_(); }
     public void m_6593_(Component name) { this.customName = name; }
     public void m_20340_(boolean visible) { this.customNameVisible = visible; }
 
@@ -168,6 +171,7 @@ public abstract class Entity implements CommandSource {
         f_19859_ = yRot; f_19860_ = xRot;
     }
     public void m_6021_(double x, double y, double z) { m_7678_(x, y, z, yRot, xRot); }
+    public void m_20248_(double x, double y, double z) { m_7678_(x, y, z, yRot, xRot); }
     public boolean m_264318_(ServerLevel level, double x, double y, double z, Set<RelativeMovement> relative, float yRot, float xRot) {
         m_7678_(x, y, z, yRot, xRot);
         if (level != this.level) {
@@ -181,6 +185,10 @@ public abstract class Entity implements CommandSource {
     public void m_146922_(float yRot) { this.yRot = yRot; }
     public void m_146926_(float xRot) { this.xRot = xRot; }
     public float m_6080_() { return 0.0F; }
+    /** getLookAngle. */
+    public Vec3 m_20154_() { return Vec3.m_82498_(xRot, yRot); }
+    /** getViewVector(partialTick). */
+    public Vec3 m_20252_(float partial) { return Vec3.m_82498_(f_19860_ + (xRot - f_19860_) * partial, f_19859_ + (yRot - f_19859_) * partial); }
     public Direction m_6350_() { return Direction.m_122364_(yRot); }
     public Vec3 m_20184_() { return deltaMovement; }
     public void m_20256_(Vec3 motion) { this.deltaMovement = motion; }
@@ -194,6 +202,8 @@ public abstract class Entity implements CommandSource {
     public float m_20206_() { return m_6972_(Pose.STANDING).f_20378_; }
     public float m_20192_() { return m_20206_() * 0.85F; }
     public Vec3 m_146892_() { return new Vec3(x, y + m_20192_(), z); }
+    /** getEyePosition(partialTick). */
+    public Vec3 m_20299_(float partial) { return m_20318_(partial).m_82520_(0.0D, m_20192_(), 0.0D); }
     public AABB m_20191_() { return m_6972_(Pose.STANDING).m_20393_(m_20182_()); }
     public double m_20275_(double x, double y, double z) {
         double dx = this.x - x, dy = this.y - y, dz = this.z - z;
@@ -218,6 +228,8 @@ public abstract class Entity implements CommandSource {
     public boolean m_5833_() { return false; }
     public boolean m_6144_() { return false; }
     public RandomSource m_217043_() { return f_19796_; }
+    /** playSound: the stand-in plays no sound. */
+    public void m_5496_(SoundEvent sound, float volume, float pitch) { }
 
     // --- commands
     public boolean m_20310_(int level) { return false; }

@@ -29,6 +29,11 @@ public abstract class AbstractContainerMenu {
         return slot;
     }
 
+    /** getSlot. */
+    public Slot m_38853_(int index) {
+        return f_38839_.get(index);
+    }
+
     public abstract ItemStack m_7648_(Player player, int index);
 
     public abstract boolean m_6875_(Player player);

@@ -3,6 +3,7 @@ package net.minecraftforge.client.event;
 
 import java.util.UUID;
 
+import net.minecraft.network.chat.ChatType;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.PlayerChatMessage;
 import net.minecraftforge.eventbus.api.Cancelable;
@@ -31,13 +32,19 @@ public class ClientChatReceivedEvent extends Event {
         return sender;
     }
 
-    /** A line a player sent, with the signed message. */
+    /** A line a player sent, with the signed message and the chat type bound to the sender's name. */
     public static class Player extends ClientChatReceivedEvent {
+        private final ChatType.Bound boundChatType;
         private final PlayerChatMessage playerChatMessage;
 
-        public Player(Component message, PlayerChatMessage playerChatMessage, UUID sender) {
+        public Player(ChatType.Bound boundChatType, Component message, PlayerChatMessage playerChatMessage, UUID sender) {
             super(message, sender);
+            this.boundChatType = boundChatType;
             this.playerChatMessage = playerChatMessage;
+        }
+
+        public ChatType.Bound getBoundChatType() {
+            return boundChatType;
         }
 
         public PlayerChatMessage getPlayerChatMessage() {

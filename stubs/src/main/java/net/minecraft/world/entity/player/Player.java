@@ -70,8 +70,18 @@ public abstract class Player extends LivingEntity {
     public abstract boolean m_5833_();
 
     @Override
-    public Component m_5446_() {
+    public Component m_7755_() {
         return Component.m_237113_(gameProfile.getName());
+    }
+
+    @Override
+    public Component m_5446_() {
+        return m_7755_();
+    }
+
+    @Override
+    public String m_6302_() {
+        return gameProfile.getName();
     }
 
     /** Forge: the name shown for this player (recomputed by refreshDisplayName). */

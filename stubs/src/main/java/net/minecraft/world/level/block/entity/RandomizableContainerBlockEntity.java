@@ -6,14 +6,15 @@ import net.minecraft.core.NonNullList;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.Container;
 import net.minecraft.world.ContainerHelper;
+import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
 
-/** A block entity holding a list of item slots (chests, barrels, hoppers). */
-public abstract class RandomizableContainerBlockEntity extends BlockEntity implements Container {
+/** A block entity holding a list of item slots (chests, barrels, hoppers); it opens its own menu. */
+public abstract class RandomizableContainerBlockEntity extends BlockEntity implements Container, MenuProvider {
     protected RandomizableContainerBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         super(type, pos, state);
     }
@@ -25,6 +26,18 @@ public abstract class RandomizableContainerBlockEntity extends BlockEntity imple
     protected abstract Component m_6820_();
 
     protected abstract AbstractContainerMenu m_6555_(int id, Inventory inventory);
+
+    /** getDisplayName. */
+    @Override
+    public Component m_5446_() {
+        return m_6820_();
+    }
+
+    /** createMenu: the container's own menu when the player may open it. */
+    @Override
+    public AbstractContainerMenu m_7208_(int id, Inventory inventory, Player player) {
+        return m_6542_(player) ? m_6555_(id, inventory) : null;
+    }
 
     public boolean m_7983_() {
         return m_7086_().stream().allMatch(ItemStack::m_41619_);

@@ -103,6 +103,11 @@ public class BlockState {
         return owner.properties.lightEmission.applyAsInt(this);
     }
 
+    /** requiresCorrectToolForDrops. */
+    public boolean m_60834_() {
+        return owner.properties.requiresCorrectTool;
+    }
+
     public float m_60800_(BlockGetter level, BlockPos pos) {
         return owner.properties.destroyTime;
     }
