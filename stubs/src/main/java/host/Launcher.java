@@ -83,11 +83,14 @@ public final class Launcher {
         }
         modBus.post(new RegisterEvent());
         if (client) {
-            modBus.post(new RegisterKeyMappingsEvent());
+            Minecraft minecraft = Minecraft.start();
+            RegisterKeyMappingsEvent keys = new RegisterKeyMappingsEvent();
+            modBus.post(keys);
+            minecraft.f_91066_.f_92059_ = Stream.concat(Stream.of(minecraft.f_91066_.f_92059_), keys.mappings().stream())
+                .toArray(KeyMapping[]::new);
             modBus.post(new EntityRenderersEvent.RegisterRenderers());
             modBus.post(new RegisterClientReloadListenersEvent());
             modBus.post(new FMLClientSetupEvent());
-            Minecraft.start();
         }
         RegisterGameTestsEvent gameTests = new RegisterGameTestsEvent();
         modBus.post(gameTests);
@@ -176,7 +179,10 @@ public final class Launcher {
                 for (ServerPlayer player : new ArrayList<>(server.m_6846_().m_11314_())) {
                     MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(phase, player));
                 }
-                if (Host.client) MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(phase));
+                if (Host.client) {
+                    if (phase == TickEvent.Phase.END) Minecraft.m_91087_().tickClient();
+                    MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(phase));
+                }
             }
         }
     }
