@@ -2,6 +2,10 @@
 package host;
 
 import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.platform.Window;
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -16,13 +20,23 @@ import java.util.stream.Stream;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.client.event.InputEvent;
+import net.minecraftforge.client.event.RegisterClientCommandsEvent;
+import net.minecraftforge.client.event.RenderGuiEvent;
+import net.minecraftforge.client.event.RenderGuiOverlayEvent;
+import net.minecraftforge.client.event.RenderLevelStageEvent;
+import net.minecraftforge.client.event.ScreenEvent;
+import net.minecraftforge.client.gui.overlay.VanillaGuiOverlay;
 import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
@@ -39,15 +53,19 @@ import net.minecraftforge.server.permission.PermissionAPI;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+import org.joml.Matrix4f;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Loads the mod as Forge would, starts the stand-in server (and, unless {@code --server}, the client of the
  * first player to log in, as single player does) and reads console lines:
  * {@code login <name>}, {@code op <name>}, {@code <name> /<command>}, {@code tick [n]}, {@code screen},
- * {@code click <x> <y>}, {@code key <mapping>}, {@code quit}.
+ * {@code click <x> <y>}, {@code key <mapping>|escape [ticks held]}, {@code quit}.
  */
 public final class Launcher {
     private static final String MOD_PACKAGE = "com.melvora.core";
+    /** The client's own commands (Forge's client command dispatcher), filled at login by RegisterClientCommandsEvent. */
+    private static CommandDispatcher<CommandSourceStack> clientCommands = new CommandDispatcher<>();
 
     private Launcher() {
     }
@@ -138,7 +156,17 @@ public final class Launcher {
                     System.out.println("unknown line: " + line);
                 } else {
                     ServerPlayer player = player(words[0]);
-                    server.m_129892_().m_230957_(player.m_20203_(), rest);
+                    // As Forge's client command handler does: the client's own commands run on the client, others go to the server.
+                    if (player == Host.localPlayer && clientCommands.getRoot().getChildren().stream()
+                            .anyMatch(node -> node.getName().equals(rest.substring(1).split(" ")[0]))) {
+                        try {
+                            clientCommands.execute(rest.substring(1), player.m_20203_());
+                        } catch (CommandSyntaxException e) {
+                            player.m_20203_().m_81352_(Component.m_237113_(e.getMessage()));
+                        }
+                    } else {
+                        server.m_129892_().m_230957_(player.m_20203_(), rest);
+                    }
                 }
             }
         }
@@ -155,6 +183,8 @@ public final class Launcher {
             Host.localPlayer = player;
             Minecraft.m_91087_().joinWorld(player.m_36316_());
             MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
+            clientCommands = new CommandDispatcher<>();
+            MinecraftForge.EVENT_BUS.post(new RegisterClientCommandsEvent(clientCommands));
         }
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         return player;
@@ -187,19 +217,50 @@ public final class Launcher {
         }
     }
 
-    /** The open screen's class and the text it drew, one line each. */
+    /**
+     * The open screen's class and the text it drew, one line each, then the HUD's text ("hud: x,y text"). The game draws
+     * frames all the time and what a player sees is never a screen's first frame, so one frame is drawn unseen first.
+     */
     public static List<String> screen() {
         List<String> lines = new ArrayList<>();
-        Screen screen = Host.client ? Minecraft.m_91087_().f_91080_ : null;
-        if (screen == null) {
+        if (!Host.client) {
             lines.add("no screen");
             return lines;
         }
+        frame(new GuiGraphics(Minecraft.m_91087_()), new GuiGraphics(Minecraft.m_91087_()));
+        GuiGraphics hud = new GuiGraphics(Minecraft.m_91087_());
         GuiGraphics graphics = new GuiGraphics(Minecraft.m_91087_());
-        screen.m_88315_(graphics, 0, 0, 0f);
-        lines.add(screen.getClass().getName());
+        Screen screen = frame(hud, graphics);
+        lines.add(screen == null ? "no screen" : screen.getClass().getName());
         lines.addAll(graphics.drawn);
+        for (String text : hud.drawn) lines.add("hud: " + text);
         return lines;
+    }
+
+    /** One frame as the game renders it: the level's stages and the HUD with its layers (in a world), then the open screen. */
+    private static Screen frame(GuiGraphics hud, GuiGraphics graphics) {
+        Minecraft minecraft = Minecraft.m_91087_();
+        Window window = minecraft.m_91268_();
+        if (minecraft.f_91073_ != null && minecraft.f_91074_ != null) {
+            for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.values()) {
+                MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, new PoseStack(), new Matrix4f(), 0f,
+                    minecraft.f_91063_.m_109153_()));
+            }
+            if (!MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Pre(window, hud, 0f))) {
+                for (VanillaGuiOverlay overlay : VanillaGuiOverlay.values()) {
+                    if (!MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Pre(window, hud, 0f, overlay.type()))) {
+                        MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Post(window, hud, 0f, overlay.type()));
+                    }
+                }
+                MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Post(window, hud, 0f));
+            }
+        }
+        Screen screen = minecraft.f_91080_;
+        if (screen != null) {
+            screen.m_88315_(graphics, 0, 0, 0f);
+            MinecraftForge.EVENT_BUS.post(new ScreenEvent.Render.Post(screen, graphics));
+        }
+        return screen;
     }
 
     private static void printScreen() {
@@ -216,15 +277,27 @@ public final class Launcher {
         screen.m_6348_(x, y, 0);
     }
 
-    private static void key(String name) {
-        KeyMapping mapping = KeyMapping.byName(name);
-        if (mapping == null) {
-            System.out.println("no key mapping " + name);
+    /**
+     * As the keyboard handler does: the key goes down (the open screen's keyPressed, else a click of the mapping, or for
+     * {@code escape} the game pauses), Forge's key event, n ticks held (1 by default), release.
+     */
+    private static void key(String rest) {
+        String[] words = rest.split("\\s+");
+        boolean escape = words[0].equals("escape");
+        KeyMapping mapping = escape ? null : KeyMapping.byName(words[0]);
+        if (!escape && mapping == null) {
+            System.out.println("no key mapping " + words[0]);
             return;
         }
-        mapping.press();
-        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
-        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+        int code = escape ? GLFW.GLFW_KEY_ESCAPE : mapping.getKey().m_84873_();
+        Minecraft minecraft = Minecraft.m_91087_();
+        if (minecraft.f_91080_ != null) minecraft.f_91080_.m_7933_(code, 0, 0);
+        else if (escape) minecraft.m_91152_(new PauseScreen(true));
+        else mapping.setHeld(true);
+        MinecraftForge.EVENT_BUS.post(new InputEvent.Key(code, 0, GLFW.GLFW_PRESS));
+        tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
+        if (mapping != null) mapping.setHeld(false);
+        MinecraftForge.EVENT_BUS.post(new InputEvent.Key(code, 0, GLFW.GLFW_RELEASE));
     }
 
     private static ServerPlayer player(String name) {

@@ -140,12 +140,17 @@ public class Minecraft {
         return false;
     }
 
-    /** setScreen: removes the old screen, then opens and initialises the new one at the GUI size. */
+    /** setScreen: Forge's ScreenEvent.Opening may swap or cancel the new screen; then removes the old one and opens and initialises the new one at the GUI size. */
     public void m_91152_(Screen screen) {
-        if (f_91080_ != null) f_91080_.m_7861_();
         if (screen == null && f_91073_ == null) {
             screen = new net.minecraft.client.gui.screens.TitleScreen();
         }
+        if (screen != null) {
+            net.minecraftforge.client.event.ScreenEvent.Opening opening = new net.minecraftforge.client.event.ScreenEvent.Opening(f_91080_, screen);
+            if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(opening)) return;
+            screen = opening.getNewScreen();
+        }
+        if (f_91080_ != null && screen != f_91080_) f_91080_.m_7861_();
         f_91080_ = screen;
         if (screen != null) {
             screen.m_274333_();

@@ -138,6 +138,9 @@ public final class EventBus implements IEventBus {
     /** True when the exception comes from the lambda's cast of its argument, not from the listener's body. */
     private static boolean castAtEntry(ClassCastException e) {
         StackTraceElement[] trace = e.getStackTrace();
+        // A cast failing again and again in compiled code is thrown without a trace (the JVM's fast throw);
+        // that is the entry cast of a lambda handed event types it does not take.
+        if (trace.length == 0) return true;
         for (int i = 0; i < trace.length && i < 3; i++) {
             StackTraceElement frame = trace[i];
             if (frame.getClassName().equals(EventBus.class.getName())) return frame.getMethodName().equals("deliver");

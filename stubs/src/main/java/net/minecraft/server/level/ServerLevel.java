@@ -74,7 +74,9 @@ public class ServerLevel extends Level {
 
     @Override
     public boolean m_7967_(Entity entity) {
-        if (entity.m_213877_() || !super.m_7967_(entity)) return false;
+        // Forge asks EntityJoinLevelEvent first; a cancelled join keeps the entity out.
+        if (entity.m_213877_() || net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                new net.minecraftforge.event.entity.EntityJoinLevelEvent(entity, this)) || !super.m_7967_(entity)) return false;
         entity.onAddedToWorld();
         return true;
     }

@@ -226,7 +226,9 @@ public abstract class Entity implements CommandSource {
     public boolean m_20159_() { return false; }
     public boolean m_20160_() { return false; }
     public boolean m_5833_() { return false; }
-    public boolean m_6144_() { return false; }
+    /** Host side: whether the sneak key is held (the host sets it from the client's input). */
+    public boolean sneaking;
+    public boolean m_6144_() { return sneaking; }
     public RandomSource m_217043_() { return f_19796_; }
     /** playSound: the stand-in plays no sound. */
     public void m_5496_(SoundEvent sound, float volume, float pitch) { }

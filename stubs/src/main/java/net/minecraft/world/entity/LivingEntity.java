@@ -40,6 +40,9 @@ public abstract class LivingEntity extends Entity {
 
     @Override
     public void m_8119_() {
+        // Forge posts LivingTickEvent first; a cancelled one skips the tick.
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                new net.minecraftforge.event.entity.living.LivingEvent.LivingTickEvent(this))) return;
         super.m_8119_();
         f_20884_ = f_20883_;
         f_20886_ = f_20885_;

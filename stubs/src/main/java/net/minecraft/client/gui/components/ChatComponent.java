@@ -28,8 +28,8 @@ public class ChatComponent {
         return 320;
     }
 
-    /** getHeight (focused height 180 px) */
+    /** getHeight (the default unfocused height, 90 px: the stand-in has no chat screen to focus it) */
     public int m_93814_() {
-        return 180;
+        return 90;
     }
 }

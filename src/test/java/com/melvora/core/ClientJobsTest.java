@@ -1,0 +1,162 @@
+package com.melvora.core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melvora.core.api.ChampionsFloatingTextApi;
+import com.melvora.core.client.ClanFinderScreen;
+import com.melvora.core.client.CoreMenuScreen;
+import com.melvora.core.client.character.CharacterSelectScreen;
+import com.melvora.core.client.chat.ChatTranslatorFeature;
+import com.melvora.core.client.pause.ChampionsPauseScreen;
+import com.melvora.core.cosmetics.client.CosmeticsAdminScreen;
+import com.melvora.core.cosmetics.client.GuardaRoupaPonte;
+import host.Host;
+import host.Launcher;
+import java.util.List;
+import java.util.function.Supplier;
+import net.minecraft.client.Minecraft;
+import net.minecraft.server.level.ServerPlayer;
+import org.junit.jupiter.api.Test;
+
+/** The client jobs, run as this process's client player (whoever logged in first; g8a when nobody has). */
+class ClientJobsTest {
+    /** The client player's name, with no screen open. */
+    private static String me() {
+        Boot.start();
+        if (Host.localPlayer == null) Boot.run("login g8a");
+        Minecraft.m_91087_().m_91152_(null);
+        return Host.localPlayer.m_36316_().getName();
+    }
+
+    /** Runs the work with the client player as operator (level 2), then gives back its old rights. */
+    private static <T> T asOperator(Supplier<T> work) {
+        ServerPlayer player = Host.localPlayer;
+        boolean was = player.m_20310_(2);
+        player.setPermissionLevel(2);
+        try {
+            return work.get();
+        } finally {
+            if (!was) player.setPermissionLevel(0);
+        }
+    }
+
+    private static String drawn() {
+        return String.join("\n", Launcher.screen());
+    }
+
+    /** What the screen shows once its entrance animation (timed by the wall clock) has drawn this text, or after 2 s. */
+    private static String drawn(String text) {
+        String shown = drawn();
+        for (long end = System.currentTimeMillis() + 2000; !shown.contains(text) && System.currentTimeMillis() < end; shown = drawn()) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return shown;
+    }
+
+    @Test
+    void coreKeyOpensTheClanHub() {
+        me();
+        Boot.run("key key.championscore.open");
+        assertInstanceOf(CoreMenuScreen.class, Minecraft.m_91087_().f_91080_);
+        assertTrue(drawn("CHAMPIONS").contains("CHAMPIONS"));
+        // With a screen open the key goes to the screen and asks for nothing more.
+        assertTrue(Boot.run("key key.championscore.open").stream().noneMatch(line -> line.contains("OpenS2C")));
+    }
+
+    @Test
+    void clanFinderOpensFromTheRecruitmentCommand() {
+        String me = me();
+        asOperator(() -> Boot.run(me + " /championscore recrutamento abrir"));
+        assertInstanceOf(ClanFinderScreen.class, Minecraft.m_91087_().f_91080_);
+        assertTrue(drawn("CHAMPIONS").contains("CHAMPIONS"));
+    }
+
+    @Test
+    void portalDocumentsOpenAsDeclarativeScreens() {
+        String me = me();
+        asOperator(() -> Boot.run(me + " /championscore ui portal-pass"));
+        assertTrue(drawn("CHAMPIONS PASS").contains("CHAMPIONS PASS"));
+        asOperator(() -> Boot.run(me + " /championscore ui portal-market"));
+        assertTrue(drawn("MERCADO MUNDIAL").contains("MERCADO MUNDIAL"));
+    }
+
+    @Test
+    void gachaBrowserOpensFromTheGachaDemo() {
+        String me = me();
+        asOperator(() -> Boot.run(me + " /championscore ui demo gacha"));
+        String text = drawn("Saiyajins");
+        assertTrue(text.contains("CONVERGÊNCIAS") && text.contains("Saiyajins"), text);
+    }
+
+    @Test
+    void escapeOpensTheChampionsPauseScreenAndClosesIt() {
+        me();
+        Boot.run("key escape");
+        assertInstanceOf(ChampionsPauseScreen.class, Minecraft.m_91087_().f_91080_);
+        assertTrue(drawn("DMZ CHAMPIONS").contains("DMZ CHAMPIONS"));
+        Boot.run("key escape");
+        assertNull(Minecraft.m_91087_().f_91080_);
+    }
+
+    @Test
+    void characterSelectOpensFromTheCharactersCommand() {
+        String me = me();
+        asOperator(() -> Boot.run(me + " /championscore personagens abrir " + me));
+        // Only opened: drawing it needs GL (GuiPreview calls GL11 directly).
+        assertInstanceOf(CharacterSelectScreen.class, Minecraft.m_91087_().f_91080_);
+    }
+
+    @Test
+    void wardrobeAndCosmeticsAdminScreensOpen() {
+        String me = me();
+        Boot.run(me + " /cosmeticos");
+        // Only opened: drawing it needs GL (GuiPreview calls GL11 directly).
+        assertTrue(GuardaRoupaPonte.aberta(Minecraft.m_91087_().f_91080_), String.valueOf(Minecraft.m_91087_().f_91080_));
+        Minecraft.m_91087_().m_91152_(null);
+        asOperator(() -> Boot.run(me + " /admcosmetico"));
+        assertInstanceOf(CosmeticsAdminScreen.class, Minecraft.m_91087_().f_91080_);
+        assertTrue(drawn("ADMIN").contains("ADMIN"));
+    }
+
+    @Test
+    void chatTranslatorStaysOffWithoutItsSwitch() {
+        me();
+        assertFalse(ChatTranslatorFeature.enabled());
+        // Logging the client in again with the translator off loads no model and still works.
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.ClientPlayerNetworkEvent.LoggingIn());
+    }
+
+    @Test
+    void declarativeHudShowsOnTheHudAndHides() {
+        String me = me();
+        asOperator(() -> Boot.run(me + " /championscore ui demo hud"));
+        assertTrue(drawn("HUD declarativo").contains("hud: 12,12 HUD declarativo"));
+        asOperator(() -> Boot.run(me + " /championscore ui demo hide-hud"));
+        assertFalse(drawn().contains("HUD declarativo"));
+    }
+
+    @Test
+    void worldRenderersRunWithPushedFloatingText() {
+        String me = me();
+        assertTrue(ChampionsFloatingTextApi.showByName(me, "championscore:g8_text", "G8 flutuante", "minecraft:overworld", 0.5, 66, 3.5));
+        Boot.run("tick 2");
+        List<String> lines = Launcher.screen();
+        assertEquals("no screen", lines.get(0));
+    }
+
+    @Test
+    void clientMarkersCommandsAndKeyChangeTheMarkerMode() {
+        String me = me();
+        assertTrue(Boot.run(me + " /markers full").contains("[" + me + "] actionbar: Markers: full"));
+        assertTrue(Boot.run(me + " /marcadores ocultar").contains("[" + me + "] actionbar: Markers: hidden"));
+        assertTrue(Boot.run("key key.championscore.markers").contains("[" + me + "] actionbar: Markers: compact"));
+    }
+}

@@ -1,0 +1,306 @@
+package com.melvora.core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.melvora.core.api.ChampionsBaseCoreApi;
+import com.melvora.core.api.ChampionsClanRankApi;
+import com.melvora.core.api.ChampionsClanStorageApi;
+import com.melvora.core.api.ChampionsPauseMenuApi;
+import com.melvora.core.api.ChampionsResourceBridgeApi;
+import com.melvora.core.api.event.SiegeEvent;
+import com.melvora.core.api.model.BaseCoreSnapshot;
+import com.melvora.core.api.model.CoreState;
+import com.melvora.core.api.model.ResourceDecision;
+import com.melvora.core.api.model.SiegeSnapshot;
+import com.melvora.core.api.model.SiegeState;
+import com.melvora.core.api.ui.ClanFinderProtocol;
+import com.melvora.core.api.ui.CoreMenuProtocol;
+import com.melvora.core.api.ui.UiSession;
+import com.melvora.core.common.CoreBlocks;
+import com.melvora.core.network.PauseMenuPackets;
+import com.melvora.core.network.UiSessionPackets;
+import com.melvora.core.server.ChampionsCoreServer;
+import com.melvora.core.server.resource.ResourceProvider;
+import host.Host;
+import host.Launcher;
+import io.netty.buffer.Unpooled;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.UUID;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import net.minecraftforge.network.NetworkDirection;
+import net.minecraftforge.network.NetworkEvent;
+import org.junit.jupiter.api.Test;
+
+/** Clan rank, vault and finder, and a base core's life: place, run, dismantle, admin. */
+class CoreJobsTest {
+    private static long sequence;
+
+    /** A logged-in player standing at (x, 64, z), far from other tests' bases. */
+    private static ServerPlayer at(String name, int x, int z) {
+        Boot.start();
+        ServerPlayer player = Host.server.m_6846_().m_11255_(name);
+        if (player == null) player = Launcher.login(name);
+        player.m_6021_(x + 0.5, 64, z + 0.5);
+        return player;
+    }
+
+    private static ChampionsCoreServer core() {
+        return ChampionsCoreServer.get();
+    }
+
+    private static UUID clanOf(ServerPlayer player) {
+        return core().clans().clanOf(player.m_20148_());
+    }
+
+    private static BaseCoreSnapshot coreOf(ServerPlayer player) {
+        var live = core().cores().findForClan(clanOf(player));
+        return live == null ? null : core().cores().snapshot(live.id);
+    }
+
+    /** Founds a clan and places its core where the player stands (op command). */
+    private static BaseCoreSnapshot base(ServerPlayer player, String name, String tag) {
+        String who = player.m_36316_().getName();
+        Boot.run("op " + who, who + " /championscore clan create " + name + " " + tag, who + " /championscore core place");
+        return coreOf(player);
+    }
+
+    private static BlockHitResult hit(BlockPos pos) {
+        return new BlockHitResult(new Vec3(pos.m_123341_() + 0.5, pos.m_123342_() + 1, pos.m_123343_() + 0.5), Direction.UP, pos, false);
+    }
+
+    /** Right-clicks a block with the main hand, as the host does for the client's use packet. */
+    private static void rightClick(ServerPlayer player, BlockPos pos) {
+        MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos, hit(pos)));
+    }
+
+    private static JsonObject payload(ServerPlayer player) {
+        UiSession session = core().uiSessions().active(player);
+        return session == null ? new JsonObject()
+                : JsonParser.parseString(new String(session.payload(), StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    /** Sends a UI action through the packet codec and handler, as the player's client would; returns the new payload. */
+    private static JsonObject act(ServerPlayer player, ResourceLocation action, String... fields) {
+        Boot.run("tick 21");
+        UiSession session = core().uiSessions().active(player);
+        assertNotNull(session, "no UI session open for " + player.m_36316_().getName());
+        FriendlyByteBuf wire = new FriendlyByteBuf(Unpooled.buffer());
+        new UiSessionPackets.ActionC2S(session.id(), action, ++sequence,
+                String.join("\u001f", fields).getBytes(StandardCharsets.UTF_8)).encode(wire);
+        UiSessionPackets.ActionC2S.handle(UiSessionPackets.ActionC2S.decode(wire),
+                () -> new NetworkEvent.Context(NetworkDirection.PLAY_TO_SERVER, player));
+        return payload(player);
+    }
+
+    private static String ack(ServerPlayer player, ResourceLocation action, String... fields) {
+        JsonObject after = act(player, action, fields);
+        return after.has("ackStatus") ? after.get("ackStatus").getAsString() : after.toString();
+    }
+
+    private static String finderAck(ServerPlayer player, ResourceLocation action, String... fields) {
+        JsonObject after = act(player, action, fields);
+        return after.has("ack") ? after.getAsJsonObject("ack").get("status").getAsString() : after.toString();
+    }
+
+    /** What the program printed (messages, packets) while the work ran. */
+    private static List<String> printed(Runnable work) {
+        Boot.start();
+        List<String> lines = new java.util.ArrayList<>();
+        java.util.function.Consumer<String> sink = lines::add;
+        Host.output.add(sink);
+        try {
+            work.run();
+        } finally {
+            Host.output.remove(sink);
+        }
+        return lines;
+    }
+
+    @Test
+    void siegeAndDuelOutcomesMoveTheRankLadder() throws Exception {
+        ServerPlayer winner = at("g2a", 9_000, 0);
+        ServerPlayer loser = at("g2b", 9_000, 500);
+        Boot.run("g2a /championscore clan create Rankers RNK", "g2b /championscore clan create Fallen FLN");
+        String a = clanOf(winner).toString(), b = clanOf(loser).toString();
+        SiegeSnapshot breached = new SiegeSnapshot(UUID.randomUUID(), clanOf(winner), clanOf(loser), UUID.randomUUID(), null,
+                SiegeState.BREACHED, 1, 0, 1000, 0, 1, 0, null, 0, 0, null);
+        List<String> sent = printed(() -> {
+            MinecraftForge.EVENT_BUS.post(new SiegeEvent(SiegeEvent.Type.STATE_CHANGED, breached, null, "breach"));
+            MinecraftForge.EVENT_BUS.post(new SiegeEvent(SiegeEvent.Type.STATE_CHANGED, breached, null, "breach"));
+        });
+        assertEquals(60, ChampionsClanRankApi.points(a));
+        assertEquals(0, ChampionsClanRankApi.points(b));
+        assertTrue(ChampionsClanRankApi.json(a).contains("\"siegeWins\":1"), ChampionsClanRankApi.json(a));
+        assertEquals(1, sent.stream().filter(line -> line.equals("[g2a] packet: ClanRankPacket")).count(), sent.toString());
+
+        // A settled duel pays its winner through the same ladder.
+        ServerPlayer duelist = at("g2n", 9_000, 1_000);
+        ServerPlayer rival = at("g2o", 9_000, 1_500);
+        Boot.run("g2n /championscore clan create Duelists DUE", "g2o /championscore clan create Rivals RIV");
+        var duels = core().duels();
+        UUID boss = UUID.randomUUID();
+        assertEquals("ok", duels.create("g2-duel", duelist.m_20148_(), 0, "0", 0, 0));
+        assertEquals("ok", duels.join("g2-duel", rival.m_20148_()));
+        assertTrue(duels.attachBoss("g2-duel", boss));
+        assertTrue(duels.leave(rival.m_20148_()));
+        assertTrue(duels.bossDefeated(boss, duelist.m_20148_()));
+        assertEquals(40, ChampionsClanRankApi.points(clanOf(duelist).toString()));
+    }
+
+    @Test
+    void placesACoreByCommandAndByUsingTheItem() {
+        ServerPlayer byCommand = at("g2c", 10_000, 0);
+        BaseCoreSnapshot placed = base(byCommand, "Placers", "PLC");
+        assertNotNull(placed);
+        assertEquals(new BlockPos(10_000, 64, 0), placed.position());
+        assertEquals(CoreState.DISABLED, placed.state());
+        assertTrue(byCommand.m_9236_().m_8055_(placed.position()).m_60713_(CoreBlocks.BASE_CORE.get()));
+        at("g2c", 10_300, 0);
+        assertEquals(List.of("[g2c] message: CONFLICT"), Boot.messages("g2c /championscore core place"));
+
+        ServerPlayer byItem = at("g2d", 10_000, 600);
+        Boot.run("g2d /championscore clan create Builders BLD");
+        ItemStack stack = new ItemStack(CoreBlocks.BASE_CORE_ITEM.get());
+        byItem.m_21008_(InteractionHand.MAIN_HAND, stack);
+        BlockPos ground = new BlockPos(10_002, 63, 600);
+        stack.m_41661_(new UseOnContext(byItem, InteractionHand.MAIN_HAND, hit(ground)));
+        BaseCoreSnapshot used = coreOf(byItem);
+        assertNotNull(used, "the base core item placed no core");
+        assertTrue(stack.m_41619_(), "the item was not consumed");
+    }
+
+    @Test
+    void runsACoreFromItsMenuAndItsTicks() {
+        ServerPlayer owner = at("g2e", 11_000, 0);
+        UUID id = base(owner, "Runners", "RUN").id();
+        assertTrue(Boot.messages("g2e /championscore core list").get(0).contains("id=" + id), "core list");
+        assertTrue(Boot.messages("g2e /championscore core info " + id).get(0).contains("state=DISABLED"), "core info");
+        Boot.run("tick 40");
+        List<String> reminder = printed(() -> MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(owner)));
+        assertTrue(reminder.stream().anyMatch(line -> line.startsWith("[g2e] message: [Core] O Core do seu clã está desligado. Em cerca de 72 h")), reminder.toString());
+
+        rightClick(owner, coreOf(owner).position());
+        assertEquals(CoreMenuProtocol.OVERVIEW, core().uiSessions().active(owner).type());
+        assertEquals("SUCCESS", ack(owner, CoreMenuProtocol.CORE_POWER, "true"));
+        assertEquals(CoreState.NO_ENERGY, coreOf(owner).state());
+        assertEquals(com.melvora.core.api.ResultCode.SUCCESS, ChampionsBaseCoreApi.refill(owner.m_20148_(), id, 100));
+        assertEquals(CoreState.ACTIVE, coreOf(owner).state());
+        assertEquals("SUCCESS", ack(owner, CoreMenuProtocol.CORE_RAID_WINDOWS, "2", "600", "720"));
+        assertEquals(1, core().cores().details(id).raidWindows().size());
+
+        // One billing interval: the drain and one regeneration step are paid from the energy.
+        Boot.run("g2e /championscore core integrity set " + id + " 500", "tick 1200");
+        assertEquals(98, core().cores().details(id).energy());
+        assertEquals(510, coreOf(owner).integrity());
+
+        ResourceProvider provider = (actor, resource, amount, reason, transaction) -> ResourceDecision.APPROVED;
+        ChampionsResourceBridgeApi.register("core_energy", provider);
+        try {
+            assertEquals("CONFLICT", ack(owner, CoreMenuProtocol.CORE_UPGRADE, "1", "100", "core_energy"));
+            assertEquals("SUCCESS", ack(owner, CoreMenuProtocol.CORE_UPGRADE, "1", "250", "core_energy"));
+        } finally {
+            ChampionsResourceBridgeApi.unregisterIfSame("core_energy", provider);
+        }
+        assertEquals(CoreState.UPGRADING, coreOf(owner).state());
+        Boot.run("tick 12000");
+        assertEquals(2, coreOf(owner).level());
+        assertEquals(1600, coreOf(owner).integrity());
+    }
+
+    @Test
+    void dismantlesACoreFromTheMenuAndReturnsTheItem() throws Exception {
+        ServerPlayer owner = at("g2g", 12_000, 0);
+        BaseCoreSnapshot placed = base(owner, "Wreckers", "WRK");
+        ChampionsBaseCoreApi.dismantleReturnItem(new ItemStack(CoreBlocks.BASE_CORE_ITEM.get()));
+        try {
+            rightClick(owner, placed.position());
+            String nonce = payload(owner).get("destructiveNonce").getAsString();
+            assertEquals("DENIED", ack(owner, CoreMenuProtocol.CORE_DISMANTLE, placed.id().toString(), UUID.randomUUID().toString()));
+            assertEquals("SUCCESS", ack(owner, CoreMenuProtocol.CORE_DISMANTLE, placed.id().toString(), nonce));
+            assertNull(coreOf(owner));
+            assertFalse(owner.m_9236_().m_8055_(placed.position()).m_60713_(CoreBlocks.BASE_CORE.get()), "the core block stayed");
+            Boot.run("tick 40");
+            assertTrue(owner.m_150109_().f_35974_.stream().anyMatch(stack -> stack.m_150930_(CoreBlocks.BASE_CORE_ITEM.get())), "the base core item was not returned");
+            assertTrue(core().dismantleReturns().pending().isEmpty());
+        } finally {
+            ChampionsBaseCoreApi.disableDismantleReturn();
+        }
+    }
+
+    @Test
+    void adminSetsIntegrityAndReadsRecovery() {
+        ServerPlayer owner = at("g2l", 13_000, 0);
+        UUID id = base(owner, "Keepers", "KPR").id();
+        assertEquals(List.of("[g2l] message: " + id + ": 750/1000"), Boot.messages("g2l /championscore core integrity set " + id + " 750"));
+        assertEquals(List.of("[g2l] message: " + id + ": 650/1000"), Boot.messages("g2l /championscore core integrity add " + id + " -100"));
+        assertEquals(List.of("[g2l] message: " + id + ": 1000/1000"), Boot.messages("g2l /championscore core integrity reset " + id));
+        assertEquals(List.of("[g2l] message: []"), Boot.messages("g2l /championscore recovery list"));
+        assertEquals(List.of("[g2l] message: []"), Boot.messages("g2l /championscore recovery invalid base_core"));
+        assertEquals(List.of("[g2l] message: CONFLICT"), Boot.messages("g2l /championscore recovery confirm " + id + " 100 100"));
+        assertFalse(Boot.messages("g2l /championscore core recarregar").isEmpty());
+
+        at("g2m", 13_000, 400);
+        List<String> refused = Boot.run("g2m /championscore core integrity set " + id + " 1");
+        assertEquals(650 + 350, coreOf(owner).integrity(), refused.toString());
+    }
+
+    @Test
+    void opensTheClanVaultFromTheMenuAndForStaff() {
+        ServerPlayer owner = at("g2j", 14_000, 0);
+        BaseCoreSnapshot placed = base(owner, "Hoarders", "HRD");
+        rightClick(owner, placed.position());
+        act(owner, CoreMenuProtocol.CORE_STORAGE);
+        assertTrue(core().uiSessions().active(owner).type().m_135815_().startsWith("clan_storage_"),
+                core().uiSessions().active(owner).type().toString());
+        at("g2k", 14_000, 400);
+        Boot.run("op g2k");
+        assertEquals("SUCCESS", ChampionsClanStorageApi.openAdmin("g2k", placed.clanId().toString()));
+        assertEquals("NOT_FOUND", ChampionsClanStorageApi.openAdmin("g2k", UUID.randomUUID().toString()));
+    }
+
+    @Test
+    void recruitsAClanlessPlayerThroughTheFinder() {
+        ServerPlayer seeker = at("g2h", 15_000, 0);
+        ServerPlayer recruiter = at("g2i", 15_000, 400);
+        Boot.run("g2i /championscore clan create Seekers SKR", "g2h /championscore recrutamento abrir");
+        assertEquals(ClanFinderProtocol.TYPE, core().uiSessions().active(seeker).type());
+        assertEquals("SUCCESS", finderAck(seeker, ClanFinderProtocol.PUBLISH, "pvp,eventos",
+                "Jogo toda noite e quero um clã ativo.", "noite", "pt_br", ""));
+        Boot.run("tick 20");
+        assertTrue(ChampionsPauseMenuApi.resolved(seeker).contains("\"subtitle\":\"@cc_cla_s_publicada\""), "pause card");
+
+        Boot.run("op g2i");
+        assertTrue(Boot.messages("g2i /championscore recrutamento ver g2h").get(0).contains("Jogo toda noite"));
+        Boot.run("g2i /championscore recrutamento abrir");
+        assertEquals("SUCCESS", finderAck(recruiter, ClanFinderProtocol.RECRUIT, seeker.m_20148_().toString(), "Vem pra cá"));
+        assertEquals("ALREADY_EXISTS", finderAck(recruiter, ClanFinderProtocol.RECRUIT, seeker.m_20148_().toString(), "De novo"));
+
+        // The pause card's action opens the finder on the offers tab.
+        FriendlyByteBuf wire = new FriendlyByteBuf(Unpooled.buffer());
+        new PauseMenuPackets.PauseMenuActionC2S("cla_busca").encode(wire);
+        PauseMenuPackets.PauseMenuActionC2S.handle(PauseMenuPackets.PauseMenuActionC2S.decode(wire),
+                () -> new NetworkEvent.Context(NetworkDirection.PLAY_TO_SERVER, seeker));
+        assertEquals("offers", payload(seeker).get("startTab").getAsString());
+        assertEquals("SUCCESS", finderAck(seeker, ClanFinderProtocol.ACCEPT, clanOf(recruiter).toString()));
+        assertEquals(clanOf(recruiter), clanOf(seeker));
+    }
+}

@@ -1,0 +1,373 @@
+package com.melvora.core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melvora.core.api.ChampionsBaseCoreApi;
+import com.melvora.core.api.ChampionsCoreMiningApi;
+import com.melvora.core.api.ChampionsCoreTravelApi;
+import com.melvora.core.api.ChampionsDuelApi;
+import com.melvora.core.api.ChampionsResourceBridgeApi;
+import com.melvora.core.api.ChampionsSiegeApi;
+import com.melvora.core.api.ResultCode;
+import com.melvora.core.api.mining.CoreMiningProfile;
+import com.melvora.core.api.model.CoreState;
+import com.melvora.core.api.model.PromptDirection;
+import com.melvora.core.api.model.ResourceDecision;
+import com.melvora.core.api.model.SiegeState;
+import com.melvora.core.api.territory.CoreTerritory;
+import com.melvora.core.api.ui.CoreMenuProtocol;
+import com.melvora.core.common.CoreBlocks;
+import com.melvora.core.network.SiegePackets;
+import com.melvora.core.server.ChampionsCoreServer;
+import com.melvora.core.server.ui.CoreUiSessions;
+import host.Host;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.Supplier;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import net.minecraftforge.event.level.BlockEvent;
+import net.minecraftforge.event.level.ExplosionEvent;
+import net.minecraftforge.event.level.PistonEvent;
+import net.minecraftforge.network.NetworkDirection;
+import net.minecraftforge.network.NetworkEvent;
+import org.junit.jupiter.api.Test;
+
+class SiegeJobsTest {
+    private static final int Y = 64;
+
+    private static ChampionsCoreServer core() {
+        return ChampionsCoreServer.get();
+    }
+
+    private static ServerPlayer player(String name) {
+        return Host.server.m_6846_().m_11255_(name);
+    }
+
+    private static void teleport(String name, double x, double z) {
+        ServerPlayer player = player(name);
+        player.m_8999_(player.m_284548_(), x + 0.5, Y, z + 0.5, 0, 0);
+    }
+
+    private static UUID coreOf(String name) {
+        return core().cores().findForClan(core().clans().clanOf(player(name).m_20148_())).id;
+    }
+
+    /** Founds a clan for the player and places and powers its core at (x, 64, 0). */
+    private static UUID poweredCore(String name, int x) {
+        Boot.run("login " + name, "op " + name, name + " /championscore clan create Casa" + name + " " + name.toUpperCase());
+        teleport(name, x, 0);
+        assertEquals(List.of("[" + name + "] message: SUCCESS"), Boot.messages(name + " /championscore core place"));
+        teleport(name, x + 2, 0);
+        UUID id = coreOf(name);
+        UUID actor = player(name).m_20148_();
+        assertEquals(ResultCode.SUCCESS, ChampionsBaseCoreApi.refill(actor, id, 1000));
+        assertEquals(ResultCode.SUCCESS, ChampionsBaseCoreApi.setPower(actor, id, true));
+        return id;
+    }
+
+    /** Two powered cores 200 blocks apart; the attacker walks into the defender's sphere until scouted. */
+    private static UUID scoutedTarget(String attacker, String defender, int x) {
+        poweredCore(attacker, x);
+        UUID target = poweredCore(defender, x + 200);
+        // The declaration fee is zeni, which a currency mod provides on a real server.
+        ChampionsResourceBridgeApi.register("zeni", (actor, resource, amount, reason, tx) -> ResourceDecision.APPROVED);
+        teleport(attacker, x + 205, 3);
+        Boot.run("tick 50");
+        return target;
+    }
+
+    /** A declared siege, ticked through notice and ready check into deployment. */
+    private static UUID deploymentSiege(String attacker, String defender, int x) {
+        UUID target = scoutedTarget(attacker, defender, x);
+        assertEquals(ResultCode.SUCCESS, ChampionsSiegeApi.declare(player(attacker).m_20148_(), target));
+        Boot.run("tick 1230");
+        UUID siege = core().sieges().snapshots().stream().filter(s -> s.coreId().equals(target)).findFirst().orElseThrow().id();
+        assertEquals(SiegeState.DEPLOYMENT, ChampionsSiegeApi.info(siege).state());
+        return siege;
+    }
+
+    /** A siege whose device stands at (x + 205, 64, 0) and that has armed into ACTIVE. */
+    private static UUID activeSiege(String attacker, String defender, int x) {
+        UUID siege = deploymentSiege(attacker, defender, x);
+        assertEquals(List.of("[" + attacker + "] message: SUCCESS"),
+            Boot.messages(attacker + " /championscore siege deploy " + siege + " " + (x + 205) + " " + Y + " 0"));
+        Boot.run("tick 610");
+        assertEquals(SiegeState.ACTIVE, ChampionsSiegeApi.info(siege).state());
+        return siege;
+    }
+
+    /** The attacker left-clicks the core block (the last integrity point only falls to a hand strike). */
+    private static List<String> strike(String name, BlockPos corePos) {
+        teleport(name, corePos.m_123341_() + 2, corePos.m_123343_());
+        return printed(() -> MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(player(name), corePos,
+            Direction.UP, PlayerInteractEvent.LeftClickBlock.Action.START)));
+    }
+
+    /** What players were sent while the action ran. */
+    private static List<String> printed(Runnable action) {
+        Boot.start();
+        List<String> lines = new java.util.ArrayList<>();
+        java.util.function.Consumer<String> sink = lines::add;
+        Host.output.add(sink);
+        try {
+            action.run();
+        } finally {
+            Host.output.remove(sink);
+        }
+        return lines;
+    }
+
+    /** Runs a menu action in the player's core overview, as the UI session packets do. */
+    private static ResultCode menuAction(String name, net.minecraft.resources.ResourceLocation action, String payload) {
+        ServerPlayer player = player(name);
+        var sessions = core().uiSessions();
+        if (sessions.active(player) == null) {
+            // Beside the clan's core the player right-clicks it; elsewhere the client asks for the overview (key K).
+            BlockPos corePos = core().cores().find(coreOf(name)).position;
+            if (player.m_20275_(corePos.m_123341_(), Y, corePos.m_123343_()) < 64) {
+                MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, corePos,
+                    new BlockHitResult(Vec3.m_82512_(corePos), Direction.UP, corePos, false)));
+            } else {
+                Boot.run("tick 11");
+                sessions.requestOpen(player, CoreUiSessions.OVERVIEW);
+            }
+        }
+        Boot.run("tick 11");
+        var session = sessions.active(player);
+        sessions.action(player, session.id(), action, session.lastSequence() + 1, payload.getBytes(StandardCharsets.UTF_8));
+        String json = new String(sessions.active(player).payload(), StandardCharsets.UTF_8);
+        return ResultCode.valueOf(com.google.gson.JsonParser.parseString(json).getAsJsonObject().get("ackStatus").getAsString());
+    }
+
+    /** Delivers a C2S packet from this player's connection, as Forge's network thread hands it on. */
+    private static Supplier<NetworkEvent.Context> from(String name) {
+        NetworkEvent.Context context = new NetworkEvent.Context(NetworkDirection.PLAY_TO_SERVER, player(name));
+        return () -> context;
+    }
+
+    /** The server's live attempt of the player (disarm or breach destroy); its ids reach the client only in S2C packets. */
+    private static Object attempt(String map, String name) throws ReflectiveOperationException {
+        Field field = core().sieges().getClass().getDeclaredField(map);
+        field.setAccessible(true);
+        return ((Map<?, ?>) field.get(core().sieges())).get(player(name).m_20148_());
+    }
+
+    private static Object field(Object target, String name) throws ReflectiveOperationException {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
+    }
+
+    @Test
+    void territoryGuardsKeepOutsidersFromBreakingPlacingUsingBlastingPushingAndFlooding() {
+        poweredCore("g3a", 31000);
+        Boot.run("login g3b");
+        Level level = player("g3a").m_9236_();
+        BlockPos inside = new BlockPos(31004, Y, 0);
+        level.m_7731_(inside, Blocks.f_50069_.m_49966_(), 3);
+        teleport("g3b", 31006, 0);
+
+        BlockEvent.BreakEvent outsiderBreak = new BlockEvent.BreakEvent(level, inside, level.m_8055_(inside), player("g3b"));
+        assertTrue(MinecraftForge.EVENT_BUS.post(outsiderBreak));
+        assertFalse(MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, inside, level.m_8055_(inside), player("g3a"))));
+        BlockPos coreBlock = new BlockPos(31000, Y, 0);
+        assertTrue(MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, coreBlock, level.m_8055_(coreBlock), player("g3a"))));
+
+        BlockPos free = new BlockPos(31005, Y, 0);
+        level.m_7731_(free, Blocks.f_50069_.m_49966_(), 3);
+        assertTrue(MinecraftForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(
+            net.minecraftforge.common.util.BlockSnapshot.create(level.m_46472_(), level, free), player("g3b"))));
+
+        List<BlockPos> blast = new java.util.ArrayList<>(List.of(inside, new BlockPos(31100, Y, 0)));
+        MinecraftForge.EVENT_BUS.post(new ExplosionEvent.Detonate(level, blast));
+        assertEquals(List.of(new BlockPos(31100, Y, 0)), blast);
+
+        BlockPos piston = new BlockPos(31003, Y, 0);
+        assertTrue(MinecraftForge.EVENT_BUS.post(new PistonEvent.Pre(level, piston, Direction.EAST, PistonEvent.PistonMoveType.EXTEND)));
+        assertTrue(MinecraftForge.EVENT_BUS.post(new BlockEvent.FluidPlaceBlockEvent(level, inside)));
+        assertFalse(MinecraftForge.EVENT_BUS.post(new BlockEvent.FluidPlaceBlockEvent(level, new BlockPos(31100, Y, 0))));
+    }
+
+    @Test
+    void miningCollectMovesWholeAccruedOreIntoTheClanVault() {
+        UUID id = poweredCore("g3c", 32000);
+        // A world mod names territories and an ore mod gives each one its veins.
+        ChampionsBaseCoreApi.registerTerritoryResolver("g3-test", (dimension, pos) -> Math.abs(pos.m_123341_() - 32000) < 100
+            ? new CoreTerritory("g3-valley", null, null) : null);
+        ChampionsCoreMiningApi.registerProvider("g3-test", (territory, snapshot) -> territory.key().equals("g3-valley")
+            ? new CoreMiningProfile("Test vein", "", 50, List.of(new CoreMiningProfile.Ore("minecraft:diamond", 1, 20, 64))) : null);
+        try {
+            assertEquals(ResultCode.INSUFFICIENT, menuAction("g3c", CoreMenuProtocol.CORE_MINING_COLLECT, id.toString()));
+            Boot.run("tick 200");
+            assertTrue(core().mining().waiting(id, "minecraft:diamond") >= 5);
+            assertEquals(ResultCode.SUCCESS, menuAction("g3c", CoreMenuProtocol.CORE_MINING_COLLECT, id.toString()));
+            assertEquals(0, core().mining().waiting(id, "minecraft:diamond"));
+            assertTrue(core().clanStorage().used(core().clans().clanOf(player("g3c").m_20148_())) >= 5);
+            assertEquals(ResultCode.INVALID, menuAction("g3c", CoreMenuProtocol.CORE_MINING_COLLECT, "not-a-uuid"));
+        } finally {
+            ChampionsCoreMiningApi.unregisterProvider("g3-test");
+            ChampionsBaseCoreApi.unregisterTerritoryResolver("g3-test");
+        }
+    }
+
+    @Test
+    void coreTravelTakesTheOwnerHomeAndCancelStopsAPendingTrip() throws Exception {
+        poweredCore("g3d", 33000);
+        teleport("g3d", 33500, 0);
+        ChampionsCoreTravelApi.configure(true, true, "", 0, 0, false);
+        try {
+            // With no ground near the core yet the trip keeps searching for a landing spot until cancelled.
+            assertEquals(ResultCode.SUCCESS, menuAction("g3d", CoreMenuProtocol.CORE_TRAVEL, ""));
+            assertTrue(core().coreTravel().busy(player("g3d").m_20148_()));
+            assertEquals(ResultCode.SUCCESS, menuAction("g3d", CoreMenuProtocol.CORE_TRAVEL_CANCEL, ""));
+            assertFalse(core().coreTravel().busy(player("g3d").m_20148_()));
+            assertEquals(33500.5, player("g3d").m_20185_());
+
+            player("g3d").m_9236_().m_7731_(new BlockPos(33002, Y - 1, 0), Blocks.f_50069_.m_49966_(), 3);
+            assertEquals(ResultCode.SUCCESS, menuAction("g3d", CoreMenuProtocol.CORE_TRAVEL, ""));
+            Boot.run("tick 40");
+            assertTrue(player("g3d").m_20275_(33000.5, Y, 0.5) < 20 * 20, "landed at " + player("g3d").m_20182_());
+        } finally {
+            ChampionsCoreTravelApi.disable();
+        }
+    }
+
+    @Test
+    void siegeIsDeclaredOnlyOnAScoutedCoreAndOnlyOncePerCore() {
+        poweredCore("g3e", 34000);
+        UUID target = poweredCore("g3f", 34200);
+        ChampionsResourceBridgeApi.register("zeni", (actor, resource, amount, reason, tx) -> ResourceDecision.APPROVED);
+        assertEquals(List.of("[g3e] message: NOT_SCOUTED"), Boot.messages("g3e /championscore siege declare " + target));
+        assertEquals(List.of("[g3e] message: INVALID"), Boot.messages("g3e /championscore siege declare nope"));
+        teleport("g3e", 34205, 3);
+        Boot.run("tick 50");
+        teleport("g3e", 34002, 0);
+        assertEquals(ResultCode.SUCCESS, menuAction("g3e", CoreMenuProtocol.SIEGE_DECLARE, target.toString()));
+        assertEquals(ResultCode.TARGET_COOLDOWN, ChampionsSiegeApi.declare(player("g3e").m_20148_(), target));
+        assertEquals(List.of("[g3f] message: NO_PERMISSION"), Boot.messages("g3f /championscore siege declare " + target));
+        assertEquals(CoreState.ACTIVE, core().cores().snapshot(target).state());
+    }
+
+    @Test
+    void siegeDeploysItsDeviceArmsAndBreachesTheCore() {
+        UUID siege = deploymentSiege("g3g", "g3h", 35000);
+        BlockPos device = new BlockPos(35205, Y, 0);
+        assertEquals(List.of("[g3g] message: INVALID"),
+            Boot.messages("g3g /championscore siege deploy " + siege + " 35500 64 0"));
+        assertEquals(List.of("[g3g] message: SUCCESS"),
+            Boot.messages("g3g /championscore siege deploy " + siege + " 35205 64 0"));
+        assertTrue(player("g3g").m_9236_().m_8055_(device).m_60713_(CoreBlocks.FUTURISTIC_ENERGY_CORE.get()));
+        assertEquals(SiegeState.ARMING, ChampionsSiegeApi.info(siege).state());
+        assertEquals(List.of("[g3g] message: INVALID_STATE"),
+            Boot.messages("g3g /championscore siege deploy " + siege + " 35206 64 0"));
+
+        List<String> armed = Boot.run("tick 610");
+        assertEquals(SiegeState.ACTIVE, ChampionsSiegeApi.info(siege).state());
+        assertTrue(armed.contains("[g3h] packet: SiegeConclusionPacket"), armed.toString());
+
+        List<String> breach = Boot.run("tick 2000");
+        assertEquals(1, ChampionsSiegeApi.info(siege).integrity());
+        breach.addAll(strike("g3g", new BlockPos(35200, Y, 0)));
+        assertEquals(SiegeState.BREACHED, ChampionsSiegeApi.info(siege).state());
+        assertTrue(breach.contains("[g3g] packet: SiegeEffectPacket") && breach.contains("[g3h] packet: SiegeConclusionPacket"), breach.toString());
+        Boot.run("tick 20");
+        assertFalse(player("g3g").m_9236_().m_8055_(device).m_60713_(CoreBlocks.FUTURISTIC_ENERGY_CORE.get()));
+    }
+
+    @Test
+    void defenderDisarmsTheDeviceThroughPromptsAndAttackerDestroysABreachedCore() throws Exception {
+        UUID siege = activeSiege("g3i", "g3j", 36000);
+        BlockPos device = new BlockPos(36205, Y, 0);
+        teleport("g3j", 36208, 0);
+        SiegePackets.DisarmBeginC2S.handle(new SiegePackets.DisarmBeginC2S(device), from("g3j"));
+        assertEquals(player("g3j").m_20148_(), ChampionsSiegeApi.info(siege).operator());
+        assertEquals(ResultCode.CONFLICT, ChampionsSiegeApi.beginDisarm(player("g3j"), "minecraft:overworld", device));
+        for (int tick = 0; tick < 800 && ChampionsSiegeApi.info(siege).state() == SiegeState.ACTIVE; tick++) {
+            Object attempt = attempt("attempts", "g3j");
+            int index = (int) field(attempt, "nextIndex");
+            PromptDirection direction = ((PromptDirection[]) field(attempt, "sequence"))[index];
+            SiegePackets.DisarmInputC2S.handle(new SiegePackets.DisarmInputC2S((UUID) field(attempt, "id"), siege,
+                (int) field(attempt, "checkpoint"), index, direction.id(), (int) field(attempt, "revision")), from("g3j"));
+            Boot.run("tick 1");
+        }
+        assertEquals(SiegeState.DISARMED, ChampionsSiegeApi.info(siege).state());
+
+        UUID second = activeSiege("g3k", "g3l", 37000);
+        Boot.run("tick 2000");
+        strike("g3k", new BlockPos(37200, Y, 0));
+        assertEquals(SiegeState.BREACHED, ChampionsSiegeApi.info(second).state());
+        BlockPos coreBlock = new BlockPos(37200, Y, 0);
+        teleport("g3k", 37202, 0);
+        SiegePackets.BreachDestroyStartC2S.handle(new SiegePackets.BreachDestroyStartC2S(second, coreBlock), from("g3k"));
+        UUID attemptId = (UUID) field(attempt("breachDestroyAttempts", "g3k"), "id");
+        for (int i = 0; i < 10; i++) {
+            Boot.run("tick 5");
+            SiegePackets.BreachDestroyHeartbeatC2S.handle(new SiegePackets.BreachDestroyHeartbeatC2S(attemptId, second, coreBlock), from("g3k"));
+        }
+        assertEquals(SiegeState.CORE_DESTROYED, ChampionsSiegeApi.info(second).state());
+        assertNull(core().cores().snapshot(ChampionsSiegeApi.info(second).coreId()));
+        assertFalse(player("g3k").m_9236_().m_8055_(coreBlock).m_60713_(CoreBlocks.BASE_CORE.get()));
+    }
+
+    @Test
+    void siegeReadOnlyViewsReportTheSiegeWithoutChangingIt() {
+        UUID siege = deploymentSiege("g3m", "g3n", 38000);
+        String list = String.join("\n", Boot.messages("g3m /championscore siege list"));
+        assertTrue(list.contains("id=" + siege) && list.contains("state=DEPLOYMENT"), list);
+        String info = String.join("\n", Boot.messages("g3m /championscore siege info " + siege));
+        assertTrue(info.contains("state=DEPLOYMENT"), info);
+        assertEquals(List.of("[g3m] message: INVALID"), Boot.messages("g3m /championscore siege info nope"));
+        String check = String.join("\n", Boot.messages("g3m /championscore siegecheck G3M G3N"));
+        assertTrue(check.contains("[G3M] Casag3m") && check.contains("[G3N] Casag3n") && check.contains("TARGET_COOLDOWN"), check);
+        assertEquals(List.of("[g3m] message: Clã não encontrado: ZZZ."), Boot.messages("g3m /championscore siegecheck G3M ZZZ"));
+        String diagnosis = String.join("\n", Boot.messages("g3m /championscore siege diagnose-deployment auto 38205 64 0"));
+        assertTrue(diagnosis.contains("allowed=true") && diagnosis.contains("resolvedSiegeId=" + siege), diagnosis);
+        String far = String.join("\n", Boot.messages("g3m /championscore siege diagnose-deployment auto 38900 64 0"));
+        assertTrue(far.contains("allowed=false") && far.contains("INVALID_POSITION_OR_DIMENSION"), far);
+        assertEquals(SiegeState.DEPLOYMENT, ChampionsSiegeApi.info(siege).state());
+        assertTrue(core().sieges().intel().knows(core().clans().clanOf(player("g3m").m_20148_()), ChampionsSiegeApi.info(siege).coreId()));
+
+        Boot.messages("g3m /championscore siege deploy " + siege + " 38205 64 0");
+        List<String> forecast = Boot.run("tick 20");
+        assertTrue(forecast.contains("[g3m] packet: SiegeForecastPacket"), forecast.toString());
+    }
+
+    @Test
+    void duelRunsFromPreparationToABossKillThatPaysTheWinningClan() throws Exception {
+        Boot.run("login g3o", "login g3p", "g3o /championscore clan create Casag3o G3O", "g3p /championscore clan create Casag3p G3P");
+        String owner = player("g3o").m_20148_().toString();
+        String rival = player("g3p").m_20148_().toString();
+        String clan = core().clans().clanOf(player("g3o").m_20148_()).toString();
+        assertEquals("ok", ChampionsDuelApi.create("g3-duel", owner, 1, "500", 60, 60));
+        assertEquals("match_exists", ChampionsDuelApi.create("g3-duel", owner, 1, "500", 60, 60));
+        assertEquals("ok", ChampionsDuelApi.join("g3-duel", rival));
+        assertEquals("preparing", ChampionsDuelApi.phase("g3-duel"));
+        assertFalse(ChampionsDuelApi.playerDamageAllowed(owner, rival));
+        Thread.sleep(1100);
+        assertEquals("active", ChampionsDuelApi.phase("g3-duel"));
+        assertTrue(ChampionsDuelApi.playerDamageAllowed(owner, rival));
+        String boss = UUID.randomUUID().toString();
+        assertTrue(ChampionsDuelApi.attachBoss("g3-duel", boss));
+        assertFalse(ChampionsDuelApi.bossDefeated(boss, owner));
+        assertTrue(ChampionsDuelApi.leave(rival));
+        assertTrue(ChampionsDuelApi.bossDefeated(boss, owner));
+        assertEquals("won", ChampionsDuelApi.phase("g3-duel"));
+        assertEquals(clan, ChampionsDuelApi.winner("g3-duel"));
+        assertEquals("500", ChampionsDuelApi.balance(clan));
+    }
+}

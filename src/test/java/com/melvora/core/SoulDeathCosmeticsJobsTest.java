@@ -1,0 +1,353 @@
+package com.melvora.core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.melvora.core.api.ChampionsAlmaApi;
+import com.melvora.core.api.ChampionsDeathApi;
+import com.melvora.core.api.model.ResourceTransactionSnapshot;
+import com.melvora.core.api.resource.RefundableResourceProvider;
+import com.melvora.core.cosmetics.api.CosmeticPurchase;
+import com.melvora.core.cosmetics.api.Cosmetics;
+import com.melvora.core.cosmetics.client.CosmeticClientState;
+import com.melvora.core.cosmetics.network.CosmeticsNetwork;
+import com.melvora.core.cosmetics.network.CosmeticsShopNetwork;
+import com.melvora.core.cosmetics.server.CosmeticsForge;
+import com.melvora.core.cosmetics.server.economy.CoreLumensEconomy;
+import com.melvora.core.server.soul.alma.AlmaGameTests;
+import com.melvora.core.server.soul.expedicao.ExpedicaoGameTests;
+import java.util.HashMap;
+import java.util.Map;
+import net.minecraftforge.event.RegisterGameTestsEvent;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+import com.melvora.core.api.ChampionsTutorialApi;
+import com.melvora.core.server.tutorial.TutorialService;
+import com.melvora.core.api.ChampionsInboxScriptApi;
+import com.melvora.core.api.ChampionsPortalScriptApi;
+import com.melvora.core.network.DeathPackets;
+import java.util.ArrayList;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraftforge.event.entity.living.LivingDeathEvent;
+import net.minecraftforge.event.entity.living.LivingDropsEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import com.melvora.core.api.ChampionsResourceBridgeApi;
+import com.melvora.core.api.ChampionsSoulApi;
+import com.melvora.core.api.model.ResourceDecision;
+import com.melvora.core.api.model.alma.AlmaView;
+import com.melvora.core.server.resource.ResourceProvider;
+import com.melvora.core.server.soul.expedicao.ExpedicaoApi;
+import com.melvora.core.server.soul.guardiao.GuardiaoLeitura;
+import com.melvora.core.api.ResultCode;
+import com.melvora.core.api.SoulNpcBackend;
+import com.melvora.core.api.model.SoulDefinition;
+import com.melvora.core.api.ui.CoreMenuProtocol;
+import com.melvora.core.api.ui.UiSession;
+import com.melvora.core.network.NetworkHandler;
+import com.melvora.core.network.UiSessionPackets;
+import com.melvora.core.server.ChampionsCoreServer;
+import com.melvora.core.server.soul.SoulRecord;
+import host.Host;
+import host.Launcher;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import org.junit.jupiter.api.Test;
+
+class SoulDeathCosmeticsJobsTest {
+    private static ServerPlayer login(String name, double x, double z) {
+        Boot.run("login " + name, "op " + name);
+        ServerPlayer player = Host.server.m_6846_().m_11255_(name);
+        player.m_6034_(x, 64, z);
+        return player;
+    }
+
+    /** Sends C2S packets through the program's channel as this player (whose client it then is). */
+    private static void asClient(ServerPlayer player, Runnable sends) {
+        ServerPlayer previous = Host.localPlayer;
+        Host.localPlayer = player;
+        try { sends.run(); } finally { Host.localPlayer = previous; }
+    }
+
+    private static long sequence = 1;
+
+    /** What players were sent while this ran. */
+    private static List<String> printed(Runnable work) {
+        Boot.start();
+        List<String> out = new ArrayList<>();
+        java.util.function.Consumer<String> sink = out::add;
+        Host.output.add(sink);
+        try { work.run(); } finally { Host.output.remove(sink); }
+        return out;
+    }
+
+    private static String ack(ServerPlayer player, ResourceLocation action, String... fields) {
+        ChampionsCoreServer core = ChampionsCoreServer.get();
+        UiSession session = core.uiSessions().active(player);
+        Launcher.tick(12);
+        asClient(player, () -> NetworkHandler.sendToServer(new UiSessionPackets.ActionC2S(session.id(), action, sequence++,
+            String.join("\u001f", fields).getBytes(StandardCharsets.UTF_8))));
+        JsonObject projection = JsonParser.parseString(new String(core.uiSessions().active(player).payload(), StandardCharsets.UTF_8)).getAsJsonObject();
+        return projection.get("ackStatus").getAsString();
+    }
+
+    /** A clan with a placed core for this player (its own spot), and the g6 soul definition with a backend that spawns no NPC. */
+    private static UUID baseOf(ServerPlayer p, String clan, String tag) {
+        ChampionsCoreServer core = ChampionsCoreServer.get();
+        String name = p.m_36316_().getName();
+        assertEquals(List.of("[" + name + "] message: SUCCESS"), Boot.messages(name + " /championscore clan create " + clan + " " + tag));
+        assertEquals(List.of("[" + name + "] message: SUCCESS"), Boot.messages(name + " /championscore core place"));
+        assertEquals(ResultCode.SUCCESS, ChampionsSoulApi.register(new SoulDefinition("championscore:g6_soul", "G6 Soul", 3, 10, "",
+            Set.of("defense", "patrol"), "", 0L, 100, 0.0, 0L, "", 0)));
+        if (core.souls().backend() == null) ChampionsSoulApi.registerBackend(new SoulNpcBackend() {
+            @Override public Mob create(ServerLevel level, UUID soulId, String profileJson, String name, int soulLevel, Vec3 position) { return null; }
+            @Override public void configure(Mob entity) { }
+        });
+        return core.cores().findForClan(core.clans().clanOf(p.m_20148_())).id;
+    }
+
+    private static String newSoul(ServerPlayer p) {
+        return ChampionsSoulApi.create(p.m_20148_().toString(), "championscore:g6_soul");
+    }
+
+    @Test
+    void soulIsEquippedAndReleasedThroughTheCoreMenuAndTheEditorOpens() {
+        ServerPlayer p = login("g6a", 6000.5, 6000.5);
+        ChampionsCoreServer core = ChampionsCoreServer.get();
+        UUID base = baseOf(p, "G6Souls", "G6S");
+        UUID soul = UUID.fromString(newSoul(p));
+
+        BlockPos pos = core.cores().find(base).position;
+        MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(p, InteractionHand.MAIN_HAND, pos,
+            new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false)));
+        assertEquals(CoreMenuProtocol.OVERVIEW, core.uiSessions().active(p).type());
+
+        assertEquals("SUCCESS", ack(p, CoreMenuProtocol.SOUL_EQUIP, soul.toString(), "0"));
+        assertEquals(SoulRecord.State.ASSIGNED, core.souls().find(soul).state());
+        assertEquals("SUCCESS", ack(p, CoreMenuProtocol.SOUL_EDIT_BEGIN, ""));
+        String token = core.souls().editor().projection(p).get("token").getAsString();
+        assertEquals("CONFLICT", ack(p, CoreMenuProtocol.SOUL_EDIT_CANCEL, UUID.randomUUID().toString()));
+        assertEquals("SUCCESS", ack(p, CoreMenuProtocol.SOUL_EDIT_CANCEL, token));
+        assertEquals(null, core.souls().editor().projection(p));
+        assertEquals("SUCCESS", ack(p, CoreMenuProtocol.SOUL_RELEASE, soul.toString()));
+        assertEquals("INVALID", ack(p, CoreMenuProtocol.SOUL_EQUIP, soul.toString()));
+    }
+
+    @Test
+    void almaLedgerKeepsTheSoulInThePantheonTheEloAndCreditsOncePerReceipt() {
+        ServerPlayer p = login("g6b", 6200.5, 6000.5);
+        baseOf(p, "G6Almas", "G6L");
+        String alma = newSoul(p);
+        assertTrue(ChampionsAlmaApi.disponivel());
+        assertEquals(AlmaView.Posto.PANTEAO, ChampionsAlmaApi.alma(p.m_20148_(), alma).posto());
+        assertEquals(ResultCode.SUCCESS, ChampionsAlmaApi.equiparElo(p, AlmaView.SlotElo.CHAMADO, alma, "g6-elo"));
+        assertEquals(alma, ChampionsAlmaApi.elo(p).chamado());
+        long before = ChampionsAlmaApi.perfil(p).fragmentos();
+        assertEquals(ResultCode.SUCCESS, ChampionsAlmaApi.creditarFragmentos(p.m_20148_(), 40, "g6-frag"));
+        assertEquals(ResultCode.SUCCESS, ChampionsAlmaApi.creditarFragmentos(p.m_20148_(), 40, "g6-frag"));
+        assertEquals(ResultCode.CONFLICT, ChampionsAlmaApi.creditarFragmentos(p.m_20148_(), 41, "g6-frag"));
+        assertEquals(before + 40, ChampionsAlmaApi.perfil(p).fragmentos());
+    }
+
+    @Test
+    void expeditionTakesTheSoulOutOnceAndPaysWithTheResourceBridge() {
+        ServerPlayer p = login("g6c", 6400.5, 6000.5);
+        baseOf(p, "G6Expedicao", "G6E");
+        String alma = newSoul(p);
+        ResourceProvider zeni = (actor, resource, amount, reason, tx) -> ResourceDecision.APPROVED;
+        ChampionsResourceBridgeApi.register("zeni", zeni);
+        try {
+            assertEquals(ResultCode.SUCCESS, ExpedicaoApi.enviar(p, alma, "vale", "ZENI", "g6-trip").codigo());
+            assertEquals(AlmaView.Posto.EXPEDICAO, ChampionsAlmaApi.alma(p.m_20148_(), alma).posto());
+            assertEquals("alma_ocupada", ExpedicaoApi.enviar(p, alma, "vale", "ZENI", "g6-trip2").recusa());
+            assertEquals(ResultCode.INVALID, ExpedicaoApi.enviar(p, alma, "vale", "GOLD", "g6-trip3").codigo());
+            assertEquals(1, ExpedicaoApi.projecao(p).getAsJsonArray("ativas").size());
+        } finally {
+            ChampionsResourceBridgeApi.unregisterIfSame("zeni", zeni);
+        }
+    }
+
+    @Test
+    void guardianReadingListsTheBaseSoulWithoutWhereTheBaseIs() {
+        ServerPlayer p = login("g6d", 6600.5, 6000.5);
+        ChampionsCoreServer core = ChampionsCoreServer.get();
+        UUID base = baseOf(p, "G6Guarda", "G6G");
+        UUID alma = UUID.fromString(newSoul(p));
+        assertEquals(ResultCode.SUCCESS, core.souls().equip(p, base, alma, 0));
+        assertTrue(core.souls().guardioes().disponivel());
+        assertEquals(AlmaView.Posto.GUARDIAO, ChampionsAlmaApi.alma(p.m_20148_(), alma.toString()).posto());
+        JsonObject reading = GuardiaoLeitura.json(core, p);
+        assertEquals(1, reading.getAsJsonArray("guardas").size());
+        assertTrue(!reading.toString().contains(base.toString()) && !reading.toString().contains("\"x\""), reading.toString());
+    }
+
+    @Test
+    void deathLeavesACorpseTheGhostIsHeldBackAndRisesAtItsCorpse() {
+        ServerPlayer p = login("g6e", 6800.5, 6000.5);
+        assertEquals("OK", ChampionsDeathApi.set("enabled", "true"));
+        try {
+            p.m_150109_().m_36054_(new ItemStack(Items.f_42415_, 5));
+            // The host's part of a death: the event, the inventory dropped as item entities, the respawn.
+            DamageSource source = p.m_284548_().m_269111_().m_269264_();
+            MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(p, source));
+            List<ItemEntity> drops = new ArrayList<>();
+            for (int slot = 0; slot < p.m_150109_().m_6643_(); slot++) {
+                ItemStack stack = p.m_150109_().m_8016_(slot);
+                if (!stack.m_41619_()) drops.add(new ItemEntity(p.m_9236_(), p.m_20185_(), p.m_20186_(), p.m_20189_(), stack));
+            }
+            MinecraftForge.EVENT_BUS.post(new LivingDropsEvent(p, source, drops));
+            MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(p, false));
+            Launcher.tick(2);
+            assertEquals(1, ChampionsDeathApi.corpses(p.m_20148_()).size());
+            assertTrue(ChampionsDeathApi.isGhost(p.m_20148_()));
+
+            BlockPos pos = p.m_20183_().m_7494_();
+            PlayerInteractEvent.RightClickBlock use = new PlayerInteractEvent.RightClickBlock(p, InteractionHand.MAIN_HAND, pos,
+                new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false));
+            MinecraftForge.EVENT_BUS.post(use);
+            assertTrue(use.isCanceled(), "a ghost may not use blocks");
+
+            asClient(p, () -> NetworkHandler.sendToServer(new DeathPackets.ResurrectC2S(0)));
+            Launcher.tick(400);
+            assertTrue(!ChampionsDeathApi.isGhost(p.m_20148_()));
+            assertEquals(0, ChampionsDeathApi.corpses(p.m_20148_()).size());
+            assertEquals(5, p.m_150109_().m_8020_(0).m_41613_(), "items back");
+        } finally {
+            ChampionsDeathApi.set("enabled", "false");
+        }
+    }
+
+    private static int carried(ServerPlayer p) {
+        int total = 0;
+        for (int slot = 0; slot < p.m_150109_().m_6643_(); slot++) total += p.m_150109_().m_8020_(slot).m_41613_();
+        return total;
+    }
+
+    @Test
+    void inboxClaimPutsTheEntryInTheInventoryOnceAndRefusesAReplayedOperation() {
+        ServerPlayer p = login("g6f", 7000.5, 6000.5);
+        ChampionsInboxScriptApi inbox = ChampionsPortalScriptApi.inbox();
+        ChampionsInboxScriptApi.Claim claim = inbox.claim("g6f", "g6-claim-1", false);
+        claim.everything();
+        assertTrue(claim.entry("g6-entry", "n1", 0, new ItemStack(Items.f_42415_, 3)));
+        assertEquals("ok", claim.commit());
+        assertEquals(1, claim.changed());
+        assertEquals(3, claim.total());
+        assertEquals(3, carried(p));
+
+        ChampionsInboxScriptApi.Claim again = inbox.claim("g6f", "g6-claim-1", false);
+        again.everything();
+        again.entry("g6-entry", "n1", 0, new ItemStack(Items.f_42415_, 3));
+        assertEquals("replay", again.commit());
+        assertEquals(3, carried(p));
+    }
+
+    @Test
+    void tutorialOpensItsDetailAdvancesOnSignalsAndFinishesOnce() {
+        ServerPlayer p = login("g6g", 7200.5, 6000.5);
+        String json = "{\"id\":\"g6_tour\",\"title\":\"G6 Tour\",\"finishText\":\"Done\",\"steps\":["
+            + "{\"id\":\"one\",\"title\":\"One\",\"description\":\"d\",\"objectives\":[{\"id\":\"a\",\"event\":\"g6.first\",\"label\":\"A\"}]},"
+            + "{\"id\":\"two\",\"title\":\"Two\",\"description\":\"d\",\"objectives\":[{\"id\":\"b\",\"event\":\"g6.second\",\"label\":\"B\"}]}]}";
+        assertEquals("ok", ChampionsTutorialApi.register(json));
+        assertEquals("active", ChampionsTutorialApi.start("g6g", "g6_tour"));
+        assertEquals(TutorialService.DETAIL, ChampionsCoreServer.get().uiSessions().active(p).type());
+        assertEquals("one", ChampionsTutorialApi.currentStep("g6g", "g6_tour"));
+        assertEquals("ok", ChampionsTutorialApi.signal("g6g", "g6_tour", "g6.first"));
+        assertEquals("two", ChampionsTutorialApi.currentStep("g6g", "g6_tour"));
+        List<String> finished = printed(() -> assertEquals("ok", ChampionsTutorialApi.signal("g6g", "g6_tour", "g6.second")));
+        assertTrue(finished.contains("[g6g] message: Done") && finished.contains("[g6g] packet: HudInstancePacket"), finished.toString());
+        assertEquals("unchanged", ChampionsTutorialApi.signal("g6g", "g6_tour", "g6.second"));
+        assertEquals("finished", ChampionsTutorialApi.start("g6g", "g6_tour"));
+    }
+
+    @Test
+    void wardrobeOpensOnCommandAndAppliesAFreeItemSentOverTheCosmeticsChannel() throws Exception {
+        ServerPlayer p = login("g6h", 7400.5, 6000.5);
+        assertTrue(printed(() -> Boot.run("g6h /cosmeticos")).contains("[g6h] packet: Owner"));
+        Cosmetics.State state = CosmeticsForge.service().state(p.m_20148_());
+        long catalog = CosmeticsForge.service().catalog().revision();
+        Cosmetics.Loadout aura = new Cosmetics.Loadout(Map.of("champions:aura", new Cosmetics.Selection("champions:aura_forma", true, null)));
+        List<String> sent = printed(() -> asClient(p, () -> CosmeticsNetwork.apply(new Cosmetics.ApplyRequest(catalog, state.revision(), aura))));
+        assertTrue(sent.contains("[g6h] packet: Receipt") && sent.contains("[g6h] packet: Appearance"), sent.toString());
+        assertEquals("champions:aura_forma", CosmeticsForge.service().state(p.m_20148_()).loadout().equipment().get("champions:aura").itemId());
+        assertEquals("champions:aura_forma", CosmeticClientState.appearance(p.m_20148_()).loadout().equipment().get("champions:aura").itemId());
+    }
+
+    @Test
+    void shopRefusesWithoutLumensAndSellsWhenTheLumensProviderPays() throws Exception {
+        ServerPlayer poor = login("g6i", 7600.5, 6000.5);
+        ServerPlayer rich = login("g6j", 7700.5, 6000.5);
+        String wings = "champions:asa_anjo";
+        long catalog = CosmeticsForge.service().catalog().revision();
+        long price = CosmeticsForge.policy(wings).priceLumens();
+        ChampionsResourceBridgeApi.unregister(CoreLumensEconomy.RESOURCE);
+        asClient(poor, () -> CosmeticsShopNetwork.buy(new CosmeticPurchase.Request(wings, catalog, price, UUID.randomUUID())));
+        assertEquals(CosmeticPurchase.Code.UNAVAILABLE, CosmeticClientState.CONTROLLER.purchaseResult().code());
+
+        Map<UUID, Long> wallet = new HashMap<>(Map.of(poor.m_20148_(), price - 1, rich.m_20148_(), price + 10));
+        RefundableResourceProvider lumens = new RefundableResourceProvider() {
+            @Override public ResourceDecision charge(UUID actor, String resource, long amount, String reason, UUID tx) {
+                if (wallet.getOrDefault(actor, 0L) < amount) return ResourceDecision.INSUFFICIENT;
+                wallet.merge(actor, -amount, Long::sum);
+                return ResourceDecision.APPROVED;
+            }
+            @Override public boolean refund(ResourceTransactionSnapshot tx) { wallet.merge(tx.actor(), tx.amount(), Long::sum); return true; }
+        };
+        ChampionsResourceBridgeApi.registerRefundable(CoreLumensEconomy.RESOURCE, lumens);
+        try {
+            asClient(poor, () -> CosmeticsShopNetwork.buy(new CosmeticPurchase.Request(wings, catalog, price, UUID.randomUUID())));
+            assertEquals(CosmeticPurchase.Code.INSUFFICIENT, CosmeticClientState.CONTROLLER.purchaseResult().code());
+            assertTrue(!CosmeticsForge.ownership().owns(poor.m_20148_(), wings));
+            assertEquals(price - 1, wallet.get(poor.m_20148_()));
+
+            asClient(rich, () -> CosmeticsShopNetwork.buy(new CosmeticPurchase.Request(wings, catalog, price, UUID.randomUUID())));
+            assertEquals(CosmeticPurchase.Code.PURCHASED, CosmeticClientState.CONTROLLER.purchaseResult().code());
+            assertTrue(CosmeticsForge.ownership().owns(rich.m_20148_(), wings));
+            assertEquals(10L, wallet.get(rich.m_20148_()));
+            assertEquals("GRANTED", CosmeticsForge.purchases().history(rich.m_20148_()).get(0).phase().name());
+        } finally {
+            ChampionsResourceBridgeApi.unregister(CoreLumensEconomy.RESOURCE);
+        }
+    }
+
+    @Test
+    void cosmeticsAdminListsAndPricesForOperatorsOnly() {
+        login("g6k", 7800.5, 6000.5);
+        Boot.run("login g6l");
+        List<String> listed = Boot.messages("g6k /admcosmetico listar");
+        assertTrue(listed.size() == 1 && listed.get(0).contains("champions:asa_anjo"), listed.toString());
+        List<String> priced = Boot.messages("g6k /admcosmetico preco champions:aura_forma 250");
+        assertEquals(1, priced.size(), priced.toString());
+        assertEquals(250L, CosmeticsForge.policy("champions:aura_forma").priceLumens());
+        assertTrue(Boot.messages("g6l /admcosmetico listar").stream().noneMatch(line -> line.contains("champions:asa_anjo")));
+        List<String> opened = printed(() -> Boot.run("g6k /admcosmetico"));
+        assertTrue(opened.contains("[g6k] packet: SnapshotPacket"), opened.toString());
+        Boot.run("g6k /admcosmetico preco champions:aura_forma 0");
+    }
+
+    @Test
+    void everyGameTestHolderRegistersOnTheModBus() {
+        Boot.start();
+        RegisterGameTestsEvent event = new RegisterGameTestsEvent();
+        FMLJavaModLoadingContext.get().getModEventBus().post(event);
+        assertEquals(Set.of(AlmaGameTests.class, ExpedicaoGameTests.class, ClanRankGameTests.class, CoreGameTests.class,
+            DragonCrystalGameTests.class, DragonCustodyGameTests.class, DragonCycleGameTests.class, DragonGroundGameTests.class,
+            DragonNamekGameTests.class, OreVeinGameTests.class), event.classes());
+    }
+}
