@@ -59,7 +59,7 @@ import org.lwjgl.glfw.GLFW;
 /**
  * Loads the mod as Forge would, starts the stand-in server (and, unless {@code --server}, the client of the
  * first player to log in, as single player does) and reads console lines:
- * {@code login <name>}, {@code op <name>}, {@code <name> /<command>}, {@code tick [n]}, {@code screen},
+ * {@code login <name>}, {@code logout <name>}, {@code op <name>}, {@code <name> /<command>}, {@code tick [n]}, {@code screen},
  * {@code click <x> <y>}, {@code key <mapping>|escape [ticks held]}, {@code quit}.
  */
 public final class Launcher {
@@ -80,7 +80,12 @@ public final class Launcher {
         start(runDir, client);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
-            if (!handle(line)) break;
+            try {
+                if (!handle(line)) break;
+            } catch (RuntimeException | LinkageError e) {
+                // A screen that calls OpenGL itself can't be drawn without a GL context; the console goes on.
+                System.out.println("error: " + e);
+            }
         }
         stop();
     }
@@ -146,6 +151,7 @@ public final class Launcher {
                 return false;
             }
             case "login" -> login(rest);
+            case "logout" -> logout(player(rest));
             case "op" -> player(rest).setPermissionLevel(4);
             case "tick" -> tick(rest.isEmpty() ? 1 : Integer.parseInt(rest));
             case "screen" -> printScreen();
@@ -190,7 +196,7 @@ public final class Launcher {
         return player;
     }
 
-    private static void logout(ServerPlayer player) {
+    public static void logout(ServerPlayer player) {
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         Host.server.m_6846_().remove(player);
         if (player == Host.localPlayer) {
@@ -241,6 +247,7 @@ public final class Launcher {
     private static Screen frame(GuiGraphics hud, GuiGraphics graphics) {
         Minecraft minecraft = Minecraft.m_91087_();
         Window window = minecraft.m_91268_();
+        MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START, 0f));
         if (minecraft.f_91073_ != null && minecraft.f_91074_ != null) {
             for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.values()) {
                 MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, new PoseStack(), new Matrix4f(), 0f,
@@ -260,6 +267,7 @@ public final class Launcher {
             screen.m_88315_(graphics, 0, 0, 0f);
             MinecraftForge.EVENT_BUS.post(new ScreenEvent.Render.Post(screen, graphics));
         }
+        MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.END, 0f));
         return screen;
     }
 
