@@ -26,4 +26,10 @@ public class MenuType<T extends AbstractContainerMenu> {
     public T m_39985_(int window, Inventory inventory) {
         return constructor.m_39994_(window, inventory);
     }
+
+    /** Forge's IForgeMenuType#create: the client's menu, built from the extra data the server wrote when opening it. */
+    public T create(int window, Inventory inventory, net.minecraft.network.FriendlyByteBuf extraData) {
+        return constructor instanceof net.minecraftforge.network.IContainerFactory<T> factory
+            ? factory.create(window, inventory, extraData) : m_39985_(window, inventory);
+    }
 }
