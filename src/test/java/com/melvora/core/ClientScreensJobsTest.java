@@ -108,12 +108,11 @@ class ClientScreensJobsTest {
             @Override public Mob create(ServerLevel level, UUID soulId, String profileJson, String name, int soulLevel, Vec3 position) { return null; }
             @Override public void configure(Mob entity) { }
         });
-        String soul = ChampionsSoulApi.create(p.m_20148_().toString(), "championscore:g9_soul");
-        assertEquals(ResultCode.SUCCESS, core.souls().equip(p, base, UUID.fromString(soul), 0));
-
         // Souls are managed at the core: the player stands by it and uses it.
         BlockPos pos = core.cores().find(base).position;
         p.m_6034_(pos.m_123341_() + 0.5, pos.m_123342_(), pos.m_123343_() + 2.5);
+        String soul = ChampionsSoulApi.create(p.m_20148_().toString(), "championscore:g9_soul");
+        assertEquals(ResultCode.SUCCESS, core.souls().equip(p, base, UUID.fromString(soul), 0));
         MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(p, InteractionHand.MAIN_HAND, pos,
             new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false)));
         CoreMenuScreen menu = assertInstanceOf(CoreMenuScreen.class, Minecraft.m_91087_().f_91080_);
@@ -128,6 +127,9 @@ class ClientScreensJobsTest {
         Boot.run("tick 12");
         assertInstanceOf(BaseSoulEditScreen.class, Minecraft.m_91087_().f_91080_);
         assertTrue(drawn("G9 Soul").contains("G9 Soul"));
+        Boot.run("key escape", "tick 12");
+        assertInstanceOf(CoreMenuScreen.class, Minecraft.m_91087_().f_91080_);
+        Minecraft.m_91087_().m_91152_(null);
     }
 
     @Test
@@ -146,15 +148,15 @@ class ClientScreensJobsTest {
             CorpseEntity body = p.m_9236_().m_6443_(CorpseEntity.class, new AABB(9390, 54, 9390, 9410, 74, 9410), e -> true).get(0);
             body.m_6096_(p, InteractionHand.MAIN_HAND);
             assertInstanceOf(CorpseLootScreen.class, Minecraft.m_91087_().f_91080_);
-            assertTrue(drawn("4 items").contains("Corpse of g9b"));
+            assertTrue(drawn("Corpse of g9b").contains("4 items"));
             Minecraft.m_91087_().m_91152_(null);
 
             p.m_150109_().m_36054_(new ItemStack(Items.f_42415_, 2));
             die(p);
             assertInstanceOf(GhostDeathScreen.class, Minecraft.m_91087_().f_91080_);
-            assertTrue(drawn("You have fallen").contains("2 items left"));
+            assertTrue(drawn("2 items left").contains("You have fallen"));
             // Enter on the death screen releases the spirit: the client asks to respawn and rises as a ghost.
-            Minecraft.m_91087_().f_91080_.m_7933_(GLFW.GLFW_KEY_ENTER, 0, 0);
+            assertTrue(Minecraft.m_91087_().f_91080_.m_7933_(GLFW.GLFW_KEY_ENTER, 0, 0));
             Boot.run("tick 40");
             assertTrue(ChampionsDeathApi.isGhost(p.m_20148_()));
             assertEquals(null, Minecraft.m_91087_().f_91080_);
@@ -183,5 +185,6 @@ class ClientScreensJobsTest {
         });
         Boot.run("key key.championsbuilder.open");
         assertInstanceOf(BuilderEditorScreen.class, Minecraft.m_91087_().f_91080_);
+        assertTrue(drawn("Champions Builder").contains("Champions Builder"));
     }
 }
