@@ -198,9 +198,9 @@ class DragonJobsTest {
             seed("earth", player, 8.0);
             assertEquals(List.of("[g5c] message: Dragon Balls: success"), Boot.messages("g5c /admesferas shrine"));
             Boot.run("tick 20");
-            assertTrue(Boot.messages("g5c /esferas invocar").get(0).contains("seven_balls_required"));
+            assertTrue(Boot.messages("g5c /esferas invocar").get(0).contains("You need all seven Dragon Balls."));
             pickUpAll(player, "earth");
-            assertTrue(Boot.messages("g5c /esferas invocar").stream().anyMatch(line -> line.startsWith("[g5c] message: championscore.dragon.ritual_started")));
+            assertTrue(Boot.messages("g5c /esferas invocar").stream().anyMatch(line -> line.startsWith("[g5c] message: The ritual has begun.")));
             assertEquals(DragonCycle.Phase.RITUAL, state("earth").phase());
             Thread.sleep(2_100L);
             Boot.run("tick 20");
