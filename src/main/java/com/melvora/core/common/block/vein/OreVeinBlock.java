@@ -154,8 +154,7 @@ public final class OreVeinBlock extends Block {
 
     /**
      * Only a player's harvest with a tool pays out. Silk touch returns the vein itself with its
-     * quantity in BlockStateTag; otherwise QUANTIDADE shards per ore (Fortune multiplies the ore
-     * count as on vanilla ores), split into full stacks.
+     * quantity in BlockStateTag; otherwise QUANTIDADE shards per ore, split into full stacks.
      */
     @Override
     public List<ItemStack> m_49635_(BlockState state, LootParams.Builder builder) {
@@ -172,11 +171,8 @@ public final class OreVeinBlock extends Block {
         }
         Item item = popShard();
         if (item == null || item == Items.f_41852_) return List.of();
-        int count = 1;
-        int fortune = EnchantmentHelper.m_44843_(Enchantments.f_44987_, tool);
-        if (fortune > 0) count *= Math.max(0, builder.m_287258_().m_213780_().m_188503_(fortune + 2) - 1) + 1;
         List<ItemStack> drops = new ArrayList<>();
-        for (int size : OreVeinYield.stacks(OreVeinYield.total(count, quantidade), item.m_41459_())) {
+        for (int size : OreVeinYield.stacks(OreVeinYield.total(1, quantidade), item.m_41459_())) {
             drops.add(new ItemStack(item, size));
         }
         return drops;

@@ -6,8 +6,6 @@ import net.minecraft.resources.ResourceLocation;
 public class Enchantments {
     /** sharpness */
     public static final Enchantment f_44977_ = new Enchantment(new ResourceLocation("sharpness"));
-    /** fortune */
-    public static final Enchantment f_44987_ = new Enchantment(new ResourceLocation("fortune"));
     /** silk_touch */
     public static final Enchantment f_44985_ = new Enchantment(new ResourceLocation("silk_touch"));
 }
