@@ -48,6 +48,7 @@ import net.minecraftforge.event.server.ServerStartingEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.network.simple.SimpleChannel;
 import net.minecraftforge.registries.RegisterEvent;
 import net.minecraftforge.server.permission.PermissionAPI;
 import net.minecraftforge.fml.common.Mod;
@@ -247,6 +248,8 @@ public final class Launcher {
     private static Screen frame(GuiGraphics hud, GuiGraphics graphics) {
         Minecraft minecraft = Minecraft.m_91087_();
         Window window = minecraft.m_91268_();
+        // The client handles the packets waiting for it before each frame.
+        SimpleChannel.deliverToClient();
         MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START, 0f));
         if (minecraft.f_91073_ != null && minecraft.f_91074_ != null) {
             for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.values()) {

@@ -183,7 +183,7 @@ class ClientScreensJobsTest {
                 return "g9-test";
             }
         });
-        Boot.run("key key.championsbuilder.open");
+        Boot.run("key key.championsbuilder.open", "tick");
         assertInstanceOf(BuilderEditorScreen.class, Minecraft.m_91087_().f_91080_);
         assertTrue(drawn("Champions Builder").contains("Champions Builder"));
     }

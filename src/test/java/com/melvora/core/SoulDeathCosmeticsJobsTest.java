@@ -285,6 +285,7 @@ class SoulDeathCosmeticsJobsTest {
         Cosmetics.Loadout aura = new Cosmetics.Loadout(Map.of("champions:aura", new Cosmetics.Selection("champions:aura_forma", true, null)));
         List<String> sent = printed(() -> asClient(p, () -> CosmeticsNetwork.apply(new Cosmetics.ApplyRequest(catalog, state.revision(), aura))));
         assertTrue(sent.contains("[g6h] packet: Receipt") && sent.contains("[g6h] packet: Appearance"), sent.toString());
+        Boot.run("tick");
         assertEquals("champions:aura_forma", CosmeticsForge.service().state(p.m_20148_()).loadout().equipment().get("champions:aura").itemId());
         assertEquals("champions:aura_forma", CosmeticClientState.appearance(p.m_20148_()).loadout().equipment().get("champions:aura").itemId());
     }
@@ -298,6 +299,7 @@ class SoulDeathCosmeticsJobsTest {
         long price = CosmeticsForge.policy(wings).priceLumens();
         ChampionsResourceBridgeApi.unregister(CoreLumensEconomy.RESOURCE);
         asClient(poor, () -> CosmeticsShopNetwork.buy(new CosmeticPurchase.Request(wings, catalog, price, UUID.randomUUID())));
+        Boot.run("tick");
         assertEquals(CosmeticPurchase.Code.UNAVAILABLE, CosmeticClientState.CONTROLLER.purchaseResult().code());
 
         Map<UUID, Long> wallet = new HashMap<>(Map.of(poor.m_20148_(), price - 1, rich.m_20148_(), price + 10));
@@ -312,11 +314,13 @@ class SoulDeathCosmeticsJobsTest {
         ChampionsResourceBridgeApi.registerRefundable(CoreLumensEconomy.RESOURCE, lumens);
         try {
             asClient(poor, () -> CosmeticsShopNetwork.buy(new CosmeticPurchase.Request(wings, catalog, price, UUID.randomUUID())));
+            Boot.run("tick");
             assertEquals(CosmeticPurchase.Code.INSUFFICIENT, CosmeticClientState.CONTROLLER.purchaseResult().code());
             assertTrue(!CosmeticsForge.ownership().owns(poor.m_20148_(), wings));
             assertEquals(price - 1, wallet.get(poor.m_20148_()));
 
             asClient(rich, () -> CosmeticsShopNetwork.buy(new CosmeticPurchase.Request(wings, catalog, price, UUID.randomUUID())));
+            Boot.run("tick");
             assertEquals(CosmeticPurchase.Code.PURCHASED, CosmeticClientState.CONTROLLER.purchaseResult().code());
             assertTrue(CosmeticsForge.ownership().owns(rich.m_20148_(), wings));
             assertEquals(10L, wallet.get(rich.m_20148_()));

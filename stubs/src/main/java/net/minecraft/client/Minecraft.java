@@ -124,8 +124,9 @@ public class Minecraft {
         return f_91074_;
     }
 
-    /** For the launcher: one client tick (ticks the open screen and the playing sounds). */
+    /** For the launcher: one client tick (first the packets that arrived for the client, then the open screen and the playing sounds). */
     public void tickClient() {
+        net.minecraftforge.network.simple.SimpleChannel.deliverToClient();
         if (f_91080_ != null) f_91080_.m_86600_();
         soundManager.m_120389_(m_91104_());
     }

@@ -25,13 +25,16 @@ import net.minecraftforge.network.PacketDistributor;
  * A channel of indexed messages, delivered in-process: each message is encoded into a FriendlyByteBuf, decoded from it
  * and handed to its handler on the other side. Server to client: every target player is shown the packet's name
  * (Host.print), and the handler runs (client-side context, no sender) when the client runs here and the target is the
- * local player. Client to server: the handler runs with the local player as sender. A packet sent while another one is
+ * local player. Client to server: the handler runs with the local player as sender; what the server sends the client
+ * while handling it reaches the client at the client's next tick. A packet sent while another one is
  * being handled is delivered right after it, as the next packet on the wire would be. A handler that throws is
  * reported on the console and does not reach the sender's call.
  */
 public class SimpleChannel {
     private static final Deque<Runnable> PENDING = new ArrayDeque<>();
+    private static final Deque<Runnable> CLIENT_INBOX = new ArrayDeque<>();
     private static boolean delivering;
+    private static int serverHandling;
 
     private final ResourceLocation name;
     private final String version;
@@ -76,7 +79,11 @@ public class SimpleChannel {
             Host.print(player.m_36316_().getName(), "packet", message.getClass().getSimpleName());
             ServerPlayer local = Host.localPlayer;
             if (Host.client && local != null && local.m_20148_().equals(player.m_20148_())) {
-                deliver(() -> entry.handle(wire, new NetworkEvent.Context(NetworkDirection.PLAY_TO_CLIENT, null)));
+                Runnable delivery = () -> entry.handle(wire, new NetworkEvent.Context(NetworkDirection.PLAY_TO_CLIENT, null));
+                // A reply to the client's own packet cannot reach it before the client code that sent it has returned:
+                // it waits for the client's next tick.
+                if (serverHandling > 0) CLIENT_INBOX.add(delivery);
+                else deliver(delivery);
             }
         }
     }
@@ -89,7 +96,20 @@ public class SimpleChannel {
         ServerPlayer sender = Host.localPlayer;
         if (!Host.client || sender == null) return; // no client connected here: nothing goes out
         byte[] wire = entry.encode(message);
-        deliver(() -> entry.handle(wire, new NetworkEvent.Context(NetworkDirection.PLAY_TO_SERVER, sender)));
+        deliver(() -> {
+            serverHandling++;
+            try {
+                entry.handle(wire, new NetworkEvent.Context(NetworkDirection.PLAY_TO_SERVER, sender));
+            } finally {
+                serverHandling--;
+            }
+        });
+    }
+
+    /** Runs, on the client, the packets the server sent it while handling the client's packets (the client's tick calls this). */
+    public static void deliverToClient() {
+        Runnable next;
+        while ((next = CLIENT_INBOX.poll()) != null) deliver(next);
     }
 
     private static void deliver(Runnable delivery) {
