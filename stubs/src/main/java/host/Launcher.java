@@ -25,6 +25,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.MinecraftForge;
@@ -135,6 +136,8 @@ public final class Launcher {
         if (server == null) return;
         for (ServerPlayer player : new ArrayList<>(server.m_6846_().m_11314_())) logout(player);
         MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        server.halt();
+        for (ServerLevel level : server.m_129785_()) level.m_8895_().m_78151_();
         MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent(server));
         Host.server = null;
         Host.localPlayer = null;

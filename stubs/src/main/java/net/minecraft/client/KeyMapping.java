@@ -80,11 +80,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
         return name;
     }
 
-    /** getCategory */
-    public String m_90861_() {
-        return category;
-    }
-
     /** getTranslatedKeyMessage */
     public Component m_90863_() {
         return Component.m_237113_(keyName(key));

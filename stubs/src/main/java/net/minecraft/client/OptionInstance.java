@@ -14,8 +14,4 @@ public class OptionInstance<T> {
         return value;
     }
 
-    /** set */
-    public void m_231514_(T value) {
-        this.value = value;
-    }
 }

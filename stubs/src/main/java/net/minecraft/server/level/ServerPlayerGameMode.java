@@ -15,13 +15,4 @@ public class ServerPlayerGameMode {
         return gameModeForPlayer;
     }
 
-    /** Sets the mode; false when it already was that mode. */
-    public boolean m_143473_(GameType mode) {
-        if (mode == gameModeForPlayer) return false;
-        gameModeForPlayer = mode;
-        player.m_150110_().f_35937_ = mode == GameType.CREATIVE;
-        player.m_150110_().f_35936_ = mode == GameType.CREATIVE || mode == GameType.SPECTATOR;
-        player.m_150110_().f_35938_ = mode == GameType.SURVIVAL || mode == GameType.CREATIVE;
-        return true;
-    }
 }

@@ -135,11 +135,6 @@ public abstract class AbstractWidget implements GuiEventListener {
         return y;
     }
 
-    /** setX */
-    public void m_252865_(int x) {
-        this.x = x;
-    }
-
     /** setY */
     public void m_253211_(int y) {
         this.y = y;

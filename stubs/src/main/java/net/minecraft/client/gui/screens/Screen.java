@@ -37,11 +37,6 @@ public abstract class Screen implements GuiEventListener {
         this.f_96539_ = title;
     }
 
-    /** getTitle */
-    public Component m_96636_() {
-        return f_96539_;
-    }
-
     /** init(minecraft, width, height): sets the size and builds the widgets (again on a later call) */
     public final void m_6575_(Minecraft minecraft, int width, int height) {
         this.f_96541_ = minecraft;
@@ -103,19 +98,6 @@ public abstract class Screen implements GuiEventListener {
         f_169369_.add(widget);
         children.add(widget);
         return widget;
-    }
-
-    /** addWidget */
-    protected <T extends GuiEventListener> T m_7787_(T listener) {
-        children.add(listener);
-        return listener;
-    }
-
-    /** removeWidget */
-    protected void m_169411_(GuiEventListener listener) {
-        if (listener instanceof AbstractWidget widget) f_169369_.remove(widget);
-        children.remove(listener);
-        if (focused == listener) focused = null;
     }
 
     /** clearWidgets */

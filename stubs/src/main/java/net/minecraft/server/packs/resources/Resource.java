@@ -17,10 +17,6 @@ public class Resource {
         this.streamSupplier = streamSupplier;
     }
 
-    public String m_215506_() {
-        return sourcePackId;
-    }
-
     public InputStream m_215507_() throws IOException {
         return streamSupplier.m_247737_();
     }
