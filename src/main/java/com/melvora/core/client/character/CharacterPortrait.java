@@ -1,8 +1,5 @@
 package com.melvora.core.client.character;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
-
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.nbt.CompoundTag;
 
@@ -12,12 +9,7 @@ import net.minecraft.nbt.CompoundTag;
  * for a hidden or unknown character. Used by screens outside the character menu (the clan finder).
  */
 public final class CharacterPortrait {
-	/** DragonMineZ's portrait render context, looked up by name as the character menu does. */
-	private static final String PORTRAIT_CONTEXT = "com.dragonminez.client.render.PortraitRenderContext";
 	private static final CompoundTag NOBODY = new CompoundTag();
-
-	private static Method portraitRun;
-	private static boolean portraitSearched;
 
 	private CharacterPortrait() {
 	}
@@ -40,7 +32,7 @@ public final class CharacterPortrait {
 		graphics.m_280588_(left, top, right, bottom);
 		try {
 			SilhouetteMask.draw(graphics, left, top, right, bottom,
-					() -> portrait(() -> renderer.render(graphics, centerX, floorY, scale, yaw, NOBODY, partial)),
+					() -> CharacterSelectScreen.portrait(() -> renderer.render(graphics, centerX, floorY, scale, yaw, NOBODY, partial)),
 					tint, 0.9F * alpha, tint, 0.6F * alpha,
 					0xFF18263A, 0xFF0A121B, alpha,
 					tint, 0.05F * alpha,
@@ -61,7 +53,7 @@ public final class CharacterPortrait {
 		graphics.m_280588_(left, top, right, bottom);
 		graphics.m_280168_().m_85836_();
 		try {
-			portrait(() -> renderer.render(graphics, centerX, floorY, scale, yaw, tag, partial));
+			CharacterSelectScreen.portrait(() -> renderer.render(graphics, centerX, floorY, scale, yaw, tag, partial));
 		} finally {
 			graphics.m_280168_().m_85849_();
 			graphics.m_280618_();
@@ -71,37 +63,5 @@ public final class CharacterPortrait {
 	/** Frees the silhouette mask's render resources. */
 	public static void release() {
 		SilhouetteMask.release();
-	}
-
-	/** Runs the draw inside DragonMineZ's portrait render context when it is reachable, otherwise directly. */
-	private static void portrait(Runnable run) {
-		if (!portraitSearched) {
-			portraitSearched = true;
-			try {
-				portraitRun = Class.forName(PORTRAIT_CONTEXT, false, CharacterPortrait.class.getClassLoader())
-					.getMethod("run", Runnable.class);
-			} catch (ReflectiveOperationException | LinkageError absent) {
-				portraitRun = null;
-			}
-		}
-		if (portraitRun == null) {
-			run.run();
-			return;
-		}
-		try {
-			portraitRun.invoke(null, run);
-		} catch (InvocationTargetException thrown) {
-			Throwable cause = thrown.getCause();
-			if (cause instanceof RuntimeException runtime) {
-				throw runtime;
-			}
-			if (cause instanceof Error error) {
-				throw error;
-			}
-			throw new IllegalStateException(cause);
-		} catch (IllegalAccessException | IllegalArgumentException reflectionError) {
-			portraitRun = null;
-			run.run();
-		}
 	}
 }

@@ -1100,7 +1100,7 @@ public final class CharacterSelectScreen extends Screen {
 	 * Runs the draw inside DragonMineZ's portrait render context when it is
 	 * reachable, otherwise directly.
 	 */
-	private static void portrait(Runnable run) {
+	static void portrait(Runnable run) {
 		Method method = portraitRun();
 
 		if (method == null) {

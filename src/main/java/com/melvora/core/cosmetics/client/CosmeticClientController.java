@@ -292,18 +292,7 @@ public final class CosmeticClientController {
                 .filter(candidate -> candidate.id().equals(bundleId))
                 .findFirst().orElse(null);
         if (offer == null || !offer.forSale()) return false;
-        CosmeticPurchase.Request intent = purchaseIntents.get(bundleId);
-        if (intent != null) sentPurchaseIntents.add(intent.requestId());
-        pending = true;
-        pendingOperation = "purchase";
-        purchaseResult = null;
-        message = CosmeticsText.key("msg.purchase_confirming");
-        try { send.run(); } catch (RuntimeException error) {
-            pending = false; pendingOperation = "";
-            message = CosmeticsText.key("msg.purchase_unconfirmed");
-            throw error;
-        }
-        return true;
+        return sendPurchase(bundleId, send);
     }
 
     /** User-initiated purchase: triggers one transaction without changing any local grant state. */
@@ -315,6 +304,10 @@ public final class CosmeticClientController {
         if (item == null || item.owned()
                 || item.policy().access() != CosmeticsAdmin.AccessMode.SHOP
                 || !"purchase_required".equals(item.reason())) return false;
+        return sendPurchase(itemId, send);
+    }
+
+    private boolean sendPurchase(String itemId, Runnable send) {
         CosmeticPurchase.Request intent = purchaseIntents.get(itemId);
         // The intent is marked sent before send.run(), so discardUnsentPurchase cannot drop it,
         // even if the send throws.
