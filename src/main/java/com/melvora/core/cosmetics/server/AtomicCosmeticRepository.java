@@ -3,13 +3,9 @@ package com.melvora.core.cosmetics.server;
 import com.melvora.core.cosmetics.api.Cosmetics;
 
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.nio.file.StandardOpenOption;
 import java.util.UUID;
 
 /**
@@ -45,16 +41,6 @@ public final class AtomicCosmeticRepository implements CosmeticService.Repositor
         if (data.length > MAX_BYTES) throw new IOException("cosmetic_state_too_large");
         // Same pattern as the ownership store: a forced temp file in the same folder, moved
         // atomically over the target, so a crash leaves the old or the new document whole.
-        Path temp = Files.createTempFile(folder, player + "-", ".tmp");
-        try {
-            try (FileChannel channel = FileChannel.open(temp, StandardOpenOption.WRITE)) {
-                ByteBuffer buffer = ByteBuffer.wrap(data);
-                while (buffer.hasRemaining()) channel.write(buffer);
-                channel.force(true);
-            }
-            Files.move(temp, path(player), StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
-        } finally {
-            Files.deleteIfExists(temp);
-        }
+        CosmeticOwnershipService.DiskStore.writeAtomically(path(player), player + "-", data);
     }
 }

@@ -6,13 +6,9 @@ import com.melvora.core.cosmetics.api.Cosmetics;
 import com.melvora.core.cosmetics.api.CosmeticsAdmin;
 
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -81,17 +77,7 @@ public final class CosmeticAdminService {
             Path folder = file.getParent();
             Files.createDirectories(folder);
             // Forced temp file in the same folder, moved atomically over the document.
-            Path temp = Files.createTempFile(folder, "administracao-", ".tmp");
-            try {
-                try (FileChannel channel = FileChannel.open(temp, StandardOpenOption.WRITE)) {
-                    ByteBuffer buffer = ByteBuffer.wrap(data);
-                    while (buffer.hasRemaining()) channel.write(buffer);
-                    channel.force(true);
-                }
-                Files.move(temp, file, StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
-            } finally {
-                Files.deleteIfExists(temp);
-            }
+            CosmeticOwnershipService.DiskStore.writeAtomically(file, "administracao-", data);
         }
     }
 

@@ -116,15 +116,19 @@ public final class CosmeticOwnershipService {
             // The temp file is created in the same folder so the atomic move stays on one file
             // system. Forcing the data to disk before the rename means a crash leaves either the
             // old document or the complete new one.
-            Path temp = Files.createTempFile(folder, player + "-", ".tmp");
+            writeAtomically(folder.resolve(player + ".json"), player + "-", data);
+        }
+
+        /** Writes {@code data} over {@code target} through a forced temp file beside it, moved atomically. */
+        public static void writeAtomically(Path target, String tempPrefix, byte[] data) throws IOException {
+            Path temp = Files.createTempFile(target.getParent(), tempPrefix, ".tmp");
             try {
                 try (FileChannel channel = FileChannel.open(temp, StandardOpenOption.WRITE)) {
                     ByteBuffer buffer = ByteBuffer.wrap(data);
                     while (buffer.hasRemaining()) channel.write(buffer);
                     channel.force(true);
                 }
-                Files.move(temp, folder.resolve(player + ".json"),
-                        StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
+                Files.move(temp, target, StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
             } finally {
                 // After a successful move the temp path no longer exists, so this only cleans up
                 // after a failed write or move.

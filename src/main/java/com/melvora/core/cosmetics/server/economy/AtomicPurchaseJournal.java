@@ -1,16 +1,13 @@
 package com.melvora.core.cosmetics.server.economy;
 
 import com.melvora.core.cosmetics.server.CosmeticJson;
+import com.melvora.core.cosmetics.server.CosmeticOwnershipService;
 
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -70,18 +67,8 @@ public final class AtomicPurchaseJournal implements CosmeticPurchaseService.Jour
         if (data.length > MAX_BYTES) throw new IOException("purchase_entry_too_large");
         Path dir = player(entry.actor());
         Files.createDirectories(dir);
-        Path temp = Files.createTempFile(dir, entry.request().requestId() + "-", ".tmp");
-        try {
-            try (FileChannel channel = FileChannel.open(temp, StandardOpenOption.WRITE)) {
-                ByteBuffer buffer = ByteBuffer.wrap(data);
-                while (buffer.hasRemaining()) channel.write(buffer);
-                channel.force(true);
-            }
-            Files.move(temp, dir.resolve(entry.request().requestId() + ".json"),
-                    StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
-        } finally {
-            Files.deleteIfExists(temp);
-        }
+        CosmeticOwnershipService.DiskStore.writeAtomically(dir.resolve(entry.request().requestId() + ".json"),
+                entry.request().requestId() + "-", data);
     }
 
     private static CosmeticPurchaseService.Entry read(Path file) throws IOException {
