@@ -61,9 +61,9 @@ public final class TutorialScreen
         if(!revision(d,p).equals(json.get("revision").getAsString())) throw new IllegalArgumentException("Stale tutorial");
         String op=json.get("operation").getAsString(), value=json.get("value").getAsString(); TutorialDefinition.Step step=p.current(d);
         // Pages hold three objectives each: with 7 objectives, (7-1)/3 = 2, so pages 0 to 2 are
-        // valid; with no objectives only page 0 is. "roadmap" and "close" must carry an empty
-        // value.
-        switch(op){case "page" -> { int page=Integer.parseInt(value); if(step==null||page<0||page>(step.objectives().size()-1)/3) throw new IllegalArgumentException("Invalid page"); } case "guide" -> { if(step==null||step.actions().stream().noneMatch(a->a.id().equals(value))) throw new IllegalArgumentException("Unknown guide"); } case "roadmap","close" -> { if(!value.isEmpty()) throw new IllegalArgumentException("Unexpected value"); } default -> throw new IllegalArgumentException("Unknown tutorial action");}
+        // valid; with no objectives only page 0 is. "roadmap", "close", "skip" and "resume" must
+        // carry an empty value.
+        switch(op){case "page" -> { int page=Integer.parseInt(value); if(step==null||page<0||page>(step.objectives().size()-1)/3) throw new IllegalArgumentException("Invalid page"); } case "guide" -> { if(step==null||step.actions().stream().noneMatch(a->a.id().equals(value))) throw new IllegalArgumentException("Unknown guide"); } case "roadmap","close","skip","resume" -> { if(!value.isEmpty()) throw new IllegalArgumentException("Unexpected value"); } default -> throw new IllegalArgumentException("Unknown tutorial action");}
         return new Intent(op,value);
     }
 }
