@@ -24,6 +24,7 @@ import net.minecraftforge.event.RegisterGameTestsEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import com.melvora.core.api.ChampionsTutorialApi;
 import com.melvora.core.server.tutorial.TutorialService;
+import com.melvora.core.server.tutorial.TutorialScreen;
 import com.melvora.core.api.ChampionsInboxScriptApi;
 import com.melvora.core.api.ChampionsPortalScriptApi;
 import com.melvora.core.network.DeathPackets;
@@ -268,6 +269,17 @@ class SoulDeathCosmeticsJobsTest {
         assertEquals("active", ChampionsTutorialApi.start("g6g", "g6_tour"));
         assertEquals(TutorialService.DETAIL, ChampionsCoreServer.get().uiSessions().active(p).type());
         assertEquals("one", ChampionsTutorialApi.currentStep("g6g", "g6_tour"));
+        // The detail screen's skip button sends "skip", and once skipped, "resume" (each closes the screen).
+        for (String op : List.of("skip", "resume")) {
+            if (op.equals("resume")) ChampionsTutorialApi.open("g6g", "g6_tour");
+            UiSession detail = ChampionsCoreServer.get().uiSessions().active(p);
+            String revision = JsonParser.parseString(new String(detail.payload(), StandardCharsets.UTF_8)).getAsJsonObject()
+                .getAsJsonObject("root").getAsJsonObject("model").get("revision").getAsString();
+            Launcher.tick(12);
+            asClient(p, () -> NetworkHandler.sendToServer(new UiSessionPackets.ActionC2S(detail.id(), TutorialScreen.ACTION, sequence++, detail.revision(),
+                ("{\"revision\":\"" + revision + "\",\"operation\":\"" + op + "\",\"value\":\"\"}").getBytes(StandardCharsets.UTF_8))));
+            assertEquals(op.equals("skip"), ChampionsTutorialApi.skipped("g6g", "g6_tour"));
+        }
         assertEquals("ok", ChampionsTutorialApi.signal("g6g", "g6_tour", "g6.first"));
         assertEquals("two", ChampionsTutorialApi.currentStep("g6g", "g6_tour"));
         List<String> finished = printed(() -> assertEquals("ok", ChampionsTutorialApi.signal("g6g", "g6_tour", "g6.second")));
