@@ -269,12 +269,15 @@ class SoulDeathCosmeticsJobsTest {
         assertEquals("active", ChampionsTutorialApi.start("g6g", "g6_tour"));
         assertEquals(TutorialService.DETAIL, ChampionsCoreServer.get().uiSessions().active(p).type());
         assertEquals("one", ChampionsTutorialApi.currentStep("g6g", "g6_tour"));
-        // The detail screen's skip button sends "skip", and once skipped, "resume" (each closes the screen).
+        // The detail screen's skip button sends "skip", and once the model says skipped, "resume" (each closes the screen).
         for (String op : List.of("skip", "resume")) {
             if (op.equals("resume")) ChampionsTutorialApi.open("g6g", "g6_tour");
             UiSession detail = ChampionsCoreServer.get().uiSessions().active(p);
-            String revision = JsonParser.parseString(new String(detail.payload(), StandardCharsets.UTF_8)).getAsJsonObject()
-                .getAsJsonObject("root").getAsJsonObject("model").get("revision").getAsString();
+            JsonObject model = JsonParser.parseString(new String(detail.payload(), StandardCharsets.UTF_8)).getAsJsonObject()
+                .getAsJsonObject("root").getAsJsonObject("model");
+            // The screen shows "resume" instead of "skip" from the model's skipped flag.
+            assertEquals(op.equals("resume"), model.get("skipped").getAsBoolean());
+            String revision = model.get("revision").getAsString();
             Launcher.tick(12);
             asClient(p, () -> NetworkHandler.sendToServer(new UiSessionPackets.ActionC2S(detail.id(), TutorialScreen.ACTION, sequence++, detail.revision(),
                 ("{\"revision\":\"" + revision + "\",\"operation\":\"" + op + "\",\"value\":\"\"}").getBytes(StandardCharsets.UTF_8))));

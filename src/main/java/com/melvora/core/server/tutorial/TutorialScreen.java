@@ -41,7 +41,7 @@ public final class TutorialScreen
             if(active) for(TutorialDefinition.Action a:s.actions()) actions.add(PortalDemos.o("id",a.id(),"label",a.label(),"clientAction",a.clientAction()));
             steps.add(PortalDemos.o("id",s.id(),"title",s.title(),"description",s.description(),"icon",s.icon(),"status",p.completed(s.id())?"done":active?"active":"locked","objectives",objectives,"actions",actions));
         }
-        return PortalDemos.o("id",d.id(),"revision",revision(d,p),"title",d.title(),"finishText",d.finishText(),"finished",p.finished(),
+        return PortalDemos.o("id",d.id(),"revision",revision(d,p),"title",d.title(),"finishText",d.finishText(),"finished",p.finished(),"skipped",p.skipped(),
                 "steps",steps,"translations",new Gson().toJsonTree(d.media().translations()));
     }
     /**
