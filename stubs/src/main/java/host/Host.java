@@ -3,7 +3,9 @@ package host;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.Consumer;
 
 public final class Host {
@@ -15,6 +17,8 @@ public final class Host {
     public static net.minecraft.server.MinecraftServer server;
     /** The server player whose client runs in this process (the first to log in), or null. */
     public static net.minecraft.server.level.ServerPlayer localPlayer;
+    /** The names of the server's ops (as the real server keeps them by profile); applied at login. */
+    public static final Set<String> ops = new HashSet<>();
     /** Where each printed line goes (the console by default; tests add their own). */
     public static final List<Consumer<String>> output = new ArrayList<>(List.of(System.out::println));
 

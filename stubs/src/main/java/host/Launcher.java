@@ -156,14 +156,18 @@ public final class Launcher {
             }
             case "login" -> login(rest);
             case "logout" -> logout(player(rest));
-            case "op" -> player(rest).setPermissionLevel(4);
+            case "op" -> {
+                Host.ops.add(rest);
+                player(rest).setPermissionLevel(4);
+            }
             case "tick" -> tick(rest.isEmpty() ? 1 : Integer.parseInt(rest));
             case "screen" -> printScreen();
             case "click" -> click(rest);
             case "key" -> key(rest);
+            case "setblock", "block", "explode", "piston", "fluid" -> WorldActions.world(words[0], rest);
             default -> {
                 if (!rest.startsWith("/")) {
-                    System.out.println("unknown line: " + line);
+                    WorldActions.act(line, words[0], rest);
                 } else {
                     ServerPlayer player = player(words[0]);
                     // As Forge's client command handler does: the client's own commands run on the client, others go to the server.
@@ -188,6 +192,7 @@ public final class Launcher {
         MinecraftServer server = Host.server;
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         ServerPlayer player = new ServerPlayer(server, server.m_129783_(), new GameProfile(id, name));
+        if (Host.ops.contains(name)) player.setPermissionLevel(4);
         server.m_6846_().add(player);
         if (Host.client && Host.localPlayer == null) {
             Host.localPlayer = player;

@@ -88,6 +88,9 @@ public class Minecraft {
         return url == null ? java.util.Optional.empty() : java.util.Optional.of(new Resource("mod_resources", url::openStream));
     };
     private Entity cameraEntity;
+    /** The block the held attack is mining and how far (1 = broken). */
+    private net.minecraft.core.BlockPos destroyBlockPos;
+    private float destroyProgress;
 
     private Minecraft(Path gameDirectory) {
         this.f_91069_ = gameDirectory.toFile();
@@ -124,11 +127,42 @@ public class Minecraft {
         return f_91074_;
     }
 
-    /** For the launcher: one client tick (first the packets that arrived for the client, then the open screen and the playing sounds). */
+    /**
+     * For the launcher: one client tick (first the packets that arrived for the client, then the open screen, the held
+     * attack (continueAttack, with no screen open) and the playing sounds).
+     */
     public void tickClient() {
         net.minecraftforge.network.simple.SimpleChannel.deliverToClient();
         if (f_91080_ != null) f_91080_.m_86600_();
+        if (f_91074_ != null && f_91073_ != null) m_91386_(f_91080_ == null && f_91066_.f_92096_.m_90857_());
         soundManager.m_120389_(m_91104_());
+    }
+
+    /**
+     * continueAttack: while attack is held on the block the player aims at, the player keeps mining it (Forge's
+     * CLIENT_HOLD left click first, which may stop it); when the block's progress is full the server breaks it, as
+     * finished mining does. Anything else resets the progress.
+     */
+    private void m_91386_(boolean leftClick) {
+        if (!leftClick || !(f_91077_ instanceof net.minecraft.world.phys.BlockHitResult hit) || hit.m_6662_() != HitResult.Type.BLOCK
+                || f_91073_.m_8055_(hit.m_82425_()).m_60795_()) {
+            destroyBlockPos = null;
+            destroyProgress = 0.0F;
+            return;
+        }
+        net.minecraft.core.BlockPos pos = hit.m_82425_();
+        if (!pos.equals(destroyBlockPos)) {
+            destroyBlockPos = pos;
+            destroyProgress = 0.0F;
+        }
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerInteractEvent.LeftClickBlock(
+                f_91074_, pos, hit.m_82434_(), net.minecraftforge.event.entity.player.PlayerInteractEvent.LeftClickBlock.Action.CLIENT_HOLD))) return;
+        destroyProgress += f_91073_.m_8055_(pos).m_60625_(f_91074_, f_91073_, pos);
+        if (destroyProgress >= 1.0F && host.Host.localPlayer != null) {
+            destroyBlockPos = null;
+            destroyProgress = 0.0F;
+            host.WorldActions.destroyBlock(host.Host.localPlayer, pos, "hit");
+        }
     }
 
     /** getInstance */

@@ -16,6 +16,13 @@ public class ClientLevel extends Level {
         this.levelData = levelData;
     }
 
+    /** In single player the integrated server's block changes reach this copy as block updates do: it shows the server level's blocks. */
+    @Override
+    public net.minecraft.world.level.block.state.BlockState m_8055_(net.minecraft.core.BlockPos pos) {
+        net.minecraft.server.level.ServerLevel server = host.Host.server == null ? null : host.Host.server.m_129880_(m_46472_());
+        return server != null ? server.m_8055_(pos) : super.m_8055_(pos);
+    }
+
     /** entitiesForRendering */
     public Iterable<Entity> m_104735_() {
         List<Entity> all = m_45933_(null, new AABB(-3.0E7D, -4096.0D, -3.0E7D, 3.0E7D, 4096.0D, 3.0E7D));

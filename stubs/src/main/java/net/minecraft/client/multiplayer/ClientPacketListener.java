@@ -7,7 +7,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 import net.minecraft.network.Connection;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.flag.FeatureFlagSet;
 import net.minecraft.world.flag.FeatureFlags;
@@ -61,10 +60,10 @@ public class ClientPacketListener {
         host.Host.server.m_129892_().m_230957_(player.m_20203_(), command);
     }
 
-    /** sendChat: the server shows "<name> message" to everyone (in-process) */
+    /** sendChat: the server takes the line as the local player's chat (in-process) */
     public void m_246175_(String message) {
         ServerPlayer player = host.Host.localPlayer;
         if (player == null || host.Host.server == null) return;
-        host.Host.server.m_6846_().m_240416_(Component.m_237113_("<" + player.m_36316_().getName() + "> " + message), false);
+        host.WorldActions.chat(player, message);
     }
 }

@@ -34,12 +34,12 @@ public class LocalPlayer extends Player {
         }
     }
 
-    /** respawn: asks the server to respawn this player (the request is printed; the integrated server respawns it with Forge's event) */
+    /** respawn: asks the server to respawn this player (the request is printed; the integrated server respawns it as the host does) */
     public void m_7583_() {
         host.Host.print(m_36316_().getName(), "packet", "ServerboundClientCommandPacket(PERFORM_RESPAWN)");
         ServerPlayer player = serverSide();
         if (player != null) {
-            net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.PlayerRespawnEvent(player, false));
+            host.WorldActions.respawn(player);
         }
     }
 

@@ -102,6 +102,14 @@ public class ServerPlayer extends Player {
         }
     }
 
+    /** die: the living entity's death, then what the host does for a dead player (the death message, the death screen or a respawn). */
+    @Override
+    public void m_6667_(net.minecraft.world.damagesource.DamageSource source) {
+        boolean wasDead = f_20890_;
+        super.m_6667_(source);
+        if (f_20890_ && !wasDead) host.WorldActions.died(this, source);
+    }
+
     private int containerCounter;
 
     @Override

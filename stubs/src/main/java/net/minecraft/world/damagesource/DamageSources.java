@@ -7,6 +7,11 @@ import java.util.Set;
 public class DamageSources {
     private final DamageSource generic = new DamageSource(new DamageType("generic", Set.of()), null, null);
 
+    /** playerAttack: the damage a player's hit does, caused by that player */
+    public DamageSource m_269075_(net.minecraft.world.entity.player.Player player) {
+        return new DamageSource(new DamageType("player", Set.of()), player, player);
+    }
+
     /** generic damage */
     public DamageSource m_269264_() {
         return generic;

@@ -51,6 +51,7 @@ public abstract class Entity implements CommandSource {
     private int airSupply = 300;
     private int remainingFireTicks;
     private boolean addedToWorld;
+    private java.util.Collection<net.minecraft.world.entity.item.ItemEntity> capturedDrops;
 
     public float f_19789_;
     public double f_19790_, f_19791_, f_19792_;
@@ -143,6 +144,13 @@ public abstract class Entity implements CommandSource {
     public Level m_9236_() { return level; }
     public MinecraftServer m_20194_() { return level == null || level.f_46443_ ? null : host.Host.server; }
     public boolean isAddedToWorld() { return addedToWorld; }
+    /** Forge: collects the items this entity drops instead of adding them to the level (null stops); the previous list. */
+    public java.util.Collection<net.minecraft.world.entity.item.ItemEntity> captureDrops(java.util.Collection<net.minecraft.world.entity.item.ItemEntity> drops) {
+        java.util.Collection<net.minecraft.world.entity.item.ItemEntity> previous = capturedDrops;
+        capturedDrops = drops;
+        return previous;
+    }
+    public java.util.Collection<net.minecraft.world.entity.item.ItemEntity> captureDrops() { return capturedDrops; }
     public void onAddedToWorld() { addedToWorld = true; }
     public void onRemovedFromWorld() { addedToWorld = false; }
     public void m_146870_() { m_142467_(RemovalReason.DISCARDED); }

@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.ai.attributes.Attribute;
@@ -28,6 +29,8 @@ public abstract class LivingEntity extends Entity {
     public float f_20883_, f_20884_, f_20885_, f_20886_;
     public float f_20900_, f_20901_, f_20902_;
     public int f_20916_;
+    /** dead: set once the entity has died (the host's respawn clears it). */
+    public boolean f_20890_;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
@@ -64,6 +67,49 @@ public abstract class LivingEntity extends Entity {
     public boolean m_21224_() { return health <= 0.0F; }
     @Override public boolean m_6084_() { return !m_213877_() && health > 0.0F; }
     public LivingEntity m_21232_() { return lastHurtByMob; }
+
+    /**
+     * hurt, with Forge's events: LivingAttackEvent (cancelling stops it), LivingHurtEvent and LivingDamageEvent
+     * (cancelling either drops the damage); the attacker is remembered, health falls, and at 0 the entity dies.
+     */
+    @Override
+    public boolean m_6469_(DamageSource source, float amount) {
+        if (!super.m_6469_(source, amount) || m_9236_().f_46443_ || m_21224_()) return false;
+        net.minecraftforge.eventbus.api.IEventBus bus = net.minecraftforge.common.MinecraftForge.EVENT_BUS;
+        if (bus.post(new net.minecraftforge.event.entity.living.LivingAttackEvent(this, source, amount))) return false;
+        if (source.m_7639_() instanceof LivingEntity attacker) {
+            lastHurtByMob = attacker;
+            lastHurtByMobTimestamp = f_19797_;
+            attacker.lastHurtMobTimestamp = attacker.f_19797_;
+        }
+        net.minecraftforge.event.entity.living.LivingHurtEvent hurt = new net.minecraftforge.event.entity.living.LivingHurtEvent(this, source, amount);
+        if (bus.post(hurt) || hurt.getAmount() <= 0.0F) return true;
+        net.minecraftforge.event.entity.living.LivingDamageEvent damage = new net.minecraftforge.event.entity.living.LivingDamageEvent(this, source, hurt.getAmount());
+        if (bus.post(damage) || damage.getAmount() <= 0.0F) return true;
+        m_21153_(health - damage.getAmount());
+        f_20916_ = 10;
+        if (m_21224_()) m_6667_(source);
+        return true;
+    }
+
+    /**
+     * die: Forge's LivingDeathEvent (cancelling keeps the entity from dying), then the death loot is captured
+     * (dropEquipment) and posted in LivingDropsEvent; unless that is cancelled the drops join the level.
+     */
+    public void m_6667_(DamageSource source) {
+        if (f_20890_ || net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingDeathEvent(this, source))) return;
+        f_20890_ = true;
+        if (m_9236_().f_46443_) return;
+        captureDrops(new java.util.ArrayList<>());
+        m_5907_();
+        java.util.Collection<net.minecraft.world.entity.item.ItemEntity> drops = captureDrops(null);
+        if (!net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingDropsEvent(this, source, drops))) {
+            for (net.minecraft.world.entity.item.ItemEntity drop : drops) m_9236_().m_7967_(drop);
+        }
+    }
+
+    /** dropEquipment: what the entity drops on death besides its loot (players: their inventory). */
+    protected void m_5907_() { }
     public int m_21213_() { return lastHurtByMobTimestamp; }
     public int m_21215_() { return lastHurtMobTimestamp; }
     public boolean m_5803_() { return false; }

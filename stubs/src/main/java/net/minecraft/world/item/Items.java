@@ -8,7 +8,7 @@ import net.minecraft.resources.ResourceLocation;
 /** The vanilla items the project names, registered under their ids. */
 public class Items {
     public static final Item f_41852_ = register("air", new Item(new Item.Properties()));
-    public static final Item f_41905_ = register("stone", new Item(new Item.Properties()));
+    public static final Item f_41905_ = register("stone", new BlockItem(net.minecraft.world.level.block.Blocks.f_50069_, new Item.Properties()));
     public static final Item f_42413_ = register("coal", new Item(new Item.Properties()));
     public static final Item f_151050_ = register("raw_iron", new Item(new Item.Properties()));
     public static final Item f_151051_ = register("raw_copper", new Item(new Item.Properties()));

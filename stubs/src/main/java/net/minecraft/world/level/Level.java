@@ -42,7 +42,8 @@ import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 /**
- * A level: a map of block states by position (air where none is kept), the block entities of
+ * A level: a map of block states by position (where none is kept: flat ground below y 64, as a superflat
+ * world has it, and air above), the block entities of
  * entity blocks, the entities in it, its game time, rules and border. Every chunk counts as loaded.
  */
 public abstract class Level implements LevelAccessor {
@@ -128,7 +129,9 @@ public abstract class Level implements LevelAccessor {
     @Override
     public BlockState m_8055_(BlockPos pos) {
         BlockState state = blocks.get(pos);
-        return state == null ? Blocks.f_50016_.m_49966_() : state;
+        if (state != null) return state;
+        int y = pos.m_123342_();
+        return (y >= 64 || y < m_141937_() ? Blocks.f_50016_ : y == 63 ? Blocks.f_50440_ : Blocks.f_50069_).m_49966_();
     }
 
     @Override
@@ -161,7 +164,7 @@ public abstract class Level implements LevelAccessor {
         BlockPos key = pos.m_7949_();
         BlockState old = m_8055_(key);
         if (old == state) return false;
-        if (state.m_60795_()) blocks.remove(key);
+        if (state.m_60795_() && key.m_123342_() >= 64) blocks.remove(key);
         else blocks.put(key, state);
         if (!f_46443_) old.m_60734_().m_6810_(old, this, key, state, false);
         else if (!old.m_60713_(state.m_60734_())) m_46747_(key);

@@ -5,6 +5,7 @@ import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.eventbus.api.Cancelable;
 import net.minecraftforge.eventbus.api.Event;
 
 /** An event about one explosion. */
@@ -16,6 +17,14 @@ public class ExplosionEvent extends Event {
 
     public Level getLevel() {
         return level;
+    }
+
+    /** An explosion is about to happen; cancelling stops it. */
+    @Cancelable
+    public static class Start extends ExplosionEvent {
+        public Start(Level level) {
+            super(level);
+        }
     }
 
     /** The explosion has worked out what it hits; listeners may remove blocks from the list. */

@@ -32,6 +32,8 @@ public class ItemEntity extends Entity {
     }
 
     public ItemStack m_32055_() { return item; }
+    public void m_32010_(int ticks) { this.pickupDelay = ticks; }
+    public boolean m_32063_() { return pickupDelay > 0; }
     public void m_149678_() { this.unlimitedLifetime = true; }
     /** Makes the item one nobody can pick up that disappears after a second. */
     public void m_32060_() { this.pickupDelay = 32767; this.age = 5999 - 20; }

@@ -48,6 +48,18 @@ public class Inventory implements Container {
         return true;
     }
 
+    /** dropAll: the player drops every stack it carries. */
+    public void m_36071_() {
+        for (NonNullList<ItemStack> list : java.util.List.of(f_35974_, f_35975_, f_35976_)) {
+            for (int i = 0; i < list.size(); i++) {
+                ItemStack stack = list.get(i);
+                if (stack.m_41619_()) continue;
+                f_35978_.m_36176_(stack, true);
+                list.set(i, ItemStack.f_41583_);
+            }
+        }
+    }
+
     /** Adds the stack; what does not fit is dropped at the player's feet. */
     public void m_150079_(ItemStack stack) {
         if (!m_36054_(stack) && !stack.m_41619_()) f_35978_.m_36176_(stack, false);

@@ -125,8 +125,16 @@ public abstract class Player extends LivingEntity {
     public ItemEntity m_36176_(ItemStack stack, boolean randomly) {
         if (stack.m_41619_()) return null;
         ItemEntity item = new ItemEntity(m_9236_(), m_20185_(), m_20188_() - 0.3D, m_20189_(), stack);
-        m_9236_().m_7967_(item);
+        item.m_32010_(40);
+        if (captureDrops() != null) captureDrops().add(item);
+        else m_9236_().m_7967_(item);
         return item;
+    }
+
+    /** dropEquipment (on death): the whole inventory, unless the keepInventory rule holds. */
+    @Override
+    protected void m_5907_() {
+        if (!m_9236_().m_46469_().m_46207_(net.minecraft.world.level.GameRules.f_46133_)) inventory.m_36071_();
     }
 
     public double m_20188_() { return m_20186_() + m_20192_(); }

@@ -90,6 +90,10 @@ public class PlayerInteractEvent extends PlayerEvent {
             return hitVec;
         }
 
+        public Event.Result getUseBlock() {
+            return useBlock;
+        }
+
         public void setUseBlock(Event.Result triggerBlock) {
             this.useBlock = triggerBlock;
         }
