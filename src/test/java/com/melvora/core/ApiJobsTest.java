@@ -31,11 +31,8 @@ import java.util.function.Consumer;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import org.junit.jupiter.api.Test;
 
 /** The public API as scripts and add-ons call it, on the booted program. */
@@ -283,8 +280,7 @@ class ApiJobsTest {
 
         ServerPlayer bystander = player("g7m");
         assertTrue(ChampionsCombatTagApi.untag(attacker.m_20148_()));
-        MinecraftForge.EVENT_BUS.post(new LivingDamageEvent(bystander, new DamageSource(null, attacker, attacker), 4F));
-        Boot.run("tick 1");
+        Boot.run("g7j attack g7m 4", "tick 1");
         assertTrue(ChampionsCombatTagApi.isTagged(bystander.m_20148_().toString()), "damage between players tags the target");
         assertTrue(ChampionsCombatTagApi.isTagged(attacker.m_20148_().toString()));
     }

@@ -333,9 +333,7 @@ class ClanJobsTest {
         ServerPlayer player = player(name);
         net.minecraft.core.BlockPos at = core().cores().findForClan(clanOf(name)).position;
         player.m_6021_(at.m_123341_() + 0.5, at.m_123342_(), at.m_123343_() + 0.5);
-        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerInteractEvent.RightClickBlock(
-                player, net.minecraft.world.InteractionHand.MAIN_HAND, at,
-                net.minecraft.world.phys.BlockHitResult.m_82426_(net.minecraft.world.phys.Vec3.f_82478_, net.minecraft.core.Direction.UP, at)));
+        Boot.run(name + " use " + at.m_123341_() + " " + at.m_123342_() + " " + at.m_123343_());
         assertTrue(projection(name).get("physicalAccess").getAsBoolean(), "the core menu did not open for " + name);
     }
 

@@ -25,32 +25,17 @@ import com.melvora.core.common.entity.CorpseEntity;
 import com.melvora.core.server.ChampionsCoreServer;
 import host.Host;
 import host.Launcher;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.screens.DeathScreen;
 import net.minecraft.network.FriendlyByteBuf;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.entity.item.ItemEntity;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.living.LivingDeathEvent;
-import net.minecraftforge.event.entity.living.LivingDropsEvent;
-import net.minecraftforge.event.entity.player.PlayerEvent;
-import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
-import net.minecraft.world.phys.BlockHitResult;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
@@ -72,18 +57,6 @@ class ClientScreensJobsTest {
         return shown;
     }
 
-    /** The host's part of a player's death: the event, the inventory dropped, and the client's death screen. */
-    private static void die(ServerPlayer p) {
-        DamageSource source = p.m_284548_().m_269111_().m_269264_();
-        MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(p, source));
-        List<ItemEntity> drops = new ArrayList<>();
-        for (int slot = 0; slot < p.m_150109_().m_6643_(); slot++) {
-            ItemStack stack = p.m_150109_().m_8016_(slot);
-            if (!stack.m_41619_()) drops.add(new ItemEntity(p.m_9236_(), p.m_20185_(), p.m_20186_(), p.m_20189_(), stack));
-        }
-        MinecraftForge.EVENT_BUS.post(new LivingDropsEvent(p, source, drops));
-        if (p == Host.localPlayer) Minecraft.m_91087_().m_91152_(new DeathScreen(Component.m_237113_("g9 fell"), false));
-    }
 
     @Test
     void soulImproveAndSoulEditorScreensOpenFromTheCoreMenu() {
@@ -113,8 +86,7 @@ class ClientScreensJobsTest {
         p.m_6034_(pos.m_123341_() + 0.5, pos.m_123342_(), pos.m_123343_() + 2.5);
         String soul = ChampionsSoulApi.create(p.m_20148_().toString(), "championscore:g9_soul");
         assertEquals(ResultCode.SUCCESS, core.souls().equip(p, base, UUID.fromString(soul), 0));
-        MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(p, InteractionHand.MAIN_HAND, pos,
-            new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false)));
+        Boot.run(me + " use " + pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_());
         CoreMenuScreen menu = assertInstanceOf(CoreMenuScreen.class, Minecraft.m_91087_().f_91080_);
         SoulImproveScreen.open(menu, soul);
         Boot.run("tick 2");
@@ -141,18 +113,15 @@ class ClientScreensJobsTest {
         assertEquals("OK", ChampionsDeathApi.set("enabled", "true"));
         assertEquals("OK", ChampionsDeathApi.set("loot", "ANYONE"));
         try {
-            other.m_150109_().m_36054_(new ItemStack(Items.f_42415_, 4));
-            die(other);
-            MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(other, false));
-            Boot.run("tick 20");
+            String me = p.m_36316_().getName();
+            Boot.run("g9b give minecraft:diamond 4", "g9b die", "tick 20");
             CorpseEntity body = p.m_9236_().m_6443_(CorpseEntity.class, new AABB(9390, 54, 9390, 9410, 74, 9410), e -> true).get(0);
-            body.m_6096_(p, InteractionHand.MAIN_HAND);
+            Boot.run(me + " interact-entity " + body.m_20148_());
             assertInstanceOf(CorpseLootScreen.class, Minecraft.m_91087_().f_91080_);
             assertTrue(drawn("Corpse of g9b").contains("4 items"));
             Minecraft.m_91087_().m_91152_(null);
 
-            p.m_150109_().m_36054_(new ItemStack(Items.f_42415_, 2));
-            die(p);
+            Boot.run(me + " give minecraft:diamond 2", me + " die");
             assertInstanceOf(GhostDeathScreen.class, Minecraft.m_91087_().f_91080_);
             assertTrue(drawn("2 items left").contains("You have fallen"));
             // Enter on the death screen releases the spirit: the client asks to respawn and rises as a ghost.
@@ -160,6 +129,8 @@ class ClientScreensJobsTest {
             Boot.run("tick 40");
             assertTrue(ChampionsDeathApi.isGhost(p.m_20148_()));
             assertEquals(null, Minecraft.m_91087_().f_91080_);
+            // The ghost rose at the world's spawn and goes back to its body.
+            Boot.run(me + " tp 9400.5 64 9400.5");
             Minecraft.m_91087_().f_91074_.m_6034_(p.m_20185_(), p.m_20186_(), p.m_20189_());
             Boot.run("key key.championscore.resurrect 200", "tick 200");
             assertFalse(ChampionsDeathApi.isGhost(p.m_20148_()));

@@ -34,18 +34,12 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.UseOnContext;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerEvent;
-import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.NetworkEvent;
 import org.junit.jupiter.api.Test;
@@ -83,13 +77,9 @@ class CoreJobsTest {
         return coreOf(player);
     }
 
-    private static BlockHitResult hit(BlockPos pos) {
-        return new BlockHitResult(new Vec3(pos.m_123341_() + 0.5, pos.m_123342_() + 1, pos.m_123343_() + 0.5), Direction.UP, pos, false);
-    }
-
-    /** Right-clicks a block with the main hand, as the host does for the client's use packet. */
+    /** Right-clicks a block with the main hand (the launcher's use line). */
     private static void rightClick(ServerPlayer player, BlockPos pos) {
-        MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos, hit(pos)));
+        Boot.run(player.m_36316_().getName() + " use " + pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_());
     }
 
     private static JsonObject payload(ServerPlayer player) {
@@ -179,13 +169,10 @@ class CoreJobsTest {
 
         ServerPlayer byItem = at("g2d", 10_000, 600);
         Boot.run("g2d /championscore clan create Builders BLD");
-        ItemStack stack = new ItemStack(CoreBlocks.BASE_CORE_ITEM.get());
-        byItem.m_21008_(InteractionHand.MAIN_HAND, stack);
-        BlockPos ground = new BlockPos(10_002, 63, 600);
-        stack.m_41661_(new UseOnContext(byItem, InteractionHand.MAIN_HAND, hit(ground)));
+        Boot.run("g2d give championscore:base_core", "g2d use 10002 63 600");
         BaseCoreSnapshot used = coreOf(byItem);
         assertNotNull(used, "the base core item placed no core");
-        assertTrue(stack.m_41619_(), "the item was not consumed");
+        assertTrue(byItem.m_21205_().m_41619_(), "the item was not consumed");
     }
 
     @Test

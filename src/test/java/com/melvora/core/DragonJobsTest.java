@@ -27,14 +27,11 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import com.melvora.core.common.CoreBlocks;
 import com.melvora.core.common.blockentity.DragonAltarBlockEntity;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.EntityTravelToDimensionEvent;
-import net.minecraftforge.event.entity.item.ItemTossEvent;
-import net.minecraftforge.event.entity.player.EntityItemPickupEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -117,9 +114,21 @@ class DragonJobsTest {
         return set;
     }
 
-    /** Picks up all seven balls of the set, as the host does when the player walks over them. */
-    private static void pickUpAll(ServerPlayer player, String set) {
-        for (int star = 1; star <= 7; star++) MinecraftForge.EVENT_BUS.post(new EntityItemPickupEvent(player, ballEntity(set, star)));
+    /** The player walks over each ball of the set and picks it up; what the pickups printed. */
+    private static List<String> pickUpAll(ServerPlayer player, String set) {
+        List<String> printed = new java.util.ArrayList<>();
+        for (int star = 1; star <= 7; star++) printed.addAll(pickUp(player, ballEntity(set, star)));
+        return printed;
+    }
+
+    /** The player walks to the item entity, picks up what is within reach and walks back. */
+    private static List<String> pickUp(ServerPlayer player, ItemEntity item) {
+        if (item == null) return List.of();
+        var stood = player.m_20182_();
+        player.m_6034_(item.m_20185_(), item.m_20186_(), item.m_20189_());
+        List<String> printed = Boot.run(player.m_36316_().getName() + " pickup");
+        player.m_6034_(stood.f_82479_, stood.f_82480_, stood.f_82481_);
+        return printed;
     }
 
     /** Chooses an entry of the open portal menu as the client's button does (ActionC2S with the intent). */
@@ -171,10 +180,8 @@ class DragonJobsTest {
         hookUp();
         String set = seed("g5k", player);
         Boot.run("tick 20");
-        ItemEntity ground = ballEntity(set, 2);
-        var pickup = new EntityItemPickupEvent(player, ground);
-        MinecraftForge.EVENT_BUS.post(pickup);
-        assertTrue(pickup.isCanceled() && dragons().carrying(player), "pickup not taken into custody");
+        List<String> pickup = pickUp(player, ballEntity(set, 2));
+        assertTrue(pickup.contains("[g5b] pickup: cancelled") && dragons().carrying(player), "pickup not taken into custody");
         assertEquals("player:" + player.m_20148_(), state(set).balls().get(1).holder());
         int slot = IntStream.range(0, 36).filter(i -> DragonCycleService.tagged(player.m_150109_().m_8020_(i))).findFirst().orElse(-1);
         assertTrue(slot >= 0, "no tagged ball in the inventory");
@@ -183,8 +190,12 @@ class DragonJobsTest {
         var travel = new EntityTravelToDimensionEvent(player, Level.f_46429_);
         MinecraftForge.EVENT_BUS.post(travel);
         assertTrue(travel.isCanceled(), "a carrier changed dimension");
-        var tossed = player.m_36176_(player.m_150109_().m_8016_(slot), false);
-        MinecraftForge.EVENT_BUS.post(new ItemTossEvent(tossed, player));
+        // The carrier tosses every ball he carries (the pickup took the neighbours within reach too).
+        for (int i = 0; i < 9; i++) {
+            if (!DragonCycleService.tagged(player.m_150109_().m_8020_(i))) continue;
+            player.m_150109_().f_35977_ = i;
+            Boot.run("g5b drop");
+        }
         assertTrue(!dragons().carrying(player) && state(set).balls().get(1).holder().equals("ground"), state(set).balls().get(1).holder());
         dragons().cancel(set, "g5");
     }
@@ -232,13 +243,13 @@ class DragonJobsTest {
         altarState.m_60734_().m_6402_(end, at, altarState, owner, ItemStack.f_41583_);
         var altar = (DragonAltarBlockEntity) end.m_7702_(at);
         assertEquals(set, altar.set());
-        Runnable use = () -> altarState.m_60734_().m_6227_(altarState, end, at, owner, InteractionHand.MAIN_HAND, null);
-        use.run();
+        String useAltar = " use " + at.m_123341_() + " " + at.m_123342_() + " " + at.m_123343_();
+        Boot.run("g5e" + useAltar);
         assertTrue(altar.full() && !dragons().carrying(owner), "deposit did not fill the altar");
         // A stranger sneaking at the altar must hold the channel for the steal time before the balls move.
-        thief.sneaking = true;
+        Boot.run("g5f sneak on");
         for (int i = 0; i < 30 && !dragons().carrying(thief); i++) {
-            altarState.m_60734_().m_6227_(altarState, end, at, thief, InteractionHand.MAIN_HAND, null);
+            Boot.run("g5f" + useAltar);
             if (i == 0) assertTrue(dragons().altarSteal().canalizando(thief.m_20148_()) && !dragons().carrying(thief));
             Boot.run("tick 5");
         }
@@ -303,9 +314,7 @@ class DragonJobsTest {
                 if (entity instanceof ItemEntity item && item.m_32055_().m_41782_()
                         && item.m_32055_().m_41783_().m_128441_("ChampionsShenlongCrystal") && item.m_6084_()) crystal = item;
             assertTrue(crystal != null && player.m_20275_(crystal.m_20185_(), 64, crystal.m_20189_()) < 40 * 40, "no crystal dropped in the ring");
-            var pickup = new EntityItemPickupEvent(player, crystal);
-            MinecraftForge.EVENT_BUS.post(pickup);
-            assertTrue(pickup.isCanceled() && player.m_20148_().equals(hunt.current().holder()), "crystal not held");
+            assertTrue(pickUp(player, crystal).contains("[g5k] pickup: cancelled") && player.m_20148_().equals(hunt.current().holder()), "crystal not held");
             hunt.paraTeste(System.currentTimeMillis() + 11_000L, null);
             Boot.run("tick 20");
             assertEquals("won", hunt.current().status());

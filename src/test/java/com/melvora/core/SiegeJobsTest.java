@@ -31,18 +31,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.function.Supplier;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.PlayerInteractEvent;
-import net.minecraftforge.event.level.BlockEvent;
-import net.minecraftforge.event.level.ExplosionEvent;
-import net.minecraftforge.event.level.PistonEvent;
 import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.NetworkEvent;
 import org.junit.jupiter.api.Test;
@@ -114,22 +103,7 @@ class SiegeJobsTest {
     /** The attacker left-clicks the core block (the last integrity point only falls to a hand strike). */
     private static List<String> strike(String name, BlockPos corePos) {
         teleport(name, corePos.m_123341_() + 2, corePos.m_123343_());
-        return printed(() -> MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(player(name), corePos,
-            Direction.UP, PlayerInteractEvent.LeftClickBlock.Action.START)));
-    }
-
-    /** What players were sent while the action ran. */
-    private static List<String> printed(Runnable action) {
-        Boot.start();
-        List<String> lines = new java.util.ArrayList<>();
-        java.util.function.Consumer<String> sink = lines::add;
-        Host.output.add(sink);
-        try {
-            action.run();
-        } finally {
-            Host.output.remove(sink);
-        }
-        return lines;
+        return Boot.run(name + " hit " + corePos.m_123341_() + " " + corePos.m_123342_() + " " + corePos.m_123343_());
     }
 
     /** Runs a menu action in the player's core overview, as the UI session packets do. */
@@ -140,8 +114,7 @@ class SiegeJobsTest {
             // Beside the clan's core the player right-clicks it; elsewhere the client asks for the overview (key K).
             BlockPos corePos = core().cores().find(coreOf(name)).position;
             if (player.m_20275_(corePos.m_123341_(), Y, corePos.m_123343_()) < 64) {
-                MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, corePos,
-                    new BlockHitResult(Vec3.m_82512_(corePos), Direction.UP, corePos, false)));
+                Boot.run(name + " use " + corePos.m_123341_() + " " + Y + " " + corePos.m_123343_());
             } else {
                 Boot.run("tick 11");
                 sessions.requestOpen(player, CoreUiSessions.OVERVIEW);
@@ -177,30 +150,27 @@ class SiegeJobsTest {
     void territoryGuardsKeepOutsidersFromBreakingPlacingUsingBlastingPushingAndFlooding() {
         poweredCore("g3a", 31000);
         Boot.run("login g3b");
-        Level level = player("g3a").m_9236_();
-        BlockPos inside = new BlockPos(31004, Y, 0);
-        level.m_7731_(inside, Blocks.f_50069_.m_49966_(), 3);
+        Boot.run("setblock minecraft:stone 31004 64 0", "setblock minecraft:stone 31100 64 0");
         teleport("g3b", 31006, 0);
 
-        BlockEvent.BreakEvent outsiderBreak = new BlockEvent.BreakEvent(level, inside, level.m_8055_(inside), player("g3b"));
-        assertTrue(MinecraftForge.EVENT_BUS.post(outsiderBreak));
-        assertFalse(MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, inside, level.m_8055_(inside), player("g3a"))));
-        BlockPos coreBlock = new BlockPos(31000, Y, 0);
-        assertTrue(MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, coreBlock, level.m_8055_(coreBlock), player("g3a"))));
+        assertTrue(Boot.run("g3b break 31004 64 0").contains("[g3b] break: cancelled"));
+        assertEquals(List.of("block 31004 64 0: minecraft:stone"), Boot.run("block 31004 64 0"));
+        assertTrue(Boot.run("g3a break 31000 64 0").contains("[g3a] break: cancelled"));
+        assertTrue(player("g3a").m_9236_().m_8055_(new BlockPos(31000, Y, 0)).m_60713_(CoreBlocks.BASE_CORE.get()));
 
-        BlockPos free = new BlockPos(31005, Y, 0);
-        level.m_7731_(free, Blocks.f_50069_.m_49966_(), 3);
-        assertTrue(MinecraftForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(
-            net.minecraftforge.common.util.BlockSnapshot.create(level.m_46472_(), level, free), player("g3b"))));
+        Boot.run("g3b give minecraft:stone 4", "g3b use 31005 63 0");
+        assertEquals(List.of("block 31005 64 0: minecraft:air"), Boot.run("block 31005 64 0"));
 
-        List<BlockPos> blast = new java.util.ArrayList<>(List.of(inside, new BlockPos(31100, Y, 0)));
-        MinecraftForge.EVENT_BUS.post(new ExplosionEvent.Detonate(level, blast));
-        assertEquals(List.of(new BlockPos(31100, Y, 0)), blast);
+        Boot.run("explode 31004 64 0 1", "explode 31100 64 0 1");
+        assertEquals(List.of("block 31004 64 0: minecraft:stone", "block 31100 64 0: minecraft:air"),
+            Boot.run("block 31004 64 0", "block 31100 64 0"));
 
-        BlockPos piston = new BlockPos(31003, Y, 0);
-        assertTrue(MinecraftForge.EVENT_BUS.post(new PistonEvent.Pre(level, piston, Direction.EAST, PistonEvent.PistonMoveType.EXTEND)));
-        assertTrue(MinecraftForge.EVENT_BUS.post(new BlockEvent.FluidPlaceBlockEvent(level, inside)));
-        assertFalse(MinecraftForge.EVENT_BUS.post(new BlockEvent.FluidPlaceBlockEvent(level, new BlockPos(31100, Y, 0))));
+        assertEquals(List.of("piston: cancelled"), Boot.run("piston 31003 64 0 east"));
+        assertEquals(List.of("fluid: cancelled"), Boot.run("fluid 31004 65 0"));
+        assertEquals(List.of("block 31100 64 0: minecraft:stone"), Boot.run("fluid 31100 64 0", "block 31100 64 0"));
+
+        Boot.run("g3a break 31004 64 0");
+        assertEquals(List.of("block 31004 64 0: minecraft:air"), Boot.run("block 31004 64 0"));
     }
 
     @Test
@@ -231,14 +201,15 @@ class SiegeJobsTest {
         teleport("g3d", 33500, 0);
         ChampionsCoreTravelApi.configure(true, true, "", 0, 0, false);
         try {
-            // With no ground near the core yet the trip keeps searching for a landing spot until cancelled.
+            // Magma two blocks around the core keeps the nearest landing spots unsafe, so the trip is still searching when cancelled.
+            for (int dx = -2; dx <= 2; dx += 2) for (int dz = -2; dz <= 2; dz += 2)
+                if (dx != 0 || dz != 0) Boot.run("setblock minecraft:magma_block " + (33000 + dx) + " 63 " + dz);
             assertEquals(ResultCode.SUCCESS, menuAction("g3d", CoreMenuProtocol.CORE_TRAVEL, ""));
             assertTrue(core().coreTravel().busy(player("g3d").m_20148_()));
             assertEquals(ResultCode.SUCCESS, menuAction("g3d", CoreMenuProtocol.CORE_TRAVEL_CANCEL, ""));
             assertFalse(core().coreTravel().busy(player("g3d").m_20148_()));
             assertEquals(33500.5, player("g3d").m_20185_());
 
-            player("g3d").m_9236_().m_7731_(new BlockPos(33002, Y - 1, 0), Blocks.f_50069_.m_49966_(), 3);
             assertEquals(ResultCode.SUCCESS, menuAction("g3d", CoreMenuProtocol.CORE_TRAVEL, ""));
             Boot.run("tick 40");
             assertTrue(player("g3d").m_20275_(33000.5, Y, 0.5) < 20 * 20, "landed at " + player("g3d").m_20182_());

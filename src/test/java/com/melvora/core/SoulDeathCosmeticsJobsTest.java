@@ -28,13 +28,8 @@ import com.melvora.core.api.ChampionsInboxScriptApi;
 import com.melvora.core.api.ChampionsPortalScriptApi;
 import com.melvora.core.network.DeathPackets;
 import java.util.ArrayList;
-import net.minecraft.world.damagesource.DamageSource;
-import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraftforge.event.entity.living.LivingDeathEvent;
-import net.minecraftforge.event.entity.living.LivingDropsEvent;
-import net.minecraftforge.event.entity.player.PlayerEvent;
 import com.melvora.core.api.ChampionsResourceBridgeApi;
 import com.melvora.core.api.ChampionsSoulApi;
 import com.melvora.core.api.model.ResourceDecision;
@@ -58,16 +53,11 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import org.junit.jupiter.api.Test;
 
 class SoulDeathCosmeticsJobsTest {
@@ -134,8 +124,7 @@ class SoulDeathCosmeticsJobsTest {
         UUID soul = UUID.fromString(newSoul(p));
 
         BlockPos pos = core.cores().find(base).position;
-        MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(p, InteractionHand.MAIN_HAND, pos,
-            new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false)));
+        Boot.run("g6a use " + pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_());
         assertEquals(CoreMenuProtocol.OVERVIEW, core.uiSessions().active(p).type());
 
         assertEquals("SUCCESS", ack(p, CoreMenuProtocol.SOUL_EQUIP, soul.toString(), "0"));
@@ -202,26 +191,13 @@ class SoulDeathCosmeticsJobsTest {
         ServerPlayer p = login("g6e", 6800.5, 6000.5);
         assertEquals("OK", ChampionsDeathApi.set("enabled", "true"));
         try {
-            p.m_150109_().m_36054_(new ItemStack(Items.f_42415_, 5));
-            // The host's part of a death: the event, the inventory dropped as item entities, the respawn.
-            DamageSource source = p.m_284548_().m_269111_().m_269264_();
-            MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(p, source));
-            List<ItemEntity> drops = new ArrayList<>();
-            for (int slot = 0; slot < p.m_150109_().m_6643_(); slot++) {
-                ItemStack stack = p.m_150109_().m_8016_(slot);
-                if (!stack.m_41619_()) drops.add(new ItemEntity(p.m_9236_(), p.m_20185_(), p.m_20186_(), p.m_20189_(), stack));
-            }
-            MinecraftForge.EVENT_BUS.post(new LivingDropsEvent(p, source, drops));
-            MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(p, false));
-            Launcher.tick(2);
+            Boot.run("g6e give minecraft:diamond 5", "g6e die", "tick 2");
             assertEquals(1, ChampionsDeathApi.corpses(p.m_20148_()).size());
             assertTrue(ChampionsDeathApi.isGhost(p.m_20148_()));
 
-            BlockPos pos = p.m_20183_().m_7494_();
-            PlayerInteractEvent.RightClickBlock use = new PlayerInteractEvent.RightClickBlock(p, InteractionHand.MAIN_HAND, pos,
-                new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false));
-            MinecraftForge.EVENT_BUS.post(use);
-            assertTrue(use.isCanceled(), "a ghost may not use blocks");
+            assertTrue(Boot.run("g6e use 0 63 0").contains("[g6e] use: cancelled"), "a ghost may not use blocks");
+            // The ghost rose at the world's spawn and goes back to its body.
+            Boot.run("g6e tp 6800.5 64 6000.5");
 
             asClient(p, () -> NetworkHandler.sendToServer(new DeathPackets.ResurrectC2S(0)));
             Launcher.tick(400);

@@ -24,7 +24,6 @@ import host.Host;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
@@ -36,14 +35,8 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.damagesource.DamageSource;
-import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.npc.Villager;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.living.LivingDamageEvent;
-import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import org.junit.jupiter.api.Test;
 
 class UiJobsTest {
@@ -249,9 +242,10 @@ class UiJobsTest {
         return master;
     }
 
-    /** Posts the host's entity interaction; true when it was cancelled. */
+    /** The player right-clicks the entity; true when the interaction was cancelled. */
     static boolean interact(ServerPlayer player, Villager target) {
-        return MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, target));
+        String name = player.m_36316_().getName();
+        return Boot.run(name + " interact-entity " + target.m_20148_()).contains("[" + name + "] interact: cancelled");
     }
 
     @Test
@@ -263,11 +257,7 @@ class UiJobsTest {
         assertTrue(attacker.m_284548_().m_7967_(target));
         assertTrue(ChampionsFloatingTextApi.configureCombatFeedback("{\"enabled\":true,\"radius\":32}"));
         try {
-            DamageSource hit = new DamageSource(new DamageType("player", Set.of()), attacker, attacker);
-            List<String> sent = printed(() -> {
-                MinecraftForge.EVENT_BUS.post(new LivingDamageEvent(target, hit, 6.0F));
-                Boot.run("tick 1");
-            });
+            List<String> sent = Boot.run("g4l attack " + target.m_20148_() + " 6", "tick 1");
             assertTrue(sent.contains("[g4l] packet: FloatingTextPacket"), sent.toString());
             // an already shown hit id is not shown twice
             String id = UUID.randomUUID().toString();
