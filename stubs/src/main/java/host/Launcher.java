@@ -62,7 +62,8 @@ import org.lwjgl.glfw.GLFW;
  * Loads the mod as Forge would, starts the stand-in server (and, unless {@code --server}, the client of the
  * first player to log in, as single player does) and reads console lines:
  * {@code login <name>}, {@code logout <name>}, {@code op <name>}, {@code <name> /<command>}, {@code tick [n]}, {@code screen},
- * {@code click <x> <y>}, {@code key <mapping>|escape [ticks held]}, {@code quit}.
+ * {@code click <x> <y>}, {@code key <mapping>|escape [ticks held]}, {@code quit}, and the lines for players' actions in
+ * the world and for the world itself ({@link WorldActions}).
  */
 public final class Launcher {
     private static final String MOD_PACKAGE = "com.melvora.core";

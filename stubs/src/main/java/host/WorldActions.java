@@ -194,7 +194,7 @@ public final class WorldActions {
             leftClick(player, pos);
         }
         Launcher.tick(ticks);
-        if (!post(new InputEvent.MouseButton.Pre(0, 0))) minecraft.f_91066_.f_92096_.setHeld(false);
+        post(new InputEvent.MouseButton.Pre(0, 0));
         minecraft.f_91066_.f_92096_.setHeld(false);
     }
 
