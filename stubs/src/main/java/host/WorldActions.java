@@ -59,6 +59,8 @@ import net.minecraftforge.eventbus.api.Event;
 public final class WorldActions {
     private static final Set<String> VERBS = Set.of("give", "use", "hit", "break", "attack", "interact", "interact-entity",
         "die", "drop", "pickup", "tp", "sneak", "say");
+    /** The player whose death the host last carried out (the die line tells a cancelled death by it). */
+    private static ServerPlayer lastDied;
 
     private WorldActions() {
     }
@@ -239,12 +241,17 @@ public final class WorldActions {
 
     /** The player dies from its last attacker: its health goes to 0 and it dies (LivingDeathEvent, its drops, LivingDropsEvent). */
     private static void die(ServerPlayer player) {
+        if (player.f_20890_) {
+            Host.print(player.m_36316_().getName(), "die", "already dead");
+            return;
+        }
         LivingEntity attacker = player.m_21232_();
         ServerLevel level = player.m_284548_();
         DamageSource source = attacker instanceof Player killer ? level.m_269111_().m_269075_(killer) : level.m_269111_().m_269264_();
         player.m_21153_(0.0F);
+        lastDied = null;
         player.m_6667_(source);
-        if (!player.f_20890_) cancelled(player, "die");
+        if (lastDied != player) cancelled(player, "die");
     }
 
     /**
@@ -252,6 +259,7 @@ public final class WorldActions {
      * screen and respawns when that screen asks; any other player presses Respawn at once.
      */
     public static void died(ServerPlayer player, DamageSource source) {
+        lastDied = player;
         Entity killer = source.m_7639_();
         Component message = Component.m_237113_(killer == null ? player.m_36316_().getName() + " died"
             : player.m_36316_().getName() + " was slain by " + killer.m_5446_().getString());
