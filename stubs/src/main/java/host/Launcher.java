@@ -20,7 +20,6 @@ import java.util.stream.Stream;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
@@ -31,7 +30,6 @@ import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.EntityRenderersEvent;
-import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.client.event.RegisterClientCommandsEvent;
 import net.minecraftforge.client.event.RenderGuiEvent;
 import net.minecraftforge.client.event.RenderGuiOverlayEvent;
@@ -56,13 +54,13 @@ import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import org.joml.Matrix4f;
-import org.lwjgl.glfw.GLFW;
 
 /**
  * Loads the mod as Forge would, starts the stand-in server (and, unless {@code --server}, the client of the
  * first player to log in, as single player does) and reads console lines:
  * {@code login <name>}, {@code logout <name>}, {@code op <name>}, {@code <name> /<command>}, {@code tick [n]}, {@code screen},
- * {@code click <x> <y>}, {@code key <mapping>|escape [ticks held]}, {@code quit}.
+ * {@code click <x> <y>}, {@code scroll <x> <y> <amount>}, {@code key <mapping>|<GLFW key name> [ticks held]},
+ * {@code keydown <key>}, {@code keyup <key>}, {@code type <text>}, {@code quit}.
  */
 public final class Launcher {
     private static final String MOD_PACKAGE = "com.melvora.core";
@@ -161,6 +159,10 @@ public final class Launcher {
             case "screen" -> printScreen();
             case "click" -> click(rest);
             case "key" -> key(rest);
+            case "type" -> Input.type(words.length > 1 ? words[1] : "");
+            case "keydown" -> Input.keyDown(rest);
+            case "keyup" -> Input.keyUp(rest);
+            case "scroll" -> scroll(rest);
             default -> {
                 if (!rest.startsWith("/")) {
                     System.out.println("unknown line: " + line);
@@ -240,10 +242,15 @@ public final class Launcher {
         frame(new GuiGraphics(Minecraft.m_91087_()), new GuiGraphics(Minecraft.m_91087_()));
         GuiGraphics hud = new GuiGraphics(Minecraft.m_91087_());
         GuiGraphics graphics = new GuiGraphics(Minecraft.m_91087_());
+        List<String> world = Minecraft.m_91087_().f_91062_.drawn;
+        world.clear();
         Screen screen = frame(hud, graphics);
+        Input.framed(screen);
         lines.add(screen == null ? "no screen" : screen.getClass().getName());
         lines.addAll(graphics.drawn);
         for (String text : hud.drawn) lines.add("hud: " + text);
+        for (String text : world) lines.add("world: " + text);
+        world.clear();
         return lines;
     }
 
@@ -283,35 +290,45 @@ public final class Launcher {
 
     private static void click(String rest) {
         String[] xy = rest.split("\\s+");
-        Screen screen = Minecraft.m_91087_().f_91080_;
+        Screen screen = framedScreen();
         if (screen == null) return;
         double x = Double.parseDouble(xy[0]);
         double y = Double.parseDouble(xy[1]);
         screen.m_6375_(x, y, 0);
         screen.m_6348_(x, y, 0);
+        Input.changed();
+    }
+
+    /** Turns the mouse wheel over the open screen at x, y by the amount. */
+    private static void scroll(String rest) {
+        String[] xyAmount = rest.split("\\s+");
+        Screen screen = framedScreen();
+        if (screen == null) return;
+        screen.m_6050_(Double.parseDouble(xyAmount[0]), Double.parseDouble(xyAmount[1]), Double.parseDouble(xyAmount[2]));
+        Input.changed();
+    }
+
+    /** The open screen, after drawing a frame of it when it has drawn none since it opened or changed, as the game always has before the mouse acts. */
+    private static Screen framedScreen() {
+        Minecraft minecraft = Minecraft.m_91087_();
+        if (minecraft.f_91080_ != null && Input.needsFrame(minecraft.f_91080_)) {
+            Input.framed(frame(new GuiGraphics(minecraft), new GuiGraphics(minecraft)));
+        }
+        return minecraft.f_91080_;
     }
 
     /**
-     * As the keyboard handler does: the key goes down (the open screen's keyPressed, else a click of the mapping, or for
-     * {@code escape} the game pauses), Forge's key event, n ticks held (1 by default), release.
+     * As the keyboard handler does: the key (a mapping's name or GLFW's name: enter, backspace, tab, escape, a letter, a
+     * digit, an arrow) goes down (the open screen's keyPressed, else its mappings, or for {@code escape} the game pauses),
+     * Forge's key event, n ticks held (1 by default), release.
      */
     private static void key(String rest) {
         String[] words = rest.split("\\s+");
-        boolean escape = words[0].equals("escape");
-        KeyMapping mapping = escape ? null : KeyMapping.byName(words[0]);
-        if (!escape && mapping == null) {
-            System.out.println("no key mapping " + words[0]);
-            return;
-        }
-        int code = escape ? GLFW.GLFW_KEY_ESCAPE : mapping.getKey().m_84873_();
-        Minecraft minecraft = Minecraft.m_91087_();
-        if (minecraft.f_91080_ != null) minecraft.f_91080_.m_7933_(code, 0, 0);
-        else if (escape) minecraft.m_91152_(new PauseScreen(true));
-        else mapping.setHeld(true);
-        MinecraftForge.EVENT_BUS.post(new InputEvent.Key(code, 0, GLFW.GLFW_PRESS));
+        Input.Key key = Input.key(words[0]);
+        if (key == null) return;
+        Input.press(key);
         tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
-        if (mapping != null) mapping.setHeld(false);
-        MinecraftForge.EVENT_BUS.post(new InputEvent.Key(code, 0, GLFW.GLFW_RELEASE));
+        Input.release(key);
     }
 
     private static ServerPlayer player(String name) {

@@ -111,15 +111,24 @@ public class Minecraft {
 
     /**
      * For the launcher: joins the world as the player with this profile (the server player's):
-     * makes the client level, the local player, the connection (listing the player) and the game mode.
+     * makes the client level, the local player (where the server player is), the connection (listing every player logged in, as
+     * the join does) and the game mode.
      */
     public LocalPlayer joinWorld(GameProfile profile) {
         f_91073_ = new ClientLevel(net.minecraft.world.level.Level.f_46428_, new ClientLevel.ClientLevelData(false));
         connection = new ClientPacketListener(new Connection(PacketFlow.CLIENTBOUND));
         connection.addPlayer(new PlayerInfo(profile, false));
+        if (host.Host.server != null) {
+            for (net.minecraft.server.level.ServerPlayer other : host.Host.server.m_6846_().m_11314_()) {
+                connection.addPlayer(new PlayerInfo(other.m_36316_(), false));
+            }
+        }
         f_91072_ = new MultiPlayerGameMode();
         f_91074_ = new LocalPlayer(f_91073_, profile);
         f_91074_.f_108617_ = connection;
+        // The join tells the client where its player is (the player-position packet).
+        net.minecraft.server.level.ServerPlayer self = host.Host.server == null ? null : host.Host.server.m_6846_().m_11259_(profile.getId());
+        if (self != null) f_91074_.m_7678_(self.m_20185_(), self.m_20186_(), self.m_20189_(), self.m_146908_(), self.m_146909_());
         cameraEntity = null;
         return f_91074_;
     }

@@ -3,16 +3,26 @@ package net.minecraft.client.gui;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Optional;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.FormattedText;
 import net.minecraft.network.chat.Style;
 import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.world.phys.Vec3;
 import org.joml.Matrix4f;
+import org.joml.Vector4f;
 
-/** The font: a plain width of 6 px per character (colour codes count 0), lines 9 px high; draws nothing in the world. */
+/**
+ * The font: a plain width of 6 px per character (colour codes count 0), lines 9 px high. Draws nothing in the world, but
+ * records the text it is asked to draw there in {@link #drawn}.
+ */
 public class Font {
+    /** The text drawn in the world so far, one "x,y,z text" entry per call, at world coordinates (the launcher reads and clears it). */
+    public final List<String> drawn = new ArrayList<>();
+
     /** Width of every character, in GUI pixels. */
     static final int CHAR_WIDTH = 6;
 
@@ -95,21 +105,34 @@ public class Font {
         return lines;
     }
 
-    /** drawInBatch(Component, ...) in the world: draws nothing; gives the end x */
+    /** drawInBatch(Component, ...) in the world: records the text; gives the end x */
     public int m_272077_(Component text, float x, float y, int color, boolean shadow, Matrix4f matrix,
             MultiBufferSource buffers, DisplayMode mode, int background, int light) {
+        record(x, y, matrix, text == null ? "" : text.getString());
         return (int) x + m_92852_(text);
     }
 
-    /** drawInBatch(FormattedCharSequence, ...) in the world: draws nothing; gives the end x */
+    /** drawInBatch(FormattedCharSequence, ...) in the world: records the text; gives the end x */
     public int m_272191_(FormattedCharSequence text, float x, float y, int color, boolean shadow, Matrix4f matrix,
             MultiBufferSource buffers, DisplayMode mode, int background, int light) {
+        record(x, y, matrix, plain(text));
         return (int) x + m_92724_(text);
     }
 
-    /** drawInBatch8xOutline in the world: draws nothing */
+    /** drawInBatch8xOutline in the world: records the text */
     public void m_168645_(FormattedCharSequence text, float x, float y, int color, int outlineColor, Matrix4f matrix,
             MultiBufferSource buffers, int light) {
+        record(x, y, matrix, plain(text));
+    }
+
+    /** Records text drawn in the world: the matrix takes the text's x, y to the camera's frame, the camera's position to the world's. */
+    private void record(float x, float y, Matrix4f matrix, String text) {
+        if (text.isEmpty()) return;
+        Vector4f at = matrix.transform(new Vector4f(x, y, 0.0F, 1.0F));
+        Minecraft minecraft = Minecraft.m_91087_();
+        Vec3 camera = minecraft == null ? Vec3.f_82478_ : minecraft.f_91063_.m_109153_().m_90583_();
+        drawn.add(String.format(Locale.ROOT, "%.2f,%.2f,%.2f %s", camera.f_82479_ + at.x(), camera.f_82480_ + at.y(),
+            camera.f_82481_ + at.z(), text));
     }
 
     /** The plain text of a sequence. */

@@ -13,6 +13,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.melvora.core.client.mixin.PlayerDataSaveInvoker;
 
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.Connection;
@@ -45,14 +47,25 @@ public class PlayerList implements PlayerDataSaveInvoker {
         new ServerGamePacketListenerImpl(server, connection, player);
         players.add(player);
         player.m_284548_().m_7967_(player);
+        // Every client is told of the new player (the player-info packet); in-process, that is this process's client.
+        ClientPacketListener client = client();
+        if (client != null) client.addPlayer(new PlayerInfo(player.m_36316_(), false));
     }
 
     /** Logs the player out: saves it and takes it out of its level. */
     public void m_11286_(ServerPlayer player) {
         save(player);
         players.remove(player);
+        ClientPacketListener client = client();
+        if (client != null) client.removePlayer(player.m_20148_());
         player.m_9230_();
         player.m_142467_(net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER);
+    }
+
+    /** The connection of this process's client, when it is in a world. */
+    private static ClientPacketListener client() {
+        net.minecraft.client.Minecraft minecraft = host.Host.client ? net.minecraft.client.Minecraft.m_91087_() : null;
+        return minecraft == null ? null : minecraft.m_91403_();
     }
 
     /** Host side: log a player in (no network connection). */
