@@ -71,16 +71,27 @@ class ClanJobsTest {
         assertNull(clanOf("g1a"));
         assertEquals(List.of("[g1a] message: NOT_FOUND"), Boot.messages("g1a /championscore clan dissolve"));
 
-        JsonObject created = ui("g1b", CoreMenuProtocol.CLAN_CREATE, "Menu1", "MN1");
-        assertEquals("SUCCESS", ack(created));
-        assertEquals("Menu1", created.getAsJsonObject("clan").get("name").getAsString());
-        String token = created.get("destructiveNonce").getAsString();
-        assertEquals("DENIED", ack(ui("g1b", CoreMenuProtocol.CLAN_DISSOLVE, "not-the-token")));
-        assertNotNull(clanOf("g1b"));
-        assertEquals("SUCCESS", ack(ui("g1b", CoreMenuProtocol.CLAN_DISSOLVE, token)));
-        assertNull(clanOf("g1b"));
-        // The owner who dissolved waits out the rejoin cooldown before founding again.
-        assertEquals("CLAN_COOLDOWN", ack(ui("g1b", CoreMenuProtocol.CLAN_CREATE, "Menu3", "MN3")));
+        asClient("g1b", () -> {
+            // The hub's create-clan form: K, Create clan, the name and tag typed in their fields, Create clan.
+            Boot.run("key key.championscore.open");
+            clickOn("Create clan");
+            clickOn("Clan name");
+            Boot.run("type Menu1");
+            clickOn("Tag");
+            Boot.run("type MN1");
+            clickOn("Create clan");
+            Boot.run("tick 2");
+            JsonObject created = projection("g1b");
+            assertEquals("SUCCESS", ack(created));
+            assertEquals("Menu1", created.getAsJsonObject("clan").get("name").getAsString());
+            String token = created.get("destructiveNonce").getAsString();
+            assertEquals("DENIED", ack(ui("g1b", CoreMenuProtocol.CLAN_DISSOLVE, "not-the-token")));
+            assertNotNull(clanOf("g1b"));
+            assertEquals("SUCCESS", ack(ui("g1b", CoreMenuProtocol.CLAN_DISSOLVE, token)));
+            assertNull(clanOf("g1b"));
+            // The owner who dissolved waits out the rejoin cooldown before founding again.
+            assertEquals("CLAN_COOLDOWN", ack(ui("g1b", CoreMenuProtocol.CLAN_CREATE, "Menu3", "MN3")));
+        });
     }
 
     @Test
@@ -276,6 +287,39 @@ class ClanJobsTest {
         process.getOutputStream().close();
         String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertEquals(0, process.waitFor(), output);
+    }
+
+    /** Runs the work with name as the player of this process's client (the client's player leaves, name joins), then the old one joins again. */
+    private static void asClient(String name, Runnable work) {
+        core();
+        String was = Host.localPlayer == null ? null : Host.localPlayer.m_36316_().getName();
+        if (was != null) Boot.run("logout " + was);
+        Boot.run("login " + name);
+        net.minecraft.client.Minecraft.m_91087_().m_91152_(null);
+        try {
+            work.run();
+        } finally {
+            net.minecraft.client.Minecraft.m_91087_().m_91152_(null);
+            Boot.run("logout " + name);
+            if (was != null) Boot.run("login " + was);
+        }
+    }
+
+    /** Clicks the open screen on the last text drawn exactly so, as a player clicks what it sees (waiting out its entrance, up to 2 s). */
+    private static void clickOn(String text) {
+        for (long end = System.currentTimeMillis() + 2000; ; ) {
+            String at = null;
+            List<String> shown = host.Launcher.screen();
+            for (String line : shown) {
+                if (line.endsWith(" " + text) && line.indexOf(' ') == line.length() - text.length() - 1) at = line.substring(0, line.indexOf(' '));
+            }
+            if (at != null) {
+                String[] xy = at.split(",");
+                Boot.run("click " + (Integer.parseInt(xy[0]) + 2) + " " + (Integer.parseInt(xy[1]) + 2));
+                return;
+            }
+            assertTrue(System.currentTimeMillis() < end, text + " is not on the screen: " + shown);
+        }
     }
 
     private static ChampionsCoreServer core() {

@@ -101,7 +101,7 @@ class ClientJobsTest {
         me();
         Boot.run("key escape");
         assertInstanceOf(ChampionsPauseScreen.class, Minecraft.m_91087_().f_91080_);
-        assertTrue(drawn("DMZ CHAMPIONS").contains("DMZ CHAMPIONS"));
+        assertTrue(drawn("DMZ CHAMPIONS").contains(Host.server.m_6846_().m_11309_() + " online"));
         Boot.run("key escape");
         assertNull(Minecraft.m_91087_().f_91080_);
     }
@@ -137,6 +137,14 @@ class ClientJobsTest {
     @Test
     void declarativeHudShowsOnTheHudAndHides() {
         String me = me();
+        // The tab list shows the players logged in while its key is held.
+        Boot.run("login g8t", "keydown key.playerlist");
+        try {
+            String list = drawn("g8t");
+            assertTrue(list.contains(" g8t") && list.contains(" " + me), list);
+        } finally {
+            Boot.run("keyup key.playerlist");
+        }
         asOperator(() -> Boot.run(me + " /championscore ui demo hud"));
         assertTrue(drawn("HUD declarativo").contains("hud: 12,12 HUD declarativo"));
         asOperator(() -> Boot.run(me + " /championscore ui demo hide-hud"));
@@ -150,6 +158,7 @@ class ClientJobsTest {
         Boot.run("tick 2");
         List<String> lines = Launcher.screen();
         assertEquals("no screen", lines.get(0));
+        assertTrue(lines.stream().anyMatch(line -> line.startsWith("world: ") && line.endsWith(" G8 flutuante")), lines.toString());
     }
 
     @Test
