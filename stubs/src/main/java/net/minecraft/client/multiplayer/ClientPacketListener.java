@@ -21,12 +21,12 @@ public class ClientPacketListener {
         this.connection = connection;
     }
 
-    /** For the launcher: lists a player (as a player-info packet would). */
+    /** For the host (the launcher and the server's player list): lists a player (as a player-info packet would). */
     public void addPlayer(PlayerInfo info) {
         playerInfoMap.put(info.m_105312_().getId(), info);
     }
 
-    /** For the launcher: unlists a player. */
+    /** For the host (the server's player list): unlists a player (as a player-info-remove packet would). */
     public void removePlayer(UUID id) {
         playerInfoMap.remove(id);
     }
