@@ -96,7 +96,12 @@ public class ServerPlayer extends Player {
     public boolean m_264318_(ServerLevel level, double x, double y, double z, Set<RelativeMovement> relative, float yRot, float xRot) {
         changingDimension = level != m_9236_();
         try {
-            return super.m_264318_(level, x, y, z, relative, yRot, xRot);
+            boolean moved = super.m_264318_(level, x, y, z, relative, yRot, xRot);
+            // The server tells the client where its player now is (the player-position packet).
+            if (this == host.Host.localPlayer && net.minecraft.client.Minecraft.m_91087_().f_91074_ != null) {
+                net.minecraft.client.Minecraft.m_91087_().f_91074_.m_7678_(m_20185_(), m_20186_(), m_20189_(), m_146908_(), m_146909_());
+            }
+            return moved;
         } finally {
             changingDimension = false;
         }
