@@ -6,6 +6,7 @@ import com.mojang.blaze3d.platform.Window;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import host.mixin.MixinLoader;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -66,18 +67,24 @@ import org.lwjgl.glfw.GLFW;
  */
 public final class Launcher {
     private static final String MOD_PACKAGE = "com.melvora.core";
+    private static final String MIXIN_PACKAGE = MOD_PACKAGE + ".client.mixin.";
     /** The client's own commands (Forge's client command dispatcher), filled at login by RegisterClientCommandsEvent. */
     private static CommandDispatcher<CommandSourceStack> clientCommands = new CommandDispatcher<>();
 
     private Launcher() {
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Throwable {
         boolean client = true;
         Path runDir = Path.of("run");
         for (int i = 0; i < args.length; i++) {
             if (args[i].equals("--server")) client = false;
             else if (args[i].equals("--run") && i + 1 < args.length) runDir = Path.of(args[++i]);
+        }
+        // As Forge does, the game runs inside the class loader that applies the mixins.
+        if (!(Launcher.class.getClassLoader() instanceof MixinLoader)) {
+            MixinLoader.launch(Launcher.class.getName(), args, client);
+            return;
         }
         start(runDir, client);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -94,6 +101,7 @@ public final class Launcher {
 
     /** Loads the mod and starts the server, as the host does before any player joins. */
     public static void start(Path runDir, boolean client) {
+        if (!MixinLoader.applied(Launcher.class, client)) throw new IllegalStateException("the launcher must run in host.mixin.MixinLoader");
         Host.client = client;
         Host.runDir = runDir;
         IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
@@ -343,6 +351,8 @@ public final class Launcher {
             try (Stream<Path> files = Files.walk(base)) {
                 for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
                     String name = root.relativize(file).toString().replace('/', '.').replaceAll("\\.class$", "");
+                    // Mixin classes are never loaded as classes (FML's scan reads them without loading).
+                    if (name.startsWith(MIXIN_PACKAGE)) continue;
                     classes.add(Class.forName(name, false, Launcher.class.getClassLoader()));
                 }
             }

@@ -131,6 +131,10 @@ public class Minecraft {
         soundManager.m_120389_(m_91104_());
     }
 
+    /** continueAttack (called each client tick while attack is held) */
+    private void m_91386_(boolean leftClick) {
+    }
+
     /** getInstance */
     public static Minecraft m_91087_() {
         return instance;

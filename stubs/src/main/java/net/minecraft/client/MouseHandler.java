@@ -7,8 +7,13 @@ public class MouseHandler {
     private double ypos;
     private boolean grabbed;
 
-    /** For the launcher: moves the pointer (window pixels). */
+    /** For the launcher: moves the pointer (window pixels), as GLFW's cursor callback does. */
     public void moveTo(double x, double y) {
+        m_91561_(Minecraft.m_91087_().m_91268_().m_85439_(), x, y);
+    }
+
+    /** onMove */
+    private void m_91561_(long window, double x, double y) {
         this.xpos = x;
         this.ypos = y;
     }

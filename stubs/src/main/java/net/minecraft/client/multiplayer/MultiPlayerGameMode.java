@@ -1,14 +1,13 @@
 // Stand-in for the Minecraft client, written from this project's calls.
 package net.minecraft.client.multiplayer;
 
-import com.melvora.core.client.mixin.MultiPlayerGameModeAccessor;
 import net.minecraft.core.BlockPos;
 
 /**
  * The client's game mode handler: block breaking progress and container clicks (sent to the
- * server's open menu in-process). Implements the project's accessor as the applied mixin would.
+ * server's open menu in-process).
  */
-public class MultiPlayerGameMode implements MultiPlayerGameModeAccessor {
+public class MultiPlayerGameMode {
     private BlockPos destroyBlockPos = new BlockPos(-1, -1, -1);
     private float destroyProgress;
     private boolean isDestroying;
@@ -24,15 +23,5 @@ public class MultiPlayerGameMode implements MultiPlayerGameModeAccessor {
         if (player != null && player.f_36096_.f_38840_ == containerId) {
             player.f_36096_.m_6366_(player, buttonId);
         }
-    }
-
-    @Override
-    public float championscore$destroyProgress() {
-        return destroyProgress;
-    }
-
-    @Override
-    public BlockPos championscore$destroyBlockPos() {
-        return destroyBlockPos;
     }
 }

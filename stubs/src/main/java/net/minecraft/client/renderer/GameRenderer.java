@@ -1,13 +1,12 @@
 // Stand-in for the Minecraft client, written from this project's calls.
 package net.minecraft.client.renderer;
 
-import com.melvora.core.client.mixin.GameRendererInvoker;
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.resources.ResourceLocation;
 
 /** The world renderer's front: the main camera and the current post effect (no drawing). */
-public class GameRenderer implements GameRendererInvoker {
+public class GameRenderer {
     private static final ShaderInstance POSITION_COLOR = new ShaderInstance("position_color");
     private static final ShaderInstance POSITION_TEX = new ShaderInstance("position_tex");
     private static final ShaderInstance POSITION_TEX_COLOR = new ShaderInstance("position_tex_color");
@@ -33,9 +32,8 @@ public class GameRenderer implements GameRendererInvoker {
         postEffect = null;
     }
 
-    /** loadEffect (private in the game; reached through the project's invoker) */
-    @Override
-    public void championscore$loadEffect(ResourceLocation location) {
+    /** loadEffect (reached through the project's invoker) */
+    private void m_109128_(ResourceLocation location) {
         postEffect = new PostChain(location.toString());
     }
 

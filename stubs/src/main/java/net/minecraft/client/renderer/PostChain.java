@@ -1,12 +1,11 @@
 // Stand-in for the Minecraft client, written from this project's calls.
 package net.minecraft.client.renderer;
 
-import com.melvora.core.client.mixin.PostChainAccessor;
 import java.util.ArrayList;
 import java.util.List;
 
 /** A post-processing chain: its name and passes (no drawing). */
-public class PostChain implements PostChainAccessor {
+public class PostChain {
     private final String name;
     private final List<PostPass> passes = new ArrayList<>();
 
@@ -17,10 +16,5 @@ public class PostChain implements PostChainAccessor {
     /** getName */
     public String m_110022_() {
         return name;
-    }
-
-    @Override
-    public List<PostPass> championscore$passes() {
-        return passes;
     }
 }

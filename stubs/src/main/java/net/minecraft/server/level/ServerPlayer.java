@@ -15,6 +15,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.RelativeMovement;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -23,6 +24,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec2;
+import net.minecraftforge.common.util.ITeleporter;
 
 public class ServerPlayer extends Player {
     public ServerGamePacketListenerImpl f_8906_;
@@ -88,6 +90,18 @@ public class ServerPlayer extends Player {
     public boolean m_8964_() { return respawnForced; }
 
     // --- moving between levels
+    /** teleportTo(x, y, z): within the player's level */
+    @Override
+    public void m_6021_(double x, double y, double z) {
+        super.m_6021_(x, y, z);
+    }
+
+    /** changeDimension (Forge): to the level, at the same position */
+    public Entity changeDimension(ServerLevel level, ITeleporter teleporter) {
+        m_264318_(level, m_20185_(), m_20186_(), m_20189_(), Set.of(), m_146908_(), m_146909_());
+        return this;
+    }
+
     public void m_8999_(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
         m_264318_(level, x, y, z, Set.of(), yRot, xRot);
     }

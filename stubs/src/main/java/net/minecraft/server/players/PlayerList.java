@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import com.melvora.core.client.mixin.PlayerDataSaveInvoker;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
@@ -23,7 +22,7 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.level.storage.LevelResource;
 
 /** The online players; each one's data is kept in {@code world/playerdata/<uuid>.dat}. */
-public class PlayerList implements PlayerDataSaveInvoker {
+public class PlayerList {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new CopyOnWriteArrayList<>();
 
@@ -94,11 +93,6 @@ public class PlayerList implements PlayerDataSaveInvoker {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-    }
-
-    @Override
-    public void championsCore$saveRecipient(ServerPlayer player) {
-        save(player);
     }
 
     private Path dataFile(ServerPlayer player) {

@@ -1,5 +1,5 @@
 // Stand-in for Forge, written from this project's calls.
 package net.minecraftforge.common.util;
 
-/** Named by a mixin's target signature (Entity.changeDimension(ServerLevel, ITeleporter)). */
+/** Named by ServerPlayer.changeDimension(ServerLevel, ITeleporter), a mixin's target. */
 public interface ITeleporter {}

@@ -1,7 +1,6 @@
 // Stand-in for the Minecraft client, written from this project's calls.
 package net.minecraft.client.gui.components;
 
-import com.melvora.core.client.mixin.ChampionsTabListMixin;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -15,8 +14,8 @@ import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.scores.Objective;
 
-/** The player list (Tab); implements the project's accessor as the applied mixin would. */
-public class PlayerTabOverlay implements ChampionsTabListMixin {
+/** The player list (Tab): its header, footer and players (no drawing). */
+public class PlayerTabOverlay {
     private final Minecraft minecraft;
     private Component header;
     private Component footer;
@@ -37,33 +36,15 @@ public class PlayerTabOverlay implements ChampionsTabListMixin {
         return Component.m_237113_(info.m_105312_().getName());
     }
 
-    @Override
-    public Component championsCore$header() {
-        return header;
-    }
-
-    @Override
-    public Component championsCore$footer() {
-        return footer;
-    }
-
-    @Override
-    public Map<UUID, ?> championsCore$healthStates() {
-        return healthStates;
-    }
-
-    @Override
-    public List<PlayerInfo> championsCore$players() {
+    private List<PlayerInfo> getPlayerInfos() {
         ClientPacketListener connection = minecraft.m_91403_();
         return connection == null ? List.of() : new ArrayList<>(connection.m_105142_());
     }
 
-    @Override
-    public void championsCore$ping(GuiGraphics graphics, int width, int x, int y, PlayerInfo player) {
+    private void renderPingIcon(GuiGraphics graphics, int width, int x, int y, PlayerInfo player) {
     }
 
-    @Override
-    public void championsCore$score(Objective objective, int y, String username, int x, int columnWidth, UUID userId,
+    private void renderTablistScore(Objective objective, int y, String username, int x, int columnWidth, UUID userId,
             GuiGraphics graphics) {
     }
 }

@@ -4,11 +4,7 @@ package net.minecraft.client.gui.screens;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 
-/**
- * The "You Died!" screen with its cause. It does not implement the project's DeathScreenAccessor:
- * the caller tests "DeathScreen instanceof DeathScreenAccessor", which Java 17 rejects when the
- * class implements the interface at compile time (the mixin adds it only at run time).
- */
+/** The "You Died!" screen with its cause (read through the project's DeathScreenAccessor, which the mixin adds). */
 public class DeathScreen extends Screen {
     private final Component causeOfDeath;
 

@@ -1,13 +1,12 @@
 // Stand-in for the Minecraft client, written from this project's calls.
 package net.minecraft.client.gui.screens;
 
-import com.melvora.core.client.mixin.PauseScreenAccessor;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.network.chat.Component;
 
-/** The game menu: "Back to Game" and "Save and Quit to Title" (implements the project's accessor as the mixin would). */
-public class PauseScreen extends Screen implements PauseScreenAccessor {
+/** The game menu: "Back to Game" and "Save and Quit to Title". */
+public class PauseScreen extends Screen {
     private final boolean showPauseMenu;
 
     public PauseScreen(boolean showPauseMenu) {
@@ -30,10 +29,5 @@ public class PauseScreen extends Screen implements PauseScreenAccessor {
     public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         if (showPauseMenu) graphics.m_280653_(f_96547_, f_96539_, f_96543_ / 2, 40, 0xFFFFFF);
         super.m_88315_(graphics, mouseX, mouseY, partialTick);
-    }
-
-    @Override
-    public boolean championscore$showPauseMenu() {
-        return showPauseMenu;
     }
 }
