@@ -28,6 +28,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
@@ -63,7 +65,7 @@ import org.lwjgl.glfw.GLFW;
  * Loads the mod as Forge would, starts the stand-in server (and, unless {@code --server}, the client of the
  * first player to log in, as single player does) and reads console lines:
  * {@code login <name>}, {@code logout <name>}, {@code op <name>}, {@code <name> /<command>}, {@code tick [n]}, {@code screen},
- * {@code click <x> <y>}, {@code key <mapping>|escape [ticks held]}, {@code quit}.
+ * {@code click <x> <y>}, {@code key <mapping>|escape [ticks held]}, {@code <name> slot <index> [button]}, {@code quit}.
  */
 public final class Launcher {
     private static final String MOD_PACKAGE = "com.melvora.core";
@@ -170,7 +172,9 @@ public final class Launcher {
             case "click" -> click(rest);
             case "key" -> key(rest);
             default -> {
-                if (!rest.startsWith("/")) {
+                if (rest.startsWith("slot ")) {
+                    slot(player(words[0]), rest.substring(5).trim().split("\\s+"));
+                } else if (!rest.startsWith("/")) {
                     System.out.println("unknown line: " + line);
                 } else {
                     ServerPlayer player = player(words[0]);
@@ -320,6 +324,13 @@ public final class Launcher {
         tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
         if (mapping != null) mapping.setHeld(false);
         MinecraftForge.EVENT_BUS.post(new InputEvent.Key(code, 0, GLFW.GLFW_RELEASE));
+    }
+
+    /** As the server handles the client's click in the open menu: the menu's clicked (a plain click), then its changes go out. */
+    private static void slot(ServerPlayer player, String[] args) {
+        AbstractContainerMenu menu = player.f_36096_;
+        menu.m_150399_(Integer.parseInt(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 0, ClickType.PICKUP, player);
+        menu.m_38946_();
     }
 
     private static ServerPlayer player(String name) {

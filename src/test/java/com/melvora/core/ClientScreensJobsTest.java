@@ -154,7 +154,7 @@ class ClientScreensJobsTest {
             p.m_150109_().m_36054_(new ItemStack(Items.f_42415_, 2));
             die(p);
             assertInstanceOf(GhostDeathScreen.class, Minecraft.m_91087_().f_91080_);
-            assertTrue(drawn("2 items left").contains("You have fallen"));
+            assertTrue(drawn("2 items left").contains("g9 fell"));
             // Enter on the death screen releases the spirit: the client asks to respawn and rises as a ghost.
             assertTrue(Minecraft.m_91087_().f_91080_.m_7933_(GLFW.GLFW_KEY_ENTER, 0, 0));
             Boot.run("tick 40");

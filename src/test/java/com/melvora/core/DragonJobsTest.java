@@ -28,7 +28,6 @@ import net.minecraft.world.item.Items;
 import com.melvora.core.common.CoreBlocks;
 import com.melvora.core.common.blockentity.DragonAltarBlockEntity;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.common.MinecraftForge;
@@ -178,8 +177,12 @@ class DragonJobsTest {
         assertEquals("player:" + player.m_20148_(), state(set).balls().get(1).holder());
         int slot = IntStream.range(0, 36).filter(i -> DragonCycleService.tagged(player.m_150109_().m_8020_(i))).findFirst().orElse(-1);
         assertTrue(slot >= 0, "no tagged ball in the inventory");
-        // The container mixin asks the service before each click: the crafting grid is refused.
-        assertTrue(!dragons().menuAllowed(player, player.f_36095_, 1, 0, ClickType.PICKUP), "crafting slot accepted a ball");
+        // The container mixin asks the service before each click: the ball goes onto the cursor, the crafting grid refuses it.
+        int menuSlot = slot < 9 ? 36 + slot : slot;
+        Boot.run("g5b slot " + menuSlot, "g5b slot 1");
+        assertTrue(player.f_36095_.m_38853_(1).m_7993_().m_41619_() && DragonCycleService.tagged(player.f_36095_.m_142621_()),
+                "crafting slot accepted a ball");
+        Boot.run("g5b slot " + menuSlot);
         var travel = new EntityTravelToDimensionEvent(player, Level.f_46429_);
         MinecraftForge.EVENT_BUS.post(travel);
         assertTrue(travel.isCanceled(), "a carrier changed dimension");

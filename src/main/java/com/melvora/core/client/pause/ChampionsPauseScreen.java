@@ -1,6 +1,8 @@
 package com.melvora.core.client.pause;
 
 import com.melvora.core.api.hud.ResourceCompassModel;
+import com.melvora.core.client.ChatTranslatorScreen;
+import com.melvora.core.client.chat.ChatTranslatorFeature;
 import com.melvora.core.network.PauseMenuNetwork;
 
 import java.time.LocalTime;
@@ -27,7 +29,7 @@ import net.minecraft.network.chat.Component;
  */
 public final class ChampionsPauseScreen extends Screen {
     /** System buttons, in order; the catalog's {@code system.hide} removes any of them. */
-    private static final List<String> SYSTEM = List.of("options", "language");
+    private static final List<String> SYSTEM = List.of("options", "language", "translator");
 
     private PauseMenuLayout lay;
     private int tab;
@@ -99,6 +101,7 @@ public final class ChampionsPauseScreen extends Screen {
         for (String id : SYSTEM) {
             if (view.systemHide().contains(id)) continue;
             if (id.equals("language") && !PauseMenuClient.hasLanguageScreen()) continue;
+            if (id.equals("translator") && !ChatTranslatorFeature.enabled()) continue;
             ids.add(id);
         }
         return ids;
@@ -492,6 +495,7 @@ public final class ChampionsPauseScreen extends Screen {
                 Screen screen = PauseMenuClient.languageScreen(this);
                 if (screen != null) minecraft.m_91152_(screen);
             }
+            case "translator" -> minecraft.m_91152_(new ChatTranslatorScreen(this));
             default -> {
             }
         }
