@@ -1,8 +1,6 @@
 package com.melvora.core.client.pause;
 
 import com.melvora.core.api.hud.ResourceCompassModel;
-import com.melvora.core.client.ChatTranslatorScreen;
-import com.melvora.core.client.chat.ChatTranslatorFeature;
 import com.melvora.core.network.PauseMenuNetwork;
 
 import java.time.LocalTime;
@@ -16,6 +14,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.GenericDirtMessageScreen;
 import net.minecraft.client.gui.screens.OptionsScreen;
+import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.network.chat.Component;
@@ -27,9 +26,9 @@ import net.minecraft.network.chat.Component;
  * right. Entry actions of type {@code server}/{@code console} go to the server
  * ({@link PauseMenuNetwork#action}); {@code command}, {@code url}, {@code copy} and {@code key} run here.
  */
-public final class ChampionsPauseScreen extends Screen {
+public final class ChampionsPauseScreen extends PauseScreen {
     /** System buttons, in order; the catalog's {@code system.hide} removes any of them. */
-    private static final List<String> SYSTEM = List.of("options", "language", "translator");
+    private static final List<String> SYSTEM = List.of("options", "language");
 
     private PauseMenuLayout lay;
     private int tab;
@@ -44,7 +43,7 @@ public final class ChampionsPauseScreen extends Screen {
     private long noticeAt;
 
     public ChampionsPauseScreen() {
-        super(Component.m_237115_(PauseMenuClient.LANG + "title"));
+        super(false);
         tab = tabOf(PauseMenuClient.view(), PauseMenuClient.lastTab);
     }
 
@@ -93,6 +92,7 @@ public final class ChampionsPauseScreen extends Screen {
         hub(p, view, language);
         right(p, view, language, news);
         footer(p);
+        super.m_88315_(graphics, mouseX, mouseY, partialTick);
         if (confirming != null || confirmDisconnect) modal(p, view, language);
     }
 
@@ -101,7 +101,6 @@ public final class ChampionsPauseScreen extends Screen {
         for (String id : SYSTEM) {
             if (view.systemHide().contains(id)) continue;
             if (id.equals("language") && !PauseMenuClient.hasLanguageScreen()) continue;
-            if (id.equals("translator") && !ChatTranslatorFeature.enabled()) continue;
             ids.add(id);
         }
         return ids;
@@ -495,7 +494,6 @@ public final class ChampionsPauseScreen extends Screen {
                 Screen screen = PauseMenuClient.languageScreen(this);
                 if (screen != null) minecraft.m_91152_(screen);
             }
-            case "translator" -> minecraft.m_91152_(new ChatTranslatorScreen(this));
             default -> {
             }
         }

@@ -150,8 +150,8 @@ public final class PauseMenuClient {
     @SubscribeEvent
     public static void opening(ScreenEvent.Opening event) {
         Screen next = event.getNewScreen();
-        // An exact class match, so subclasses of the vanilla pause screen are never replaced (our
-        // own screen extends Screen; it shows the translator as a system button).
+        // An exact class match, so subclasses of the vanilla pause screen and our own screen are
+        // never replaced.
         if (next == null || next.getClass() != PauseScreen.class) {
             return;
         }

@@ -16,13 +16,14 @@ public class PauseScreen extends Screen {
 
     @Override
     protected void m_7856_() {
-        if (!showPauseMenu) return;
-        m_142416_(Button.m_253074_(Component.m_237115_("menu.returnToGame"), button -> f_96541_.m_91152_(null))
-                .m_252987_(f_96543_ / 2 - 102, f_96544_ / 4 + 24 - 16, 204, 20).m_253136_());
-        m_142416_(Button.m_253074_(Component.m_237115_("menu.returnToMenu"), button -> {
-            f_96541_.m_91320_(new GenericDirtMessageScreen(Component.m_237115_("menu.savingLevel")));
-            f_96541_.m_91152_(new TitleScreen());
-        }).m_252987_(f_96543_ / 2 - 102, f_96544_ / 4 + 120 - 16, 204, 20).m_253136_());
+        if (showPauseMenu) {
+            m_142416_(Button.m_253074_(Component.m_237115_("menu.returnToGame"), button -> f_96541_.m_91152_(null))
+                    .m_252987_(f_96543_ / 2 - 102, f_96544_ / 4 + 24 - 16, 204, 20).m_253136_());
+            m_142416_(Button.m_253074_(Component.m_237115_("menu.returnToMenu"), button -> {
+                f_96541_.m_91320_(new GenericDirtMessageScreen(Component.m_237115_("menu.savingLevel")));
+                f_96541_.m_91152_(new TitleScreen());
+            }).m_252987_(f_96543_ / 2 - 102, f_96544_ / 4 + 120 - 16, 204, 20).m_253136_());
+        }
     }
 
     @Override
