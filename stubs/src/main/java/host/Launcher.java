@@ -274,6 +274,7 @@ public final class Launcher {
             if (!MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Pre(window, hud, 0f))) {
                 for (VanillaGuiOverlay overlay : VanillaGuiOverlay.values()) {
                     if (!MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Pre(window, hud, 0f, overlay.type()))) {
+                        if (overlay == VanillaGuiOverlay.CHAT_PANEL) minecraft.f_91065_.m_93076_().m_280165_(hud, 0, 0, 0);
                         MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Post(window, hud, 0f, overlay.type()));
                     }
                 }
