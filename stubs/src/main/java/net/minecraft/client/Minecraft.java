@@ -131,7 +131,7 @@ public class Minecraft {
         soundManager.m_120389_(m_91104_());
     }
 
-    /** continueAttack (called each client tick while attack is held) */
+    /** continueAttack (the tick that calls it, and its body, come with the world-actions issue) */
     private void m_91386_(boolean leftClick) {
     }
 
