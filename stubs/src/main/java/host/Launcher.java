@@ -6,6 +6,7 @@ import com.mojang.blaze3d.platform.Window;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import host.mixin.MixinLoader;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -26,6 +27,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
@@ -60,23 +63,29 @@ import org.joml.Matrix4f;
  * first player to log in, as single player does) and reads console lines:
  * {@code login <name>}, {@code logout <name>}, {@code op <name>}, {@code <name> /<command>}, {@code tick [n]}, {@code screen},
  * {@code click <x> <y>}, {@code scroll <x> <y> <amount>}, {@code key <mapping>|<GLFW key name> [ticks held]},
- * {@code keydown <key>}, {@code keyup <key>}, {@code type <text>}, {@code quit}, and the lines for players' actions in
- * the world and for the world itself ({@link WorldActions}).
+ * {@code keydown <key>}, {@code keyup <key>}, {@code type <text>}, {@code <name> slot <index> [button]}, {@code quit},
+ * and the lines for players' actions in the world and for the world itself ({@link WorldActions}).
  */
 public final class Launcher {
     private static final String MOD_PACKAGE = "com.melvora.core";
+    private static final String MIXIN_PACKAGE = MOD_PACKAGE + ".client.mixin.";
     /** The client's own commands (Forge's client command dispatcher), filled at login by RegisterClientCommandsEvent. */
     private static CommandDispatcher<CommandSourceStack> clientCommands = new CommandDispatcher<>();
 
     private Launcher() {
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Throwable {
         boolean client = true;
         Path runDir = Path.of("run");
         for (int i = 0; i < args.length; i++) {
             if (args[i].equals("--server")) client = false;
             else if (args[i].equals("--run") && i + 1 < args.length) runDir = Path.of(args[++i]);
+        }
+        // As Forge does, the game runs inside the class loader that applies the mixins.
+        if (!(Launcher.class.getClassLoader() instanceof MixinLoader)) {
+            MixinLoader.launch(Launcher.class.getName(), args, client);
+            return;
         }
         start(runDir, client);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -93,6 +102,7 @@ public final class Launcher {
 
     /** Loads the mod and starts the server, as the host does before any player joins. */
     public static void start(Path runDir, boolean client) {
+        if (!MixinLoader.applied(Launcher.class, client)) throw new IllegalStateException("the launcher must run in host.mixin.MixinLoader");
         Host.client = client;
         Host.runDir = runDir;
         IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
@@ -169,7 +179,9 @@ public final class Launcher {
             case "keyup" -> Input.keyUp(rest);
             case "scroll" -> scroll(rest);
             default -> {
-                if (!rest.startsWith("/")) {
+                if (rest.startsWith("slot ")) {
+                    slot(player(words[0]), rest.substring(5).trim().split("\\s+"));
+                } else if (!rest.startsWith("/")) {
                     WorldActions.act(line, words[0], rest);
                 } else {
                     ServerPlayer player = player(words[0]);
@@ -275,6 +287,7 @@ public final class Launcher {
             if (!MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Pre(window, hud, 0f))) {
                 for (VanillaGuiOverlay overlay : VanillaGuiOverlay.values()) {
                     if (!MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Pre(window, hud, 0f, overlay.type()))) {
+                        if (overlay == VanillaGuiOverlay.CHAT_PANEL) minecraft.f_91065_.m_93076_().m_280165_(hud, 0, 0, 0);
                         MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Post(window, hud, 0f, overlay.type()));
                     }
                 }
@@ -337,6 +350,13 @@ public final class Launcher {
         Input.release(key);
     }
 
+    /** As the server handles the client's click in the open menu: the menu's clicked (a plain click), then its changes go out. */
+    private static void slot(ServerPlayer player, String[] args) {
+        AbstractContainerMenu menu = player.f_36096_;
+        menu.m_150399_(Integer.parseInt(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 0, ClickType.PICKUP, player);
+        menu.m_38946_();
+    }
+
     private static ServerPlayer player(String name) {
         ServerPlayer player = Host.server.m_6846_().m_11255_(name);
         return player != null ? player : login(name);
@@ -366,6 +386,8 @@ public final class Launcher {
             try (Stream<Path> files = Files.walk(base)) {
                 for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
                     String name = root.relativize(file).toString().replace('/', '.').replaceAll("\\.class$", "");
+                    // Mixin classes are never loaded as classes (FML's scan reads them without loading).
+                    if (name.startsWith(MIXIN_PACKAGE)) continue;
                     classes.add(Class.forName(name, false, Launcher.class.getClassLoader()));
                 }
             }

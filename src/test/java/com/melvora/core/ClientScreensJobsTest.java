@@ -123,7 +123,7 @@ class ClientScreensJobsTest {
 
             Boot.run(me + " give minecraft:diamond 2", me + " die");
             assertInstanceOf(GhostDeathScreen.class, Minecraft.m_91087_().f_91080_);
-            assertTrue(drawn("2 items left").contains("You have fallen"));
+            assertTrue(drawn("2 items left").contains(me + " died"));
             // Enter on the death screen releases the spirit: the client asks to respawn and rises as a ghost.
             assertTrue(Minecraft.m_91087_().f_91080_.m_7933_(GLFW.GLFW_KEY_ENTER, 0, 0));
             Boot.run("tick 40");

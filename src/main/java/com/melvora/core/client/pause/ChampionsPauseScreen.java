@@ -14,6 +14,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.GenericDirtMessageScreen;
 import net.minecraft.client.gui.screens.OptionsScreen;
+import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.network.chat.Component;
@@ -25,7 +26,7 @@ import net.minecraft.network.chat.Component;
  * right. Entry actions of type {@code server}/{@code console} go to the server
  * ({@link PauseMenuNetwork#action}); {@code command}, {@code url}, {@code copy} and {@code key} run here.
  */
-public final class ChampionsPauseScreen extends Screen {
+public final class ChampionsPauseScreen extends PauseScreen {
     /** System buttons, in order; the catalog's {@code system.hide} removes any of them. */
     private static final List<String> SYSTEM = List.of("options", "language");
 
@@ -42,7 +43,7 @@ public final class ChampionsPauseScreen extends Screen {
     private long noticeAt;
 
     public ChampionsPauseScreen() {
-        super(Component.m_237115_(PauseMenuClient.LANG + "title"));
+        super(false);
         tab = tabOf(PauseMenuClient.view(), PauseMenuClient.lastTab);
     }
 
@@ -91,6 +92,7 @@ public final class ChampionsPauseScreen extends Screen {
         hub(p, view, language);
         right(p, view, language, news);
         footer(p);
+        super.m_88315_(graphics, mouseX, mouseY, partialTick);
         if (confirming != null || confirmDisconnect) modal(p, view, language);
     }
 
