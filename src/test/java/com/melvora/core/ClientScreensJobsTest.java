@@ -37,7 +37,6 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.core.BlockPos;
 import org.junit.jupiter.api.Test;
-import org.lwjgl.glfw.GLFW;
 
 /** Client screens of souls, death and the builder, run as this process's client player (g9a when nobody has logged in). */
 class ClientScreensJobsTest {
@@ -125,8 +124,7 @@ class ClientScreensJobsTest {
             assertInstanceOf(GhostDeathScreen.class, Minecraft.m_91087_().f_91080_);
             assertTrue(drawn("2 items left").contains(me + " died"));
             // Enter on the death screen releases the spirit: the client asks to respawn and rises as a ghost.
-            assertTrue(Minecraft.m_91087_().f_91080_.m_7933_(GLFW.GLFW_KEY_ENTER, 0, 0));
-            Boot.run("tick 40");
+            Boot.run("key enter", "tick 40");
             assertTrue(ChampionsDeathApi.isGhost(p.m_20148_()));
             assertEquals(null, Minecraft.m_91087_().f_91080_);
             // The ghost rose at the world's spawn and goes back to its body.
