@@ -5,13 +5,25 @@ import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.client.resources.sounds.TickableSoundInstance;
+import org.lwjgl.openal.AL;
+import org.lwjgl.openal.ALC;
+import org.lwjgl.openal.ALC10;
 
 /**
  * Plays nothing. A one-shot sound ends at once; a tickable sound stays active, ticked with the
- * client, until it stops or is stopped.
+ * client, until it stops or is stopped. As the game's sound engine does, it opens the default
+ * OpenAL device and makes a context on it current (no device: no context, as the game goes on silent).
  */
 public class SoundManager {
     private final List<TickableSoundInstance> tickable = new ArrayList<>();
+
+    public SoundManager() {
+        long device = ALC10.alcOpenDevice((java.nio.ByteBuffer) null);
+        if (device == 0L) return;
+        long context = ALC10.alcCreateContext(device, (java.nio.IntBuffer) null);
+        ALC10.alcMakeContextCurrent(context);
+        AL.createCapabilities(ALC.createCapabilities(device));
+    }
 
     /** play */
     public void m_120367_(SoundInstance sound) {
