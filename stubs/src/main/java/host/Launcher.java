@@ -85,7 +85,7 @@ public final class Launcher {
             try {
                 if (!handle(line)) break;
             } catch (RuntimeException | LinkageError e) {
-                // A screen that calls OpenGL itself can't be drawn without a GL context; the console goes on.
+                // A line that fails prints its error; the console goes on.
                 System.out.println("error: " + e);
             }
         }
@@ -255,6 +255,7 @@ public final class Launcher {
         SimpleChannel.deliverToClient();
         MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START, 0f));
         if (minecraft.f_91073_ != null && minecraft.f_91074_ != null) {
+            ClientWorld.renderBlockEntities(minecraft.f_91063_.m_109153_(), 0f);
             for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.values()) {
                 MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, new PoseStack(), new Matrix4f(), 0f,
                     minecraft.f_91063_.m_109153_()));

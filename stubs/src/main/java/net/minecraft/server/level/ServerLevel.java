@@ -45,6 +45,21 @@ public class ServerLevel extends Level {
         return FeatureFlags.f_244377_;
     }
 
+    /** setBlock: with flag 2 the change goes to the clients, as the chunk holder's block update does. */
+    @Override
+    public boolean m_6933_(BlockPos pos, net.minecraft.world.level.block.state.BlockState state, int flags, int recursion) {
+        boolean changed = super.m_6933_(pos, state, flags, recursion);
+        if (changed && (flags & 2) != 0) host.ClientWorld.blockChanged(this, pos);
+        return changed;
+    }
+
+    /** sendBlockUpdated: the block and its block entity's data go to the clients. */
+    @Override
+    public void m_7260_(BlockPos pos, net.minecraft.world.level.block.state.BlockState oldState,
+            net.minecraft.world.level.block.state.BlockState newState, int flags) {
+        host.ClientWorld.blockChanged(this, pos);
+    }
+
     /** Particles are not shown by the stand-in; the count that would have been sent to each viewer. */
     public <T extends ParticleOptions> int m_8767_(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
         return m_6907_().isEmpty() ? 0 : count;

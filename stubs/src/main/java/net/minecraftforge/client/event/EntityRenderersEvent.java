@@ -14,7 +14,7 @@ import net.minecraftforge.eventbus.api.Event;
 
 /** Renderer setup on the client. */
 public class EntityRenderersEvent extends Event {
-    /** Posted on the mod bus; listeners bind renderers to entity and block-entity types (drawing is a no-op here). */
+    /** Posted on the mod bus; listeners bind renderers to entity and block-entity types (block-entity renderers go to the dispatcher's providers, as Forge does). */
     public static class RegisterRenderers extends EntityRenderersEvent {
         private final Map<Object, Object> renderers = new LinkedHashMap<>();
 
@@ -28,6 +28,7 @@ public class EntityRenderersEvent extends Event {
         public <T extends BlockEntity> void registerBlockEntityRenderer(BlockEntityType<? extends T> type,
                 BlockEntityRendererProvider<T> provider) {
             renderers.put(type, provider);
+            net.minecraft.client.renderer.blockentity.BlockEntityRenderers.m_173590_(type, provider);
         }
     }
 }
