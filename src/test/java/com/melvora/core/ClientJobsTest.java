@@ -3,6 +3,7 @@ package com.melvora.core;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,6 +12,8 @@ import com.melvora.core.client.ClanFinderScreen;
 import com.melvora.core.client.CoreMenuScreen;
 import com.melvora.core.client.character.CharacterSelectScreen;
 import com.melvora.core.client.chat.ChatTranslatorFeature;
+import com.melvora.core.client.mesh.BaseCoreBlockEntityRenderer;
+import com.melvora.core.client.mesh.ChampionsMeshes;
 import com.melvora.core.client.pause.ChampionsPauseScreen;
 import com.melvora.core.cosmetics.client.CosmeticsAdminScreen;
 import com.melvora.core.cosmetics.client.GuardaRoupaPonte;
@@ -59,6 +62,13 @@ class ClientJobsTest {
             }
         }
         return shown;
+    }
+
+    /** Clicks just inside the text drawn ("x,y text"). */
+    private static List<String> click(String shown, String text) {
+        String line = shown.lines().filter(l -> l.contains(" " + text)).findFirst().orElseThrow(() -> new AssertionError(shown));
+        String[] xy = line.split(" ")[0].split(",");
+        return Boot.run("click " + (Integer.parseInt(xy[0]) + 4) + " " + (Integer.parseInt(xy[1]) + 3));
     }
 
     @Test
@@ -110,16 +120,19 @@ class ClientJobsTest {
     void characterSelectOpensFromTheCharactersCommand() {
         String me = me();
         asOperator(() -> Boot.run(me + " /championscore personagens abrir " + me));
-        // Only opened: drawing it needs GL (GuiPreview calls GL11 directly).
         assertInstanceOf(CharacterSelectScreen.class, Minecraft.m_91087_().f_91080_);
+        assertTrue(drawn("Characters").contains("Characters"));
     }
 
     @Test
     void wardrobeAndCosmeticsAdminScreensOpen() {
         String me = me();
         Boot.run(me + " /cosmeticos");
-        // Only opened: drawing it needs GL (GuiPreview calls GL11 directly).
         assertTrue(GuardaRoupaPonte.aberta(Minecraft.m_91087_().f_91080_), String.valueOf(Minecraft.m_91087_().f_91080_));
+        // The item's buy button, then the confirmation: the request reaches the server, which answers.
+        click(drawn("Buy ("), "Buy (");
+        List<String> sent = click(drawn("Confirm purchase"), "Confirm purchase");
+        assertTrue(sent.contains("[" + me + "] packet: Receipt"), sent.toString());
         Minecraft.m_91087_().m_91152_(null);
         asOperator(() -> Boot.run(me + " /admcosmetico"));
         assertInstanceOf(CosmeticsAdminScreen.class, Minecraft.m_91087_().f_91080_);
@@ -150,6 +163,15 @@ class ClientJobsTest {
         Boot.run("tick 2");
         List<String> lines = Launcher.screen();
         assertEquals("no screen", lines.get(0));
+        // A core placed on the server reaches the client's level; each frame draws it, and its renderer loads its mesh.
+        Boot.run("login g8c", "op g8c", "g8c /championscore clan create G8Core G8C");
+        Host.server.m_6846_().m_11255_("g8c").m_6034_(-9600.5, 64, -9600.5);
+        assertEquals(List.of("[g8c] message: SUCCESS"), Boot.messages("g8c /championscore core place"));
+        for (long end = System.currentTimeMillis() + 10000; ChampionsMeshes.readyInstance(BaseCoreBlockEntityRenderer.MODEL) == null
+                && System.currentTimeMillis() < end; Boot.run("tick")) {
+            Launcher.screen();
+        }
+        assertNotNull(ChampionsMeshes.readyInstance(BaseCoreBlockEntityRenderer.MODEL));
     }
 
     @Test
