@@ -45,11 +45,11 @@ public class ServerLevel extends Level {
         return FeatureFlags.f_244377_;
     }
 
-    /** setBlock: with flag 2 the change goes to the clients, as the chunk holder's block update does. */
+    /** setBlock: the chunk holds the change; with flag 2 it goes to the clients now, as the chunk holder's block update does. */
     @Override
     public boolean m_6933_(BlockPos pos, net.minecraft.world.level.block.state.BlockState state, int flags, int recursion) {
         boolean changed = super.m_6933_(pos, state, flags, recursion);
-        if (changed && (flags & 2) != 0) host.ClientWorld.blockChanged(this, pos);
+        if (changed) host.ClientWorld.blockChanged(this, pos, (flags & 2) != 0);
         return changed;
     }
 
@@ -57,7 +57,7 @@ public class ServerLevel extends Level {
     @Override
     public void m_7260_(BlockPos pos, net.minecraft.world.level.block.state.BlockState oldState,
             net.minecraft.world.level.block.state.BlockState newState, int flags) {
-        host.ClientWorld.blockChanged(this, pos);
+        host.ClientWorld.blockChanged(this, pos, true);
     }
 
     /** Particles are not shown by the stand-in; the count that would have been sent to each viewer. */
