@@ -44,10 +44,11 @@ public final class ClientWorld {
         Minecraft minecraft = Minecraft.m_91087_();
         if (clientLevel() == null) return;
         PoseStack pose = new PoseStack();
+        minecraft.m_167982_().m_173564_(level, camera, minecraft.f_91077_);
         for (BlockPos pos : new ArrayList<>(blockEntities)) {
             BlockEntity blockEntity = level.m_7702_(pos);
             if (blockEntity == null) blockEntities.remove(pos);
-            else minecraft.m_167982_().m_112267_(blockEntity, partialTick, pose, minecraft.m_91269_().m_110104_(), camera.m_90583_());
+            else minecraft.m_167982_().m_112267_(blockEntity, partialTick, pose, minecraft.m_91269_().m_110104_());
         }
     }
 
