@@ -119,7 +119,10 @@ public class Minecraft {
      */
     public LocalPlayer joinWorld(GameProfile profile) {
         f_91073_ = new ClientLevel(net.minecraft.world.level.Level.f_46428_, new ClientLevel.ClientLevelData(false));
-        connection = new ClientPacketListener(new Connection(PacketFlow.CLIENTBOUND));
+        Connection network = new Connection(PacketFlow.CLIENTBOUND);
+        // The login ends with the connection switching to the play protocol.
+        network.m_129498_(net.minecraft.network.ConnectionProtocol.PLAY);
+        connection = new ClientPacketListener(network);
         connection.addPlayer(new PlayerInfo(profile, false));
         if (host.Host.server != null) {
             for (net.minecraft.server.level.ServerPlayer other : host.Host.server.m_6846_().m_11314_()) {

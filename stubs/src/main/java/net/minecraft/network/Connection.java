@@ -33,6 +33,9 @@ public class Connection extends SimpleChannelInboundHandler<Packet<?>> {
     /** isMemoryConnection(): true unless the channel is a real socket (everything runs in one process here). */
     public boolean m_129535_() { return !(channel instanceof io.netty.channel.socket.SocketChannel); }
 
+    /** setProtocol: the in-process connection has no codec to swap; the switch itself is what the mod's mixin follows. */
+    public void m_129498_(ConnectionProtocol protocol) { }
+
     /** channel() (Forge). */
     public Channel channel() { return channel; }
 }
