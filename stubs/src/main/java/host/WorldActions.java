@@ -148,13 +148,25 @@ public final class WorldActions {
     }
 
     /**
-     * Right click on the top of a block, as the server's useItemOn: RightClickBlock, then the block's use (unless
-     * denied, or the player sneaks holding something), else the held item's useOn (a block item places against it).
+     * Right click on the top of a block. The client's player first does the client's part (its game mode's useItemOn):
+     * it aims at the block, RightClickBlock on the client, then the block's use on the client's level. Then, as the
+     * server's useItemOn: RightClickBlock, then the block's use (unless denied, or the player sneaks holding
+     * something), else the held item's useOn (a block item places against it).
      */
     private static void useOn(ServerPlayer player, BlockPos pos) {
         InteractionHand hand = InteractionHand.MAIN_HAND;
         BlockHitResult hit = new BlockHitResult(new Vec3(pos.m_123341_() + 0.5D, pos.m_123342_() + 1.0D, pos.m_123343_() + 0.5D),
             Direction.UP, pos, false);
+        Minecraft minecraft = player == Host.localPlayer ? Minecraft.m_91087_() : null;
+        boolean sneakBlocks = player.m_6144_() && (!player.m_21205_().m_41619_() || !player.m_21206_().m_41619_());
+        if (minecraft != null && minecraft.f_91074_ != null && minecraft.f_91073_ != null) {
+            minecraft.f_91077_ = hit;
+            PlayerInteractEvent.RightClickBlock client = new PlayerInteractEvent.RightClickBlock(minecraft.f_91074_, hand, pos, hit);
+            if (!post(client) && client.getUseBlock() != Event.Result.DENY && !sneakBlocks) {
+                BlockState state = minecraft.f_91073_.m_8055_(pos);
+                state.m_60734_().m_6227_(state, minecraft.f_91073_, pos, minecraft.f_91074_, hand, hit);
+            }
+        }
         PlayerInteractEvent.RightClickBlock event = new PlayerInteractEvent.RightClickBlock(player, hand, pos, hit);
         if (post(event)) {
             cancelled(player, "use");
@@ -163,8 +175,7 @@ public final class WorldActions {
         ServerLevel level = player.m_284548_();
         ItemStack stack = player.m_21120_(hand);
         InteractionResult result = InteractionResult.PASS;
-        boolean handsFull = !player.m_21205_().m_41619_() || !player.m_21206_().m_41619_();
-        if (event.getUseBlock() != Event.Result.DENY && (!player.m_6144_() || !handsFull)) {
+        if (event.getUseBlock() != Event.Result.DENY && !sneakBlocks) {
             BlockState state = level.m_8055_(pos);
             result = state.m_60734_().m_6227_(state, level, pos, player, hand, hit);
         }

@@ -35,6 +35,26 @@ final class Boot {
         return new ArrayList<>(LINES.subList(from, LINES.size()));
     }
 
+    /**
+     * Runs the work with name as the player of this process's client (the client's player leaves, and name too if it is
+     * logged in; name joins), then name leaves and the old client's player joins again.
+     */
+    static void asClient(String name, Runnable work) {
+        start();
+        String was = Host.localPlayer == null ? null : Host.localPlayer.m_36316_().getName();
+        if (was != null) run("logout " + was);
+        if (Host.server.m_6846_().m_11255_(name) != null) run("logout " + name);
+        run("login " + name);
+        net.minecraft.client.Minecraft.m_91087_().m_91152_(null);
+        try {
+            work.run();
+        } finally {
+            net.minecraft.client.Minecraft.m_91087_().m_91152_(null);
+            run("logout " + name);
+            if (was != null) run("login " + was);
+        }
+    }
+
     /** The chat messages that a console line got players sent. */
     static List<String> messages(String line) {
         return run(line).stream().filter(printed -> printed.contains("] message: ")).toList();

@@ -71,7 +71,7 @@ class ClanJobsTest {
         assertNull(clanOf("g1a"));
         assertEquals(List.of("[g1a] message: NOT_FOUND"), Boot.messages("g1a /championscore clan dissolve"));
 
-        asClient("g1b", () -> {
+        Boot.asClient("g1b", () -> {
             // The hub's create-clan form: K, Create clan, the name and tag typed in their fields, Create clan.
             Boot.run("key key.championscore.open");
             clickOn("Create clan");
@@ -287,22 +287,6 @@ class ClanJobsTest {
         process.getOutputStream().close();
         String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertEquals(0, process.waitFor(), output);
-    }
-
-    /** Runs the work with name as the player of this process's client (the client's player leaves, name joins), then the old one joins again. */
-    private static void asClient(String name, Runnable work) {
-        core();
-        String was = Host.localPlayer == null ? null : Host.localPlayer.m_36316_().getName();
-        if (was != null) Boot.run("logout " + was);
-        Boot.run("login " + name);
-        net.minecraft.client.Minecraft.m_91087_().m_91152_(null);
-        try {
-            work.run();
-        } finally {
-            net.minecraft.client.Minecraft.m_91087_().m_91152_(null);
-            Boot.run("logout " + name);
-            if (was != null) Boot.run("login " + was);
-        }
     }
 
     /** Clicks the open screen on the last text drawn exactly so, as a player clicks what it sees (waiting out its entrance, up to 2 s). */

@@ -14,26 +14,22 @@ import com.melvora.core.api.ChampionsSiegeApi;
 import com.melvora.core.api.ResultCode;
 import com.melvora.core.api.mining.CoreMiningProfile;
 import com.melvora.core.api.model.CoreState;
-import com.melvora.core.api.model.PromptDirection;
+import com.melvora.core.api.model.DisarmPrompt;
 import com.melvora.core.api.model.ResourceDecision;
 import com.melvora.core.api.model.SiegeState;
 import com.melvora.core.api.territory.CoreTerritory;
 import com.melvora.core.api.ui.CoreMenuProtocol;
+import com.melvora.core.client.DisarmClientState;
 import com.melvora.core.common.CoreBlocks;
-import com.melvora.core.network.SiegePackets;
 import com.melvora.core.server.ChampionsCoreServer;
 import com.melvora.core.server.ui.CoreUiSessions;
 import host.Host;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.Map;
+import java.util.Locale;
 import java.util.UUID;
-import java.util.function.Supplier;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraftforge.network.NetworkDirection;
-import net.minecraftforge.network.NetworkEvent;
 import org.junit.jupiter.api.Test;
 
 class SiegeJobsTest {
@@ -125,25 +121,6 @@ class SiegeJobsTest {
         sessions.action(player, session.id(), action, session.lastSequence() + 1, payload.getBytes(StandardCharsets.UTF_8));
         String json = new String(sessions.active(player).payload(), StandardCharsets.UTF_8);
         return ResultCode.valueOf(com.google.gson.JsonParser.parseString(json).getAsJsonObject().get("ackStatus").getAsString());
-    }
-
-    /** Delivers a C2S packet from this player's connection, as Forge's network thread hands it on. */
-    private static Supplier<NetworkEvent.Context> from(String name) {
-        NetworkEvent.Context context = new NetworkEvent.Context(NetworkDirection.PLAY_TO_SERVER, player(name));
-        return () -> context;
-    }
-
-    /** The server's live attempt of the player (disarm or breach destroy); its ids reach the client only in S2C packets. */
-    private static Object attempt(String map, String name) throws ReflectiveOperationException {
-        Field field = core().sieges().getClass().getDeclaredField(map);
-        field.setAccessible(true);
-        return ((Map<?, ?>) field.get(core().sieges())).get(player(name).m_20148_());
-    }
-
-    private static Object field(Object target, String name) throws ReflectiveOperationException {
-        Field field = target.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(target);
     }
 
     @Test
@@ -261,21 +238,21 @@ class SiegeJobsTest {
     }
 
     @Test
-    void defenderDisarmsTheDeviceThroughPromptsAndAttackerDestroysABreachedCore() throws Exception {
+    void defenderDisarmsTheDeviceThroughPromptsAndAttackerDestroysABreachedCore() {
         UUID siege = activeSiege("g3i", "g3j", 36000);
         BlockPos device = new BlockPos(36205, Y, 0);
-        teleport("g3j", 36208, 0);
-        SiegePackets.DisarmBeginC2S.handle(new SiegePackets.DisarmBeginC2S(device), from("g3j"));
-        assertEquals(player("g3j").m_20148_(), ChampionsSiegeApi.info(siege).operator());
-        assertEquals(ResultCode.CONFLICT, ChampionsSiegeApi.beginDisarm(player("g3j"), "minecraft:overworld", device));
-        for (int tick = 0; tick < 800 && ChampionsSiegeApi.info(siege).state() == SiegeState.ACTIVE; tick++) {
-            Object attempt = attempt("attempts", "g3j");
-            int index = (int) field(attempt, "nextIndex");
-            PromptDirection direction = ((PromptDirection[]) field(attempt, "sequence"))[index];
-            SiegePackets.DisarmInputC2S.handle(new SiegePackets.DisarmInputC2S((UUID) field(attempt, "id"), siege,
-                (int) field(attempt, "checkpoint"), index, direction.id(), (int) field(attempt, "revision")), from("g3j"));
-            Boot.run("tick 1");
-        }
+        Boot.asClient("g3j", () -> {
+            // The defender right-clicks the device; each prompt comes back to its client, whose HUD shows the
+            // direction as its movement key, and the defender presses that key.
+            teleport("g3j", 36208, 0);
+            Boot.run("g3j use 36205 64 0");
+            assertEquals(player("g3j").m_20148_(), ChampionsSiegeApi.info(siege).operator());
+            assertEquals(ResultCode.CONFLICT, ChampionsSiegeApi.beginDisarm(player("g3j"), "minecraft:overworld", device));
+            for (int tick = 0; tick < 800 && ChampionsSiegeApi.info(siege).state() == SiegeState.ACTIVE; tick++) {
+                DisarmPrompt prompt = DisarmClientState.prompt();
+                Boot.run(prompt == null ? "tick 1" : "key key." + prompt.current().name().toLowerCase(Locale.ROOT));
+            }
+        });
         assertEquals(SiegeState.DISARMED, ChampionsSiegeApi.info(siege).state());
 
         UUID second = activeSiege("g3k", "g3l", 37000);
@@ -283,16 +260,14 @@ class SiegeJobsTest {
         strike("g3k", new BlockPos(37200, Y, 0));
         assertEquals(SiegeState.BREACHED, ChampionsSiegeApi.info(second).state());
         BlockPos coreBlock = new BlockPos(37200, Y, 0);
-        teleport("g3k", 37202, 0);
-        SiegePackets.BreachDestroyStartC2S.handle(new SiegePackets.BreachDestroyStartC2S(second, coreBlock), from("g3k"));
-        UUID attemptId = (UUID) field(attempt("breachDestroyAttempts", "g3k"), "id");
-        for (int i = 0; i < 10; i++) {
-            Boot.run("tick 5");
-            SiegePackets.BreachDestroyHeartbeatC2S.handle(new SiegePackets.BreachDestroyHeartbeatC2S(attemptId, second, coreBlock), from("g3k"));
-        }
+        Boot.asClient("g3k", () -> {
+            // The attacker, with its client, aims at the breached core and holds attack.
+            teleport("g3k", 37202, 0);
+            Boot.run("tick 1", "g3k hit 37200 64 0 60");
+        });
         assertEquals(SiegeState.CORE_DESTROYED, ChampionsSiegeApi.info(second).state());
         assertNull(core().cores().snapshot(ChampionsSiegeApi.info(second).coreId()));
-        assertFalse(player("g3k").m_9236_().m_8055_(coreBlock).m_60713_(CoreBlocks.BASE_CORE.get()));
+        assertFalse(Host.server.m_129783_().m_8055_(coreBlock).m_60713_(CoreBlocks.BASE_CORE.get()));
     }
 
     @Test
