@@ -52,8 +52,8 @@ public final class ClientWorld {
         }
     }
 
-    /** The client's level, brought up to date with the server's blocks when it is new. */
-    private static ClientLevel clientLevel() {
+    /** The client's level, brought up to date with the server's blocks when it is new (the client calls it as it joins). */
+    public static ClientLevel clientLevel() {
         Minecraft minecraft = Minecraft.m_91087_();
         ClientLevel client = minecraft == null ? null : minecraft.f_91073_;
         if (client == null || client == level) return client;

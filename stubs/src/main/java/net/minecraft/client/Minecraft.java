@@ -136,6 +136,7 @@ public class Minecraft {
         net.minecraft.server.level.ServerPlayer self = host.Host.server == null ? null : host.Host.server.m_6846_().m_11259_(profile.getId());
         if (self != null) f_91074_.m_7678_(self.m_20185_(), self.m_20186_(), self.m_20189_(), self.m_146908_(), self.m_146909_());
         cameraEntity = null;
+        host.ClientWorld.clientLevel();
         return f_91074_;
     }
 
