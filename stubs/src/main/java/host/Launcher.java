@@ -27,8 +27,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.inventory.AbstractContainerMenu;
-import net.minecraft.world.inventory.ClickType;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
@@ -63,7 +61,7 @@ import org.joml.Matrix4f;
  * first player to log in, as single player does) and reads console lines:
  * {@code login <name>}, {@code logout <name>}, {@code op <name>}, {@code <name> /<command>}, {@code tick [n]}, {@code screen},
  * {@code click <x> <y>}, {@code scroll <x> <y> <amount>}, {@code key <mapping>|<GLFW key name> [ticks held]},
- * {@code keydown <key>}, {@code keyup <key>}, {@code type <text>}, {@code <name> slot <index> [button]}, {@code quit},
+ * {@code keydown <key>}, {@code keyup <key>}, {@code type <text>}, {@code quit},
  * and the lines for players' actions in the world and for the world itself ({@link WorldActions}).
  */
 public final class Launcher {
@@ -179,9 +177,7 @@ public final class Launcher {
             case "keyup" -> Input.keyUp(rest);
             case "scroll" -> scroll(rest);
             default -> {
-                if (rest.startsWith("slot ")) {
-                    slot(player(words[0]), rest.substring(5).trim().split("\\s+"));
-                } else if (!rest.startsWith("/")) {
+                if (!rest.startsWith("/")) {
                     WorldActions.act(line, words[0], rest);
                 } else {
                     ServerPlayer player = player(words[0]);
@@ -349,13 +345,6 @@ public final class Launcher {
         Input.press(key);
         tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
         Input.release(key);
-    }
-
-    /** As the server handles the client's click in the open menu: the menu's clicked (a plain click), then its changes go out. */
-    private static void slot(ServerPlayer player, String[] args) {
-        AbstractContainerMenu menu = player.f_36096_;
-        menu.m_150399_(Integer.parseInt(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 0, ClickType.PICKUP, player);
-        menu.m_38946_();
     }
 
     private static ServerPlayer player(String name) {

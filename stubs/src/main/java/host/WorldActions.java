@@ -24,6 +24,8 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
@@ -52,13 +54,13 @@ import net.minecraftforge.eventbus.api.Event;
 
 /**
  * The launcher's lines for what players do in the world ({@code <name> give|use|hit|break|attack|interact|
- * interact-entity|die|drop|pickup|tp|sneak|say ...}) and for the world itself ({@code setblock}, {@code block},
+ * interact-entity|die|drop|pickup|tp|sneak|say|slot ...}) and for the world itself ({@code setblock}, {@code block},
  * {@code explode}, {@code piston}, {@code fluid}). Each posts the Forge event the game posts and, unless it is
  * cancelled, carries the action out on the stand-in world; a cancelled action prints {@code [<name>] <verb>: cancelled}.
  */
 public final class WorldActions {
     private static final Set<String> VERBS = Set.of("give", "use", "hit", "break", "attack", "interact", "interact-entity",
-        "die", "drop", "pickup", "tp", "sneak", "say");
+        "die", "drop", "pickup", "tp", "sneak", "say", "slot");
     /** The player whose death the host last carried out (the die line tells a cancelled death by it). */
     private static ServerPlayer lastDied;
 
@@ -129,6 +131,7 @@ public final class WorldActions {
                 if (player == Host.localPlayer && Minecraft.m_91087_().f_91074_ != null) Minecraft.m_91087_().f_91074_.sneaking = player.sneaking;
             }
             case "say" -> say(player, rest.substring(3).trim());
+            case "slot" -> slot(player, Integer.parseInt(a[1]), a.length > 2 ? Integer.parseInt(a[2]) : 0);
             default -> throw new IllegalArgumentException(a[0]);
         }
     }
@@ -263,6 +266,13 @@ public final class WorldActions {
         lastDied = null;
         player.m_6667_(source);
         if (lastDied != player) cancelled(player, "die");
+    }
+
+    /** As the server handles the client's click in the open menu: the menu's clicked (a plain click), then its changes go out. */
+    private static void slot(ServerPlayer player, int index, int button) {
+        AbstractContainerMenu menu = player.f_36096_;
+        menu.m_150399_(index, button, ClickType.PICKUP, player);
+        menu.m_38946_();
     }
 
     /**
