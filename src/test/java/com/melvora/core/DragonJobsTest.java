@@ -193,12 +193,12 @@ class DragonJobsTest {
         var travel = new EntityTravelToDimensionEvent(player, Level.f_46429_);
         MinecraftForge.EVENT_BUS.post(travel);
         assertTrue(travel.isCanceled(), "a carrier changed dimension");
-        // The carrier tosses every ball he carries (the pickup took the neighbours within reach too).
-        for (int i = 0; i < 9; i++) {
-            if (!DragonCycleService.tagged(player.m_150109_().m_8020_(i))) continue;
-            player.m_150109_().f_35977_ = i;
-            Boot.run("g5b drop");
-        }
+        // The carrier tosses one ball he carries; a teleport releases the others (the pickup took the neighbours
+        // within reach too), as same-world teleports drop the balls by default.
+        player.m_150109_().f_35977_ = slot;
+        Boot.run("g5b drop");
+        assertTrue(dragons().carrying(player), "only one ball was carried");
+        Boot.run("g5b tp 5110 64 5000");
         assertTrue(!dragons().carrying(player) && state(set).balls().get(1).holder().equals("ground"), state(set).balls().get(1).holder());
         dragons().cancel(set, "g5");
     }
