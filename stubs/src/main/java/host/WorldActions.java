@@ -307,7 +307,16 @@ public final class WorldActions {
         player.m_21153_(player.m_21233_());
         if (level != player.m_284548_()) player.m_264318_(level, at.f_82479_, at.f_82480_, at.f_82481_, Set.of(), player.m_146908_(), 0.0F);
         else player.m_7678_(at.f_82479_, at.f_82480_, at.f_82481_, player.m_146908_(), 0.0F);
+        positionPacket(player);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player, false));
+    }
+
+    /** The server tells a player's client where its player now is (the player-position packet): at a join, a teleport, a respawn. */
+    public static void positionPacket(ServerPlayer player) {
+        Minecraft minecraft = player == Host.localPlayer ? Minecraft.m_91087_() : null;
+        if (minecraft != null && minecraft.f_91074_ != null) {
+            minecraft.f_91074_.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_146908_(), player.m_146909_());
+        }
     }
 
     /** Tosses the held stack: it leaves the hand, ItemTossEvent, and unless cancelled the item entity lands at the player's feet. */

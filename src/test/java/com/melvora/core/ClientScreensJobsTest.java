@@ -129,7 +129,6 @@ class ClientScreensJobsTest {
             assertEquals(null, Minecraft.m_91087_().f_91080_);
             // The ghost rose at the world's spawn and goes back to its body.
             Boot.run(me + " tp 9400.5 64 9400.5");
-            Minecraft.m_91087_().f_91074_.m_6034_(p.m_20185_(), p.m_20186_(), p.m_20189_());
             Boot.run("key key.championscore.resurrect 200", "tick 200");
             assertFalse(ChampionsDeathApi.isGhost(p.m_20148_()));
         } finally {

@@ -132,9 +132,8 @@ public class Minecraft {
         f_91072_ = new MultiPlayerGameMode();
         f_91074_ = new LocalPlayer(f_91073_, profile);
         f_91074_.f_108617_ = connection;
-        // The join tells the client where its player is (the player-position packet).
-        net.minecraft.server.level.ServerPlayer self = host.Host.server == null ? null : host.Host.server.m_6846_().m_11259_(profile.getId());
-        if (self != null) f_91074_.m_7678_(self.m_20185_(), self.m_20186_(), self.m_20189_(), self.m_146908_(), self.m_146909_());
+        // The join tells the client where its player is.
+        if (host.Host.localPlayer != null) host.WorldActions.positionPacket(host.Host.localPlayer);
         cameraEntity = null;
         host.ClientWorld.clientLevel();
         return f_91074_;

@@ -111,10 +111,7 @@ public class ServerPlayer extends Player {
         changingDimension = level != m_9236_();
         try {
             boolean moved = super.m_264318_(level, x, y, z, relative, yRot, xRot);
-            // The server tells the client where its player now is (the player-position packet).
-            if (this == host.Host.localPlayer && net.minecraft.client.Minecraft.m_91087_().f_91074_ != null) {
-                net.minecraft.client.Minecraft.m_91087_().f_91074_.m_7678_(m_20185_(), m_20186_(), m_20189_(), m_146908_(), m_146909_());
-            }
+            host.WorldActions.positionPacket(this);
             return moved;
         } finally {
             changingDimension = false;
