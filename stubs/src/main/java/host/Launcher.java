@@ -16,7 +16,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 import java.util.stream.Stream;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
@@ -61,12 +66,14 @@ import org.joml.Matrix4f;
  * first player to log in, as single player does) and reads console lines:
  * {@code login <name>}, {@code logout <name>}, {@code op <name>}, {@code <name> /<command>}, {@code tick [n]}, {@code screen},
  * {@code click <x> <y>}, {@code scroll <x> <y> <amount>}, {@code key <mapping>|<GLFW key name> [ticks held]},
- * {@code keydown <key>}, {@code keyup <key>}, {@code type <text>}, {@code quit},
+ * {@code keydown <key>}, {@code keyup <key>}, {@code type <text>}, {@code wait <ms>}, {@code quit},
  * and the lines for players' actions in the world and for the world itself ({@link WorldActions}).
  */
 public final class Launcher {
     private static final String MOD_PACKAGE = "com.melvora.core";
     private static final String MIXIN_PACKAGE = MOD_PACKAGE + ".client.mixin.";
+    /** About 60 frames a second, as the game draws them. */
+    private static final long FRAME_MS = 16;
     /** The client's own commands (Forge's client command dispatcher), filled at login by RegisterClientCommandsEvent. */
     private static CommandDispatcher<CommandSourceStack> clientCommands = new CommandDispatcher<>();
 
@@ -86,10 +93,23 @@ public final class Launcher {
             return;
         }
         start(runDir, client);
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        for (String line; (line = in.readLine()) != null; ) {
+        // The console is read on its own thread; while the next line has not come, the client draws frames as the game does.
+        BlockingQueue<Optional<String>> lines = new LinkedBlockingQueue<>();
+        Thread console = new Thread(() -> {
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
             try {
-                if (!handle(line)) break;
+                for (String line; (line = in.readLine()) != null; ) lines.add(Optional.of(line));
+            } catch (IOException e) {
+                System.out.println("error: " + e);
+            }
+            lines.add(Optional.empty());
+        }, "console");
+        console.setDaemon(true);
+        console.start();
+        for (Optional<String> line; (line = lines.poll(FRAME_MS, TimeUnit.MILLISECONDS)) == null || line.isPresent(); ) {
+            try {
+                if (line == null) idleFrame();
+                else if (!handle(line.get())) break;
             } catch (RuntimeException | LinkageError e) {
                 // A line that fails prints its error; the console goes on.
                 System.out.println("error: " + e);
@@ -168,6 +188,7 @@ public final class Launcher {
                 player(rest).setPermissionLevel(4);
             }
             case "tick" -> tick(rest.isEmpty() ? 1 : Integer.parseInt(rest));
+            case "wait" -> waitFor(Long.parseLong(rest));
             case "screen" -> printScreen();
             case "click" -> click(rest);
             case "key" -> key(rest);
@@ -298,6 +319,23 @@ public final class Launcher {
         }
         MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.END, 0f));
         return screen;
+    }
+
+    /** A frame nobody reads, drawn while the client waits for the next line: the screen's and the HUD's clocks go on. */
+    private static void idleFrame() {
+        if (!Host.client) return;
+        Minecraft minecraft = Minecraft.m_91087_();
+        Input.framed(frame(new GuiGraphics(minecraft), new GuiGraphics(minecraft)));
+        minecraft.f_91062_.drawn.clear();
+    }
+
+    /** That much time passes as a pause of the player's does: frames are drawn, no tick runs. */
+    private static void waitFor(long ms) {
+        long until = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(ms);
+        for (long left; (left = until - System.nanoTime()) > 0; ) {
+            idleFrame();
+            LockSupport.parkNanos(Math.min(left, TimeUnit.MILLISECONDS.toNanos(FRAME_MS)));
+        }
     }
 
     private static void printScreen() {

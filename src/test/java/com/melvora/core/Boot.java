@@ -55,6 +55,19 @@ final class Boot {
         }
     }
 
+    /** The click line for the control whose drawn text is text: just inside where {@code screen} prints it. */
+    static String clickOn(String text) {
+        start();
+        for (String printed : Launcher.screen()) {
+            String[] at = printed.split(" ", 2);
+            if (at.length == 2 && at[1].equals(text) && at[0].matches("-?\\d+,-?\\d+")) {
+                String[] xy = at[0].split(",");
+                return "click " + (Integer.parseInt(xy[0]) + 4) + " " + (Integer.parseInt(xy[1]) + 3);
+            }
+        }
+        throw new AssertionError("the screen draws no " + text);
+    }
+
     /** The chat messages that a console line got players sent. */
     static List<String> messages(String line) {
         return run(line).stream().filter(printed -> printed.contains("] message: ")).toList();

@@ -26,7 +26,7 @@ import net.minecraftforge.network.PacketDistributor;
  * and handed to its handler on the other side. Server to client: every target player is shown the packet's name
  * (Host.print), and the handler runs (client-side context, no sender) when the client runs here and the target is the
  * local player. Client to server: the handler runs with the local player as sender; what the server sends the client
- * while handling it reaches the client at the client's next tick. A packet sent while another one is
+ * while handling it reaches the client at the client's next tick, and what it sends after waits behind it. A packet sent while another one is
  * being handled is delivered right after it, as the next packet on the wire would be. A handler that throws is
  * reported on the console and does not reach the sender's call.
  */
@@ -81,8 +81,8 @@ public class SimpleChannel {
             if (Host.client && local != null && local.m_20148_().equals(player.m_20148_())) {
                 Runnable delivery = () -> entry.handle(wire, new NetworkEvent.Context(NetworkDirection.PLAY_TO_CLIENT, null));
                 // A reply to the client's own packet cannot reach it before the client code that sent it has returned:
-                // it waits for the client's next tick.
-                if (serverHandling > 0) CLIENT_INBOX.add(delivery);
+                // it waits for the client's next tick, and a connection keeps send order: nothing overtakes a waiting packet.
+                if (serverHandling > 0 || !CLIENT_INBOX.isEmpty()) CLIENT_INBOX.add(delivery);
                 else deliver(delivery);
             }
         }
