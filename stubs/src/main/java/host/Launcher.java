@@ -175,6 +175,8 @@ public final class Launcher {
         String[] words = line.trim().split("\\s+", 2);
         String rest = words.length > 1 ? words[1].trim() : "";
         MinecraftServer server = Host.server;
+        // As the client's loop does before it takes input, the packets waiting for the client are run first.
+        if (Host.client) SimpleChannel.deliverToClient();
         switch (words[0]) {
             case "" -> {
             }

@@ -127,7 +127,7 @@ class ClientJobsTest {
     @Test
     void wardrobeAndCosmeticsAdminScreensOpen() {
         String me = me();
-        Boot.run(me + " /cosmeticos");
+        Boot.run(me + " /cosmeticos", "wait 50");
         assertTrue(GuardaRoupaPonte.aberta(Minecraft.m_91087_().f_91080_), String.valueOf(Minecraft.m_91087_().f_91080_));
         // The item's buy button, then the confirmation: the request reaches the server, which answers.
         click(drawn("Buy ("), "Buy (");
