@@ -10,7 +10,6 @@ import com.melvora.core.api.ChampionsMastersApi;
 import com.melvora.core.api.ChampionsPauseMenuApi;
 import com.melvora.core.api.ResultCode;
 import com.melvora.core.api.character.ChampionsCharacterApi;
-import com.melvora.core.api.ui.CoreMenuProtocol;
 import com.melvora.core.api.ui.UiSession;
 import com.melvora.core.network.PauseMenuPackets;
 import com.melvora.core.network.UiSessionPackets;
@@ -88,8 +87,6 @@ class UiJobsTest {
 
     @Test
     void charactersSwitchThroughProvidersAndAnswerTheClient() {
-        Boot.run("login g4a", "op g4a", "login g4b");
-        ServerPlayer b = player("g4b");
         CharacterDataProvider levels = new CharacterDataProvider() {
             public String id() { return "g4levels"; }
             public CompoundTag capture(ServerPlayer p) { CompoundTag t = new CompoundTag(); t.m_128405_("level", p.f_36078_); return t; }
@@ -99,17 +96,24 @@ class UiJobsTest {
         CharacterRosterService.get().onBefore("skript_personagens", (p, from, to, reason) -> null);
         ChampionsCharacterApi.registerProvider(levels);
         try {
-            b.f_36078_ = 7;
-            assertTrue(last("g4a /championscore personagens limite g4b 3").contains("forçado em 3"));
-            assertEquals("[g4a] message: Criado e ativo: g4b está no slot #1.", last("g4a /championscore personagens trocar g4b 1"));
-            assertEquals(0, b.f_36078_);
-            assertEquals("[g4a] message: Trocado: g4b está no slot #0.", last("g4a /championscore personagens trocar g4b 0"));
-            assertEquals(7, b.f_36078_);
-            // From the character screen: a rename is answered with the roster, a switch inside the cooldown is refused.
-            assertEquals(List.of("[g4b] packet: CharacterRosterS2C"), fromClient("g4b", new CharacterActionC2S(CharacterActionC2S.Action.RENAME, 1, "Heroi")));
-            assertEquals(List.of("[g4b] packet: CharacterRosterS2C"), fromClient("g4b", new CharacterActionC2S(CharacterActionC2S.Action.SWITCH, 1, "")));
-            assertEquals(0, ChampionsCharacterApi.activeSlot(b.m_20148_()));
-            assertTrue(last("g4a /championscore personagens listar g4b").contains("#1 Heroi"));
+            Boot.asClient("g4b", () -> {
+                Boot.run("login g4a", "op g4a");
+                ServerPlayer b = player("g4b");
+                b.f_36078_ = 7;
+                assertTrue(last("g4a /championscore personagens limite g4b 3").contains("forçado em 3"));
+                assertEquals("[g4a] message: Criado e ativo: g4b está no slot #1.", last("g4a /championscore personagens trocar g4b 1"));
+                assertEquals(0, b.f_36078_);
+                assertEquals("[g4a] message: Trocado: g4b está no slot #0.", last("g4a /championscore personagens trocar g4b 0"));
+                assertEquals(7, b.f_36078_);
+                // From the character screen (slot 2's card, R, the name, Save) a rename is answered with the roster.
+                Boot.run("g4a /championscore personagens abrir g4b", "wait 300");
+                Boot.run(Boot.clickOn("Slot 2"), "key r", "wait 300", "type Heroi");
+                assertEquals(List.of("[g4b] packet: CharacterRosterS2C"), Boot.run(Boot.clickOn("Save")));
+                // The screen's Play control waits out the cooldown, so only another client sends a switch inside it: refused.
+                assertEquals(List.of("[g4b] packet: CharacterRosterS2C"), fromClient("g4b", new CharacterActionC2S(CharacterActionC2S.Action.SWITCH, 1, "")));
+                assertEquals(0, ChampionsCharacterApi.activeSlot(b.m_20148_()));
+                assertTrue(last("g4a /championscore personagens listar g4b").contains("#1 Heroi"));
+            });
         } finally {
             ChampionsCharacterApi.unregisterProvider("g4levels");
             CharacterRosterService.get().removeHook("skript_personagens");
@@ -197,17 +201,20 @@ class UiJobsTest {
 
     @Test
     void coreOverviewOpensFromTheClientAnswersActionsAndResendsTheProjection() {
-        Boot.run("login g4i");
-        assertEquals(List.of("[g4i] packet: OpenS2C"), fromClient("g4i", new UiSessionPackets.OpenRequestC2S(CoreMenuProtocol.OVERVIEW)));
-        assertTrue(payload("g4i").get("clan").isJsonNull());
-        act("g4i", CoreMenuProtocol.CLAN_CREATE, "Gquatroi\u001fG4I");
-        JsonObject answer = payload("g4i");
-        assertEquals("Gquatroi", answer.getAsJsonObject("clan").get("name").getAsString());
-        assertEquals("championscore:clan_create", answer.get("ackAction").getAsString());
-        // a change made elsewhere reaches the open overview within the 20-tick refresh
-        Boot.run("g4i /championscore clan dissolve", "tick 21");
-        assertTrue(payload("g4i").get("clan").isJsonNull());
-        assertTrue(payload("g4i").get("background").getAsBoolean());
+        Boot.asClient("g4i", () -> {
+            assertTrue(Boot.run("key key.championscore.open", "wait 300").contains("[g4i] packet: OpenS2C"));
+            assertTrue(payload("g4i").get("clan").isJsonNull());
+            // The hub's create-clan form (its Create clan button spans the form, over the hub's own).
+            Boot.run(Boot.clickOn("Create clan"), "wait 300");
+            Boot.run(Boot.clickOn("Clan name"), "type Gquatroi", Boot.clickOn("Tag"), "type G4I", Boot.clickOn("Create clan"));
+            JsonObject answer = payload("g4i");
+            assertEquals("Gquatroi", answer.getAsJsonObject("clan").get("name").getAsString());
+            assertEquals("championscore:clan_create", answer.get("ackAction").getAsString());
+            // a change made elsewhere reaches the open overview within the 20-tick refresh
+            Boot.run("g4i /championscore clan dissolve", "tick 21");
+            assertTrue(payload("g4i").get("clan").isJsonNull());
+            assertTrue(payload("g4i").get("background").getAsBoolean());
+        });
     }
 
     @Test
