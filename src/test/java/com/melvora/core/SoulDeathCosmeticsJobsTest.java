@@ -6,6 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.melvora.core.api.ChampionsAlmaApi;
+import com.melvora.core.api.ChampionsBaseCoreApi;
+import com.melvora.core.api.ChampionsSiegeApi;
+import com.melvora.core.api.model.DisarmPrompt;
+import com.melvora.core.api.model.SiegeState;
+import com.melvora.core.client.DisarmClientState;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Locale;
 import com.melvora.core.api.ChampionsDeathApi;
 import com.melvora.core.api.model.ResourceTransactionSnapshot;
 import com.melvora.core.api.resource.RefundableResourceProvider;
@@ -174,7 +182,7 @@ class SoulDeathCosmeticsJobsTest {
     }
 
     @Test
-    void guardianReadingListsTheBaseSoulWithoutWhereTheBaseIs() {
+    void guardianReadingListsTheBaseSoulWithoutWhereTheBaseIs() throws Exception {
         ServerPlayer p = login("g6d", 6600.5, 6000.5);
         ChampionsCoreServer core = ChampionsCoreServer.get();
         UUID base = baseOf(p, "G6Guarda", "G6G");
@@ -185,6 +193,39 @@ class SoulDeathCosmeticsJobsTest {
         JsonObject reading = GuardiaoLeitura.json(core, p);
         assertEquals(1, reading.getAsJsonArray("guardas").size());
         assertTrue(!reading.toString().contains(base.toString()) && !reading.toString().contains("\"x\""), reading.toString());
+
+        // The operator lets a siege of any length on a new clan count; bob (his own address) scouts, declares (zeni
+        // through the bridge, as a currency add-on pays it) and deploys; g6d disarms, so her guarding soul defended.
+        Path file = core.server().m_6237_().toPath().resolve("config/championscore/almas_balanco.json");
+        JsonObject balanco = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
+        balanco.addProperty("guardiaoCercoMinimoSegundos", 0);
+        balanco.addProperty("guardiaoIdadeClaDias", 0);
+        Files.writeString(file, balanco.toString());
+        assertTrue(ChampionsAlmaApi.recarregarConfig().contains("almas_balanco.json: ok"));
+        Boot.run("login g6k", "op g6k", "g6k tp 6400.5 64 6000.5", "g6k /championscore clan create G6Cerco G6C",
+            "g6k /championscore core place", "g6k tp 6402.5 64 6000.5");
+        UUID bob = Host.server.m_6846_().m_11255_("g6k").m_20148_();
+        UUID own = core.cores().findForClan(core.clans().clanOf(bob)).id;
+        for (UUID[] c : new UUID[][] {{p.m_20148_(), base}, {bob, own}}) {
+            assertEquals(ResultCode.SUCCESS, ChampionsBaseCoreApi.refill(c[0], c[1], 1000));
+            assertEquals(ResultCode.SUCCESS, ChampionsBaseCoreApi.setPower(c[0], c[1], true));
+        }
+        ChampionsResourceBridgeApi.register("zeni", (actor, resource, amount, reason, tx) -> ResourceDecision.APPROVED);
+        Boot.run("g6k tp 6605.5 64 6003.5", "tick 50", "g6k /championscore siege declare " + base, "tick 1230");
+        UUID siege = core.sieges().snapshots().stream().filter(s -> s.coreId().equals(base)).findFirst().orElseThrow().id();
+        Boot.run("g6k /championscore siege deploy " + siege + " 6605 64 6000", "tick 610");
+        Boot.asClient("g6d", () -> {
+            Boot.run("g6d tp 6608.5 64 6000.5", "g6d use 6605 64 6000");
+            for (int tick = 0; tick < 800 && ChampionsSiegeApi.info(siege).state() == SiegeState.ACTIVE; tick++) {
+                DisarmPrompt prompt = DisarmClientState.prompt();
+                Boot.run(prompt == null ? "tick 1" : "key key." + prompt.current().name().toLowerCase(Locale.ROOT));
+            }
+        });
+        assertEquals(SiegeState.DISARMED, ChampionsSiegeApi.info(siege).state());
+        reading = GuardiaoLeitura.json(core, p);
+        assertEquals("{\"definicao\":\"championscore:g6_soul\",\"resultado\":\"defendeu\",\"vinculo\":200}",
+            reading.getAsJsonArray("relatorios").get(0).toString());
+        assertEquals(1, reading.getAsJsonArray("guardas").get(0).getAsJsonObject().get("defesas").getAsInt());
     }
 
     @Test

@@ -2,7 +2,9 @@
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.OptionalInt;
 import java.util.Set;
 
@@ -39,11 +41,16 @@ public class ServerPlayer extends Player {
     private float respawnAngle;
     private ResourceKey<Level> respawnDimension = Level.f_46428_;
     private boolean respawnForced;
+    /** Host side: each name's own loopback address (127.0.0.1, 127.0.0.2, ... in the order of first login), kept for the process. */
+    private static final Map<String, String> ADDRESSES = new HashMap<>();
+    private final String address;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, level.m_220360_(), level.m_220361_(), profile);
         this.f_8924_ = server;
         this.f_8941_ = new ServerPlayerGameMode(this);
+        int n = ADDRESSES.size() + 1;
+        this.address = ADDRESSES.computeIfAbsent(profile.getName(), name -> "127.0." + n / 256 + "." + n % 256);
     }
 
     /** Host side: the permission level (0 player, 2 op for commands, 4 owner). */
@@ -58,7 +65,7 @@ public class ServerPlayer extends Player {
 
     public ServerLevel m_284548_() { return (ServerLevel) m_9236_(); }
     public boolean m_9232_() { return disconnected; }
-    public String m_9239_() { return "127.0.0.1"; }
+    public String m_9239_() { return address; }
     public boolean m_8958_() { return changingDimension; }
     public String getLanguage() { return "en_us"; }
 
