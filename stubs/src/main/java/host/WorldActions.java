@@ -142,7 +142,10 @@ public final class WorldActions {
             out("no item " + itemId);
             return;
         }
-        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(BuiltInRegistries.f_257033_.m_7745_(id), count));
+        // As the server's /give: into the held slot when it is empty, else into the inventory (what does not fit drops).
+        ItemStack stack = new ItemStack(BuiltInRegistries.f_257033_.m_7745_(id), count);
+        if (player.m_21205_().m_41619_()) player.m_21008_(InteractionHand.MAIN_HAND, stack.m_41620_(stack.m_41741_()));
+        player.m_150109_().m_150079_(stack);
     }
 
     /** Right click in the air: RightClickItem (no item of this project has a use of its own in the air). */
