@@ -54,13 +54,13 @@ import net.minecraftforge.eventbus.api.Event;
 
 /**
  * The launcher's lines for what players do in the world ({@code <name> give|use|hit|break|attack|interact|
- * interact-entity|die|drop|pickup|tp|sneak|say|slot ...}) and for the world itself ({@code setblock}, {@code block},
+ * interact-entity|die|drop|pickup|tp|walk|sneak|say|slot ...}) and for the world itself ({@code setblock}, {@code block},
  * {@code explode}, {@code piston}, {@code fluid}). Each posts the Forge event the game posts and, unless it is
  * cancelled, carries the action out on the stand-in world; a cancelled action prints {@code [<name>] <verb>: cancelled}.
  */
 public final class WorldActions {
     private static final Set<String> VERBS = Set.of("give", "use", "hit", "break", "attack", "interact", "interact-entity",
-        "die", "drop", "pickup", "tp", "sneak", "say", "slot");
+        "die", "drop", "pickup", "tp", "walk", "sneak", "say", "slot");
     /** The player whose death the host last carried out (the die line tells a cancelled death by it). */
     private static ServerPlayer lastDied;
 
@@ -126,6 +126,7 @@ public final class WorldActions {
             // As the server's /tp: the player's own teleport, keeping its rotation.
             case "tp" -> player.m_264318_(player.m_284548_(), Double.parseDouble(a[1]), Double.parseDouble(a[2]),
                 Double.parseDouble(a[3]), Set.of(), player.m_146908_(), player.m_146909_());
+            case "walk" -> walk(player, Double.parseDouble(a[1]), Double.parseDouble(a[2]), Double.parseDouble(a[3]));
             case "sneak" -> {
                 player.sneaking = a[1].equals("on");
                 if (player == Host.localPlayer && Minecraft.m_91087_().f_91074_ != null) Minecraft.m_91087_().f_91074_.sneaking = player.sneaking;
@@ -146,6 +147,13 @@ public final class WorldActions {
         ItemStack stack = new ItemStack(BuiltInRegistries.f_257033_.m_7745_(id), count);
         if (player.m_21205_().m_41619_()) player.m_21008_(InteractionHand.MAIN_HAND, stack.m_41620_(stack.m_41741_()));
         player.m_150109_().m_150079_(stack);
+    }
+
+    /** The player walks there: its own movement, no teleport (the client's player moves itself, and the server takes its move). */
+    private static void walk(ServerPlayer player, double x, double y, double z) {
+        Minecraft minecraft = player == Host.localPlayer ? Minecraft.m_91087_() : null;
+        if (minecraft != null && minecraft.f_91074_ != null) minecraft.f_91074_.m_6034_(x, y, z);
+        player.m_6034_(x, y, z);
     }
 
     /** Right click in the air: RightClickItem (no item of this project has a use of its own in the air). */

@@ -123,10 +123,10 @@ class DragonJobsTest {
     /** The player walks to the item entity, picks up what is within reach and walks back. */
     private static List<String> pickUp(ServerPlayer player, ItemEntity item) {
         if (item == null) return List.of();
+        String name = player.m_36316_().getName();
         var stood = player.m_20182_();
-        player.m_6034_(item.m_20185_(), item.m_20186_(), item.m_20189_());
-        List<String> printed = Boot.run(player.m_36316_().getName() + " pickup");
-        player.m_6034_(stood.f_82479_, stood.f_82480_, stood.f_82481_);
+        List<String> printed = Boot.run(name + " walk " + item.m_20185_() + " " + item.m_20186_() + " " + item.m_20189_(), name + " pickup");
+        Boot.run(name + " walk " + stood.f_82479_ + " " + stood.f_82480_ + " " + stood.f_82481_);
         return printed;
     }
 
