@@ -25,6 +25,12 @@ public class Items {
     public static final Item f_42594_ = register("magma_cream", new Item(new Item.Properties()));
     public static final Item f_42686_ = register("nether_star", new Item(new Item.Properties()));
 
+    static {
+        // Named by id only: a production soul's default item, and a log in the code's own text.
+        register("iron_nugget", new Item(new Item.Properties()));
+        register("oak_log", new BlockItem(BuiltInRegistries.f_256975_.m_7745_(new ResourceLocation("oak_log")), new Item.Properties()));
+    }
+
     private static Item register(String id, Item item) {
         return Registry.m_122961_(BuiltInRegistries.f_257033_, new ResourceLocation(id), item);
     }

@@ -70,6 +70,10 @@ public final class Blocks {
     public static final Block f_50398_ = register("oak_slab", new SlabBlock(props().m_60913_(2.0F, 3.0F)));
     public static final Block f_50087_ = register("chest", new ChestBlock(props().m_60913_(2.5F, 2.5F).m_60955_()));
     public static final Block f_50618_ = register("barrel", new BarrelBlock(props().m_60913_(2.5F, 2.5F)));
+    static {
+        // Named by id only, in the code's own text.
+        register("oak_log", new Block(props().m_60913_(2.0F, 2.0F)));
+    }
 
     /** Every vanilla block above, in declaration order. */
     public static final List<Block> VANILLA = Collections.unmodifiableList(ALL);
