@@ -202,8 +202,8 @@ class SoulDeathCosmeticsJobsTest {
         balanco.addProperty("guardiaoIdadeClaDias", 0);
         Files.writeString(file, balanco.toString());
         assertTrue(ChampionsAlmaApi.recarregarConfig().contains("almas_balanco.json: ok"));
-        Boot.run("login g6k", "op g6k", "g6k tp 6400.5 64 6000.5", "g6k /championscore clan create G6Cerco G6C",
-            "g6k /championscore core place", "g6k tp 6402.5 64 6000.5");
+        Boot.run("login g6k", "op g6k", "g6k tp 6600.5 64 5800.5", "g6k /championscore clan create G6Cerco G6C",
+            "g6k /championscore core place", "g6k tp 6602.5 64 5800.5");
         UUID bob = Host.server.m_6846_().m_11255_("g6k").m_20148_();
         UUID own = core.cores().findForClan(core.clans().clanOf(bob)).id;
         for (UUID[] c : new UUID[][] {{p.m_20148_(), base}, {bob, own}}) {
