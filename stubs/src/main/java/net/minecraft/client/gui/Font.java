@@ -16,8 +16,9 @@ import org.joml.Matrix4f;
 import org.joml.Vector4f;
 
 /**
- * The font: a plain width of 6 px per character (colour codes count 0), lines 9 px high. Draws nothing in the world, but
- * records the text it is asked to draw there in {@link #drawn}.
+ * The font: a plain width of 6 px per character (colour codes count 0), lines 9 px high. Draws nothing, but records the
+ * text it is asked to draw: with a {@link GuiGraphics}' pose in that one's list (screen or HUD text), else, in the world, in
+ * {@link #drawn}.
  */
 public class Font {
     /** The text drawn in the world so far, one "x,y,z text" entry per call, at world coordinates (the launcher reads and clears it). */
@@ -105,29 +106,37 @@ public class Font {
         return lines;
     }
 
-    /** drawInBatch(Component, ...) in the world: records the text; gives the end x */
+    /** drawInBatch(Component, ...): records the text; gives the end x */
     public int m_272077_(Component text, float x, float y, int color, boolean shadow, Matrix4f matrix,
             MultiBufferSource buffers, DisplayMode mode, int background, int light) {
         record(x, y, matrix, text == null ? "" : text.getString());
         return (int) x + m_92852_(text);
     }
 
-    /** drawInBatch(FormattedCharSequence, ...) in the world: records the text; gives the end x */
+    /** drawInBatch(FormattedCharSequence, ...): records the text; gives the end x */
     public int m_272191_(FormattedCharSequence text, float x, float y, int color, boolean shadow, Matrix4f matrix,
             MultiBufferSource buffers, DisplayMode mode, int background, int light) {
         record(x, y, matrix, plain(text));
         return (int) x + m_92724_(text);
     }
 
-    /** drawInBatch8xOutline in the world: records the text */
+    /** drawInBatch8xOutline: records the text */
     public void m_168645_(FormattedCharSequence text, float x, float y, int color, int outlineColor, Matrix4f matrix,
             MultiBufferSource buffers, int light) {
         record(x, y, matrix, plain(text));
     }
 
-    /** Records text drawn in the world: the matrix takes the text's x, y to the camera's frame, the camera's position to the world's. */
+    /**
+     * Records the text: drawn with a GuiGraphics' pose, in that one's list; else in the world, where the matrix takes the
+     * text's x, y to the camera's frame, the camera's position to the world's.
+     */
     private void record(float x, float y, Matrix4f matrix, String text) {
         if (text.isEmpty()) return;
+        GuiGraphics graphics = GuiGraphics.posedBy(matrix);
+        if (graphics != null) {
+            graphics.record(matrix, x, y, text);
+            return;
+        }
         Vector4f at = matrix.transform(new Vector4f(x, y, 0.0F, 1.0F));
         Minecraft minecraft = Minecraft.m_91087_();
         Vec3 camera = minecraft == null ? Vec3.f_82478_ : minecraft.f_91063_.m_109153_().m_90583_();

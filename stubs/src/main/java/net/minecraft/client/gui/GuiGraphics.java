@@ -3,7 +3,10 @@ package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.network.chat.Component;
@@ -11,14 +14,18 @@ import net.minecraft.network.chat.FormattedText;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.item.ItemStack;
+import org.joml.Matrix4f;
 import org.joml.Vector4f;
 
 /**
  * GUI drawing. Shapes, textures and items draw nothing; every string it is asked to draw is
  * recorded in {@link #drawn} as "x,y text" (x, y in GUI pixels after the pose's transform), so
- * the launcher can print what a screen shows.
+ * the launcher can print what a screen shows. Text the {@link Font} draws with this pose is recorded here too.
  */
 public class GuiGraphics {
+    /** The instances in use, so the font can tell text drawn with one's pose (on the screen) from text drawn in the world. */
+    private static final Set<GuiGraphics> LIVE = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<>()));
+
     /** The text drawn so far, one "x,y text" entry per call (the launcher reads and clears it). */
     public final List<String> drawn = new ArrayList<>();
 
@@ -31,6 +38,7 @@ public class GuiGraphics {
     public GuiGraphics(Minecraft minecraft, MultiBufferSource.BufferSource bufferSource) {
         this.minecraft = minecraft;
         this.bufferSource = bufferSource;
+        LIVE.add(this);
     }
 
     /** For the launcher: draws with the client's shared buffers. */
@@ -39,9 +47,24 @@ public class GuiGraphics {
     }
 
     private void record(int x, int y, String text) {
+        record(pose.m_85850_().m_252922_(), x, y, text);
+    }
+
+    /** Records text at x, y through the matrix (this one's pose). */
+    void record(Matrix4f matrix, float x, float y, String text) {
         if (text == null || text.isEmpty()) return;
-        Vector4f at = pose.m_85850_().m_252922_().transform(new Vector4f(x, y, 0.0F, 1.0F));
+        Vector4f at = matrix.transform(new Vector4f(x, y, 0.0F, 1.0F));
         drawn.add(Math.round(at.x()) + "," + Math.round(at.y()) + " " + text);
+    }
+
+    /** The instance whose current pose is this matrix (text drawn with it is on the screen or HUD), or null (in the world). */
+    static GuiGraphics posedBy(Matrix4f matrix) {
+        synchronized (LIVE) {
+            for (GuiGraphics graphics : LIVE) {
+                if (graphics.pose.m_85850_().m_252922_() == matrix) return graphics;
+            }
+        }
+        return null;
     }
 
     /** pose */
