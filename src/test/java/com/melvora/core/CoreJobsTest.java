@@ -16,6 +16,7 @@ import com.melvora.core.api.ChampionsResourceBridgeApi;
 import com.melvora.core.api.event.SiegeEvent;
 import com.melvora.core.api.model.BaseCoreSnapshot;
 import com.melvora.core.api.model.CoreState;
+import com.melvora.core.api.model.RaidWindow;
 import com.melvora.core.api.model.ResourceDecision;
 import com.melvora.core.api.model.SiegeSnapshot;
 import com.melvora.core.api.model.SiegeState;
@@ -23,7 +24,7 @@ import com.melvora.core.api.ui.ClanFinderProtocol;
 import com.melvora.core.api.ui.CoreMenuProtocol;
 import com.melvora.core.api.ui.UiSession;
 import com.melvora.core.common.CoreBlocks;
-import com.melvora.core.network.PauseMenuPackets;
+import com.melvora.core.client.ui.ClientUiSessions;
 import com.melvora.core.network.UiSessionPackets;
 import com.melvora.core.server.ChampionsCoreServer;
 import com.melvora.core.server.resource.ResourceProvider;
@@ -101,14 +102,49 @@ class CoreJobsTest {
         return payload(player);
     }
 
-    private static String ack(ServerPlayer player, ResourceLocation action, String... fields) {
-        JsonObject after = act(player, action, fields);
+    /** Sends a UI action from the client's open session, as a changed client would (no control of its screen sends it). */
+    private static void fromClient(ResourceLocation action, String... fields) {
+        ClientUiSessions.action(action, String.join("\u001f", fields).getBytes(StandardCharsets.UTF_8));
+        Boot.run("tick 21");
+    }
+
+    /** The status of the server's last answer in the player's open menu. */
+    private static String ack(ServerPlayer player) {
+        JsonObject after = payload(player);
         return after.has("ackStatus") ? after.get("ackStatus").getAsString() : after.toString();
     }
 
-    private static String finderAck(ServerPlayer player, ResourceLocation action, String... fields) {
-        JsonObject after = act(player, action, fields);
+    /** The status of the server's last answer in the player's open clan finder. */
+    private static String finderAck(ServerPlayer player) {
+        JsonObject after = payload(player);
         return after.has("ack") ? after.getAsJsonObject("ack").get("status").getAsString() : after.toString();
+    }
+
+    /** Where the open screen draws text last (an open dialog draws over the screen beneath it). */
+    private static int[] drawnAt(String text) {
+        String at = null;
+        for (String line : Launcher.screen()) {
+            if (line.endsWith(" " + text) && line.indexOf(' ') == line.length() - text.length() - 1) at = line.substring(0, line.indexOf(' '));
+        }
+        assertNotNull(at, "the screen draws no " + text);
+        String[] xy = at.split(",");
+        return new int[] {Integer.parseInt(xy[0]), Integer.parseInt(xy[1])};
+    }
+
+    /** Clicks each control in turn just inside where the open screen draws its text, pausing as a player does while the screen answers. */
+    private static void press(String... texts) {
+        for (String text : texts) {
+            int[] at = drawnAt(text);
+            Boot.run("click " + (at[0] + 4) + " " + (at[1] + 3), "wait 300");
+        }
+    }
+
+    /** Turns the wheel over the open dialog's body, a notch at a time as a player does, until text shows above the dialog's Cancel. */
+    private static void scrollTo(String text) {
+        int[] cancel = drawnAt("Cancel");
+        for (int notch = 0; notch < 30 && drawnAt(text)[1] > cancel[1] - 20; notch++) {
+            Boot.run("scroll " + cancel[0] + " " + (cancel[1] - 20) + " -1", "wait 100");
+        }
     }
 
     /** What the program printed (messages, packets) while the work ran. */
@@ -185,25 +221,45 @@ class CoreJobsTest {
         List<String> reminder = printed(() -> MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(owner)));
         assertTrue(reminder.stream().anyMatch(line -> line.startsWith("[g2e] message: [Core] O Core do seu clã está desligado. Em cerca de 72 h")), reminder.toString());
 
-        rightClick(owner, coreOf(owner).position());
-        assertEquals(CoreMenuProtocol.OVERVIEW, core().uiSessions().active(owner).type());
-        assertEquals("SUCCESS", ack(owner, CoreMenuProtocol.CORE_POWER, "true"));
-        assertEquals(CoreState.NO_ENERGY, coreOf(owner).state());
-        assertEquals(com.melvora.core.api.ResultCode.SUCCESS, ChampionsBaseCoreApi.refill(owner.m_20148_(), id, 100));
-        assertEquals(CoreState.ACTIVE, coreOf(owner).state());
-        assertEquals("SUCCESS", ack(owner, CoreMenuProtocol.CORE_RAID_WINDOWS, "2", "600", "720"));
-        assertEquals(1, core().cores().details(id).raidWindows().size());
-
-        // One billing interval: the drain and one regeneration step are paid from the energy.
-        Boot.run("g2e /championscore core integrity set " + id + " 500", "tick 1200");
-        assertEquals(98, core().cores().details(id).energy());
-        assertEquals(510, coreOf(owner).integrity());
-
         ResourceProvider provider = (actor, resource, amount, reason, transaction) -> ResourceDecision.APPROVED;
         ChampionsResourceBridgeApi.register("core_energy", provider);
         try {
-            assertEquals("CONFLICT", ack(owner, CoreMenuProtocol.CORE_UPGRADE, "1", "100", "core_energy"));
-            assertEquals("SUCCESS", ack(owner, CoreMenuProtocol.CORE_UPGRADE, "1", "250", "core_energy"));
+            Boot.asClient("g2e", () -> {
+                // At the core its menu opens; the Core tab, Core controls scrolled down, Turn on protection, Yes.
+                ServerPlayer player = at("g2e", 11_000, 0);
+                rightClick(player, coreOf(player).position());
+                Boot.run("wait 300");
+                assertEquals(CoreMenuProtocol.OVERVIEW, core().uiSessions().active(player).type());
+                press("Core", "Core controls");
+                scrollTo("Turn on protection");
+                press("Turn on protection", "Yes");
+                Boot.run("tick 21");
+                assertEquals("SUCCESS", ack(player));
+                assertEquals(CoreState.NO_ENERGY, coreOf(player).state());
+                assertEquals(com.melvora.core.api.ResultCode.SUCCESS, ChampionsBaseCoreApi.refill(player.m_20148_(), id, 100));
+                assertEquals(CoreState.ACTIVE, coreOf(player).state());
+                // Raid windows: day 3 typed over the first window's day, Save.
+                press("Core controls");
+                scrollTo("Raid windows");
+                press("Raid windows", "1");
+                Boot.run("key right", "key backspace", "type 3");
+                press("Save");
+                Boot.run("tick 21");
+                assertEquals("SUCCESS", ack(player));
+                assertEquals(List.of(new RaidWindow(2, 0, 60)), core().cores().details(id).raidWindows());
+
+                // One billing interval: the drain and one regeneration step are paid from the energy.
+                Boot.run("g2e /championscore core integrity set " + id + " 500", "tick 1200");
+                assertEquals(98, core().cores().details(id).energy());
+                assertEquals(510, coreOf(player).integrity());
+
+                // The screen sends the cost it shows; a stale cost, which no control sends, is refused.
+                fromClient(CoreMenuProtocol.CORE_UPGRADE, "1", "100", "core_energy");
+                assertEquals("CONFLICT", ack(player));
+                press("Upgrade", "Upgrade");
+                Boot.run("tick 21");
+                assertEquals("SUCCESS", ack(player));
+            });
         } finally {
             ChampionsResourceBridgeApi.unregisterIfSame("core_energy", provider);
         }
@@ -219,15 +275,25 @@ class CoreJobsTest {
         BaseCoreSnapshot placed = base(owner, "Wreckers", "WRK");
         ChampionsBaseCoreApi.dismantleReturnItem(new ItemStack(CoreBlocks.BASE_CORE_ITEM.get()));
         try {
-            rightClick(owner, placed.position());
-            String nonce = payload(owner).get("destructiveNonce").getAsString();
-            assertEquals("DENIED", ack(owner, CoreMenuProtocol.CORE_DISMANTLE, placed.id().toString(), UUID.randomUUID().toString()));
-            assertEquals("SUCCESS", ack(owner, CoreMenuProtocol.CORE_DISMANTLE, placed.id().toString(), nonce));
-            assertNull(coreOf(owner));
-            assertFalse(owner.m_9236_().m_8055_(placed.position()).m_60713_(CoreBlocks.BASE_CORE.get()), "the core block stayed");
-            Boot.run("tick 40");
-            assertTrue(owner.m_150109_().f_35974_.stream().anyMatch(stack -> stack.m_150930_(CoreBlocks.BASE_CORE_ITEM.get())), "the base core item was not returned");
-            assertTrue(core().dismantleReturns().pending().isEmpty());
+            Boot.asClient("g2g", () -> {
+                ServerPlayer player = at("g2g", 12_000, 0);
+                rightClick(player, placed.position());
+                Boot.run("wait 300");
+                // The screen sends the token the server gave it; another token, which no control sends, is refused.
+                fromClient(CoreMenuProtocol.CORE_DISMANTLE, placed.id().toString(), UUID.randomUUID().toString());
+                assertEquals("DENIED", ack(player));
+                // The Core tab, Core controls scrolled down, Dismantle, Yes.
+                press("Core", "Core controls");
+                scrollTo("Dismantle");
+                press("Dismantle", "Yes");
+                Boot.run("tick 21");
+                assertEquals("SUCCESS", ack(player));
+                assertNull(coreOf(player));
+                assertFalse(player.m_9236_().m_8055_(placed.position()).m_60713_(CoreBlocks.BASE_CORE.get()), "the core block stayed");
+                Boot.run("tick 40");
+                assertTrue(player.m_150109_().f_35974_.stream().anyMatch(stack -> stack.m_150930_(CoreBlocks.BASE_CORE_ITEM.get())), "the base core item was not returned");
+                assertTrue(core().dismantleReturns().pending().isEmpty());
+            });
         } finally {
             ChampionsBaseCoreApi.disableDismantleReturn();
         }
@@ -266,28 +332,48 @@ class CoreJobsTest {
 
     @Test
     void recruitsAClanlessPlayerThroughTheFinder() {
-        ServerPlayer seeker = at("g2h", 15_000, 0);
+        UUID seekerId = at("g2h", 15_000, 0).m_20148_();
         ServerPlayer recruiter = at("g2i", 15_000, 400);
-        Boot.run("g2i /championscore clan create Seekers SKR", "g2h /championscore recrutamento abrir");
-        assertEquals(ClanFinderProtocol.TYPE, core().uiSessions().active(seeker).type());
-        assertEquals("SUCCESS", finderAck(seeker, ClanFinderProtocol.PUBLISH, "pvp,eventos",
-                "Jogo toda noite e quero um clã ativo.", "noite", "pt_br", ""));
-        Boot.run("tick 20");
-        assertTrue(ChampionsPauseMenuApi.resolved(seeker).contains("\"subtitle\":\"@cc_cla_s_publicada\""), "pause card");
+        Boot.run("g2i /championscore clan create Seekers SKR");
+        Boot.asClient("g2h", () -> {
+            // The card: two roles, the motivation typed in its field, the evening, Publish.
+            ServerPlayer seeker = at("g2h", 15_000, 0);
+            Boot.run("g2h /championscore recrutamento abrir", "wait 300");
+            assertEquals(ClanFinderProtocol.TYPE, core().uiSessions().active(seeker).type());
+            press("PvP", "Events", "Why do you want to join a clan?");
+            Boot.run("type Jogo toda noite e quero um clã ativo.");
+            press("Evening", "Publish");
+            Boot.run("tick 20");
+            assertEquals("SUCCESS", finderAck(seeker));
+            assertTrue(ChampionsPauseMenuApi.resolved(seeker).contains("\"subtitle\":\"@cc_cla_s_publicada\""), "pause card");
+        });
 
         Boot.run("op g2i");
         assertTrue(Boot.messages("g2i /championscore recrutamento ver g2h").get(0).contains("Jogo toda noite"));
-        Boot.run("g2i /championscore recrutamento abrir");
-        assertEquals("SUCCESS", finderAck(recruiter, ClanFinderProtocol.RECRUIT, seeker.m_20148_().toString(), "Vem pra cá"));
-        assertEquals("ALREADY_EXISTS", finderAck(recruiter, ClanFinderProtocol.RECRUIT, seeker.m_20148_().toString(), "De novo"));
+        Boot.asClient("g2i", () -> {
+            // The seeker's card, a message, Send offer.
+            ServerPlayer player = at("g2i", 15_000, 400);
+            Boot.run("g2i /championscore recrutamento abrir", "wait 300");
+            press("g2h", "Message (optional)");
+            Boot.run("type Vem pra cá");
+            press("Send offer");
+            Boot.run("tick 20");
+            assertEquals("SUCCESS", finderAck(player));
+            // The screen sends no second offer to the same player; sent anyway, it is refused.
+            fromClient(ClanFinderProtocol.RECRUIT, seekerId.toString(), "De novo");
+            assertEquals("ALREADY_EXISTS", finderAck(player));
+        });
 
-        // The pause card's action opens the finder on the offers tab.
-        FriendlyByteBuf wire = new FriendlyByteBuf(Unpooled.buffer());
-        new PauseMenuPackets.PauseMenuActionC2S("cla_busca").encode(wire);
-        PauseMenuPackets.PauseMenuActionC2S.handle(PauseMenuPackets.PauseMenuActionC2S.decode(wire),
-                () -> new NetworkEvent.Context(NetworkDirection.PLAY_TO_SERVER, seeker));
-        assertEquals("offers", payload(seeker).get("startTab").getAsString());
-        assertEquals("SUCCESS", finderAck(seeker, ClanFinderProtocol.ACCEPT, clanOf(recruiter).toString()));
-        assertEquals(clanOf(recruiter), clanOf(seeker));
+        Boot.asClient("g2h", () -> {
+            // The pause menu's Find a clan card opens the finder on the offers tab; Accept.
+            ServerPlayer seeker = at("g2h", 15_000, 0);
+            Boot.run("tick 20", "key escape", "wait 300");
+            press("Find a clan");
+            assertEquals("offers", payload(seeker).get("startTab").getAsString());
+            press("Accept");
+            Boot.run("tick 20");
+            assertEquals("SUCCESS", finderAck(seeker));
+            assertEquals(clanOf(recruiter), clanOf(seeker));
+        });
     }
 }
