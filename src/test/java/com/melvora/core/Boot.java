@@ -55,17 +55,25 @@ final class Boot {
         }
     }
 
-    /** The click line for the control whose drawn text is text: just inside where {@code screen} prints it. */
-    static String clickOn(String text) {
+    /** Where the open screen draws text last (a dialog draws over the screen beneath it), or null when it draws none. */
+    static int[] drawnAt(String text) {
         start();
+        int[] found = null;
         for (String printed : Launcher.screen()) {
             String[] at = printed.split(" ", 2);
             if (at.length == 2 && at[1].equals(text) && at[0].matches("-?\\d+,-?\\d+")) {
                 String[] xy = at[0].split(",");
-                return "click " + (Integer.parseInt(xy[0]) + 4) + " " + (Integer.parseInt(xy[1]) + 3);
+                found = new int[] {Integer.parseInt(xy[0]), Integer.parseInt(xy[1])};
             }
         }
-        throw new AssertionError("the screen draws no " + text);
+        return found;
+    }
+
+    /** The click line for the control whose drawn text is text: just inside where the open screen draws it last. */
+    static String clickOn(String text) {
+        int[] at = drawnAt(text);
+        if (at == null) throw new AssertionError("the screen draws no " + text);
+        return "click " + (at[0] + 4) + " " + (at[1] + 3);
     }
 
     /** The chat messages that a console line got players sent. */

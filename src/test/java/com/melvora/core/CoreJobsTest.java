@@ -120,29 +120,17 @@ class CoreJobsTest {
         return after.has("ack") ? after.getAsJsonObject("ack").get("status").getAsString() : after.toString();
     }
 
-    /** Where the open screen draws text last (an open dialog draws over the screen beneath it). */
-    private static int[] drawnAt(String text) {
-        String at = null;
-        for (String line : Launcher.screen()) {
-            if (line.endsWith(" " + text) && line.indexOf(' ') == line.length() - text.length() - 1) at = line.substring(0, line.indexOf(' '));
-        }
-        assertNotNull(at, "the screen draws no " + text);
-        String[] xy = at.split(",");
-        return new int[] {Integer.parseInt(xy[0]), Integer.parseInt(xy[1])};
-    }
-
     /** Clicks each control in turn just inside where the open screen draws its text, pausing as a player does while the screen answers. */
     private static void press(String... texts) {
-        for (String text : texts) {
-            int[] at = drawnAt(text);
-            Boot.run("click " + (at[0] + 4) + " " + (at[1] + 3), "wait 300");
-        }
+        for (String text : texts) Boot.run(Boot.clickOn(text), "wait 300");
     }
 
-    /** Turns the wheel over the open dialog's body, a notch at a time as a player does, until text shows above the dialog's Cancel. */
+    /** Turns the wheel over the open dialog's body, a notch at a time as a player does, until text shows in it above the dialog's Cancel. */
     private static void scrollTo(String text) {
-        int[] cancel = drawnAt("Cancel");
-        for (int notch = 0; notch < 30 && drawnAt(text)[1] > cancel[1] - 20; notch++) {
+        int[] cancel = Boot.drawnAt("Cancel");
+        for (int notch = 0; notch < 30; notch++) {
+            int[] at = Boot.drawnAt(text);
+            if (at != null && at[1] <= cancel[1] - 20) return;
             Boot.run("scroll " + cancel[0] + " " + (cancel[1] - 20) + " -1", "wait 100");
         }
     }

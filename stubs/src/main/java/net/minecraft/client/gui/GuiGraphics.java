@@ -2,8 +2,10 @@
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.vertex.PoseStack;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Deque;
 import java.util.List;
 import java.util.Set;
 import java.util.WeakHashMap;
@@ -33,7 +35,8 @@ public class GuiGraphics {
     private final PoseStack pose = new PoseStack();
     private final MultiBufferSource.BufferSource bufferSource;
     private final float[] color = {1.0F, 1.0F, 1.0F, 1.0F};
-    private int scissorDepth;
+    /** The scissor areas in force, innermost last (each one within the one before it): text outside the innermost is not seen. */
+    private final Deque<int[]> scissors = new ArrayDeque<>();
 
     public GuiGraphics(Minecraft minecraft, MultiBufferSource.BufferSource bufferSource) {
         this.minecraft = minecraft;
@@ -54,6 +57,8 @@ public class GuiGraphics {
     void record(Matrix4f matrix, float x, float y, String text) {
         if (text == null || text.isEmpty()) return;
         Vector4f at = matrix.transform(new Vector4f(x, y, 0.0F, 1.0F));
+        int[] area = scissors.peekLast();
+        if (area != null && (at.x() < area[0] || at.y() < area[1] || at.x() >= area[2] || at.y() >= area[3])) return;
         drawn.add(Math.round(at.x()) + "," + Math.round(at.y()) + " " + text);
     }
 
@@ -94,12 +99,14 @@ public class GuiGraphics {
 
     /** enableScissor */
     public void m_280588_(int left, int top, int right, int bottom) {
-        scissorDepth++;
+        int[] outer = scissors.peekLast();
+        scissors.add(outer == null ? new int[] {left, top, right, bottom} : new int[] {Math.max(left, outer[0]),
+            Math.max(top, outer[1]), Math.min(right, outer[2]), Math.min(bottom, outer[3])});
     }
 
     /** disableScissor */
     public void m_280618_() {
-        if (scissorDepth > 0) scissorDepth--;
+        scissors.pollLast();
     }
 
     /** setColor */
