@@ -119,29 +119,43 @@ class ClanJobsTest {
 
     @Test
     void theMenuInvitesAcceptsDeclinesTransfersKicksAndLeaves() {
-        Boot.run("login g1f", "login g1g", "login g1h", "login g1i", "g1f /championscore clan create Menu2 MN2");
-        String clan = clanOf("g1f").toString();
-        assertEquals("SUCCESS", ack(ui("g1f", CoreMenuProtocol.CLAN_INVITE, "g1g")));
-        JsonObject invited = ui("g1g", CoreMenuProtocol.REFRESH);
-        assertEquals(clan, invited.getAsJsonArray("invites").get(0).getAsJsonObject().get("clan").getAsString());
-        assertEquals("SUCCESS", ack(ui("g1g", CoreMenuProtocol.CLAN_DECLINE, clan)));
-        assertEquals("NOT_FOUND", ack(ui("g1g", CoreMenuProtocol.CLAN_ACCEPT, clan)));
-        assertEquals("SUCCESS", ack(ui("g1f", CoreMenuProtocol.CLAN_INVITE, "g1h")));
-        assertEquals("SUCCESS", ack(ui("g1h", CoreMenuProtocol.CLAN_ACCEPT, clan)));
-        // Transfer and kick need the player at the clan's core, in the menu the core opens.
-        assertEquals("DENIED", ack(ui("g1f", CoreMenuProtocol.CLAN_TRANSFER, "g1h")));
+        Boot.run("login g1f", "login g1g", "login g1h", "login g1i", "g1f /championscore clan create Menu2 MN2",
+                "g1f /championscore clan invite g1h", "g1f /championscore clan invite g1i");
+        UUID clan = clanOf("g1f");
+        Boot.run("g1i /championscore clan join " + clan);
         placeCore("g1f", 21000, 0);
-        openCoreMenu("g1f");
-        assertEquals("SUCCESS", ack(ui("g1f", CoreMenuProtocol.CLAN_TRANSFER, "g1h")));
-        assertEquals(id("g1h"), core().clans().snapshot(UUID.fromString(clan)).owner());
-        assertEquals("SUCCESS", ack(ui("g1f", CoreMenuProtocol.CLAN_LEAVE)));
-        // g1g declined this clan, which may not invite g1g again for a while.
-        assertEquals("DECLINED_RECENTLY", ack(ui("g1h", CoreMenuProtocol.CLAN_INVITE, "g1g")));
-        assertEquals("SUCCESS", ack(ui("g1h", CoreMenuProtocol.CLAN_INVITE, "g1i")));
-        assertEquals("SUCCESS", ack(ui("g1i", CoreMenuProtocol.CLAN_ACCEPT, clan)));
-        openCoreMenu("g1h");
-        assertEquals("SUCCESS", ack(ui("g1h", CoreMenuProtocol.CLAN_KICK, "g1i")));
-        assertEquals(List.of(id("g1h")), List.copyOf(core().clans().memberIds(UUID.fromString(clan))));
+        // The invited player accepts in the hub: K, Clan, Invitations, Accept.
+        Boot.asClient("g1h", () -> {
+            press("key key.championscore.open", "Clan", "Invitations (1)", "Create a clan ↓ Accept", "Accept");
+            assertEquals("SUCCESS", answer("g1h", CoreMenuProtocol.CLAN_ACCEPT));
+        });
+        // Transfer and kick need the player at the clan's core, in the menu the core opens; no screen offers them elsewhere.
+        assertEquals("DENIED", ack(ui("g1f", CoreMenuProtocol.CLAN_TRANSFER, "g1h")));
+        Boot.asClient("g1f", () -> {
+            press("key key.championscore.open", "Clan", "Invite", "▼", "type g1g", "key enter", "Invite");
+            assertEquals("SUCCESS", answer("g1f", CoreMenuProtocol.CLAN_INVITE));
+            openCoreMenu("g1f");
+            press("Clan", "Search", "type g1h", "Manage", "Custom role ↓ Make owner", "Make owner", "gui.yes");
+            assertEquals("SUCCESS", answer("g1f", CoreMenuProtocol.CLAN_TRANSFER));
+            assertEquals(id("g1h"), core().clans().snapshot(clan).owner());
+            press("Settings", "Leave clan", "gui.yes");
+            assertEquals("SUCCESS", answer("g1f", CoreMenuProtocol.CLAN_LEAVE));
+        });
+        Boot.asClient("g1g", () -> {
+            press("key key.championscore.open", "Clan", "Invitations (1)", "Create a clan ↓ Decline", "Decline");
+            assertEquals("SUCCESS", answer("g1g", CoreMenuProtocol.CLAN_DECLINE));
+            assertEquals(0, projection("g1g").getAsJsonArray("invites").size());
+        });
+        Boot.run("login g1g");
+        Boot.asClient("g1h", () -> {
+            openCoreMenu("g1h");
+            // g1g declined this clan, which may not invite g1g again for a while.
+            press("Clan", "Invite", "▼", "type g1g", "key enter", "Invite");
+            assertEquals("DECLINED_RECENTLY", answer("g1h", CoreMenuProtocol.CLAN_INVITE));
+            press("Search", "type g1i", "Manage", "Custom role ↓ Kick", "Kick", "gui.yes");
+            assertEquals("SUCCESS", answer("g1h", CoreMenuProtocol.CLAN_KICK));
+        });
+        assertEquals(List.of(id("g1h")), List.copyOf(core().clans().memberIds(clan)));
     }
 
     @Test
@@ -150,29 +164,55 @@ class ClanJobsTest {
         UUID clan = clanOf("g1j");
         Boot.run("g1k /championscore clan join " + clan);
         placeCore("g1j", 22000, 0);
-        openCoreMenu("g1j");
         openCoreMenu("g1k");
         assertEquals("NO_PERMISSION", ack(ui("g1k", CoreMenuProtocol.CLAN_CUSTOM_ROLE, "rogue")));
-        assertEquals("SUCCESS", ack(ui("g1j", CoreMenuProtocol.CLAN_MEMBER_RECRUIT, "g1k", "true")));
-        assertTrue(core().clans().canRecruit(clan, id("g1k")));
-        assertEquals("SUCCESS", ack(ui("g1j", CoreMenuProtocol.CLAN_ROLE, "g1k", "officer")));
-        assertEquals("INVALID_STATE", ack(ui("g1j", CoreMenuProtocol.CLAN_ROLE, "g1j", "member")));
-        assertEquals("SUCCESS", ack(ui("g1j", CoreMenuProtocol.CLAN_CUSTOM_ROLE, "Builder")));
-        assertEquals("ALREADY_EXISTS", ack(ui("g1j", CoreMenuProtocol.CLAN_CUSTOM_ROLE, "builder")));
-        assertEquals("SUCCESS", ack(ui("g1j", CoreMenuProtocol.CLAN_PERMISSION, "builder", "siege.declare", "true")));
-        assertEquals("SUCCESS", ack(ui("g1j", CoreMenuProtocol.CLAN_ROLE_TAG, "builder", "BLD")));
-        assertEquals("SUCCESS", ack(ui("g1j", CoreMenuProtocol.CLAN_ASSIGN_CUSTOM_ROLE, "g1k", "builder")));
-        JsonObject role = ui("g1j", CoreMenuProtocol.CLAN_MEMBER_DENIED, "g1k", "core.break", "true").getAsJsonArray("customRoles").get(0).getAsJsonObject();
-        assertEquals("builder|BLD|1", role.get("name").getAsString() + "|" + role.get("tag").getAsString() + "|" + role.get("members").getAsLong());
-        assertTrue(role.getAsJsonArray("permissions").toString().contains("siege.declare"), role.toString());
-        assertEquals(java.util.Set.of("core.break"), core().clans().memberDenied(clan, id("g1k")));
-        assertEquals("[RL1] [BLD]", core().clans().tagPrefixOfPlayer(id("g1k")));
-        // A role still held needs a replacement before it can go.
-        assertEquals("INVALID_STATE", ack(ui("g1j", CoreMenuProtocol.CLAN_DELETE_ROLE, "builder", "")));
-        assertEquals("SUCCESS", ack(ui("g1j", CoreMenuProtocol.CLAN_DELETE_ROLE, "builder", "native:member")));
-        assertEquals(java.util.Map.of(), core().clans().customRoleDefinitions(clan));
-        assertEquals("SUCCESS", ack(ui("g1j", CoreMenuProtocol.CLAN_CUSTOMIZE, "Role2", "RL2", "new name")));
-        assertEquals("Role2/RL2", core().clans().snapshot(clan).name() + "/" + core().clans().snapshot(clan).tag());
+        Boot.asClient("g1j", () -> {
+            openCoreMenu("g1j");
+            press("Clan", "Roles", "New role", "Role name", "type Builder", "Create role");
+            assertEquals("SUCCESS", answer("g1j", CoreMenuProtocol.CLAN_CUSTOM_ROLE));
+            press("Roles", "New role", "Role name", "type builder", "Create role");
+            assertEquals("ALREADY_EXISTS", answer("g1j", CoreMenuProtocol.CLAN_CUSTOM_ROLE));
+            press("Roles", "New role ↓ Edit role: builder", "Edit role: builder", "Choose what this role can do. ↓ ○ Declare sieges",
+                    "○ Declare sieges", "Save permissions");
+            assertEquals("SUCCESS", answer("g1j", CoreMenuProtocol.CLAN_PERMISSION));
+            press("Roles", "Role tags", "▼", "type builder", "key enter", "Role tag", "type BLD", "Save tag");
+            assertEquals("SUCCESS", answer("g1j", CoreMenuProtocol.CLAN_ROLE_TAG));
+            press("Roles", "New role ↓ Members", "Members", "g1k · None", "Custom role ↓ Make recruiter", "Make recruiter");
+            assertEquals("SUCCESS", answer("g1j", CoreMenuProtocol.CLAN_MEMBER_RECRUIT));
+            assertTrue(core().clans().canRecruit(clan, id("g1k")));
+            // The member's dialog saves its native role (the first ▼), custom role and restrictions at once.
+            press("Roles", "New role ↓ Members", "Members", "g1k · None", "wait");
+            Boot.run(Boot.clickOn("▼"));
+            press("type officer", "key enter", "None", "type builder", "key enter", "Custom role ↓ ○ Break blocks: restricted",
+                    "○ Break blocks: restricted", "Save member");
+            assertEquals("SUCCESS", answer("g1j", CoreMenuProtocol.CLAN_ROLE));
+            // The owner's own dialog restricts the owner at once.
+            press("Roles", "New role ↓ Members", "Members", "g1j · None", "Break blocks: inherited");
+            assertEquals("SUCCESS", answer("g1j", CoreMenuProtocol.CLAN_MEMBER_DENIED));
+            JsonObject role = projection("g1j").getAsJsonArray("customRoles").get(0).getAsJsonObject();
+            assertEquals("builder|BLD|1", role.get("name").getAsString() + "|" + role.get("tag").getAsString() + "|" + role.get("members").getAsLong());
+            assertTrue(role.getAsJsonArray("permissions").toString().contains("siege.declare"), role.toString());
+            assertEquals(com.melvora.core.api.model.ClanRole.OFFICER, core().clans().snapshot(clan).members().get(id("g1k")));
+            assertEquals(java.util.Set.of("core.break"), core().clans().memberDenied(clan, id("g1k")));
+            assertEquals(java.util.Set.of("core.break"), core().clans().memberDenied(clan, id("g1j")));
+            assertEquals("[RL1] [BLD]", core().clans().tagPrefixOfPlayer(id("g1k")));
+            // No screen sends clan_assign_custom_role (the member's dialog saves the custom role with clan_role), nor these
+            // refusals (the owner's dialog offers no role; deleting a role always names a replacement): they are sent
+            // straight, in a menu of their own, and the core opens a fresh one for the screen after.
+            openCoreMenu("g1j");
+            assertEquals("SUCCESS", ack(ui("g1j", CoreMenuProtocol.CLAN_ASSIGN_CUSTOM_ROLE, "g1j", "builder")));
+            assertEquals("[RL1] [BLD]", core().clans().tagPrefixOfPlayer(id("g1j")));
+            assertEquals("INVALID_STATE", ack(ui("g1j", CoreMenuProtocol.CLAN_ROLE, "g1j", "member")));
+            assertEquals("INVALID_STATE", ack(ui("g1j", CoreMenuProtocol.CLAN_DELETE_ROLE, "builder", "")));
+            openCoreMenu("g1j");
+            press("Clan", "Roles", "New role ↓ Edit role: builder", "Edit role: builder", "Choose what this role can do. ↓ Delete role",
+                    "Delete role", "Delete role", "gui.yes");
+            assertEquals("SUCCESS", answer("g1j", CoreMenuProtocol.CLAN_DELETE_ROLE));
+            assertEquals(java.util.Map.of(), core().clans().customRoleDefinitions(clan));
+            press("Settings", "Role1", "key backspace", "type H", "RL1", "key backspace", "type H", "Clan name ↓ Save changes", "Save changes");
+            assertEquals("SUCCESS", answer("g1j", CoreMenuProtocol.CLAN_CUSTOMIZE));
+        });
+        assertEquals("Hole1/HL1", core().clans().snapshot(clan).name() + "/" + core().clans().snapshot(clan).tag());
     }
 
     @Test
@@ -289,8 +329,31 @@ class ClanJobsTest {
         assertEquals(0, process.waitFor(), output);
     }
 
-    /** Clicks the open screen on the last text drawn exactly so, as a player clicks what it sees (waiting out its entrance, up to 2 s). */
+    /**
+     * A player's steps on the open screen: "type ..." and "key ..." lines as they are, "wait" a pause for its fades,
+     * "A ↓ B" turns the wheel over the text A until the text B comes up to where A was, and any other step clicks its text.
+     */
+    private static void press(String... steps) {
+        for (String step : steps) {
+            String[] scroll = step.split(" ↓ ");
+            if (step.startsWith("type ") || step.startsWith("key ")) Boot.run(step);
+            else if (step.equals("wait")) Boot.run("wait 250");
+            else if (scroll.length == 2) {
+                int[] over = at(scroll[0]), until = at(scroll[1]);
+                Boot.run("scroll " + over[0] + " " + over[1] + " " + (over[1] - until[1]) / 18);
+            } else clickOn(step);
+        }
+    }
+
+    /** Clicks the open screen on the last text drawn exactly so, as a player clicks what it sees. */
     private static void clickOn(String text) {
+        int[] at = at(text);
+        Boot.run("click " + at[0] + " " + at[1]);
+    }
+
+    /** Just inside the last text drawn exactly so, once the screen's fades and scrolling have played (waiting up to 2 s for it). */
+    private static int[] at(String text) {
+        Boot.run("wait 250");
         for (long end = System.currentTimeMillis() + 2000; ; ) {
             String at = null;
             List<String> shown = host.Launcher.screen();
@@ -299,11 +362,18 @@ class ClanJobsTest {
             }
             if (at != null) {
                 String[] xy = at.split(",");
-                Boot.run("click " + (Integer.parseInt(xy[0]) + 2) + " " + (Integer.parseInt(xy[1]) + 2));
-                return;
+                return new int[] {Integer.parseInt(xy[0]) + 2, Integer.parseInt(xy[1]) + 2};
             }
             assertTrue(System.currentTimeMillis() < end, text + " is not on the screen: " + shown);
         }
+    }
+
+    /** The server's answer to the player's menu action, once the server has ticked on (failing if the menu sent none or another). */
+    private static String answer(String name, ResourceLocation action) {
+        Boot.run("tick 10");
+        JsonObject answer = projection(name);
+        assertEquals(action.toString(), answer.get("ackAction").getAsString());
+        return ack(answer);
     }
 
     private static ChampionsCoreServer core() {
