@@ -135,10 +135,10 @@ class ClanJobsTest {
             press("key key.championscore.open", "Clan", "Invite", "▼", "type g1g", "key enter", "Invite");
             assertEquals("SUCCESS", answer("g1f", CoreMenuProtocol.CLAN_INVITE));
             openCoreMenu("g1f");
-            press("Clan", "Search", "type g1h", "Manage", "Custom role ↓ Make owner", "Make owner", "gui.yes");
+            press("Clan", "Search", "type g1h", "Manage", "Custom role ↓ Make owner", "Make owner", "Yes");
             assertEquals("SUCCESS", answer("g1f", CoreMenuProtocol.CLAN_TRANSFER));
             assertEquals(id("g1h"), core().clans().snapshot(clan).owner());
-            press("Settings", "Leave clan", "gui.yes");
+            press("Settings", "Leave clan", "Yes");
             assertEquals("SUCCESS", answer("g1f", CoreMenuProtocol.CLAN_LEAVE));
         });
         Boot.asClient("g1g", () -> {
@@ -152,7 +152,7 @@ class ClanJobsTest {
             // g1g declined this clan, which may not invite g1g again for a while.
             press("Clan", "Invite", "▼", "type g1g", "key enter", "Invite");
             assertEquals("DECLINED_RECENTLY", answer("g1h", CoreMenuProtocol.CLAN_INVITE));
-            press("Search", "type g1i", "Manage", "Custom role ↓ Kick", "Kick", "gui.yes");
+            press("Search", "type g1i", "Manage", "Custom role ↓ Kick", "Kick", "Yes");
             assertEquals("SUCCESS", answer("g1h", CoreMenuProtocol.CLAN_KICK));
         });
         assertEquals(List.of(id("g1h")), List.copyOf(core().clans().memberIds(clan)));
@@ -181,9 +181,7 @@ class ClanJobsTest {
             assertEquals("SUCCESS", answer("g1j", CoreMenuProtocol.CLAN_MEMBER_RECRUIT));
             assertTrue(core().clans().canRecruit(clan, id("g1k")));
             // The member's dialog saves its native role (the first ▼), custom role and restrictions at once.
-            press("Roles", "New role ↓ Members", "Members", "g1k · None", "wait");
-            Boot.run(Boot.clickOn("▼"));
-            press("type officer", "key enter", "None", "type builder", "key enter", "Custom role ↓ ○ Break blocks: restricted",
+            press("Roles", "New role ↓ Members", "Members", "g1k · None", "Member", "type officer", "key enter", "None", "type builder", "key enter", "Custom role ↓ ○ Break blocks: restricted",
                     "○ Break blocks: restricted", "Save member");
             assertEquals("SUCCESS", answer("g1j", CoreMenuProtocol.CLAN_ROLE));
             // The owner's own dialog restricts the owner at once.
@@ -206,7 +204,7 @@ class ClanJobsTest {
             assertEquals("INVALID_STATE", ack(ui("g1j", CoreMenuProtocol.CLAN_DELETE_ROLE, "builder", "")));
             openCoreMenu("g1j");
             press("Clan", "Roles", "New role ↓ Edit role: builder", "Edit role: builder", "Choose what this role can do. ↓ Delete role",
-                    "Delete role", "Delete role", "gui.yes");
+                    "Delete role", "Delete role", "Yes");
             assertEquals("SUCCESS", answer("g1j", CoreMenuProtocol.CLAN_DELETE_ROLE));
             assertEquals(java.util.Map.of(), core().clans().customRoleDefinitions(clan));
             press("Settings", "Role1", "key backspace", "type H", "RL1", "key backspace", "type H", "Clan name ↓ Save changes", "Save changes");
@@ -330,42 +328,35 @@ class ClanJobsTest {
     }
 
     /**
-     * A player's steps on the open screen: "type ..." and "key ..." lines as they are, "wait" a pause for its fades,
-     * "A ↓ B" turns the wheel over the text A until the text B comes up to where A was, and any other step clicks its text.
+     * A player's steps on the open screen: "type ..." and "key ..." lines as they are,
+     * "A ↓ B" turns the wheel over the text A, a notch at a time, until the text B shows where A was, and any other step clicks its text.
      */
     private static void press(String... steps) {
         for (String step : steps) {
             String[] scroll = step.split(" ↓ ");
             if (step.startsWith("type ") || step.startsWith("key ")) Boot.run(step);
-            else if (step.equals("wait")) Boot.run("wait 250");
             else if (scroll.length == 2) {
-                int[] over = at(scroll[0]), until = at(scroll[1]);
-                Boot.run("scroll " + over[0] + " " + over[1] + " " + (over[1] - until[1]) / 18);
+                int[] over = at(scroll[0]);
+                for (int notch = 0, until[] = Boot.drawnAt(scroll[1]); notch < 30 && (until == null || until[1] > over[1]);
+                        notch++, until = Boot.drawnAt(scroll[1])) {
+                    Boot.run("scroll " + over[0] + " " + over[1] + " -1", "wait 100");
+                }
             } else clickOn(step);
         }
     }
 
     /** Clicks the open screen on the last text drawn exactly so, as a player clicks what it sees. */
     private static void clickOn(String text) {
-        int[] at = at(text);
-        Boot.run("click " + at[0] + " " + at[1]);
+        at(text);
+        Boot.run(Boot.clickOn(text));
     }
 
-    /** Just inside the last text drawn exactly so, once the screen's fades and scrolling have played (waiting up to 2 s for it). */
+    /** Where the last text drawn exactly so is, once the screen's fades and scrolling have played. */
     private static int[] at(String text) {
         Boot.run("wait 250");
-        for (long end = System.currentTimeMillis() + 2000; ; ) {
-            String at = null;
-            List<String> shown = host.Launcher.screen();
-            for (String line : shown) {
-                if (line.endsWith(" " + text) && line.indexOf(' ') == line.length() - text.length() - 1) at = line.substring(0, line.indexOf(' '));
-            }
-            if (at != null) {
-                String[] xy = at.split(",");
-                return new int[] {Integer.parseInt(xy[0]) + 2, Integer.parseInt(xy[1]) + 2};
-            }
-            assertTrue(System.currentTimeMillis() < end, text + " is not on the screen: " + shown);
-        }
+        int[] at = Boot.drawnAt(text);
+        assertNotNull(at, text + " is not on the screen: " + host.Launcher.screen());
+        return at;
     }
 
     /** The server's answer to the player's menu action, once the server has ticked on (failing if the menu sent none or another). */
