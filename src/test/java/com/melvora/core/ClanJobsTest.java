@@ -412,16 +412,15 @@ class ClanJobsTest {
 
     /** Moves the player to (x, 64, z), where its clan's core is placed with `core place`. */
     private static void placeCore(String owner, int x, int z) {
-        player(owner).m_6021_(x + 0.5, 64, z + 0.5);
+        Boot.run(owner + " tp " + (x + 0.5) + " 64 " + (z + 0.5));
         assertEquals(List.of("[" + owner + "] message: SUCCESS"), Boot.run("op " + owner, owner + " /championscore core place").stream()
                 .filter(line -> line.contains("] message: ")).toList());
     }
 
     /** The player walks to its clan's core and right-clicks it, which opens the core-bound menu. */
     private static void openCoreMenu(String name) {
-        ServerPlayer player = player(name);
         net.minecraft.core.BlockPos at = core().cores().findForClan(clanOf(name)).position;
-        player.m_6021_(at.m_123341_() + 0.5, at.m_123342_(), at.m_123343_() + 0.5);
+        Boot.run(name + " walk " + (at.m_123341_() + 0.5) + " " + at.m_123342_() + " " + (at.m_123343_() + 0.5));
         Boot.run(name + " use " + at.m_123341_() + " " + at.m_123342_() + " " + at.m_123343_());
         assertTrue(projection(name).get("physicalAccess").getAsBoolean(), "the core menu did not open for " + name);
     }

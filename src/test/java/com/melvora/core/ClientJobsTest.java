@@ -173,8 +173,7 @@ class ClientJobsTest {
         assertEquals("no screen", lines.get(0));
         assertTrue(lines.stream().anyMatch(line -> line.startsWith("world: ") && line.endsWith(" G8 flutuante")), lines.toString());
         // A core placed on the server near the camera reaches the client's level; each frame draws it, and its renderer loads its mesh.
-        Boot.run("login g8c", "op g8c", "g8c /championscore clan create G8Core G8C");
-        Host.server.m_6846_().m_11255_("g8c").m_6034_(40.5, 64, 40.5);
+        Boot.run("login g8c", "op g8c", "g8c /championscore clan create G8Core G8C", "g8c walk 40.5 64 40.5");
         assertEquals(List.of("[g8c] message: SUCCESS"), Boot.messages("g8c /championscore core place"));
         for (long end = System.currentTimeMillis() + 10000; ChampionsMeshes.readyInstance(BaseCoreBlockEntityRenderer.MODEL) == null
                 && System.currentTimeMillis() < end; Boot.run("tick")) {

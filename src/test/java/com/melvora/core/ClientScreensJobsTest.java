@@ -67,8 +67,7 @@ class ClientScreensJobsTest {
         try {
             if (core.clans().clanOf(p.m_20148_()) == null) Boot.run(me + " /championscore clan create G9Souls G9S");
             if (core.cores().findForClan(core.clans().clanOf(p.m_20148_())) == null) {
-                p.m_6034_(9000.5, 64, 9000.5);
-                Boot.run(me + " /championscore core place");
+                Boot.run(me + " walk 9000.5 64 9000.5", me + " /championscore core place");
             }
         } finally {
             if (!op) p.setPermissionLevel(0);
@@ -82,7 +81,7 @@ class ClientScreensJobsTest {
         });
         // Souls are managed at the core: the player stands by it and uses it.
         BlockPos pos = core.cores().find(base).position;
-        p.m_6034_(pos.m_123341_() + 0.5, pos.m_123342_(), pos.m_123343_() + 2.5);
+        Boot.run(me + " walk " + (pos.m_123341_() + 0.5) + " " + pos.m_123342_() + " " + (pos.m_123343_() + 2.5));
         String soul = ChampionsSoulApi.create(p.m_20148_().toString(), "championscore:g9_soul");
         assertEquals(ResultCode.SUCCESS, core.souls().equip(p, base, UUID.fromString(soul), 0));
         Boot.run(me + " use " + pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_());
@@ -106,13 +105,13 @@ class ClientScreensJobsTest {
     @Test
     void deathShowsTheGhostScreenOpensCorpseLootAndTheResurrectKeyRaisesTheGhost() {
         ServerPlayer p = me();
-        p.m_6034_(9400.5, 64, 9400.5);
+        String me = p.m_36316_().getName();
+        Boot.run(me + " walk 9400.5 64 9400.5");
         ServerPlayer other = Launcher.login("g9b");
-        other.m_6034_(9401.5, 64, 9400.5);
+        Boot.run("g9b walk 9401.5 64 9400.5");
         assertEquals("OK", ChampionsDeathApi.set("enabled", "true"));
         assertEquals("OK", ChampionsDeathApi.set("loot", "ANYONE"));
         try {
-            String me = p.m_36316_().getName();
             Boot.run("g9b give minecraft:diamond 4", "g9b die", "tick 20");
             CorpseEntity body = p.m_9236_().m_6443_(CorpseEntity.class, new AABB(9390, 54, 9390, 9410, 74, 9410), e -> true).get(0);
             Boot.run(me + " interact-entity " + body.m_20148_());

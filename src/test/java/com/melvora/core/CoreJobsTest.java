@@ -54,7 +54,7 @@ class CoreJobsTest {
         Boot.start();
         ServerPlayer player = Host.server.m_6846_().m_11255_(name);
         if (player == null) player = Launcher.login(name);
-        player.m_6021_(x + 0.5, 64, z + 0.5);
+        Boot.run(name + " tp " + (x + 0.5) + " 64 " + (z + 0.5));
         return player;
     }
 

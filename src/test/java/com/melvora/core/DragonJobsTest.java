@@ -89,7 +89,9 @@ class DragonJobsTest {
         ServerPlayer player = Host.server.m_6846_().m_11255_(name);
         for (int dx = -2; dx <= 10; dx++) for (int dz = -2; dz <= 6; dz++)
             level.m_7731_(new BlockPos(x + dx, 63, z + dz), Blocks.f_50069_.m_49966_(), 3);
-        player.m_8999_(level, x + 0.5, 64, z + 0.5, 0.0F, 0.0F);
+        // The tp line moves the player within its own level; into another level (the end) the host's part stays here.
+        if (level == player.m_284548_()) Boot.run(name + " tp " + (x + 0.5) + " 64 " + (z + 0.5));
+        else player.m_8999_(level, x + 0.5, 64, z + 0.5, 0.0F, 0.0F);
         return player;
     }
 

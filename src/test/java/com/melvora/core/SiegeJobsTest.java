@@ -44,8 +44,7 @@ class SiegeJobsTest {
     }
 
     private static void teleport(String name, double x, double z) {
-        ServerPlayer player = player(name);
-        player.m_8999_(player.m_284548_(), x + 0.5, Y, z + 0.5, 0, 0);
+        Boot.run(name + " tp " + (x + 0.5) + " " + Y + " " + (z + 0.5));
     }
 
     private static UUID coreOf(String name) {

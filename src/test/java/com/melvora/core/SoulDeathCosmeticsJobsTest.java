@@ -71,10 +71,8 @@ import org.junit.jupiter.api.Test;
 
 class SoulDeathCosmeticsJobsTest {
     private static ServerPlayer login(String name, double x, double z) {
-        Boot.run("login " + name, "op " + name);
-        ServerPlayer player = Host.server.m_6846_().m_11255_(name);
-        player.m_6034_(x, 64, z);
-        return player;
+        Boot.run("login " + name, "op " + name, name + " walk " + x + " 64 " + z);
+        return Host.server.m_6846_().m_11255_(name);
     }
 
     /** Sends C2S packets through the program's channel as this player (whose client it then is). */
