@@ -108,7 +108,7 @@ public final class Launcher {
         console.start();
         for (Optional<String> line; (line = lines.poll(FRAME_MS, TimeUnit.MILLISECONDS)) == null || line.isPresent(); ) {
             try {
-                if (line == null) idleFrame();
+                if (line == null) unseenFrame();
                 else if (!handle(line.get())) break;
             } catch (RuntimeException | LinkageError e) {
                 // A line that fails prints its error; the console goes on.
@@ -276,11 +276,10 @@ public final class Launcher {
             lines.add("no screen");
             return lines;
         }
-        frame(new GuiGraphics(Minecraft.m_91087_()), new GuiGraphics(Minecraft.m_91087_()));
+        unseenFrame();
         GuiGraphics hud = new GuiGraphics(Minecraft.m_91087_());
         GuiGraphics graphics = new GuiGraphics(Minecraft.m_91087_());
         List<String> world = Minecraft.m_91087_().f_91062_.drawn;
-        world.clear();
         Screen screen = frame(hud, graphics);
         Input.framed(screen);
         lines.add(screen == null ? "no screen" : screen.getClass().getName());
@@ -323,8 +322,8 @@ public final class Launcher {
         return screen;
     }
 
-    /** A frame nobody reads, drawn while the client waits for the next line: the screen's and the HUD's clocks go on. */
-    private static void idleFrame() {
+    /** A frame nobody reads (while the client waits for the next line, before a frame that is read, before the mouse acts): the screen's and the HUD's clocks go on. */
+    private static void unseenFrame() {
         if (!Host.client) return;
         Minecraft minecraft = Minecraft.m_91087_();
         Input.framed(frame(new GuiGraphics(minecraft), new GuiGraphics(minecraft)));
@@ -335,7 +334,7 @@ public final class Launcher {
     private static void waitFor(long ms) {
         long until = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(ms);
         for (long left; (left = until - System.nanoTime()) > 0; ) {
-            idleFrame();
+            unseenFrame();
             LockSupport.parkNanos(Math.min(left, TimeUnit.MILLISECONDS.toNanos(FRAME_MS)));
         }
     }
@@ -368,7 +367,7 @@ public final class Launcher {
     private static Screen framedScreen() {
         Minecraft minecraft = Minecraft.m_91087_();
         if (minecraft.f_91080_ != null && Input.needsFrame(minecraft.f_91080_)) {
-            Input.framed(frame(new GuiGraphics(minecraft), new GuiGraphics(minecraft)));
+            unseenFrame();
         }
         return minecraft.f_91080_;
     }

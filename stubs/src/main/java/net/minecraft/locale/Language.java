@@ -4,26 +4,19 @@ package net.minecraft.locale;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.net.JarURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
-import java.util.TreeSet;
 import net.minecraft.network.chat.FormattedText;
 import net.minecraft.network.chat.Style;
 import net.minecraft.util.FormattedCharSequence;
 
-/** The en_us translations found on the class path: lang/en_us.json of every namespace under assets/, minecraft's first. */
+/** The en_us translations found on the class path (assets/minecraft and assets/championscore). */
 public class Language {
     private static Language instance;
     private final Map<String, String> table;
@@ -39,7 +32,7 @@ public class Language {
     private static Map<String, String> load() {
         Map<String, String> table = new HashMap<>();
         ClassLoader loader = Language.class.getClassLoader();
-        for (String ns : namespaces(loader)) {
+        for (String ns : new String[]{"minecraft", "championscore"}) {
             try {
                 Enumeration<URL> urls = loader.getResources("assets/" + ns + "/lang/en_us.json");
                 while (urls.hasMoreElements()) {
@@ -54,28 +47,6 @@ public class Language {
             }
         }
         return table;
-    }
-
-    /** The namespaces (folders under assets/) of the class path, minecraft first so that the others' entries win, as the game loads them. */
-    private static List<String> namespaces(ClassLoader loader) {
-        Set<String> found = new TreeSet<>();
-        try {
-            for (URL url : Collections.list(loader.getResources("assets"))) {
-                if (url.openConnection() instanceof JarURLConnection jar) {
-                    jar.getJarFile().stream().map(e -> e.getName().split("/")).filter(p -> p.length > 2 && p[0].equals("assets"))
-                        .forEach(p -> found.add(p[1]));
-                } else {
-                    File[] dirs = new File(url.toURI()).listFiles(File::isDirectory);
-                    if (dirs != null) for (File dir : dirs) found.add(dir.getName());
-                }
-            }
-        } catch (Exception ignored) {
-            // an unreadable class path entry adds no namespace
-        }
-        found.remove("minecraft");
-        List<String> order = new ArrayList<>(List.of("minecraft"));
-        order.addAll(found);
-        return order;
     }
 
     /** has(String). */
