@@ -27,7 +27,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.function.Consumer;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
@@ -39,20 +38,6 @@ import org.junit.jupiter.api.Test;
 class ApiJobsTest {
     private static final String MENU = "{\"version\":2,\"root\":{\"id\":\"root\",\"type\":\"panel\",\"children\":["
         + "{\"id\":\"t\",\"type\":\"text\",\"text\":\"Oi\"},{\"id\":\"b\",\"type\":\"button\",\"action\":\"g7:press\",\"text\":\"Go\"}]}}";
-
-    /** What players were sent while the call ran. */
-    private static List<String> printed(Runnable call) {
-        Boot.start();
-        List<String> out = new ArrayList<>();
-        Consumer<String> sink = out::add;
-        Host.output.add(sink);
-        try {
-            call.run();
-        } finally {
-            Host.output.remove(sink);
-        }
-        return out;
-    }
 
     private static ServerPlayer player(String name) {
         Boot.run("login " + name);
@@ -93,7 +78,7 @@ class ApiJobsTest {
         assertEquals("", ChampionsCoreScriptApi.clanIdByName("nobody-g7"));
 
         String[] handle = new String[1];
-        assertEquals(List.of("[g7a] packet: OpenS2C"), printed(() -> handle[0] = ChampionsCoreScriptApi.openCoreMenu("g7a")));
+        assertEquals(List.of("[g7a] packet: OpenS2C"), Boot.printed(() -> handle[0] = ChampionsCoreScriptApi.openCoreMenu("g7a")));
         assertEquals(handle[0], ChampionsUiApi.current(owner.m_20148_()).id().toString());
     }
 
@@ -143,20 +128,20 @@ class ApiJobsTest {
         String token = ChampionsUiScriptApi.register("g7:menu", MENU, "g7:press",
             (who, session, action, payload) -> calls.add(who + " " + action + " " + payload));
         String[] session = new String[1];
-        assertEquals(List.of("[g7d] packet: OpenS2C"), printed(() -> session[0] = ChampionsUiScriptApi.open("g7d", "g7:menu")));
+        assertEquals(List.of("[g7d] packet: OpenS2C"), Boot.printed(() -> session[0] = ChampionsUiScriptApi.open("g7d", "g7:menu")));
         assertTrue(clientAction(viewer, session[0], "g7:press", new byte[] {1, 2}));
         assertEquals(List.of(viewer.m_20148_() + " g7:press AQI="), calls);
         assertEquals("SUCCESS", ChampionsUiScriptApi.update("g7d", session[0], MENU.replace("Oi", "Tchau")));
         assertEquals("INVALID", ChampionsUiScriptApi.update("g7d", session[0], MENU.replace("g7:press", "g7:other")));
 
         assertEquals(List.of("[g7d] packet: DeclarativeHudPacket", "[g7d] packet: DeclarativeHudPacket"),
-            printed(() -> assertEquals("SUCCESSSUCCESS", ChampionsUiScriptApi.showHud("g7d", 1, "g7:menu", MENU) + ChampionsUiScriptApi.hideHud("g7d", 1))));
+            Boot.printed(() -> assertEquals("SUCCESSSUCCESS", ChampionsUiScriptApi.showHud("g7d", 1, "g7:menu", MENU) + ChampionsUiScriptApi.hideHud("g7d", 1))));
         HudInstanceHandle hud = ChampionsHudApi.show(viewer.m_20148_(), new ResourceLocation("g7:menu"), new ResourceLocation("g7:one"), MENU);
         assertEquals(hud, ChampionsHudApi.current(viewer.m_20148_(), new ResourceLocation("g7:one")));
         assertEquals(ResultCode.SUCCESS, ChampionsHudApi.hide(hud));
         assertNull(ChampionsHudApi.current(viewer.m_20148_(), new ResourceLocation("g7:one")));
 
-        assertEquals(List.of("[g7d] packet: CloseS2C"), printed(() -> assertEquals("SUCCESS", ChampionsUiScriptApi.unregister(token))));
+        assertEquals(List.of("[g7d] packet: CloseS2C"), Boot.printed(() -> assertEquals("SUCCESS", ChampionsUiScriptApi.unregister(token))));
         assertEquals("", ChampionsUiScriptApi.open("g7d", "g7:menu"));
     }
 
@@ -168,7 +153,7 @@ class ApiJobsTest {
         String token = ChampionsShopApi.register("g7:shop", shop, "g7:buy",
             (who, session, action, payload) -> intents.add(new String(Base64.getDecoder().decode(payload))));
         String[] session = new String[1];
-        assertEquals(List.of("[g7e] packet: OpenS2C"), printed(() -> session[0] = ChampionsShopApi.open("g7e", "g7:shop")));
+        assertEquals(List.of("[g7e] packet: OpenS2C"), Boot.printed(() -> session[0] = ChampionsShopApi.open("g7e", "g7:shop")));
         String intent = "{\"requestId\":\"" + UUID.randomUUID() + "\",\"revision\":\"demo-1\",\"kind\":\"shop\",\"entry\":\"destination-0\",\"action\":\"open\",\"fields\":{}}";
         assertTrue(clientAction(viewer, session[0], "g7:buy", intent.getBytes()));
         assertEquals("destination-0", JsonParser.parseString(ChampionsShopApi.validateIntent(shop, intents.get(0))).getAsJsonObject().get("entry").getAsString());
@@ -195,8 +180,8 @@ class ApiJobsTest {
             GachaDemoDocuments.presentation(3), true, true, false, 0.5), "g7:back");
         String token = ChampionsGachaScriptApi.register("g7:gacha", browser, "g7:pull,g7:back", (who, session, action, payload) -> { });
         String[] session = new String[1];
-        assertEquals(List.of("[g7f] packet: OpenS2C"), printed(() -> session[0] = ChampionsGachaScriptApi.open("g7f", "g7:gacha")));
-        assertEquals(List.of("[g7f] packet: UpdateS2C"), printed(() -> assertEquals("SUCCESS", ChampionsGachaScriptApi.update("g7f", session[0], cinematic))));
+        assertEquals(List.of("[g7f] packet: OpenS2C"), Boot.printed(() -> session[0] = ChampionsGachaScriptApi.open("g7f", "g7:gacha")));
+        assertEquals(List.of("[g7f] packet: UpdateS2C"), Boot.printed(() -> assertEquals("SUCCESS", ChampionsGachaScriptApi.update("g7f", session[0], cinematic))));
         assertEquals("SUCCESS", ChampionsGachaScriptApi.overlay("g7f", 2, "g7:gacha", cinematic));
         assertEquals("SUCCESS", ChampionsGachaScriptApi.hideOverlay("g7f", 2));
         ChampionsGachaScriptApi.unregister(token);
@@ -233,25 +218,25 @@ class ApiJobsTest {
         ServerPlayer viewer = player("g7h");
         ServerPlayer target = player("g7i");
         String id = viewer.m_20148_().toString();
-        assertEquals(List.of("[g7h] packet: WaypointPacket"), printed(() -> assertEquals("success",
+        assertEquals(List.of("[g7h] packet: WaypointPacket"), Boot.printed(() -> assertEquals("success",
             ChampionsWaypointScriptApi.show("g7h", "{\"id\":\"g7:home\",\"title\":\"Casa\",\"titleLiteral\":true,\"x\":10}"))));
-        assertEquals(List.of("[g7h] packet: ScreenNoticePacket"), printed(() -> {
+        assertEquals(List.of("[g7h] packet: ScreenNoticePacket"), Boot.printed(() -> {
             assertTrue(ChampionsNoticeApi.show("g7h", "{\"id\":\"g7n\",\"title\":\"Oi\"}"));
             assertFalse(ChampionsNoticeApi.show("g7h", "{\"id\":\"g7n\"}"), "a notice needs a title");
         }));
-        assertEquals(List.of("[g7h] packet: CombatNoticePacket"), printed(() -> assertTrue(ChampionsCombatPresentationApi.show("g7h",
+        assertEquals(List.of("[g7h] packet: CombatNoticePacket"), Boot.printed(() -> assertTrue(ChampionsCombatPresentationApi.show("g7h",
             "{\"eventId\":\"" + UUID.randomUUID() + "\",\"x\":0,\"y\":64,\"z\":0}"))));
-        assertTrue(printed(() -> assertTrue(ChampionsChatApi.send(id, UUID.randomUUID().toString(), target.m_20148_().toString(),
+        assertTrue(Boot.printed(() -> assertTrue(ChampionsChatApi.send(id, UUID.randomUUID().toString(), target.m_20148_().toString(),
             "g7i", "global", "ola", "<g7i> ola"))).contains("[g7h] packet: StructuredChatPacket"));
-        assertEquals(List.of("[g7h] packet: CantoPacket"), printed(() -> assertTrue(ChampionsCantoApi.definir("g7h", "{\"id\":\"g7c\",\"estado\":\"ativo\"}"))));
-        assertEquals(List.of("[g7h] packet: HudInstancePacket"), printed(() -> assertEquals("SUCCESS",
+        assertEquals(List.of("[g7h] packet: CantoPacket"), Boot.printed(() -> assertTrue(ChampionsCantoApi.definir("g7h", "{\"id\":\"g7c\",\"estado\":\"ativo\"}"))));
+        assertEquals(List.of("[g7h] packet: HudInstancePacket"), Boot.printed(() -> assertEquals("SUCCESS",
             ChampionsResourceCompassApi.show(id, "g7:compass", "{\"resources\":[{\"id\":\"zeni\",\"value\":\"1500\"}]}"))));
         assertEquals("UNCHANGED", ChampionsResourceCompassApi.show(id, "g7:compass", "{\"resources\":[{\"id\":\"zeni\",\"value\":\"1500\"}]}"));
         assertEquals("SUCCESS", ChampionsComboApi.configure(id, "g7:combo", "{}"));
         assertEquals("SUCCESS", ChampionsComboApi.hit(id, "g7:combo", "12.5", target.m_20148_().toString()));
         assertTrue(ChampionsWantedApi.set("g7i", "{\"amount\":\"500\",\"seconds\":5}"));
         assertTrue(ChampionsFloatingTextApi.showByName("g7h", "g7:dmg", "-50", "minecraft:overworld", 1, 65, 1));
-        List<String> ticked = printed(() -> Boot.run("tick 10"));
+        List<String> ticked = Boot.printed(() -> Boot.run("tick 10"));
         for (String sent : List.of("[g7h] packet: HudInstancePacket", "[g7h] packet: WantedMarkPacket", "[g7h] packet: FloatingTextPacket")) {
             assertTrue(ticked.contains(sent), sent + " in " + ticked);
         }
@@ -301,7 +286,7 @@ class ApiJobsTest {
             }
         });
         assertTrue(BuilderBridge.available());
-        List<String> sent = printed(() -> BuilderNetwork.sendToServer(BuilderProtocol.C_SETTINGS, out -> out.m_130070_("g7")));
+        List<String> sent = Boot.printed(() -> BuilderNetwork.sendToServer(BuilderProtocol.C_SETTINGS, out -> out.m_130070_("g7")));
         String name = client.m_36316_().getName();
         assertEquals(List.of(name + " " + BuilderProtocol.C_SETTINGS + " g7"), received);
         assertEquals(List.of("[" + name + "] packet: Clientbound"), sent);

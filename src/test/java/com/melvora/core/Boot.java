@@ -7,6 +7,7 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 /** Boots the program once per test run through the launcher, as the README's start command does. */
 final class Boot {
@@ -74,6 +75,29 @@ final class Boot {
         int[] at = drawnAt(text);
         if (at == null) throw new AssertionError("the screen draws no " + text);
         return "click " + (at[0] + 4) + " " + (at[1] + 3);
+    }
+
+    /** What the program printed (what players were sent, packets) while the work ran. */
+    static List<String> printed(Runnable work) {
+        start();
+        List<String> out = new ArrayList<>();
+        Consumer<String> sink = out::add;
+        Host.output.add(sink);
+        try {
+            work.run();
+        } finally {
+            Host.output.remove(sink);
+        }
+        return out;
+    }
+
+    /** Turns the wheel over x, y of the open screen, a notch at a time as a player does, until text shows at or above y. */
+    static void scrollTo(int x, int y, String text) {
+        for (int notch = 0; notch < 30; notch++) {
+            int[] at = drawnAt(text);
+            if (at != null && at[1] <= y) return;
+            run("scroll " + x + " " + y + " -1", "wait 100");
+        }
     }
 
     /** The chat messages that a console line got players sent. */

@@ -337,10 +337,7 @@ class ClanJobsTest {
             if (step.startsWith("type ") || step.startsWith("key ")) Boot.run(step);
             else if (scroll.length == 2) {
                 int[] over = at(scroll[0]);
-                for (int notch = 0, until[] = Boot.drawnAt(scroll[1]); notch < 30 && (until == null || until[1] > over[1]);
-                        notch++, until = Boot.drawnAt(scroll[1])) {
-                    Boot.run("scroll " + over[0] + " " + over[1] + " -1", "wait 100");
-                }
+                Boot.scrollTo(over[0], over[1], scroll[1]);
             } else clickOn(step);
         }
     }

@@ -128,25 +128,7 @@ class CoreJobsTest {
     /** Turns the wheel over the open dialog's body, a notch at a time as a player does, until text shows in it above the dialog's Cancel. */
     private static void scrollTo(String text) {
         int[] cancel = Boot.drawnAt("Cancel");
-        for (int notch = 0; notch < 30; notch++) {
-            int[] at = Boot.drawnAt(text);
-            if (at != null && at[1] <= cancel[1] - 20) return;
-            Boot.run("scroll " + cancel[0] + " " + (cancel[1] - 20) + " -1", "wait 100");
-        }
-    }
-
-    /** What the program printed (messages, packets) while the work ran. */
-    private static List<String> printed(Runnable work) {
-        Boot.start();
-        List<String> lines = new java.util.ArrayList<>();
-        java.util.function.Consumer<String> sink = lines::add;
-        Host.output.add(sink);
-        try {
-            work.run();
-        } finally {
-            Host.output.remove(sink);
-        }
-        return lines;
+        Boot.scrollTo(cancel[0], cancel[1] - 20, text);
     }
 
     @Test
@@ -157,7 +139,7 @@ class CoreJobsTest {
         String a = clanOf(winner).toString(), b = clanOf(loser).toString();
         SiegeSnapshot breached = new SiegeSnapshot(UUID.randomUUID(), clanOf(winner), clanOf(loser), UUID.randomUUID(), null,
                 SiegeState.BREACHED, 1, 0, 1000, 0, 1, 0, null, 0, 0, null);
-        List<String> sent = printed(() -> {
+        List<String> sent = Boot.printed(() -> {
             MinecraftForge.EVENT_BUS.post(new SiegeEvent(SiegeEvent.Type.STATE_CHANGED, breached, null, "breach"));
             MinecraftForge.EVENT_BUS.post(new SiegeEvent(SiegeEvent.Type.STATE_CHANGED, breached, null, "breach"));
         });
@@ -206,7 +188,7 @@ class CoreJobsTest {
         assertTrue(Boot.messages("g2e /championscore core list").get(0).contains("id=" + id), "core list");
         assertTrue(Boot.messages("g2e /championscore core info " + id).get(0).contains("state=DISABLED"), "core info");
         Boot.run("tick 40");
-        List<String> reminder = printed(() -> MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(owner)));
+        List<String> reminder = Boot.printed(() -> MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(owner)));
         assertTrue(reminder.stream().anyMatch(line -> line.startsWith("[g2e] message: [Core] O Core do seu clã está desligado. Em cerca de 72 h")), reminder.toString());
 
         ResourceProvider provider = (actor, resource, amount, reason, transaction) -> ResourceDecision.APPROVED;

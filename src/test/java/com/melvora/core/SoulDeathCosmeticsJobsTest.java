@@ -36,7 +36,6 @@ import com.melvora.core.server.tutorial.TutorialScreen;
 import com.melvora.core.api.ChampionsInboxScriptApi;
 import com.melvora.core.api.ChampionsPortalScriptApi;
 import com.melvora.core.network.DeathPackets;
-import java.util.ArrayList;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import com.melvora.core.api.ChampionsResourceBridgeApi;
@@ -83,16 +82,6 @@ class SoulDeathCosmeticsJobsTest {
     }
 
     private static long sequence = 1;
-
-    /** What players were sent while this ran. */
-    private static List<String> printed(Runnable work) {
-        Boot.start();
-        List<String> out = new ArrayList<>();
-        java.util.function.Consumer<String> sink = out::add;
-        Host.output.add(sink);
-        try { work.run(); } finally { Host.output.remove(sink); }
-        return out;
-    }
 
     private static String ack(ServerPlayer player, ResourceLocation action, String... fields) {
         ChampionsCoreServer core = ChampionsCoreServer.get();
@@ -300,7 +289,7 @@ class SoulDeathCosmeticsJobsTest {
         }
         assertEquals("ok", ChampionsTutorialApi.signal("g6g", "g6_tour", "g6.first"));
         assertEquals("two", ChampionsTutorialApi.currentStep("g6g", "g6_tour"));
-        List<String> finished = printed(() -> assertEquals("ok", ChampionsTutorialApi.signal("g6g", "g6_tour", "g6.second")));
+        List<String> finished = Boot.printed(() -> assertEquals("ok", ChampionsTutorialApi.signal("g6g", "g6_tour", "g6.second")));
         assertTrue(finished.contains("[g6g] message: Done") && finished.contains("[g6g] packet: HudInstancePacket"), finished.toString());
         assertEquals("unchanged", ChampionsTutorialApi.signal("g6g", "g6_tour", "g6.second"));
         assertEquals("finished", ChampionsTutorialApi.start("g6g", "g6_tour"));
@@ -309,11 +298,11 @@ class SoulDeathCosmeticsJobsTest {
     @Test
     void wardrobeOpensOnCommandAndAppliesAFreeItemSentOverTheCosmeticsChannel() throws Exception {
         ServerPlayer p = login("g6h", 7400.5, 6000.5);
-        assertTrue(printed(() -> Boot.run("g6h /cosmeticos")).contains("[g6h] packet: Owner"));
+        assertTrue(Boot.printed(() -> Boot.run("g6h /cosmeticos")).contains("[g6h] packet: Owner"));
         Cosmetics.State state = CosmeticsForge.service().state(p.m_20148_());
         long catalog = CosmeticsForge.service().catalog().revision();
         Cosmetics.Loadout aura = new Cosmetics.Loadout(Map.of("champions:aura", new Cosmetics.Selection("champions:aura_forma", true, null)));
-        List<String> sent = printed(() -> asClient(p, () -> CosmeticsNetwork.apply(new Cosmetics.ApplyRequest(catalog, state.revision(), aura))));
+        List<String> sent = Boot.printed(() -> asClient(p, () -> CosmeticsNetwork.apply(new Cosmetics.ApplyRequest(catalog, state.revision(), aura))));
         assertTrue(sent.contains("[g6h] packet: Receipt") && sent.contains("[g6h] packet: Appearance"), sent.toString());
         Boot.run("tick");
         assertEquals("champions:aura_forma", CosmeticsForge.service().state(p.m_20148_()).loadout().equipment().get("champions:aura").itemId());
@@ -370,7 +359,7 @@ class SoulDeathCosmeticsJobsTest {
         assertEquals(1, priced.size(), priced.toString());
         assertEquals(250L, CosmeticsForge.policy("champions:aura_forma").priceLumens());
         assertTrue(Boot.messages("g6l /admcosmetico listar").stream().noneMatch(line -> line.contains("champions:asa_anjo")));
-        List<String> opened = printed(() -> Boot.run("g6k /admcosmetico"));
+        List<String> opened = Boot.printed(() -> Boot.run("g6k /admcosmetico"));
         assertTrue(opened.contains("[g6k] packet: SnapshotPacket"), opened.toString());
         Boot.run("g6k /admcosmetico preco champions:aura_forma 0");
     }

@@ -21,10 +21,8 @@ import com.melvora.core.network.CharacterActionC2S;
 import com.melvora.core.server.character.CharacterRosterService;
 import host.Host;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.Consumer;
 import java.util.function.Supplier;
 import io.netty.buffer.Unpooled;
 import net.minecraft.network.FriendlyByteBuf;
@@ -43,27 +41,13 @@ class UiJobsTest {
         return Host.server.m_6846_().m_11255_(name);
     }
 
-    /** What players were sent while the work ran. */
-    static List<String> printed(Runnable work) {
-        Boot.start();
-        List<String> out = new ArrayList<>();
-        Consumer<String> sink = out::add;
-        Host.output.add(sink);
-        try {
-            work.run();
-        } finally {
-            Host.output.remove(sink);
-        }
-        return out;
-    }
-
     /**
      * Sends a packet as the named player's client: the packet's own encoder, decoder and server handler with that
      * player as sender, as the channel does. (The channel stand-in sends only as the in-process client's player,
      * whose screens must stay out of these players' traffic.)
      */
     static List<String> fromClient(String name, Object packet) {
-        return printed(() -> {
+        return Boot.printed(() -> {
             FriendlyByteBuf wire = new FriendlyByteBuf(Unpooled.buffer());
             try {
                 Class<?> type = packet.getClass();
