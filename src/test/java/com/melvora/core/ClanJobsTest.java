@@ -344,7 +344,7 @@ class ClanJobsTest {
 
     /** Clicks the open screen on the last text drawn exactly so, as a player clicks what it sees. */
     private static void clickOn(String text) {
-        at(text);
+        Boot.run("wait 250");
         Boot.run(Boot.clickOn(text));
     }
 
