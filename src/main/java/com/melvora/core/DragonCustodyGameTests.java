@@ -297,6 +297,7 @@ public final class DragonCustodyGameTests {
             batch = "esferas_custodia")
     public static void b9ChestShowsOnTheRadarAndFollowsWhenBroken(GameTestHelper helper) {
         Setup s = setup(helper, "b9_");
+        try {
         ServerLevel level = helper.m_177100_();
         FakePlayer player = carrier(helper, s, "EsferasB9", 1);
         // Um barril faz o papel do bau.
@@ -349,6 +350,11 @@ public final class DragonCustodyGameTests {
                 cleanup(s);
             }
         });
+        } catch (RuntimeException | AssertionError failure) {
+            // Limpa o ciclo antes de repassar a falha.
+            cleanup(s);
+            throw failure;
+        }
     }
 
     /** B-4: largar a esfera no ar a deixa no chao. */
