@@ -35,9 +35,10 @@ public final class ChampionsAlmaApi {
 
     /** Sem razão, distingue "Core fora do ar" (PROVIDER_UNAVAILABLE) de "peça a thread do servidor" (WRONG_THREAD). */
     private static ResultCode semRazao() {
-        // This is reached only after razao() returned null, so any running Core is reported as
-        // WRONG_THREAD.
-        return ChampionsCoreServer.getIfRunning() == null ? ResultCode.PROVIDER_UNAVAILABLE
+        // This is reached only after razao() returned null, so a running Core with a soul service
+        // is reported as WRONG_THREAD.
+        ChampionsCoreServer core = ChampionsCoreServer.getIfRunning();
+        return core == null || core.souls() == null ? ResultCode.PROVIDER_UNAVAILABLE
                 : ResultCode.WRONG_THREAD;
     }
 
