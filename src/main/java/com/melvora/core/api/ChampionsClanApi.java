@@ -223,10 +223,11 @@ public final class ChampionsClanApi {
                 ChampionsCoreServer.requireServerThreadStatic();
                 UUID playerId = parseId(player);
                 UUID clan = parseId(clanId);
-                // Negative windows are clamped to 0 before converting to milliseconds. Multiplying
-                // by 1000 overflows for seconds above Long.MAX_VALUE / 1000.
+                // Negative windows are clamped to 0 before converting to milliseconds, and windows
+                // above Long.MAX_VALUE / 1000 seconds are capped there so the product cannot overflow.
                 return playerId != null && clan != null
-                                && ChampionsCoreServer.get().clans().memberWithin(playerId, clan, Math.max(0L, seconds) * 1000L);
+                                && ChampionsCoreServer.get().clans().memberWithin(playerId, clan,
+                                                Math.min(Math.max(0L, seconds), Long.MAX_VALUE / 1000L) * 1000L);
         }
 
         public static String[] recentClansOf(String player, long seconds) {
@@ -238,7 +239,7 @@ public final class ChampionsClanApi {
                 // The same window clamping as wasMemberWithin applies. Only the clan ids of the
                 // returned map are exposed, in the map's iteration order.
                 return ChampionsCoreServer.get().clans()
-                                .recentClans(playerId, Math.max(0L, seconds) * 1000L)
+                                .recentClans(playerId, Math.min(Math.max(0L, seconds), Long.MAX_VALUE / 1000L) * 1000L)
                                 .keySet().stream().map(UUID::toString).toArray(String[]::new);
         }
 
