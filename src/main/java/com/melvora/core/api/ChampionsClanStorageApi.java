@@ -219,8 +219,12 @@ public final class ChampionsClanStorageApi {
 			given += before - stack.m_41613_();
 			if (!stack.m_41619_()) {
 				// Leftovers go back to the same clan's storage with source "return", so extraction
-				// never loses items. Re-insertion may still fail if capacity is gone.
-				insert(clan, stack, stack.m_41613_(), "return");
+				// never loses items. Whatever storage cannot take is dropped at the player.
+				long left = insert(clan, stack, stack.m_41613_(), "return");
+				if (left > 0) {
+					stack.m_41764_((int) left);
+					player.m_36176_(stack, false);
+				}
 			}
 		}
 		// Syncs the container to the client once, after all stacks, instead of once per stack.
