@@ -9,6 +9,7 @@ import com.melvora.core.api.ui.DeclarativeUiRegistry;
 import com.melvora.core.server.ChampionsCoreServer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.util.HashMap;
@@ -16,6 +17,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import net.minecraft.ResourceLocationException;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
@@ -117,7 +119,7 @@ public final class ChampionsComboApi {
             // Redraws only if a combo is already showing; an idle instance stays hidden.
             state.dirty = state.combo.hits() > 0;
             return "SUCCESS";
-        } catch (IllegalArgumentException invalid) {
+        } catch (IllegalArgumentException | IllegalStateException | JsonParseException | ResourceLocationException invalid) {
             return "INVALID";
         }
     }
@@ -137,7 +139,7 @@ public final class ChampionsComboApi {
             }
             state.dirty = true;
             return "SUCCESS";
-        } catch (IllegalArgumentException invalid) {
+        } catch (IllegalArgumentException | ResourceLocationException invalid) {
             return "INVALID";
         }
     }
@@ -158,7 +160,7 @@ public final class ChampionsComboApi {
             return handle == null ? "NOT_FOUND"
                     : !handle.definition().equals(DEFINITION) ? "CONFLICT"
                     : ChampionsHudApi.hide(handle).name();
-        } catch (IllegalArgumentException invalid) {
+        } catch (IllegalArgumentException | ResourceLocationException invalid) {
             return "INVALID";
         }
     }
