@@ -25,6 +25,7 @@ public final class ChampionsHudScriptApi {
             if(handle==null)return "";
             // The token joins player, id and generation, so a re-shown instance gets a new token.
             String token=handle.player()+"/"+handle.id()+"/"+handle.generation();
+            HANDLES.values().removeIf(old->old.player().equals(handle.player())&&old.id().equals(handle.id()));
             HANDLES.put(token,handle);
             return token;
         }catch(RuntimeException invalid){return "";}
@@ -43,7 +44,11 @@ public final class ChampionsHudScriptApi {
     }
 
     public static int clearOwned(String player,String namespace){
-        try{return ChampionsHudApi.clearOwned(UUID.fromString(player),namespace);}
+        try{UUID owner=UUID.fromString(player);
+            int cleared=ChampionsHudApi.clearOwned(owner,namespace);
+            String prefix=owner+"/"+namespace+":";
+            HANDLES.keySet().removeIf(token->token.startsWith(prefix));
+            return cleared;}
         catch(RuntimeException invalid){return 0;}
     }
 
