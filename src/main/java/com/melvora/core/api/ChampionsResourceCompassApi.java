@@ -7,6 +7,7 @@ import com.melvora.core.api.ui.DeclarativeUiRegistry;
 import com.melvora.core.server.ChampionsCoreServer;
 import com.melvora.core.server.ui.UiSessionManager;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.math.BigDecimal;
@@ -14,6 +15,7 @@ import java.math.MathContext;
 import java.math.RoundingMode;
 import java.util.UUID;
 
+import net.minecraft.ResourceLocationException;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -31,7 +33,12 @@ public final class ChampionsResourceCompassApi {
         if (javaScriptObjectJson == null || javaScriptObjectJson.length() > 8_192) {
             throw new IllegalArgumentException("Resource model exceeds 8 KiB");
         }
-        JsonObject model = JsonParser.parseString(javaScriptObjectJson).getAsJsonObject();
+        JsonObject model;
+        try {
+            model = JsonParser.parseString(javaScriptObjectJson).getAsJsonObject();
+        } catch (JsonParseException | IllegalStateException malformed) {
+            throw new IllegalArgumentException("Resource model must be a JSON object", malformed);
+        }
         // Width and height for the default placement come from the validated model, not from the
         // raw JSON.
         ResourceCompassModel validated = ResourceCompassModel.parse(model);
@@ -100,7 +107,7 @@ public final class ChampionsResourceCompassApi {
         // present.
         HudInstanceHandle handle = ChampionsHudApi.current(player, instance);
         return ChampionsHudApi.update(handle, rendered).name();
-        } catch (IllegalArgumentException invalid) {
+        } catch (IllegalArgumentException | ResourceLocationException invalid) {
             return "INVALID";
         }
     }
@@ -117,7 +124,7 @@ public final class ChampionsResourceCompassApi {
         // not hidden.
         return handle.definition().equals(DEFINITION)
                 ? ChampionsHudApi.hide(handle).name() : "CONFLICT";
-        } catch (IllegalArgumentException invalid) {
+        } catch (IllegalArgumentException | ResourceLocationException invalid) {
             return "INVALID";
         }
     }

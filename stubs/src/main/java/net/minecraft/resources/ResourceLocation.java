@@ -1,6 +1,8 @@
 // Stand-in for Minecraft, written from this project's calls.
 package net.minecraft.resources;
 
+import net.minecraft.ResourceLocationException;
+
 /** namespace:path, validated as Minecraft does. */
 public class ResourceLocation implements Comparable<ResourceLocation> {
     private final String namespace;
@@ -8,8 +10,8 @@ public class ResourceLocation implements Comparable<ResourceLocation> {
 
     public ResourceLocation(String namespace, String path) {
         if (namespace == null || namespace.isEmpty()) namespace = "minecraft";
-        if (!m_135843_(namespace)) throw new IllegalArgumentException("Non [a-z0-9_.-] character in namespace of location: " + namespace + ":" + path);
-        if (!isValidPath(path)) throw new IllegalArgumentException("Non [a-z0-9/._-] character in path of location: " + namespace + ":" + path);
+        if (!m_135843_(namespace)) throw new ResourceLocationException("Non [a-z0-9_.-] character in namespace of location: " + namespace + ":" + path);
+        if (!isValidPath(path)) throw new ResourceLocationException("Non [a-z0-9/._-] character in path of location: " + namespace + ":" + path);
         this.namespace = namespace;
         this.path = path;
     }
@@ -25,7 +27,7 @@ public class ResourceLocation implements Comparable<ResourceLocation> {
     /** tryParse(String): null when not a valid location. */
     public static ResourceLocation m_135820_(String location) {
         if (location == null) return null;
-        try { return new ResourceLocation(location); } catch (IllegalArgumentException e) { return null; }
+        try { return new ResourceLocation(location); } catch (ResourceLocationException e) { return null; }
     }
 
     /** getNamespace(). */
