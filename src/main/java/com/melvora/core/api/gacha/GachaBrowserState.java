@@ -156,7 +156,7 @@ public final class GachaBrowserState {
             age = 0.0D;
         } else if (key.startsWith("category:")) {
             category = key.substring("category:".length());
-            selected = ""; page = 0; age = 0.0D;
+            selected = ""; offer = ""; info = ""; page = 0; age = 0.0D;
         } else if (key.startsWith("banner:")) {
             // Unknown banner ids are ignored.
             if (catalog.banner(key.substring("banner:".length())) != null) {
