@@ -379,6 +379,9 @@ public final class InboxState {
             return;
         }
         for (int i = Math.min(from, to); i <= Math.max(from, to); i++) {
+            if (marked.size() >= MAX_SELECTION) {
+                return;
+            }
             marked.add(cards.get(i).id());
         }
     }
