@@ -17,6 +17,7 @@ public final class MeasuredText {
         // The -1 limit keeps trailing empty paragraphs, so "a\n" yields two lines.
         for (String paragraph : value.split("\\n", -1)) {
             String rest = paragraph;
+            int start = lines.size();
             // The loop stops at a code point boundary, and always at least one, so surrogate pairs
             // stay whole and progress is guaranteed even when one character is too wide.
             while (!rest.isEmpty() && measure.applyAsDouble(rest) > width) {
@@ -32,7 +33,7 @@ public final class MeasuredText {
                 lines.add(rest.substring(0, cut));
                 rest = rest.substring(cut).stripLeading();
             }
-            lines.add(rest);
+            if (!rest.isEmpty() || lines.size() == start) lines.add(rest);
         }
         return List.copyOf(lines);
     }
