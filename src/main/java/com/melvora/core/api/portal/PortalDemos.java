@@ -29,7 +29,7 @@ public final class PortalDemos {
         // kind yields the main hub and not an error.
         JsonObject m = o("kind", kind, "revision", "demo-1",
                 "title", switch (kind) {
-                    case "dungeons" -> "RIFTS";
+                    case "dungeons" -> riftDemo ? "RIFTS" : "DUNGEONS";
                     case "market" -> "MERCADO MUNDIAL";
                     case "limit" -> "DESBLOQUEAR LIMITE";
                     case "reward" -> "DESAFIO CONCLUÍDO";
