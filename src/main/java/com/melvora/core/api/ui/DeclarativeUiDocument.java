@@ -258,7 +258,9 @@ public final class DeclarativeUiDocument {
         }
     }
     private static void validateJsonDepth(JsonElement value, int depth) {
-        if (depth > MAX_DEPTH) throw new IllegalArgumentException("UI JSON exceeds maximum depth");
+        // Each component level takes two JSON levels (object and children array), with room left for
+        // nested fields inside the deepest component.
+        if (depth > 3 * MAX_DEPTH) throw new IllegalArgumentException("UI JSON exceeds maximum depth");
         if (value.isJsonArray()) for (JsonElement child : value.getAsJsonArray()) validateJsonDepth(child, depth + 1);
         else if (value.isJsonObject()) for (Map.Entry<String, JsonElement> entry : value.getAsJsonObject().entrySet())
             validateJsonDepth(entry.getValue(), depth + 1);
