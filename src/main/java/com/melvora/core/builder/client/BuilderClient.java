@@ -44,11 +44,12 @@ public final class BuilderClient {
     private static BuilderMessages.HistorySync history = new BuilderMessages.HistorySync(List.of(), 0);
     private static final LinkedHashMap<Long, Op> operations = new LinkedHashMap<>();
     private static BuilderMessages.LibraryList library;
-    private static final Map<String, Thumb> thumbnails = new HashMap<>();
+    private static final Map<String, Thumb> thumbnails = new LinkedHashMap<>();
     private static BuilderMessages.UploadStatus upload;
     private static BuilderMessages.SettingsSync settings = new BuilderMessages.SettingsSync(0.05F, false);
     private static final ArrayDeque<Toast> toasts = new ArrayDeque<>();
     private static int revision;
+    private static int selectionSyncSerial;
 
     public record Op(BuilderMessages.OperationStatus status, long endedAt) {}
     public record Toast(BuilderProtocol.NoticeLevel level, Component text, long createdAt) {}
@@ -170,6 +171,7 @@ public final class BuilderClient {
         capability = null;
         openRequested = false;
         selection = ClientSelection.EMPTY;
+        selectionSyncSerial++;
         clipboard = BuilderMessages.ClipboardInfo.none();
         PreviewMesher.clear();
         preview = null;
@@ -189,7 +191,7 @@ public final class BuilderClient {
         PreviewMesher.SELECTION.clear();
         // Handles are closed before the map is cleared; otherwise the textures would stay
         // allocated with nothing left to reach them.
-        for (Thumb thumb : thumbnails.values()) thumb.handle().close();
+        for (Thumb thumb : thumbnails.values()) Minecraft.m_91087_().m_91097_().m_118513_(thumb.texture());
         thumbnails.clear();
         upload = null;
         toasts.clear();
@@ -211,6 +213,7 @@ public final class BuilderClient {
             }
             case 102 -> {
                 BuilderMessages.SelectionSync sync = BuilderMessages.SelectionSync.read(buf);
+                final int serial = ++selectionSyncSerial;
                 if (sync.mask() == null) {
                     selection = ClientSelection.decode(sync);
                 } else {
@@ -219,7 +222,11 @@ public final class BuilderClient {
                         ClientSelection decoded = ClientSelection.decode(sync);
                         // The decode thread's result is bumped here because the revision++ at the
                         // end of handle has already run before decoding finishes.
-                        Minecraft.m_91087_().execute(() -> { selection = decoded; revision++; });
+                        Minecraft.m_91087_().execute(() -> {
+                            if (serial != selectionSyncSerial) return; // superseded while decoding
+                            selection = decoded;
+                            revision++;
+                        });
                     });
                 }
             }
@@ -398,14 +405,13 @@ public final class BuilderClient {
             // The old texture is released before the replacement is registered, so re-sending a
             // path does not leak.
             Thumb old = thumbnails.remove(part.path());
-            if (old != null) old.handle().close();
+            if (old != null) Minecraft.m_91087_().m_91097_().m_118513_(old.texture());
             DynamicTexture texture = new DynamicTexture(image);
             ResourceLocation location = new ResourceLocation("championscore",
                 "builder_thumb/" + Integer.toHexString(part.path().hashCode()) + "_" + thumbnails.size());
             Minecraft.m_91087_().m_91097_().m_118495_(location, texture);
             thumbnails.put(part.path(), new Thumb(location, image.m_84982_(), image.m_85084_(), texture));
-            // HashMap has no order, so the entry evicted past 96 is arbitrary and may even be the
-            // one just added.
+            // The map keeps insertion order, so the entry evicted past 96 is the oldest one.
             if (thumbnails.size() > 96) {
                 String first = thumbnails.keySet().iterator().next();
                 Thumb evicted = thumbnails.remove(first);
