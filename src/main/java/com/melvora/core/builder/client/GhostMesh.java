@@ -264,6 +264,11 @@ public final class GhostMesh {
                     // A section that cannot be meshed off-thread is skipped, not fatal:
                     // the rest of the ghost still loads.
                     LOGGER.debug("Preview section skipped: {}", failure.toString());
+                    Minecraft.m_91087_().execute(() -> {
+                        if (gen == this.generation) {
+                            this.uploaded++;
+                        }
+                    });
                 } finally {
                     // Covers empty sections and failures: an unfinished build is ended and
                     // discarded so the builder can begin again next time.
