@@ -130,6 +130,9 @@ public final class LocalSchematics {
     }
 
     private static void begin(Entry entry, byte[] data) {
+        if (uploading != null) {
+            return;
+        }
         uploading = data;
         // The id ties server status replies to this upload; statuses for any other id are ignored.
         uploadId = (int) (Util.m_137550_() & 0x7fffffff);
