@@ -247,7 +247,7 @@ final class LibraryModal implements BuilderEditorScreen.Modal {
             BuilderTheme.plate(g, dx - 2, fy - 2, dw + 2, 20, 0xF0101B27, 2);
             String value = ui.textField("lib.name", fieldX, fy, fieldW, null,
                     BuilderTheme.tr(this.creatingFolder ? "championsbuilder.ui.folder_name" : "championsbuilder.ui.new_name"), 64);
-            if (ui.button("lib.name.ok", fieldX + fieldW + 3, fy, 36, 16, BuilderTheme.tr("championsbuilder.ui.ok"), false, !value.isBlank()) || ui.submitted("lib.name")) {
+            if ((ui.button("lib.name.ok", fieldX + fieldW + 3, fy, 36, 16, BuilderTheme.tr("championsbuilder.ui.ok"), false, !value.isBlank()) || ui.submitted("lib.name")) && !value.isBlank()) {
                 if (this.creatingFolder) {
                     BuilderClient.library(new BuilderMessages.LibraryRequest(
                             BuilderProtocol.LibraryKind.MKDIR, current, value.trim(), BuilderProtocol.SaveFormat.SPONGE_V3, false));
