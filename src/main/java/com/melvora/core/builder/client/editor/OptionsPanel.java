@@ -221,7 +221,7 @@ final class OptionsPanel {
         // The content height is measured from this frame's layout. The scroll area reads it on the
         // next frame, so a change in height shows in the scroll range one frame later. Starting at
         // 200 gives the first frame a usable range before any layout has run.
-        contentHeight = cy + offset - start;
+        contentHeight = cy - start;
     }
 
     private static String patternSummary(EditorPrefs prefs) {
@@ -302,13 +302,16 @@ final class OptionsPanel {
                 // bar hides once the product reaches 0.999, so rounding near 1 does not leave a
                 // bar that never finishes.
                 float progress = PreviewMesher.progress() * BuilderClient.previewProgress();
-                if (progress < 0.999f && visible(cy, 10)) {
-                    g.m_280509_(ix, cy + 3, ix + iw, cy + 5, -2143660954);
-                    g.m_280509_(ix, cy + 3, ix + (int) (iw * progress), cy + 5, -7024670);
+                if (progress < 0.999f) {
+                    if (visible(cy, 10)) {
+                        g.m_280509_(ix, cy + 3, ix + iw, cy + 5, -2143660954);
+                        g.m_280509_(ix, cy + 3, ix + (int) (iw * progress), cy + 5, -7024670);
+                    }
                     cy += 8;
                 }
-                if (PreviewMesher.truncated() && visible(cy, 10)) {
-                    ui.textClipped(BuilderTheme.tr("championsbuilder.ui.preview_partial"), ix, cy, iw, -1006758);
+                if (PreviewMesher.truncated()) {
+                    if (visible(cy, 10))
+                        ui.textClipped(BuilderTheme.tr("championsbuilder.ui.preview_partial"), ix, cy, iw, -1006758);
                     cy += 11;
                 }
             }
@@ -390,13 +393,15 @@ final class OptionsPanel {
                 cy += 20;
             }
             case RULER -> {
-                if (tools.rulerA != null && tools.rulerB != null && visible(cy, 10)) {
-                    BlockPos a = tools.rulerA, b = tools.rulerB;
-                    // Sizes are inclusive block counts. A and B at x=3 and x=5 give 3 along that
-                    // axis.
-                    ui.text(BuilderTheme.text((Math.abs(b.m_123341_() - a.m_123341_()) + 1) + " x "
-                            + (Math.abs(b.m_123342_() - a.m_123342_()) + 1) + " x "
-                            + (Math.abs(b.m_123343_() - a.m_123343_()) + 1)), ix, cy, -1774093);
+                if (tools.rulerA != null && tools.rulerB != null) {
+                    if (visible(cy, 10)) {
+                        BlockPos a = tools.rulerA, b = tools.rulerB;
+                        // Sizes are inclusive block counts. A and B at x=3 and x=5 give 3 along that
+                        // axis.
+                        ui.text(BuilderTheme.text((Math.abs(b.m_123341_() - a.m_123341_()) + 1) + " x "
+                                + (Math.abs(b.m_123342_() - a.m_123342_()) + 1) + " x "
+                                + (Math.abs(b.m_123343_() - a.m_123343_()) + 1)), ix, cy, -1774093);
+                    }
                     cy += 12;
                 }
             }
