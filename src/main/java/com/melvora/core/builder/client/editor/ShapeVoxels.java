@@ -51,8 +51,8 @@ final class ShapeVoxels {
                 yield new Shape(s.minX(), base.m_123342_(), s.minZ(), s.maxX(), s.maxY(), s.maxZ(), (x, y, z) -> y >= base.m_123342_() && s.test().test(x, y, z));
             }
             case "ellipsoid" -> ellipsoid(center ? base : base.m_6630_(h), r, h, r, floor);
-            case "cylinder" -> cylinder(center ? base.m_6625_(h / 2) : base, r, h, axis, floor);
-            case "cone" -> cone(center ? base.m_6625_(h / 2) : base, r, h, axis, floor);
+            case "cylinder" -> cylinder(center ? centredAlong(base, h, axis) : base, r, h, axis, floor);
+            case "cone" -> cone(center ? centredAlong(base, h, axis) : base, r, h, axis, floor);
             case "pyramid" -> pyramid(center ? base.m_6625_(h / 2) : base, r, h, floor);
             // r is a half-width, so the cube is 2r + 1 wide and h tall.
             case "cube" -> cuboid(center ? base.m_6625_(h / 2) : base, r, h, hollow ? t : 0);
@@ -60,6 +60,14 @@ final class ShapeVoxels {
             case "torus" -> torus(center ? base : base.m_6630_(t), r, t, axis);
             default -> sphere(center ? base : base.m_6630_(r), r, floor);
         };
+    }
+
+    /** Moves the base back by half the height along the axis, so the shape is centred on it. */
+    private static BlockPos centredAlong(BlockPos base, int h, char axis) {
+        int s = h / 2;
+        return axis == 'x' ? new BlockPos(base.m_123341_() - s, base.m_123342_(), base.m_123343_())
+                : axis == 'z' ? new BlockPos(base.m_123341_(), base.m_123342_(), base.m_123343_() - s)
+                : base.m_6625_(s);
     }
 
     private static Shape sphere(BlockPos c, double r, double wall) {
@@ -70,7 +78,7 @@ final class ShapeVoxels {
         double innerR = r - wall + 0.5;
         // -1 disables the inner test. For example, r = 6 and wall 1 give in = 30.25, so the shell
         // keeps cells with d in (30.25, 42.25].
-        double in = wall <= 0 ? -1 : innerR * innerR;
+        double in = wall <= 0 || innerR < 0 ? -1 : innerR * innerR;
         int ri = (int) Math.ceil(r);
         return new Shape(c.m_123341_() - ri, c.m_123342_() - ri, c.m_123343_() - ri,
                 c.m_123341_() + ri, c.m_123342_() + ri, c.m_123343_() + ri,
@@ -99,7 +107,7 @@ final class ShapeVoxels {
 
     private static Shape cylinder(BlockPos c, double r, int h, char axis, double wall) {
         double innerR = r - wall + 0.5;
-        double out = (r + 0.5) * (r + 0.5), in = wall <= 0 ? -1 : innerR * innerR;
+        double out = (r + 0.5) * (r + 0.5), in = wall <= 0 || innerR < 0 ? -1 : innerR * innerR;
         return axisShape(c, (int) Math.ceil(r), h, axis, (a, d, b) -> {
             // Along the axis only the layers 0..h-1 are inside.
             if (d < 0 || d >= h) return false;
