@@ -333,10 +333,10 @@ public final class Icons {
             }
             case "tinker" -> { // wrench
                 p.line(3, 13, 10, 6, 2.6f, c);
-                p.ring(11, 5, 4, 2, l);
-                // Colour 0 has zero alpha, so this rectangle is fully transparent. Whether it
-                // erases anything depends on the blending of the render type.
-                p.rect(11, 0, 16, 4, 0); // notch through the ring
+                p.arc(11, 5, 4, 2, 0, Math.PI * 1.5, l);
+                // Colour 0 has zero alpha, so this rectangle is fully transparent. The notch
+                // itself is the upper-right gap the arc above leaves open.
+                p.rect(11, 0, 16, 4, 0); // area of the notch in the ring
             }
             case "biome" -> { // tree
                 p.tri(8, 1, 2.5f, 10, 13.5f, 10, 0xFF6FBF73);
