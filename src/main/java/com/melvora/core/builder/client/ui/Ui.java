@@ -424,6 +424,7 @@ public final class Ui {
                 openSelect = null;
                 clickButton = -1;
             }
+            if (clicked(x, y, w, h)) openSelect = null;
             // Copied to an effectively final local because the overlay lambda runs later in end()
             // and cannot capture the reassigned result.
             int finalResult = result;
