@@ -45,13 +45,14 @@ public final class ChatTranslatorPauseAccessory {
     }
 
     /**
-     * Finds a one-argument addRenderableWidget among Screen's declared methods and calls it
-     * reflectively. If none is found or the call fails, the button is quietly not added.
+     * Finds a one-argument addRenderableWidget among Screen's declared methods, by its readable or
+     * its tool-made name, and calls it reflectively. If none is found or the call fails, the button
+     * is quietly not added.
      */
     private static void add(PauseScreen pause, Button button) {
         try {
             for (Method method : Screen.class.getDeclaredMethods())
-                if ("addRenderableWidget".equals(method.getName()) && method.getParameterCount() == 1) {
+                if (("addRenderableWidget".equals(method.getName()) || "m_142416_".equals(method.getName())) && method.getParameterCount() == 1) {
                     method.setAccessible(true); method.invoke(pause, button); return;
                 }
         } catch (ReflectiveOperationException | RuntimeException ignored) {}
