@@ -155,9 +155,10 @@ public final class ChatTranslatorScreen extends UiTreeScreen {
                     draft.effectiveTarget("en_us", minecraft.f_91066_.f_92075_), connection)
                     .whenComplete((result, error) -> minecraft.execute(() -> {
                         if (connection != engine.connectionGeneration()) return;
-                        status = error == null && result != null && result.translated()
+                        if (!(minecraft.f_91080_ instanceof ChatTranslatorScreen screen) || screen.draft != draft) return;
+                        screen.status = error == null && result != null && result.translated()
                                 ? result.translation() : input;
-                        recreate();
+                        screen.recreate();
                     }));
             recreate();
         }));
@@ -281,6 +282,7 @@ public final class ChatTranslatorScreen extends UiTreeScreen {
         if (Minecraft.m_91087_() == null) return;
         ChatTranslatorScreen next = new ChatTranslatorScreen(parent, draft);
         next.activeTab = activeTab;
+        next.status = status;
         Minecraft.m_91087_().m_91152_(next);
     }
 
