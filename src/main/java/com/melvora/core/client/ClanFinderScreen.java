@@ -202,7 +202,8 @@ public final class ClanFinderScreen extends UiSessionScreen {
                     // Toggles interest. With no finder yet, it turns interest on.
                     boolean on = finder == null || !finder.model().interests().contains(clan);
                     send(ClanFinderProtocol.INTEREST, true, clan, Boolean.toString(on));
-                } else if (key.startsWith("accept:"))
+                } else if (key.startsWith("accept:") && (finder == null
+                        || finder.model().rejoinWait(System.currentTimeMillis()) <= 0))
                     send(ClanFinderProtocol.ACCEPT, true, key.substring(7));
                 else if (key.startsWith("decline:")) {
                     if (arm(key, "confirm_decline"))
