@@ -173,7 +173,7 @@ public final class CoreMenuScreen extends UiSessionScreen {
             case "refresh" -> send(CoreMenuProtocol.REFRESH);
             case "create", "invitations" -> hubPopup("screen.championscore.tab.clan", this::clanView);
             case "clan-settings" -> openClanSettingsDialog();
-            case "core-travel" -> { JsonObject travel = object(projection, "travel"); if (travel.has("available") && travel.get("available").getAsBoolean()) confirm(Component.m_237110_("screen.championscore.hub.travel_confirm", text(travel, "cost"), text(travel, "resource")), CoreMenuProtocol.CORE_TRAVEL); }
+            case "core-travel" -> { JsonObject travel = object(projection, "travel"); if (travel != null && travel.has("available") && travel.get("available").getAsBoolean()) confirm(Component.m_237110_("screen.championscore.hub.travel_confirm", text(travel, "cost"), text(travel, "resource")), CoreMenuProtocol.CORE_TRAVEL); }
             case "core-travel-cancel" -> send(CoreMenuProtocol.CORE_TRAVEL_CANCEL);
             case "core-storage" -> { if (physicalAccess()) send(CoreMenuProtocol.CORE_STORAGE); }
             case "invite" -> openInviteDialog();
@@ -689,7 +689,7 @@ public final class CoreMenuScreen extends UiSessionScreen {
         // only mark a rebuild as needed when the stable view differs from what was last rendered,
         // so ticking fields such as clock or phaseRemaining never cause a rebuild. The soul popup
         // is reopened only when the souls object actually changed.
-        if (projection.has("background") && projection.get("background").getAsBoolean()) { status = previousStatus; backgroundRebuildPending = !renderedProjection.equals(stableProjection(projection)); rebuildTab(); if (!Objects.equals(previousSouls, object(projection, "souls"))) refreshSoulPopup(); return; }
+        if (projection.has("background") && projection.get("background").getAsBoolean()) { status = previousStatus; backgroundRebuildPending = !renderedProjection.equals(stableProjection(projection)); if (backgroundRebuildPending && !actionPending && !editingOrOverlayActive()) rebuildTab(); if (!Objects.equals(previousSouls, object(projection, "souls"))) refreshSoulPopup(); return; }
         // While our own action is outstanding, any foreground update whose ackSequence is missing
         // or older than the sequence we sent is ignored entirely, so a stale projection cannot
         // clear actionPending or toast someone else's result. The projection itself has already
@@ -787,7 +787,7 @@ public final class CoreMenuScreen extends UiSessionScreen {
      * without a rebuild.
      */
     private UiText liveText(Supplier<Component> content) { return new UiText(content.get(), theme().muted()) { private float elapsed; @Override protected void updateSelf(float delta) { elapsed += delta; if (elapsed >= 0.25F) { elapsed = 0F; value(content.get()); } } }.wrap(true); }
-    private static String scheduleSummary(JsonArray windows) { StringBuilder value = new StringBuilder(); for (JsonElement element : windows) { JsonObject window = object(element); if (value.length() > 0) value.append(", "); value.append(number(window, "day")).append(' ').append(number(window, "start")).append('-').append(number(window, "end")); } return value.toString(); }
+    private static String scheduleSummary(JsonArray windows) { StringBuilder value = new StringBuilder(); for (JsonElement element : windows) { JsonObject window = object(element); if (value.length() > 0) value.append(", "); value.append(number(window, "day") + 1).append(' ').append(clock(number(window, "start"))).append('-').append(clock(number(window, "end"))); } return value.toString(); }
     /**
      * The management dialog is at most 660x410 and is centred with 24/28 px margins.
      */
