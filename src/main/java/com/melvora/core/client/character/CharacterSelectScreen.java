@@ -417,7 +417,7 @@ public final class CharacterSelectScreen extends Screen {
 
 		if (entrada != null) {
 			// Launch mode: at least 1x, growing past 960x540; shrinking below 480x270.
-			canvas = Math.max(1F, Math.max(gw / 960F, gh / 540F));
+			canvas = Math.max(1F, Math.min(gw / 960F, gh / 540F));
 			if (gw < 480 || gh < 270) {
 				canvas = Math.min(gw / 480F, gh / 270F);
 			}
@@ -1486,6 +1486,8 @@ public final class CharacterSelectScreen extends Screen {
 			CharacterNetwork.action(action, slot, name);
 		} catch (RuntimeException unavailable) {
 			// No connection: keep the menu usable and say why.
+			pending = null;
+			deleteSent = false;
 			toast(L("result.error"), true);
 		}
 	}
@@ -1559,9 +1561,9 @@ public final class CharacterSelectScreen extends Screen {
 		}
 
 		// The action depends only on whether the seat is empty; the server decides the result.
-		send(s.empty() ? CharacterActionC2S.Action.CREATE : CharacterActionC2S.Action.SWITCH, s.index(), "");
 		pending = s.empty() ? "create" : "switch";
 		pendingAt = Util.m_137550_();
+		send(s.empty() ? CharacterActionC2S.Action.CREATE : CharacterActionC2S.Action.SWITCH, s.index(), "");
 		sound(CONFIRM);
 	}
 
@@ -1628,9 +1630,9 @@ public final class CharacterSelectScreen extends Screen {
 			holdStart = -1;
 			holdKey = false;
 
-			send(CharacterActionC2S.Action.DELETE, s.index(), "");
 			pending = "delete";
 			pendingAt = now;
+			send(CharacterActionC2S.Action.DELETE, s.index(), "");
 			sound(CONFIRM);
 		}
 	}
@@ -1663,9 +1665,9 @@ public final class CharacterSelectScreen extends Screen {
 			return;
 		}
 
-		send(CharacterActionC2S.Action.RENAME, renameSlot, nickname);
 		pending = "rename";
 		pendingAt = Util.m_137550_();
+		send(CharacterActionC2S.Action.RENAME, renameSlot, nickname);
 		closeRename();
 		sound(CONFIRM);
 	}
@@ -1801,6 +1803,7 @@ public final class CharacterSelectScreen extends Screen {
 			if (!roster.enabled() || wait > 0 || pending != null) {
 				sound(PIP);
 				toast(!roster.enabled() ? disabledText()
+					: pending != null ? L("info_pending")
 					: L("info_create_wait", duration(wait)), true);
 				return;
 			}
