@@ -35,10 +35,12 @@ public final class ChampionsLanguageBridge {
      * The next call repeats both the lookup and the listener registration.
      */
     public static void invalidate() {
-        searched = false;
-        selectedCode = null;
-        registerListener = null;
-        registerAccessory = null;
+        synchronized (ChampionsLanguageBridge.class) {
+            selectedCode = null;
+            registerListener = null;
+            registerAccessory = null;
+            searched = false;
+        }
     }
 
     private static String invokeSelectedCode() {
