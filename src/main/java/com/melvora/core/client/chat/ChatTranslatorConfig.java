@@ -223,13 +223,24 @@ public final class ChatTranslatorConfig {
         if (value == null) return fallback;
         String trimmed = value.trim();
         // Quotes are only stripped when the token both starts and ends with '"'. Escapes are
-        // undone in a fixed order, reversing escape(). A trailing comment after the closing quote
+        // undone in a single pass, reversing escape(). A trailing comment after the closing quote
         // is not removed, so that token is kept raw, quotes included.
         if (trimmed.length() >= 2 && trimmed.charAt(0) == '"' && trimmed.charAt(trimmed.length() - 1) == '"') {
-            trimmed = trimmed.substring(1, trimmed.length() - 1)
-                    .replace("\\n", "\n").replace("\\r", "\r").replace("\\\"", "\"").replace("\\\\", "\\");
+            trimmed = unescape(trimmed.substring(1, trimmed.length() - 1));
         }
         return trimmed;
+    }
+    private static String unescape(String value) {
+        StringBuilder out = new StringBuilder(value.length());
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            char next = i + 1 < value.length() ? value.charAt(i + 1) : 0;
+            if (c == '\\' && (next == 'n' || next == 'r' || next == '"' || next == '\\')) {
+                out.append(next == 'n' ? '\n' : next == 'r' ? '\r' : next);
+                i++;
+            } else out.append(c);
+        }
+        return out.toString();
     }
     private static boolean bool(String value, boolean fallback) {
         String normalized = value == null ? "" : value.trim().toLowerCase(Locale.ROOT);
