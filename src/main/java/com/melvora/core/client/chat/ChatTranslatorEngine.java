@@ -116,14 +116,14 @@ public final class ChatTranslatorEngine {
         RequestKey key = new RequestKey(text, safeSource, safeTarget, requestRevision);
         TranslationResult cached;
         synchronized (cache) { cached = cache.get(key); }
-        if (cached != null) return CompletableFuture.completedFuture(cached);
+        if (cached != null) return CompletableFuture.completedFuture(rewrap(cached, messageId, connection));
         CompletableFuture<TranslationResult> existing = inFlight.get(key);
-        if (existing != null) return existing;
+        if (existing != null) return existing.thenApply(result -> rewrap(result, messageId, connection));
         CompletableFuture<TranslationResult> future = new CompletableFuture<>();
         // Closes the race where two threads both missed the get. The loser returns the winner's
         // future.
         CompletableFuture<TranslationResult> raced = inFlight.putIfAbsent(key, future);
-        if (raced != null) return raced;
+        if (raced != null) return raced.thenApply(result -> rewrap(result, messageId, connection));
         try {
             // Falls back to the original text if the worker does not finish within the receive timeout.
             CompletableFuture.delayedExecutor(Math.max(1L, config.receiveTimeoutMillis), TimeUnit.MILLISECONDS)
@@ -175,6 +175,12 @@ public final class ChatTranslatorEngine {
     }
 
     public void clearCache() { synchronized (cache) { cache.clear(); cacheBytes.set(0L); } }
+
+    /** Gives a shared result the caller's messageId and connection; results from no request stay as they are. */
+    private static TranslationResult rewrap(TranslationResult result, String messageId, long connection) {
+        if (result == null || result.connection() < 0L) return result;
+        return new TranslationResult(messageId, result.original(), result.translation(), result.source(), result.target(), result.translated(), connection, result.revision());
+    }
 
     /** Builds the translated message with a hover showing the untranslated original. */
     public static Component withOriginalHover(TranslationResult result, boolean indicator) {
