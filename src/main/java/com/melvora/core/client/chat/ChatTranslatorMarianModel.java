@@ -73,8 +73,14 @@ public final class ChatTranslatorMarianModel implements AutoCloseable {
             options.setIntraOpNumThreads(Math.max(1, threads));
             options.setInterOpNumThreads(1);
             options.setOptimizationLevel(OrtSession.SessionOptions.OptLevel.ALL_OPT);
-            encoder = environment.createSession(directory.resolve(ENCODER_FILE).toString(), options);
-            decoder = environment.createSession(directory.resolve(DECODER_FILE).toString(), options);
+            OrtSession createdEncoder = environment.createSession(directory.resolve(ENCODER_FILE).toString(), options);
+            try {
+                decoder = environment.createSession(directory.resolve(DECODER_FILE).toString(), options);
+            } catch (Throwable failure) {
+                try { createdEncoder.close(); } catch (Exception suppressed) { failure.addSuppressed(suppressed); }
+                throw failure;
+            }
+            encoder = createdEncoder;
         } finally {
             options.close();
         }
