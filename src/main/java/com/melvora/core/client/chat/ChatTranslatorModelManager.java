@@ -91,9 +91,10 @@ public final class ChatTranslatorModelManager {
         if (!automatic) { status = Status.idle(); return CompletableFuture.completedFuture(status); }
         // Concurrent calls share the running job instead of starting a second download.
         if (active != null && !active.isDone()) return active;
-        cancelled.set(false);
         active = CompletableFuture.supplyAsync(() -> {
             try {
+                // Cleared only once the single worker thread has finished any earlier job.
+                synchronized (this) { cancelled.set(false); if (active.isCancelled()) throw new CancellationException(); }
                 if (initialReady()) return status = new Status(State.READY, "", "", 0L, 0L, "");
                 for (String repository : ChatTranslatorModelCatalog.initialRepositories()) ensure(repository);
                 return status = new Status(State.READY, "", "", 0L, 0L, "");
@@ -110,7 +111,7 @@ public final class ChatTranslatorModelManager {
     }
     public void cancel() {
         // cancel(false) does not interrupt the worker; the flag is what the download loop polls.
-        cancelled.set(true); CompletableFuture<Status> current = active; if (current != null) current.cancel(false);
+        CompletableFuture<Status> current = active; if (current != null) current.cancel(false); cancelled.set(true);
     }
 
     private void ensure(String repository) throws IOException, InterruptedException {
@@ -142,7 +143,7 @@ public final class ChatTranslatorModelManager {
                 HttpRequest request = HttpRequest.newBuilder(URI.create(model.url(artifact.path()))).GET()
                     .timeout(Duration.ofMinutes(30)).header("User-Agent", "ChampionsCore-ChatTranslator/1").build();
                 HttpResponse<InputStream> response = http.send(request, HttpResponse.BodyHandlers.ofInputStream());
-                if (response.statusCode() / 100 != 2) throw new IOException("HTTP " + response.statusCode());
+                if (response.statusCode() / 100 != 2) { response.body().close(); throw new IOException("HTTP " + response.statusCode()); }
                 MessageDigest digest = sha256(); long done = 0L;
                 try (InputStream input = response.body(); OutputStream output = Files.newOutputStream(partial)) {
                     byte[] buffer = new byte[65536]; int read;
