@@ -69,9 +69,9 @@ final class GhostAudio {
     }
 
     static void release() {
-        // When EFX is unavailable nothing was routed through this class's slot and filter, so the
-        // set is just emptied.
-        if (!available || AFFECTED.isEmpty()) {
+        // When no source was routed through this class's slot and filter, there is nothing to
+        // detach, so the set is just emptied.
+        if (AFFECTED.isEmpty()) {
             AFFECTED.clear();
             return;
         }
