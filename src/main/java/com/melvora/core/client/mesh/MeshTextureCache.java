@@ -141,6 +141,9 @@ public final class MeshTextureCache {
             // The reservation against the shared 128 MiB pool is made under the lock, so
             // concurrent preparations cannot together pass the check and overshoot the pool.
             synchronized (PREPARED_IMAGES) {
+                // A preparation of the same model that already reserved or published is left to
+                // finish on its own.
+                if (RESERVED_BYTES.containsKey(model) || PREPARED_IMAGES.containsKey(model)) return;
                 if (!MeshResourceBudget.within(reservedBytes, decodedBytes, 134217728L)) {
                     throw new IOException("Aggregate decoded texture byte budget exceeded");
                 }
