@@ -34,7 +34,7 @@ final class BaseEditorUi {
         plate(g,x,y,w,h,PANEL);
         // The accent strip stops at x+32 or 4 short of the right edge, whichever comes first. On
         // panels narrower than 10 it has no width.
-        g.m_280509_(x+6,y,x+Math.min(w-4,32),y+1,ACCENT);
+        g.m_280509_(x+6,y,x+Math.max(6,Math.min(w-4,32)),y+1,ACCENT);
     }
 
     static void text(GuiGraphics g,Font f,String s,int x,int y,int width,int color){
