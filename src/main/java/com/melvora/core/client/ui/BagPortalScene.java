@@ -1555,6 +1555,7 @@ final class BagPortalScene {
      */
     static void cues(PortalState s, boolean muted) {
         if (muted) return;
+        DUE_CUES.clear();
         BagState bag = bagState(s);
         double now = bag.time;
         cue(s, "open:" + bag.openStart, now >= bag.openStart + 0.05 && now < bag.openStart + 0.6, "pip_menu", 1.0f, 0.45f);
@@ -1605,10 +1606,13 @@ final class BagPortalScene {
             cue(s, k + "b", t >= 0.45, "champions_fall_whoosh", 1.1f, 0.45f);
             cue(s, k + "c", t >= 0.85, "tp_short", 1.0f, 0.4f);
         }
-        // The played-id set is emptied past 300 entries to bound its size.
-        if (bag.cues.size() > 300) bag.cues.clear();
+        // Past 300 entries the played-id set keeps only ids still due this frame, bounding its
+        // size without letting those cues sound again.
+        if (bag.cues.size() > 300) bag.cues.retainAll(DUE_CUES);
     }
+    private static final Set<String> DUE_CUES = new HashSet<>();
     private static void cue(PortalState s, String id, boolean due, String sound, float pitch, float volume) {
+        if (due) DUE_CUES.add(id);
         // add() returns false for an id already played, so a due cue sounds only once.
         if (due && bagState(s).cues.add(id)) CoreSounds.ui(sound, pitch, volume);
     }
