@@ -147,6 +147,10 @@ final class BossPortalScene {
         if (o.has("agoraMs") && o.get("agoraMs").getAsLong() < v.agoraMs) {
             return;
         }
+        if (o.has("agoraMs")) {
+            v.agoraMs = o.get("agoraMs").getAsLong();
+            v.recebidoEm = BossPortalSceneDados.RELOGIO.getAsLong();
+        }
         // rastroPlaneta is updated even when the packet has no eventos array. In that case the
         // destaques are left untouched.
         v.rastroPlaneta = PassPortalScene.str(o, "rastroPlaneta", "");
