@@ -166,7 +166,7 @@ final class BossPortalScenePecas {
     static String ordinal(int n) {
         return switch (LANG) {
             // Only en_us and fr_fr have their own suffixes; pt_br and es_es share "º".
-            case 1 -> n + (n == 1 ? "st" : n == 2 ? "nd" : n == 3 ? "rd" : "th");
+            case 1 -> n + (n % 100 / 10 == 1 ? "th" : n % 10 == 1 ? "st" : n % 10 == 2 ? "nd" : n % 10 == 3 ? "rd" : "th");
             case 3 -> n + (n == 1 ? "er" : "e");
             default -> n + "º";
         };
