@@ -1328,9 +1328,10 @@ public final class ClanFinderScene {
                 // The caret is clamped to the query length in case the state holds a stale
                 // position.
                 String before = query.substring(0, Math.min(s.caret, query.length()));
-                // Same trimming as the shown text, capped to the field, so the caret lines up with
-                // the trimmed tail.
-                double offset = Math.min(c.textWidth(fitTail(before, 10, w - 70), 10), w - 64);
+                // Measured from where the shown tail starts, capped to the field, so the caret lines
+                // up with the trimmed tail; a caret in the hidden head sits at the start.
+                int start = query.length() - shown.length();
+                double offset = Math.min(c.textWidth(before.length() > start ? before.substring(start) : "", 10), w - 64);
                 GachaScene.rect(c, x + 26 + offset + 0.5, y + 7, 1, 12, accent);
             }
         }
@@ -1591,8 +1592,8 @@ public final class ClanFinderScene {
     private String ellipsis(String line, double size, int width) {
         String out = line;
         while (!out.isEmpty() && c.textWidth(out + "\u2026", size) > width) {
-            // Trims by UTF-16 unit.
-            out = out.substring(0, out.length() - 1);
+            // Trims whole code points so a surrogate pair is never split.
+            out = out.substring(0, out.offsetByCodePoints(out.length(), -1));
         }
         return out.stripTrailing() + "\u2026";
     }
@@ -1651,7 +1652,8 @@ public final class ClanFinderScene {
             return t("why.no_card");
         }
         if (key.startsWith("interest:")) {
-            return m.hasCard() ? t("why.interest_limit", m.limit("maxInterests", 3))
+            return m.hasCard() && !ClanHubModel.flag(m.card(), "paused") && !ClanHubModel.flag(m.card(), "expired")
+                    ? t("why.interest_limit", m.limit("maxInterests", 3))
                     : t("why.need_card");
         }
         if (key.startsWith("role:") || key.startsWith("nrole:")) {
@@ -1661,7 +1663,8 @@ public final class ClanFinderScene {
             return t("why.recruit");
         }
         if (key.equals("pitch-save")) {
-            return s.noticeOpen && s.pitch.strip().length() < Math.max(1, m.limit("motivationMin", 10))
+            return s.noticeOpen && s.pitch.strip().codePointCount(0, s.pitch.strip().length())
+                    < Math.max(1, m.limit("motivationMin", 10))
                     ? t("why.pitch", m.limit("motivationMin", 10))
                     : t("why.no_changes");
         }
