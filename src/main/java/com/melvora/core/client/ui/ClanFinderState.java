@@ -109,7 +109,8 @@ public final class ClanFinderState {
         detail = "";
         tabAge = 0;
         // Tab changes keep the motivation and pitch editors focused.
-        if (!field.equals("motivation") && !field.equals("pitch")) field = "";
+        if (!field.equals("motivation") && !field.equals("pitch") && !field.equals("search"))
+            field = "";
         // Search lives only on tab 0, so its focus is cleared on every other tab.
         if (tab == 0) field = field.equals("search") ? field : "";
         else if (field.equals("search")) field = "";
