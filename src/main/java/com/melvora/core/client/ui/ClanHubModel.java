@@ -36,6 +36,9 @@ public final class ClanHubModel {
         // Stops at the last unit, so scaled can stay at or above 1000 only for "Qi". Example:
         // 1,234,567 gives 1.234567 with unit "M".
         while (scaled >= 1_000D && unit < units.length - 1) { scaled /= 1_000D; unit++; }
+        double digits = scaled >= 100D ? 1D : scaled >= 10D ? 10D : 100D;
+        scaled = Math.round(scaled * digits) / digits;
+        if (scaled >= 1_000D && unit < units.length - 1) { scaled /= 1_000D; unit++; }
         // Keeps about three significant digits: 1,234,567 gives "1.23M", 12,345 gives "12.3K" and
         // 123,456 gives "123K".
         String format = scaled >= 100D ? "%.0f%s" : scaled >= 10D ? "%.1f%s" : "%.2f%s";
@@ -123,5 +126,5 @@ public final class ClanHubModel {
     /**
      * Keeps one decimal and drops a trailing ".0": 1500 gives "1.5K" and 2,000,000 gives "2M".
      */
-    public static String amount(long n) { long v = Math.max(0L, n); if (v < 1_000L) return Long.toString(v); double d = v >= 1_000_000_000L ? 1_000_000_000D : v >= 1_000_000L ? 1_000_000D : 1_000D; String s = v >= 1_000_000_000L ? "B" : v >= 1_000_000L ? "M" : "K"; return String.format(Locale.ROOT, "%.1f", v / d).replace(".0", "") + s; }
+    public static String amount(long n) { long v = Math.max(0L, n); if (v < 1_000L) return Long.toString(v); double d = v >= 999_950_000L ? 1_000_000_000D : v >= 999_950L ? 1_000_000D : 1_000D; String s = v >= 999_950_000L ? "B" : v >= 999_950L ? "M" : "K"; return String.format(Locale.ROOT, "%.1f", v / d).replace(".0", "") + s; }
 }
