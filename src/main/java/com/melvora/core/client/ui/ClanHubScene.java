@@ -581,7 +581,9 @@ public final class ClanHubScene {
             long cap = Math.max(1, ClanHubModel.number(ore, "capacity"));
             boolean full = ClanHubModel.flag(ore, "full");
             // Fill: whole units waiting plus the current fraction, capped at full.
-            double fill = Math.min(1, (have + (full ? 0 : ClanHubModel.number(ore, "fraction"))) / (double) cap);
+            double part = 0;
+            if (!full) try { part = ore.get("fraction").getAsDouble(); } catch (RuntimeException ignored) { }
+            double fill = Math.min(1, (have + part) / (double) cap);
             int bx = x + 14, by = y + 70, bw = 264;
             c.text(t("mining.capacity", ClanHubModel.amount(have), ClanHubModel.amount(cap)),
                     x + 232, y + 52, 10, full ? 0xFFEBC568 : 0xFF8C9DAC, true, 96);
