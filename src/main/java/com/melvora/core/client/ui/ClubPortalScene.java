@@ -255,10 +255,10 @@ final class ClubPortalScene {
     }
     private static String tabLabel(View v, int i) { String[] t = v.tabs.split("\\|"); return i < t.length ? t[i] : ""; }
     /**
-     * Row height is 340/n − 3, clamped to 36..44. Examples: 8 rows give 39, 1 row gives 44, 12
-     * rows give 36. An empty list gives 40.
+     * Row height is 340/n − 3, capped at 44. Examples: 8 rows give 39, 1 row gives 44, 12
+     * rows give 25. An empty list gives 40.
      */
-    static int rowH(int n) { return n <= 0 ? 40 : Math.max(36, Math.min(44, 340 / n - 3)); }
+    static int rowH(int n) { return n <= 0 ? 40 : Math.min(44, 340 / n - 3); }
     static int[] row(int i, int rowH) {
         // Rows are spaced rowH + 3 apart, the 3 px gap assumed in rowH().
         int x = BX + 12, w = BW - 24, y = BY + 38 + i * (rowH + 3);
