@@ -123,7 +123,7 @@ public final class ConvergenceScene {
 
         int row = 0;
         // The description is limited to three lines.
-        for (var line : c.lines(e.description(), 11, 226)) {
+        for (var line : c.lines(e.description(), 10, 226)) {
             if (row >= 3) break;
             c.text(line, 674, 336 + row++ * 14, 10, t.mutedText(), false, 226);
         }
