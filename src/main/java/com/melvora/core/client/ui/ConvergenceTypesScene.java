@@ -96,8 +96,8 @@ final class ConvergenceTypesScene {
                 canvas.texture(icon, tile.x() + 8, tile.y() + 6, 20, 20, 0xFFFFFFFF);
             }
             PortalScene.centeredLabel(canvas, state.text(typeTitle(type)),
-                tile.x() + (icon.isEmpty() ? 8 : 34), tile.y() + 3,
-                icon.isEmpty() ? 168 : 143, 27, 10, 2, theme.text());
+                tile.x() + (icon.isEmpty() && type.iconUrl().isEmpty() ? 8 : 34), tile.y() + 3,
+                icon.isEmpty() && type.iconUrl().isEmpty() ? 168 : 143, 27, 10, 2, theme.text());
         }
         if (types.size() > PAGE_SIZE) {
             // The page count is a ceiling division; for example 17 types make 3 pages.
