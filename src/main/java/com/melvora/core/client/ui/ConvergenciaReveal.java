@@ -156,7 +156,7 @@ final class ConvergenciaReveal {
             // time 10.2 with saidaAt 10.0 gives t 0.2.
             t = Math.min(tPre, Math.max(0.0, state.time - v.saidaAt));
         }
-        this.relogioBase = state.time;
+        this.relogioBase = state.time - (v != null && v.saidaAt >= 0 ? t : 0);
     }
 
     /** A trilha inteira da abertura: carga, escada de chimes por tier,
