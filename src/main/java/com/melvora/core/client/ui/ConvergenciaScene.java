@@ -531,7 +531,7 @@ final class ConvergenciaScene {
                                 c.fontes().get(i).nome(), 656, 182 + i * 50, 278, 46, !settling));
             } else {
                 o.add(new PortalScene.Hit("cv-premios", "", 654, 434, 282, 26, true));
-                if (!c.fontes().isEmpty() && r != null && r.aberto())
+                if (!c.fontes().isEmpty() && r != null && r.aberto() && !r.tutorial())
                     o.add(new PortalScene.Hit("cv-onde", "", 490, 436, 140, 16, true));
             }
             if (r != null) {
@@ -1012,7 +1012,7 @@ final class ConvergenciaScene {
         int total = 0;
         for (int t : tiers) total += counts[t] + 1;
         // Ponto de quebra que minimiza a coluna mais alta (cada tier = 1 cabecalho + suas linhas).
-        int bestSplit = 0, bestMax = total, cum = 0;
+        int bestSplit = tiers.size(), bestMax = total, cum = 0;
         for (int i = 0; i < tiers.size(); i++) {
             cum += counts[tiers.get(i)] + 1;
             int b = Math.max(cum, total - cum);
