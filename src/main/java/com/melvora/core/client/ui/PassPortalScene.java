@@ -269,6 +269,7 @@ final class PassPortalScene {
                 // The batch plate and its sounds play only when more than one cell was claimed in
                 // a single bind.
                 if (claimed > 1) { v.allFx = s.time; v.allCount = claimed; }
+                else if (claimed == 1) v.allCount = 0;
                 // Records the old and new level for the level-up effect. The hero shows the old
                 // number for the first 0.4 s.
                 if (v.nivel > oldNivel) { v.levelFx = s.time; v.momDe = oldNivel; v.momPara = v.nivel; }
