@@ -13,9 +13,9 @@ public record PresentationCanvas(GachaScene.Canvas delegate, PresentationMedia m
     @Override public String localized(String value) { return media.text(value, language); }
 
     /**
-     * Measures the value as given, while text() draws its translation, whose width can differ.
+     * Measures the value's translation, the same text that text() draws.
      */
-    @Override public double textWidth(String value, double scale) { return delegate.textWidth(value, scale); }
+    @Override public double textWidth(String value, double scale) { return delegate.textWidth(media.text(value, language), scale); }
     @Override public void pushTransform(double x, double y, double rotation, double scale) { delegate.pushTransform(x, y, rotation, scale); }
     @Override public void popTransform() { delegate.popTransform(); }
     @Override public void pushClip(double x, double y, double width, double height) { delegate.pushClip(x, y, width, height); }
