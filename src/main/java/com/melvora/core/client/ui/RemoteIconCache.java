@@ -184,6 +184,7 @@ final class RemoteIconCache implements AutoCloseable {
                 });
       } catch (RejectedExecutionException exception) {
         // A bounded queue is full; the local art remains available.
+        entries.remove(url);
       }
     }
   }
