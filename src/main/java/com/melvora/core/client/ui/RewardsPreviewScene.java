@@ -189,7 +189,8 @@ public final class RewardsPreviewScene {
         GachaScene.rect(c, x, y + 6, 2, TILE_H - 12, edge);
         /* Ícone: remoto, item ou textura de fallback. */
         String fallback = r.icon().isBlank()
-                ? state.model().theme().tiers().get(Math.min(r.tier(), state.model().theme().tiers().size() - 1)).icon()
+                ? (state.model().theme().tiers().isEmpty() ? ""
+                        : state.model().theme().tiers().get(Math.min(r.tier(), state.model().theme().tiers().size() - 1)).icon())
                 : r.icon();
         if (!r.iconUrl().isBlank()) c.remoteIcon(r.iconUrl(), fallback, x + 10, y + 14, 32, 0xFFFFFFFF);
         else if (!r.item().isBlank()) c.item(r.item(), x + 10, y + 14, 32);
