@@ -47,7 +47,7 @@ public final class UiAdvancedProgressBar extends UiNode {
             // Fraction of the duration still remaining, clamped to 0..1; with 10,000 ms duration
             // and 2,500 ms left it is 0.25, so a countdown shows 0.25 and a count-up shows 0.75.
             float fraction = clamp((deadlineMillis - System.currentTimeMillis()) / (float) durationMillis);
-            value(countdown ? fraction : 1.0F - fraction);
+            target = countdown ? fraction : 1.0F - fraction;
         }
         // Reduced motion snaps both bars to the target with no easing or ghost hold.
         if (UiMotionStyle.reducedMotion()) { ghost = target; displayed = target; return; }
