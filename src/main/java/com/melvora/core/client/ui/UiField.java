@@ -104,6 +104,7 @@ public final class UiField extends UiColumn {
             y += rowHeight + FIELD_GAP;
         }
         y = layoutFullWidth(description, content, y);
+        if (control == null || control.collapsed()) y = layoutFullWidth(unit, content, y);
         layoutFullWidth(error, content, y);
     }
 
