@@ -389,7 +389,15 @@ public class UiNode {
     public void updateHover(double mouseX, double mouseY) {
         setHovered(visible && !collapsed && enabled && bounds.contains(mouseX, mouseY)
                 && insideClipChain(mouseX, mouseY));
-        for (UiNode child : children) child.updateHover(mouseX, mouseY);
+        for (UiNode child : children) {
+            if (visible && !collapsed) child.updateHover(mouseX, mouseY);
+            else child.clearHover();
+        }
+    }
+
+    private void clearHover() {
+        setHovered(false);
+        for (UiNode child : children) child.clearHover();
     }
 
     private void setHovered(boolean value) {
