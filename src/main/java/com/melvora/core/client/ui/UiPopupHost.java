@@ -97,9 +97,10 @@ public final class UiPopupHost {
         // constraint.
         int maxWidth = Math.max(1, screenWidth - MARGIN * 2);
         int maxHeight = Math.max(1, screenHeight - MARGIN * 2);
-        // Minimum and maximum width are both maxWidth, so the measured height reflects the widest
-        // allowed layout.
-        UiSize desired = popup.measure(new UiConstraints(maxWidth, maxWidth, 1, maxHeight));
+        // Minimum width is the trigger width (kept within maxWidth and at least 1), so the popup
+        // measures at its own content width but never narrower than its anchor.
+        int minWidth = Math.max(1, Math.min(anchor.bounds().width(), maxWidth));
+        UiSize desired = popup.measure(new UiConstraints(minWidth, maxWidth, 1, maxHeight));
         // The popup is at least as wide as its trigger, and is kept within the screen margins.
         int width = Math.max(anchor.bounds().width(), desired.width());
         int height = Math.max(1, desired.height());
