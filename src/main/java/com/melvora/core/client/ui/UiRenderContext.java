@@ -179,9 +179,9 @@ public final class UiRenderContext {
         float strength = Math.max(0F, Math.min(1F, amount));
         // Apenas contornos são pintados.
         for (int layer = 2; layer >= 1; layer--) {
-            // The origin is clamped to 0 while width and height still grow by the layer.
+            // The halo grows by the layer on every side.
             UiRect halo = new UiRect(
-                Math.max(0, rect.x() - layer), Math.max(0, rect.y() - layer),
+                rect.x() - layer, rect.y() - layer,
                 rect.width() + layer * 2, rect.height() + layer * 2);
             // Layer 2 is drawn first at 10% with radius 5, then layer 1 at 20% with radius 4.
             roundedBorder(halo, UiTheme.withAlpha(color, strength * (layer == 1 ? 0.20F : 0.10F)), 3 + layer);
