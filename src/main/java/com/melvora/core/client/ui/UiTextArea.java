@@ -42,9 +42,9 @@ public final class UiTextArea extends UiNode {
         return this;
     }
     /**
-     * Lowering the limit truncates current text but leaves cursor and history untouched.
+     * Lowering the limit truncates current text and clamps cursor and anchor to it, but leaves history untouched.
      */
-    public UiTextArea maxLength(int next) { maxLength = Math.max(1, Math.min(1_000_000, next)); value = truncate(value); invalidate(); return this; }
+    public UiTextArea maxLength(int next) { maxLength = Math.max(1, Math.min(1_000_000, next)); value = truncate(value); cursor = Math.min(cursor, value.length()); anchor = Math.min(anchor, value.length()); invalidate(); return this; }
     public UiTextArea hint(Component next) { hint = next == null ? Component.m_237119_() : next; invalidate(); return this; }
     public UiTextArea accessibilityText(Component next) { accessible = next == null ? Component.m_237119_() : next; return this; }
     public UiTextArea onChanged(Consumer<String> next) { listener = next; return this; }
@@ -108,9 +108,12 @@ public final class UiTextArea extends UiNode {
         if (focused()) context.focusRing(bounds(), UiTheme.withAlpha(context.theme().focus(), focusProgress()));
         String[] rows = lines();
         int visible = Math.max(1, (bounds().height() - padding() * 2) / context.font().f_92714_);
+        int caretLine = lineOf(cursor);
+        if (caretLine < scrollLine) scrollLine = caretLine; else if (caretLine >= scrollLine + visible) scrollLine = caretLine - visible + 1;
         // The first visible row is clamped so scrolling never leaves blank space below the last
         // line.
         int start = Math.max(0, Math.min(scrollLine, Math.max(0, rows.length - visible)));
+        scrollLine = start;
         int x = bounds().x() + padding(); int y = bounds().y() + padding();
         boolean clipped = context.pushScissor(new UiRect(bounds().x() + 1, bounds().y() + 1, Math.max(0, bounds().width() - 2), Math.max(0, bounds().height() - 2)));
         try {
@@ -164,7 +167,7 @@ public final class UiTextArea extends UiNode {
      * Undo and redo restore whole text and place the cursor at its end rather than where the edit
      * happened.
      */
-    private void restore(Deque<String> from, Deque<String> to) { if (from.isEmpty()) return; String current = value; String next = from.removeLast(); to.addLast(current); value = next; cursor = value.length(); anchor = cursor; invalidate(); if (listener != null) listener.accept(value); }
+    private void restore(Deque<String> from, Deque<String> to) { if (from.isEmpty()) return; String current = value; String next = from.removeLast(); if (from == undo) undoBytes -= next.length() * Character.BYTES; if (to == undo) pushUndo(current); else to.addLast(current); value = next; cursor = value.length(); anchor = cursor; invalidate(); if (listener != null) listener.accept(value); }
     private void copy() { if (hasSelection()) Minecraft.m_91087_().f_91068_.m_90911_(value.substring(Math.min(cursor, anchor), Math.max(cursor, anchor))); }
     private void move(int next, boolean select) { cursor = Math.max(0, Math.min(value.length(), next)); if (!select) anchor = cursor; invalidate(); }
     private void moveLineEdge(boolean end, boolean select) { int line = lineOf(cursor); move(lineStart(line) + (end ? lines()[line].length() : 0), select); }
