@@ -88,7 +88,7 @@ public class UiTextField extends UiNode {
         if (ctrl && keyCode == 65) { selectionAnchor = 0; cursor = value.length(); invalidate(); return true; }
         if (ctrl && keyCode == 67) { copySelection(); return true; }
         if (ctrl && keyCode == 88) { if (!readOnly) { copySelection(); replaceSelection(""); } return true; }
-        if (ctrl && keyCode == 86) { if (!readOnly) replaceSelection(Minecraft.m_91087_().f_91068_.m_90876_()); return true; }
+        if (ctrl && keyCode == 86) { if (!readOnly) replaceSelection(Objects.toString(Minecraft.m_91087_().f_91068_.m_90876_(), "").replaceAll("\\p{Cc}", "")); return true; }
         if (keyCode == 268) { moveCursor(0, shift); return true; }
         if (keyCode == 269) { moveCursor(value.length(), shift); return true; }
         if (keyCode == 263) { moveCursor(ctrl ? previousWord(cursor) : Math.max(0, cursor - 1), shift); return true; }
