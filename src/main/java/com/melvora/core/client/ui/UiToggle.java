@@ -16,6 +16,7 @@ public final class UiToggle extends UiButton {
     public UiToggle(Component label) {
         super(label);
         baseLabel = label == null ? Component.m_237119_() : label;
+        checked(false);
         onClick(node -> setChecked(!checked));
     }
     /**
