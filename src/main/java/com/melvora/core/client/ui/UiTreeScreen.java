@@ -487,6 +487,7 @@ public abstract class UiTreeScreen extends Screen {
         // against a live tree.
         if (modal != null) modal.close(UiModal.CloseReason.HOST);
         if (root != null) root.dispose();
+        root = null;
         focusManager.clear();
         super.m_7861_();
     }
