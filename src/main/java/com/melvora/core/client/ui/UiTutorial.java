@@ -44,6 +44,7 @@ public final class UiTutorial extends UiNode {
         // Re-localizes with the language already chosen. Language changes are picked up by
         // localize() in updateSelf.
         state.refresh(source.localized(state.language));
+        state.skipped = node.getAsJsonObject("model").has("skipped") && node.getAsJsonObject("model").get("skipped").getAsBoolean();
         action = new ResourceLocation(node.get("action").getAsString());
         // A release after a model swap must not trigger a control from the old model.
         pressed = "";
