@@ -74,10 +74,10 @@ public final class UiVirtualList<T> extends UiNode {
         final int restored = highlightedKey == null ? -1
                 : this.findKey(highlightedKey);
         // The highlight follows its key if that key is still present. Otherwise the old index is
-        // clamped into range, or set to -1 when the list is empty. Example: index 9 with 5 new
-        // items becomes 4.
+        // clamped into range, or set to -1 when nothing was highlighted or the list is empty.
+        // Example: index 9 with 5 new items becomes 4.
         this.highlighted = restored >= 0 ? restored
-                : this.items.isEmpty() ? -1
+                : this.items.isEmpty() || this.highlighted < 0 ? -1
                 : Math.min(Math.max(0, this.highlighted),
                         this.items.size() - 1);
         this.offset = this.clampOffset(this.offset);
