@@ -399,7 +399,7 @@ public final class OreVeinHologram {
             float ease = 1F - (1F - t) * (1F - t);
             float alpha = t < 0.7F ? 1F : 1F - (t - 0.7F) / 0.3F;
             // Nasce em 60% da escala e cresce depressa no início; o jackpot fica maior.
-            float pop = t < 0.12F ? 0.6F + 0.4F * (t / 0.12F) * 1.25F : 1F;
+            float pop = t < 0.12F ? Math.min(1F, 0.6F + 0.4F * (t / 0.12F) * 1.25F) : 1F;
             float scale = SCALE * (g.jackpot ? 1.6F : 1.25F) * pop;
             pose.m_85836_();
             pose.m_85837_(g.pos.f_82479_ - camera.f_82479_, g.pos.f_82480_ + 0.6 + ease * 1.4 - camera.f_82480_,
