@@ -331,8 +331,8 @@ public final class CoreHologramRenderer {
 
     private static String compact(long value) {
         if (value < 1_000L) return Long.toString(value);
-        if (value < 1_000_000L) return trim(value / 1_000.0D) + "k";
-        if (value < 1_000_000_000L) return trim(value / 1_000_000.0D) + "M";
+        if (value < 999_500L) return trim(value / 1_000.0D) + "k";
+        if (value < 999_500_000L) return trim(value / 1_000_000.0D) + "M";
         return trim(value / 1_000_000_000.0D) + "B";
     }
 
