@@ -162,9 +162,9 @@ public final class WaypointRenderer {
             double radius = w.presentation().areaRadius() > 0 ? w.presentation().areaRadius() : Math.max(1, w.options().radius());
             // Rings are drawn only within 96 blocks or three radii, whichever is larger; a
             // 50-block area stays visible up to 150 blocks.
-            if (t.m_82554_(camera) > Math.max(96, radius * 3)) continue;
-            VertexConsumer out = buffers.m_6299_(RenderType.m_269399_(2));
             int col = w.options().color();
+            if (t.m_82554_(camera) <= Math.max(96, radius * 3)) {
+            VertexConsumer out = buffers.m_6299_(RenderType.m_269399_(2));
             pose.m_85836_();
             // Lifted 0.06 blocks so the ring does not z-fight with the ground.
             pose.m_85837_(t.f_82479_ - camera.f_82479_, t.f_82480_ - camera.f_82480_ + 0.06, t.f_82481_ - camera.f_82481_);
@@ -175,6 +175,7 @@ public final class WaypointRenderer {
                         .m_6122_(col >> 16 & 255, col >> 8 & 255, col & 255, 160).m_5752_();
             }
             pose.m_85849_(); buffers.m_109911_();
+            }
             // Beams stop at 256 blocks; the ring is already flushed, so this continue does not
             // lose it.
             if (w.options().beamHeight() <= 0 || t.m_82554_(camera) >= 256) continue;
