@@ -17,8 +17,7 @@ public final class WorldCardStage {
     private static Object iris;
     private static Method inUse;
     /**
-     * Starting at Long.MIN_VALUE makes the first call's subtraction overflow negative, so it
-     * always checks.
+     * Only read once the lookup has been resolved, so the first call always checks.
      */
     private static long checked = Long.MIN_VALUE;
     private static boolean shaderPack;
@@ -47,7 +46,7 @@ public final class WorldCardStage {
     private static boolean shaderPack() {
         long now = System.nanoTime();
         // Re-queries the shader pack state at most every 500 ms.
-        if (now - checked < 500_000_000L) return shaderPack;
+        if (resolved && now - checked < 500_000_000L) return shaderPack;
         checked = now;
         // Lookup runs once; if neither class loads, inUse stays null and shader packs read as off
         // for good.
