@@ -26,10 +26,10 @@ public final class ChampionsCosmeticsApi {
     public Cosmetics.Snapshot inspect(UUID player) throws IOException { return service.snapshot(player); }
     public void registerProvider(CosmeticProvider provider) { service.register(provider); }
     /**
-     * Reads the catalog, copies it and writes the result without a lock, so two registrations
-     * running at once can overwrite each other's change.
+     * Reads the catalog, copies it and writes the result while holding this object's lock, so
+     * registrations through this API run one at a time and keep each other's change.
      */
-    public void registerCategory(Cosmetics.Category category) {
+    public synchronized void registerCategory(Cosmetics.Category category) {
         Cosmetics.Catalog old = service.catalog();
         LinkedHashMap<String, Cosmetics.Category> categories = new LinkedHashMap<>(old.categories());
         // Duplicate ids throw, and the existing catalog is left as it was.
@@ -37,7 +37,7 @@ public final class ChampionsCosmeticsApi {
         // Publish a new catalog revision containing the added category.
         catalogWriter.accept(new Cosmetics.Catalog(old.revision()+1, categories, old.items()));
     }
-    public void registerItem(Cosmetics.Item item) {
+    public synchronized void registerItem(Cosmetics.Item item) {
         Cosmetics.Catalog old = service.catalog();
         LinkedHashMap<String, Cosmetics.Item> items = new LinkedHashMap<>(old.items());
         if (items.putIfAbsent(item.id(), item) != null) throw new IllegalArgumentException("duplicate_item");
