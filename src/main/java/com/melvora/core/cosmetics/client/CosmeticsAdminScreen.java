@@ -137,7 +137,7 @@ private static String msg(String encoded){return CosmeticsText.text(encoded);}
   * by name is then picked, or "" on an empty catalog. Every other snapshot just rebuilds the
   * widgets.
   */
- @Override public void m_86600_(){for(EditBox box:inputs)box.m_94120_();CosmeticsAdmin.AdminSnapshot current=snapshot();if(current!=seen){seen=current;if(current!=null){if(submitted!=null&&submitted.equals(current.catalog().items().get(submitted.id()))){load(current.catalog().items().get(submitted.id()),false);submitted=null;}if(removing!=null&&!current.catalog().items().containsKey(removing)){removing=null;selected=items().stream().findFirst().map(Cosmetics.Item::id).orElse("");load(selectedItem(),false);}}rebuild();}}
+ @Override public void m_86600_(){for(EditBox box:inputs)box.m_94120_();CosmeticsAdmin.AdminSnapshot current=snapshot();if(current!=seen){seen=current;if(current!=null){if(submitted!=null&&submitted.equals(current.catalog().items().get(submitted.id()))){load(current.catalog().items().get(submitted.id()),false);submitted=null;}if(removing!=null&&!current.catalog().items().containsKey(removing)){removing=null;selected=items().stream().findFirst().map(Cosmetics.Item::id).orElse("");load(selectedItem(),false);}if(!creating&&selected.isEmpty()&&!items().isEmpty()){selected=items().get(0).id();load(selectedItem(),false);}else if(values.isEmpty())load(selectedItem(),false);}rebuild();}}
  @Override public boolean m_7043_(){return false;}
  /**
   * Leaving the screen is refused while a request is pending, so its answer is not lost.
