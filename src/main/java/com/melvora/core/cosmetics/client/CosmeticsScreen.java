@@ -585,6 +585,7 @@ public final class CosmeticsScreen extends Screen {
         add(new HudButton(margin, footer - 27, left - 4, 22,
                 left > 60 ? tr("presets") : tr("presets_short"), () -> {
                     modal = true;
+                    presetName = null;
                     rebuild();
                 }, () -> false, () -> !closing && !controller.pending()));
         CosmeticWalletPresentation.Header header = CosmeticWalletPresentation.header(f_96543_);
@@ -1467,10 +1468,17 @@ public final class CosmeticsScreen extends Screen {
             }, () -> false, () -> presetOffset < values.size() - visible));
         }
 
+        String typed = presetName == null ? "" : presetName.m_94155_();
+        boolean typing = presetName != null && presetName.m_93696_();
         presetName = m_142416_(new EditBox(f_96547_, x + 14, y + height - 56, width - 28, 18,
                 Component.m_237115_("championscore.cosmetics.screen.preset_name")));
         // Preset names are limited to 40 characters, and the search box to 80.
         presetName.m_94199_(40);
+        presetName.m_94144_(typed);
+        if (typing) {
+            m_7522_(presetName);
+            presetName.m_93692_(true);
+        }
         presetName.m_257771_(Component.m_237115_("championscore.cosmetics.screen.preset_name"));
         add(new HudButton(x + 12, y + height - 28, 72, 20, tr("back"), () -> {
             modal = false;
