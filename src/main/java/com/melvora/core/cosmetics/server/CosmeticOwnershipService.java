@@ -198,6 +198,7 @@ public final class CosmeticOwnershipService {
         // what was actually persisted, and the cache is refreshed with it.
         Document durable = store.load(player);
         cache.put(player, durable);
+        if (cache.size() > 2_048) cache.remove(cache.keySet().iterator().next());
         return durable.purchases().get(transactionId);
     }
 
@@ -347,6 +348,7 @@ public final class CosmeticOwnershipService {
         thread.run();
         Document old = store.load(player);
         cache.put(player, old);
+        if (cache.size() > 2_048) cache.remove(cache.keySet().iterator().next());
         PurchaseGrant receipt = old.purchases().get(transactionId);
         // An unknown or already rolled-back transaction makes no change, so repeated rollbacks are
         // harmless.
