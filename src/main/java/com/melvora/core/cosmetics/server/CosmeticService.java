@@ -123,7 +123,7 @@ public final class CosmeticService {
             if((reason==null||"purchase_required".equals(reason)||"grant_required".equals(reason)) && !statuses.get(item.provider()).available()) reason=statuses.get(item.provider()).reason();
             // Ownership is computed separately from availability. A failure to read ownership
             // counts as not owned rather than failing the snapshot.
-            var policy=entitlements.policy(item.id()); boolean owned; try{owned=!entitlements.revoked(player,item.id())&&(policy.access()==CosmeticsAdmin.AccessMode.FREE||entitlements.owns(player,item.id()));}catch(IOException ex){owned=false;}
+            var policy=entitlements.policy(item.id()); boolean owned; try{owned=!entitlements.revoked(player,item.id())&&(policy.access()==CosmeticsAdmin.AccessMode.FREE||entitlements.owns(player,item.id()));}catch(IOException|RuntimeException ex){errors.accept(ex);owned=false;}
             resolved.add(new Cosmetics.ResolvedItem(item,reason==null,reason==null?"":reason,policy,owned));
         }
         return new Cosmetics.Snapshot(player,catalog,state(player),statuses,resolved);
@@ -160,7 +160,9 @@ public final class CosmeticService {
         for(var e:new TreeMap<>(before.loadout().equipment()).entrySet()){
             // Each entry is validated alone so that one invalid category drops only that entry.
             // Slot conflicts between entries are resolved separately below.
+            // A service outage stops the whole reconcile without saving anything.
             Cosmetics.Result problem=validate(player,new Cosmetics.Loadout(Map.of(e.getKey(),e.getValue())),before);
+            if(problem!=null&&outage(problem,before))return problem;
             if(problem!=null)continue; Cosmetics.Item item=catalog.items().get(e.getValue().itemId());
             if(e.getValue().visible()&&item.occupiedSlots().stream().anyMatch(occupied::contains))continue;
             if(e.getValue().visible())occupied.addAll(item.occupiedSlots());
@@ -169,6 +171,12 @@ public final class CosmeticService {
         // The request reuses the current catalog and state revisions and skips the rate limit. If
         // nothing was dropped, the result is UNCHANGED.
         return applyInternal(player,new Cosmetics.ApplyRequest(catalog.revision(),before.revision(),new Cosmetics.Loadout(stored)),false);
+    }
+    private boolean outage(Cosmetics.Result problem,Cosmetics.State state){
+        return problem.equals(result(Cosmetics.Code.PROVIDER_ERROR,"provider_validation_failed",state))
+            ||problem.equals(result(Cosmetics.Code.PROVIDER_UNAVAILABLE,"provider_unavailable",state))
+            ||problem.equals(result(Cosmetics.Code.FORBIDDEN,"permission_service_unavailable",state))
+            ||problem.equals(result(Cosmetics.Code.FORBIDDEN,"ownership_service_unavailable",state));
     }
     private Cosmetics.Result applyInternal(UUID player,Cosmetics.ApplyRequest request,boolean enforceLimit) throws IOException {
         assertServerThread.run(); Cosmetics.State before=state(player);
