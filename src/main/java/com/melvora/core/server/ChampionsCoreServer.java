@@ -193,6 +193,8 @@ public final class ChampionsCoreServer {
             // INSTANCE is non-null here only when construction succeeded. A failed constructor has
             // already closed its own store.
             if (INSTANCE != null) {
+                try { com.melvora.core.server.clan.finder.ClanFinderRuntime.stop(); } catch (Exception ignored) { }
+                try { com.melvora.core.api.ChampionsCoreTravelApi.uninstall(INSTANCE.coreTravel); } catch (Exception ignored) { }
                 try { INSTANCE.store.close(); } catch (Exception ignored) { }
             }
             INSTANCE = null;
