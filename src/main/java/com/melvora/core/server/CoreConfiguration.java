@@ -11,6 +11,7 @@ import com.google.gson.JsonParser;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -564,7 +565,9 @@ public final class CoreConfiguration {
      * level() is never null here because every key comes from levels itself.
      */
     public Map<Integer, CoreLevelDefinition> levelDefinitions() {
-        return levels.keySet().stream().sorted().collect(Collectors.toUnmodifiableMap(level -> level, this::level));
+        return levels.keySet().stream().sorted().collect(Collectors.collectingAndThen(
+                Collectors.toMap(level -> level, this::level, (a, b) -> a, LinkedHashMap::new),
+                Collections::unmodifiableMap));
     }
 
     /**
