@@ -289,9 +289,15 @@ public final class ClanPowerService {
             value /= 1000.0;
             unit++;
         }
+        // Rounding can carry a value into the next unit, e.g. 999950 gives "1.00M" rather than "1000K".
+        if (Math.round(value) >= 1000 && unit < units.length - 1) {
+            value /= 1000.0;
+            unit++;
+        }
         // Precision shrinks as digits grow: 12345 gives "12.3K", 1234 gives "1.23K", 123456 gives
         // "123K".
-        String format = value >= 100 ? "%.0f%s" : value >= 10 ? "%.1f%s" : "%.2f%s";
+        String format = Math.round(value) >= 100 ? "%.0f%s"
+                : Math.round(value * 10) >= 100 ? "%.1f%s" : "%.2f%s";
         return String.format(Locale.ROOT, format, value, units[unit]);
     }
 
