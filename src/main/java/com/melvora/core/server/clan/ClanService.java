@@ -71,6 +71,8 @@ public final class ClanService {
       for (SqliteStore.Document d : store.load(DOC)) {
         Clan clan = Clan.fromJson(d.payload());
         if (clan == null) {
+          recoveryRequired = true;
+          System.err.println("[ChampionsCore] Ignoring unreadable clan document: " + d.id());
           continue;
         }
         // A clan is loaded only when owner is set, owner is in members with role OWNER, and
