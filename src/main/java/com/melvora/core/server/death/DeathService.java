@@ -265,7 +265,11 @@ public final class DeathService {
         // A true return means a listener cancelled the event. The pending entry is dropped so the
         // later passes and the duplicate check leave this death alone.
         if (MinecraftForge.EVENT_BUS.post(hook)) {
-            // A listener cancelled the corpse: the drops stay as they are.
+            // A listener cancelled the corpse: the drops stay as they are, and experience already
+            // parked on the pending death is released as orbs.
+            if (death.experience > 0) {
+                ExperienceOrb.m_147082_(level, player.m_20182_(), death.experience);
+            }
             pending.remove(player.m_20148_());
             return;
         }
