@@ -168,6 +168,7 @@ public final class DragonBoons {
                 resources=split;}
             // Nothing is saved when no one can receive, so a later retry starts over.
             if(recipients.isEmpty())return ChampionsDragonApi.Delivery.RETRY;
+            if(resources.isEmpty())return ChampionsDragonApi.Delivery.UNCERTAIN;
             state=new ClanDelivery(grant.id(),recipients,resources,Set.of());
             try{saveClanDelivery(state);}catch(Exception e){return ChampionsDragonApi.Delivery.UNCERTAIN;}
         }
