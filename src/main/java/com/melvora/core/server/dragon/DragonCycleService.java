@@ -2422,7 +2422,7 @@ public final class DragonCycleService {
                 if (!ball.holder().equals("player:" + player.m_20148_())) continue;
                 if (!position(player).dimension().equals(state.config().dimension())) {
                     release(player, false);
-                    return;
+                    break;
                 }
                 // A ball in custody but missing from the inventory returns to the ground near the
                 // player.
@@ -2624,6 +2624,7 @@ public final class DragonCycleService {
 
     /** Starts a ritual at the nearest shrine for a player holding all seven balls. */
     public String invoke(ServerPlayer player, String set) {
+        if (!healthy) return "providers_unavailable";
         DragonCycle.State state = repo.get(set);
         if (state == null) return "unknown_set";
         java.util.List<DragonCycle.Position> shrines = new java.util.ArrayList<>();
@@ -2655,12 +2656,12 @@ public final class DragonCycleService {
             if (invoked.size() != 7) return "seven_balls_required";
             if (core.dragonBoons() != null
                     && core.dragonBoons().repeatedSummoner(set, player.m_20148_())) return "repeat_summoner";
-            if (core.dragonBoons() != null)
-                core.dragonBoons().recordSummoner(set, player.m_20148_());
             DragonCycle.State ritual = DragonCycle.begin(state, player.m_20148_(), core.clans().clanOf(player.m_20148_()),
                     shrine, System.currentTimeMillis(),
                     DragonCycle.facingYaw(shrine, player.m_20185_(), player.m_20189_(), player.m_146908_()));
             save(ritual, player.m_20148_().toString(), "ritual_started");
+            if (core.dragonBoons() != null)
+                core.dragonBoons().recordSummoner(set, player.m_20148_());
             opened.remove(ritual.id());
             // Slots are cleared after the ritual is saved; ball lookup still works because the
             // cycle id does not change.
