@@ -67,7 +67,6 @@ public final class DragonSummonerRule {
      * informado no retorno ("ok", "padrao" ou "arquivo_invalido").
      */
     static String recarregar() {
-        lida = true;
         try {
             Path file = arquivo();
             if (!Files.isRegularFile(file)) {
@@ -80,6 +79,8 @@ public final class DragonSummonerRule {
         } catch (Exception falha) {
             fixada = null;
             return "arquivo_invalido";
+        } finally {
+            lida = true;
         }
     }
 
