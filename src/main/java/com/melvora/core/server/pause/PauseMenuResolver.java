@@ -224,9 +224,9 @@ public final class PauseMenuResolver {
                     placeholders.put(e.getKey(), p.getAsString());
                 }
             }
-            // An empty wallet array is not loaded. The layer keeps whatever wallet it already had,
-            // which is null on a fresh layer.
-            if (json.get("wallet") instanceof JsonArray w && !w.isEmpty()) {
+            // A missing or non-array wallet is not loaded. The layer keeps whatever wallet it
+            // already had, which is null on a fresh layer. An empty array is kept as an override.
+            if (json.get("wallet") instanceof JsonArray w) {
                 wallet = w.deepCopy();
             }
         }
