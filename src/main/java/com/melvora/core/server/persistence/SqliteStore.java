@@ -50,6 +50,9 @@ public final class SqliteStore implements AutoCloseable {
             statement.execute("PRAGMA synchronous=NORMAL");
             statement.execute("PRAGMA busy_timeout=5000");
             statement.execute("PRAGMA foreign_keys=ON");
+        } catch (Exception exception) {
+            connection.close();
+            throw exception;
         }
         connection.setAutoCommit(false);
         try (Statement statement = connection.createStatement()) {
