@@ -180,7 +180,7 @@ public final class ResourceBridge {
 
     public ResourceTransaction transaction(UUID id) { return id == null ? null : transactions.get(id); }
 
-    public boolean refund(UUID id) {
+    public synchronized boolean refund(UUID id) {
         // Refunds are refused while the charge or an earlier refund is unresolved.
         if (id == null || uncertain.contains(id)) return false;
         ResourceTransaction transaction = transactions.get(id);
