@@ -388,15 +388,20 @@ public final class SiegeService {
                 return soulPlan.isEmpty() ? (() -> {}) : this.soulService.stageOffensivePlan(
                         transaction, attacker, siege.id, soulPlan);
             }).run();
-            this.history.record(siege.id, attackerClan, core.clanId,
-                    System.currentTimeMillis(),
-                    Set.copyOf(siege.attackerRoster),
-                    Set.copyOf(siege.defenderRoster));
         } catch (final RuntimeException | SQLException exception) {
             this.activeByCore.remove(core.id, siege.id);
             this.sieges.remove(siege.id, siege);
             this.hot.remove(siege.id, siege);
             return ResultCode.PERSISTENCE_FAILURE;
+        }
+        try {
+            this.history.record(siege.id, attackerClan, core.clanId,
+                    System.currentTimeMillis(),
+                    Set.copyOf(siege.attackerRoster),
+                    Set.copyOf(siege.defenderRoster));
+        } catch (final Exception exception) {
+            Diagnostics.transition("SIEGE",
+                    "history_record_failed=" + exception.getClass().getSimpleName());
         }
         this.post(SiegeEvent.Type.DECLARED, siege, attacker, "siege.declare");
         this.announce(siege, SiegeState.NOTICE);
