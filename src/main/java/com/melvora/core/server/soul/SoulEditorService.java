@@ -211,9 +211,10 @@ public final class SoulEditorService {
             return ResultCode.DENIED;
         }
         Session existing = sessions.get(player.m_20148_());
-        // Re-beginning on the same base keeps the token, locks and staged drafts and only extends
-        // expiry. A different base replaces the whole session.
-        if (existing != null && existing.baseId.equals(baseId)) {
+        // Re-beginning on the same base in the same UI session keeps the token, locks and staged
+        // drafts and only extends expiry. A different base or UI session replaces the whole session.
+        if (existing != null && existing.baseId.equals(baseId)
+                && existing.sessionId.equals(ui.id())) {
             existing.selected = soulId;
             existing.expires = core.server().m_129921_() + LOCK_TICKS;
             return ResultCode.SUCCESS;
