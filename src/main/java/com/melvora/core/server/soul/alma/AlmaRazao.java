@@ -1005,7 +1005,7 @@ public final class AlmaRazao {
         var novoRecibo = AlmaDocs.Recibo.feito("prova", alma.owner(), valor, ResultCode.SUCCESS.name(), agora());
         try {
             store.transaction(tx -> {
-                tx.save("soul_vinculo", soulId, JSON.toJsonTree(novoVinculo));
+                tx.save("soul_vinculo", id.toString(), JSON.toJsonTree(novoVinculo));
                 tx.save("soul_recibo", chaveRecibo, JSON.toJsonTree(novoRecibo));
                 tx.audit(alma.owner().toString(), "soul.alma.prova", soulId, String.valueOf(degrau));
                 return null;
