@@ -71,7 +71,7 @@ public final class TutorialProgress {
         TutorialDefinition.Step step = current(d);
         if (step == null) return false;
         for (TutorialDefinition.Objective objective : step.objectives()) {
-            objectives.add(step.id() + "/" + objective.id());
+            if (objectives.size() < 4096) objectives.add(step.id() + "/" + objective.id());
         }
         reconcile(d);
         return true;
@@ -84,7 +84,7 @@ public final class TutorialProgress {
         if (finished) return false;
         for (TutorialDefinition.Step step : d.steps()) {
             for (TutorialDefinition.Objective objective : step.objectives()) {
-                objectives.add(step.id() + "/" + objective.id());
+                if (objectives.size() < 4096) objectives.add(step.id() + "/" + objective.id());
             }
         }
         reconcile(d);
