@@ -58,6 +58,7 @@ public final class TutorialScreen
         // Payloads over 1024 bytes are refused before parsing.
         if(payload==null||payload.length>1024) throw new IllegalArgumentException("Invalid tutorial intent");
         JsonObject json=JsonParser.parseString(new String(payload,StandardCharsets.UTF_8)).getAsJsonObject();
+        if(!json.has("revision")||!json.has("operation")||!json.has("value")) throw new IllegalArgumentException("Invalid tutorial intent");
         if(!revision(d,p).equals(json.get("revision").getAsString())) throw new IllegalArgumentException("Stale tutorial");
         String op=json.get("operation").getAsString(), value=json.get("value").getAsString(); TutorialDefinition.Step step=p.current(d);
         // Pages hold three objectives each: with 7 objectives, (7-1)/3 = 2, so pages 0 to 2 are
