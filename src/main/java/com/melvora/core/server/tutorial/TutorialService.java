@@ -832,16 +832,16 @@ public final class TutorialService
 
             if (dirty.remove(uuid) || view == null)
             {
-                // Keeps the tutorial already shown. Otherwise it picks the first unfinished one in
-                // definition order.
-                String id = previous == null ? null : previous.tutorial();
+                // Keeps the tutorial already shown while unfinished. Otherwise it picks the first
+                // unfinished one in definition order, falling back to the one already shown.
+                String id = previous == null || state.get(previous.tutorial()) == null || state.get(previous.tutorial()).finished() ? null : previous.tutorial();
 
                 if (id == null)
                 {
                     id = definitions.keySet().stream()
                             .filter(k -> state.get(k) != null && !state.get(k).finished())
                             .findFirst()
-                            .orElse(null);
+                            .orElse(previous == null ? null : previous.tutorial());
                 }
 
                 if (id != null && state.get(id) != null)
