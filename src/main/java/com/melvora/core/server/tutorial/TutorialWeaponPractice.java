@@ -94,14 +94,14 @@ public final class TutorialWeaponPractice
     public String claim(UUID uuid, String step, String operation) throws SQLException
     {
         // Rejects operation ids that are not UUIDs
-        UUID.fromString(operation);
+        operation = UUID.fromString(operation).toString();
 
         if (!available(uuid, step))
         {
             return "unavailable";
         }
 
-        // The operation is stored exactly as passed in.
+        // The operation is stored in its lowercase canonical form.
         JsonObject object = new JsonObject();
         object.addProperty("operation", operation);
         object.addProperty("draws", 10);
