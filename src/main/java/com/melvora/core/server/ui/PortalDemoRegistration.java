@@ -81,7 +81,8 @@ public final class PortalDemoRegistration {
                     snapshots.remove(snapshots.keySet().iterator().next());
                 }
                 snapshots.put(session.id(), response);
-                ChampionsPortalApi.update(player.m_20148_(), session.id(), response.toString(), INTENT.toString());
+                ChampionsPortalApi.update(player.m_20148_(), session.id(), response.toString(),
+                        kind.equals("reward") ? null : INTENT.toString());
             }));
         }
     }
