@@ -183,7 +183,7 @@ final class PickerModal implements BuilderEditorScreen.Modal {
             int row = i / per, col = i % per;
             int bx = x + 3 + col * cell, by = gy + 2 + row * cell - scroll;
             // Cells fully outside the scissored viewport are skipped, so only visible icons are
-            // drawn and clickable.
+            // drawn, and only the visible part of a cell is clickable.
             if (by + cell < gy || by > gy + gh) continue;
             Block block = filtered.get(i);
             boolean hov = ui.hovered(bx, by, cell - 1, cell - 1);
@@ -196,7 +196,7 @@ final class PickerModal implements BuilderEditorScreen.Modal {
             // reads.
             String state = BlockStateParser.m_116769_(block.m_49966_());
             OptionsPanel.blockIcon(g, state, bx + 2, by + 2, 16);
-            if (ui.clicked(bx, by, cell - 1, cell - 1)) add(prefs, block, ui.shiftClick());
+            if (ui.clicked(bx, Math.max(by, gy), cell - 1, Math.min(by + cell - 1, gy + gh) - Math.max(by, gy))) add(prefs, block, ui.shiftClick());
         }
         g.m_280618_();
 
