@@ -138,7 +138,8 @@ final class LibraryModal implements BuilderEditorScreen.Modal {
         for (int i = 0; i < entries.size(); i++) {
             BuilderMessages.LibraryEntry entry = entries.get(i);
             int ry = y + 1 + i * rowH - scroll;
-            // Skip rows wholly outside the visible list; the scissor clips partly visible ones.
+            // Skip rows wholly outside the visible list; the scissor clips partly visible ones, and
+            // only their visible part takes clicks.
             if (ry + rowH < y || ry > y + listH) continue;
             String full = child(current, entry.name());
             boolean isSelected = full.equals(this.selected);
@@ -151,7 +152,7 @@ final class LibraryModal implements BuilderEditorScreen.Modal {
             int metaW = ui.width(metaText);
             ui.textClipped(BuilderTheme.text(entry.name()), x + 18, ry + 4, listW - 28 - metaW, isSelected ? 0xFFEBC568 : 0xFFE4EDF3);
             ui.text(metaText, x + listW - 8 - metaW, ry + 4, 0xFF8C9DAC);
-            if (ui.clicked(x + 1, ry, listW - 6, rowH - 1)) {
+            if (ui.clicked(x + 1, Math.max(ry, y), listW - 6, Math.min(ry + rowH - 1, y + listH) - Math.max(ry, y))) {
                 long now = Util.m_137550_();
                 // A double click needs the same entry clicked again within 400 ms of the previous
                 // click.
@@ -351,7 +352,7 @@ final class LibraryModal implements BuilderEditorScreen.Modal {
             Component meta = BuilderTheme.text(size(entry.size()));
             ui.textClipped(BuilderTheme.text(entry.name()), x + 18, ry + 4, w - 30 - ui.width(meta), isSelected ? 0xFFEBC568 : 0xFFE4EDF3);
             ui.text(meta, x + w - 8 - ui.width(meta), ry + 4, 0xFF8C9DAC);
-            if (ui.clicked(x + 1, ry, w - 6, rowH - 1)) this.localSelected = entry;
+            if (ui.clicked(x + 1, Math.max(ry, y), w - 6, Math.min(ry + rowH - 1, y + listH) - Math.max(ry, y))) this.localSelected = entry;
         }
         if (entries.isEmpty()) ui.textClipped(BuilderTheme.tr("championsbuilder.ui.local_empty"), x + 6, y + 6, w - 12, 0xFF8C9DAC);
         g.m_280618_();
