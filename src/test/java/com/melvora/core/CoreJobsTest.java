@@ -182,6 +182,22 @@ class CoreJobsTest {
     }
 
     @Test
+    void coreControlsShowARaidWindowAsItsDialogReadsIt() {
+        ServerPlayer owner = at("g2p", 16_000, 0);
+        UUID id = base(owner, "Raiders", "RDR").id();
+        // Day index 2, 18:00 to 19:30: the raid dialog reads it as day 3, 18:00 and 19:30.
+        assertEquals(com.melvora.core.api.ResultCode.SUCCESS, ChampionsBaseCoreApi.setRaidWindows(owner.m_20148_(), id, List.of(new RaidWindow(2, 1080, 1170))));
+        Boot.asClient("g2p", () -> {
+            ServerPlayer player = at("g2p", 16_000, 0);
+            rightClick(player, coreOf(player).position());
+            Boot.run("wait 300");
+            press("Core", "Core controls");
+            scrollTo("Raid windows: 3 18:00-19:30");
+            assertNotNull(Boot.drawnAt("Raid windows: 3 18:00-19:30"), String.valueOf(Launcher.screen()));
+        });
+    }
+
+    @Test
     void runsACoreFromItsMenuAndItsTicks() {
         ServerPlayer owner = at("g2e", 11_000, 0);
         UUID id = base(owner, "Runners", "RUN").id();
