@@ -796,7 +796,7 @@ final class ClubPortalScene {
         if (text == null) return "";
         if (c.textWidth(text, size) <= width) return text;
         String t = text;
-        while (t.length() > 1 && c.textWidth(t + "…", size) > width) t = t.substring(0, t.length() - 1);
+        while (t.length() > 1 && c.textWidth(t + "…", size) > width) t = t.substring(0, t.offsetByCodePoints(t.length(), -1));
         return t.stripTrailing() + "…";
     }
 
