@@ -17,6 +17,7 @@ import java.util.Locale;
 import com.melvora.core.api.ChampionsDeathApi;
 import com.melvora.core.api.model.ResourceTransactionSnapshot;
 import com.melvora.core.api.resource.RefundableResourceProvider;
+import com.melvora.core.cosmetics.api.CosmeticProvider;
 import com.melvora.core.cosmetics.api.CosmeticPurchase;
 import com.melvora.core.cosmetics.api.Cosmetics;
 import com.melvora.core.cosmetics.client.CosmeticClientState;
@@ -307,6 +308,37 @@ class SoulDeathCosmeticsJobsTest {
         Boot.run("tick");
         assertEquals("champions:aura_forma", CosmeticsForge.service().state(p.m_20148_()).loadout().equipment().get("champions:aura").itemId());
         assertEquals("champions:aura_forma", CosmeticClientState.appearance(p.m_20148_()).loadout().equipment().get("champions:aura").itemId());
+    }
+
+    @Test
+    void aProviderOutageAtLoginKeepsTheStoredLoadout() throws Exception {
+        ServerPlayer p = login("g6m", 7900.5, 6000.5);
+        boolean[] down = {false};
+        // As an add-on does: its provider, a category and an item that provider serves.
+        CosmeticsForge.registerProviders(api -> {
+            api.registerProvider(new CosmeticProvider() {
+                @Override public String id() { return "g6:capes"; }
+                @Override public Cosmetics.ProviderStatus status(UUID player) {
+                    if (down[0]) throw new IllegalStateException("g6 capes offline");
+                    return new Cosmetics.ProviderStatus(true, "");
+                }
+            });
+            api.registerCategory(new Cosmetics.Category("g6:cape", "Capes", "", "", true));
+            api.registerItem(new Cosmetics.Item("g6:cape_red", "Red Cape", "g6:cape", "g6:capes", "", true, false, "",
+                Set.of("g6:back"), Map.of("kind", "aura")));
+        });
+        Boot.run("tick", "g6m /admcosmetico dar g6m g6:cape_red");
+        Cosmetics.State state = CosmeticsForge.service().state(p.m_20148_());
+        long catalog = CosmeticsForge.service().catalog().revision();
+        Cosmetics.Loadout cape = new Cosmetics.Loadout(Map.of("g6:cape", new Cosmetics.Selection("g6:cape_red", true, null)));
+        asClient(p, () -> CosmeticsNetwork.apply(new Cosmetics.ApplyRequest(catalog, state.revision(), cape)));
+        Boot.run("tick");
+        assertEquals(cape, CosmeticsForge.service().state(p.m_20148_()).loadout());
+        // The provider is briefly down while the player logs in again; the cape must still be stored after.
+        down[0] = true;
+        Boot.run("logout g6m", "login g6m");
+        down[0] = false;
+        assertEquals(cape, CosmeticsForge.service().state(p.m_20148_()).loadout());
     }
 
     @Test
