@@ -36,6 +36,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.ChatFormatting;
+import net.minecraft.ResourceLocationException;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
@@ -1542,7 +1543,7 @@ public final class DeathService {
                 ChampionsWaypointApi.show(player, waypointId(corpse.id),
                         new Waypoint(corpse.levelKey(), corpse.blockPos(),
                                 Component.m_237115_("championscore.death.waypoint.label"), options, presentation));
-            } catch (IllegalArgumentException invalid) {
+            } catch (IllegalArgumentException | ResourceLocationException invalid) {
                 log("waypoint", invalid);
             }
         }
