@@ -32,6 +32,7 @@ import java.util.Map;
 import net.minecraftforge.event.RegisterGameTestsEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import com.melvora.core.api.ChampionsTutorialApi;
+import com.melvora.core.api.ChampionsHudApi;
 import com.melvora.core.server.tutorial.TutorialService;
 import com.melvora.core.server.tutorial.TutorialScreen;
 import com.melvora.core.api.ChampionsInboxScriptApi;
@@ -294,6 +295,23 @@ class SoulDeathCosmeticsJobsTest {
         assertTrue(finished.contains("[g6g] message: Done") && finished.contains("[g6g] packet: HudInstancePacket"), finished.toString());
         assertEquals("unchanged", ChampionsTutorialApi.signal("g6g", "g6_tour", "g6.second"));
         assertEquals("finished", ChampionsTutorialApi.start("g6g", "g6_tour"));
+    }
+
+    @Test
+    void finishingTheShownTutorialShowsTheHudOfAnotherStartedOne() {
+        ServerPlayer p = login("r6b", 8400.5, 6000.5);
+        for (String id : List.of("r6_first", "r6_second")) {
+            assertEquals("ok", ChampionsTutorialApi.register("{\"id\":\"" + id + "\",\"title\":\"T\",\"finishText\":\"Done\",\"steps\":["
+                + "{\"id\":\"one\",\"title\":\"One\",\"description\":\"d\",\"objectives\":[{\"id\":\"a\",\"event\":\"r6.go\",\"label\":\"A\"}]}]}"));
+            assertEquals("active", ChampionsTutorialApi.start("r6b", id));
+            Boot.run("tick 20");
+        }
+        // The first one is shown again, then finished.
+        ChampionsTutorialApi.open("r6b", "r6_first");
+        assertEquals("ok", ChampionsTutorialApi.signal("r6b", "r6_first", "r6.go"));
+        Boot.run("tick 40");
+        assertTrue(ChampionsHudApi.current(p.m_20148_(), new ResourceLocation("championscore", "tutorial_active")) != null,
+            "the unfinished tutorial's HUD is shown");
     }
 
     @Test
