@@ -315,6 +315,17 @@ class SoulDeathCosmeticsJobsTest {
     }
 
     @Test
+    void weaponPracticeClaimedWithAnUpperCaseOperationIdReadsBack() {
+        login("r6c", 8600.5, 6000.5);
+        assertEquals("ok", ChampionsTutorialApi.register("{\"id\":\"champions_start_v1\",\"title\":\"T\",\"finishText\":\"Done\",\"steps\":["
+            + "{\"id\":\"convergence\",\"title\":\"C\",\"description\":\"d\",\"objectives\":[{\"id\":\"a\",\"event\":\"r6.draw\",\"label\":\"A\"}]}]}"));
+        assertEquals("active", ChampionsTutorialApi.start("r6c", "champions_start_v1"));
+        String operation = UUID.randomUUID().toString();
+        assertEquals("claimed", ChampionsTutorialApi.claimWeaponPractice("r6c", operation.toUpperCase(Locale.ROOT)));
+        assertEquals(operation, ChampionsTutorialApi.weaponPracticeOperation("r6c"));
+    }
+
+    @Test
     void wardrobeOpensOnCommandAndAppliesAFreeItemSentOverTheCosmeticsChannel() throws Exception {
         ServerPlayer p = login("g6h", 7400.5, 6000.5);
         assertTrue(Boot.printed(() -> Boot.run("g6h /cosmeticos")).contains("[g6h] packet: Owner"));
