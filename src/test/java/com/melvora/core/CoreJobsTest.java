@@ -38,7 +38,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.network.NetworkDirection;
@@ -314,6 +316,23 @@ class CoreJobsTest {
         Boot.run("op g2k");
         assertEquals("SUCCESS", ChampionsClanStorageApi.openAdmin("g2k", placed.clanId().toString()));
         assertEquals("NOT_FOUND", ChampionsClanStorageApi.openAdmin("g2k", UUID.randomUUID().toString()));
+    }
+
+    @Test
+    void vaultGiveToAFullInventoryLosesNoItemsWhenTheVaultIsOverCapacity() {
+        ServerPlayer owner = at("g2p", 16_000, 0);
+        String clan = base(owner, "Misers", "MSR").clanId().toString();
+        long capacity = ChampionsClanStorageApi.capacity(clan);
+        // A bonus taken back leaves the vault holding 64 diamonds more than it may take again.
+        assertTrue(ChampionsClanStorageApi.setBonus(clan, 64));
+        assertEquals(0L, ChampionsClanStorageApi.insert(clan, new ItemStack(Items.f_42415_), capacity + 64, "test"));
+        assertTrue(ChampionsClanStorageApi.setBonus(clan, 0));
+        for (int slot = 0; slot < owner.m_150109_().f_35974_.size(); slot++) owner.m_150109_().f_35974_.set(slot, new ItemStack(Items.f_41905_, 64));
+        String entry = ChampionsClanStorageApi.contents(UUID.fromString(clan)).get(0).id();
+        assertEquals(0L, ChampionsClanStorageApi.give(clan, entry, 64, "g2p"));
+        int dropped = owner.m_284548_().m_6443_(ItemEntity.class, owner.m_20191_().m_82400_(3), item -> true).stream()
+                .mapToInt(item -> item.m_32055_().m_41613_()).sum();
+        assertEquals(capacity + 64, ChampionsClanStorageApi.used(clan) + dropped, "no diamond vanished");
     }
 
     @Test
