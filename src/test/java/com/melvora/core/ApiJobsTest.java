@@ -245,6 +245,14 @@ class ApiJobsTest {
     }
 
     @Test
+    void a8bScriptHudCallsWithABadInstanceIdOrModelAnswerInvalid() {
+        String id = player("g7o").m_20148_().toString();
+        assertEquals("INVALID", ChampionsResourceCompassApi.show(id, "g7:Compass", "{\"resources\":[]}"));
+        assertEquals("INVALID", ChampionsComboApi.configure(id, "g7:Combo", "{}"));
+        assertEquals("INVALID", ChampionsComboApi.configure(id, "g7:combo", "{"));
+    }
+
+    @Test
     void a9DamageTagsBothPlayersAndTheLedgerSplitsTheReward() {
         ServerPlayer attacker = player("g7j");
         ServerPlayer helper = player("g7k");
