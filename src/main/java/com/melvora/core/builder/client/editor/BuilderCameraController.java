@@ -54,7 +54,7 @@ final class BuilderCameraController implements AutoCloseable {
      */
     boolean valid() { return !closed && mc.f_91073_ == world && mc.f_91074_ == player && !player.m_213877_() && mc.f_91074_.m_6084_() && mc.m_91288_() == camera; }
     boolean owns(LocalPlayer candidate) { return candidate == player && valid(); }
-    static void clearBodyInput(LocalPlayer player) { Input input = player.f_108618_; player.f_108618_.f_108566_ = 0.0F; input.f_108567_ = 0.0F; Input input1 = player.f_108618_; Input input2 = player.f_108618_; Input input3 = player.f_108618_; player.f_108618_.f_108571_ = false; input3.f_108570_ = false; input2.f_108569_ = false; input1.f_108568_ = false; Input input4 = player.f_108618_; player.f_108618_.f_108573_ = false; input4.f_108572_ = false; player.f_20902_ = 0.0F; player.f_20901_ = 0.0F; player.f_20900_ = 0.0F; player.m_6862_(false); player.m_20256_(Vec3.f_82478_); }
+    static void clearBodyInput(LocalPlayer player) { Input input = player.f_108618_; input.f_108566_ = 0.0F; input.f_108567_ = 0.0F; input.f_108571_ = false; input.f_108570_ = false; input.f_108569_ = false; input.f_108568_ = false; input.f_108573_ = false; input.f_108572_ = false; player.f_20902_ = 0.0F; player.f_20901_ = 0.0F; player.f_20900_ = 0.0F; player.m_6862_(false); player.m_20256_(Vec3.f_82478_); }
     void frame(boolean allow, boolean busy, boolean looking) {
         // The clock advances even when invalid, so resuming never applies one large accumulated
         // step.
