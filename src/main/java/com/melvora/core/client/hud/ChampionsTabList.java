@@ -98,7 +98,7 @@ public final class ChampionsTabList {
             Objective sidebarObjective = scoreboard.m_83416_(0);
             boolean open = minecraft.f_91066_.f_92099_.m_90857_() && (!minecraft.m_91090_() || minecraft.m_91403_().m_105142_().size() > 1 || sidebarObjective != null);
             // Motion is reduced by the UI setting or when the game's animation option reads zero.
-            boolean reduced = UiMotionStyle.reducedMotion() || (Double)minecraft.f_91066_.m_231924_().m_231551_() == 0.0D;
+            boolean reduced = UiMotionStyle.reducedMotion() || minecraft.f_91066_.m_231924_().m_231551_() == 0.0D;
             MOTION.advance(open, dt, reduced);
             // The vanilla list is always cancelled here; this class draws its own version.
             event.setCanceled(true);
@@ -115,7 +115,7 @@ public final class ChampionsTabList {
                int logicalWidth = Math.round((float)width / density);
                g.m_280262_();
                g.m_280168_().m_85836_();
-               float[] previousColor = (float[])RenderSystem.getShaderColor().clone();
+               float[] previousColor = RenderSystem.getShaderColor().clone();
 
                try {
                   RenderSystem.enableBlend();

@@ -183,7 +183,7 @@ public final class PortalTravelOverlay {
             TravelScene.draw(new PresentationCanvas(canvas, value.media(),
                     ChampionsLanguageBridge.selectedLanguage(mc)), timeline,
                     UiMotionStyle.reducedMotion()
-                    || ((Double) mc.f_91066_.m_231924_().m_231551_()).doubleValue() == 0.0);
+                    || mc.f_91066_.m_231924_().m_231551_().doubleValue() == 0.0);
             g.m_280262_();
         } finally {
             // Pops in finally so a failure while drawing cannot leave the pose stack unbalanced.
@@ -201,7 +201,7 @@ public final class PortalTravelOverlay {
             // Clamped to 1 to 179 degrees so a large kick cannot give a zero or inverted FOV.
             event.setFOV(Math.max(1.0, Math.min(179.0,
                     event.getFOV() + timeline.kick()
-                            * ((Double) mc.f_91066_.m_231924_().m_231551_()).doubleValue())));
+                            * mc.f_91066_.m_231924_().m_231551_().doubleValue())));
         }
     }
 }

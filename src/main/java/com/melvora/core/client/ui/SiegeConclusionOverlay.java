@@ -153,7 +153,7 @@ public final class SiegeConclusionOverlay {
     // The overlay is moved forward on z so it draws above the other HUD layers.
     graphics.m_280168_().m_252880_(0.0F, 0.0F, 400.0F);
     try {
-      boolean softExposure = (Boolean) minecraft.f_91066_.m_231935_().m_231551_();
+      boolean softExposure = minecraft.f_91066_.m_231935_().m_231551_();
       float whiteAmount = show.flash() ? flash(age, softExposure) : 0.0F;
       // The tunnel vignette rises and falls once along a sine over the 2400 ms after the hold,
       // peaking at 0.60.
