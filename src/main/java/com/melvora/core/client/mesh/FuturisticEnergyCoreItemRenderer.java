@@ -9,7 +9,6 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.core.Direction;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.Block;
 
 /**
  * Item render for the energy core: the block model plus the shared mesh pipeline. Items have
@@ -45,7 +44,7 @@ public final class FuturisticEnergyCoreItemRenderer extends BlockEntityWithoutLe
         pose.m_85836_();
         try {
             Minecraft.m_91087_().m_91289_().m_110912_(
-                    ((Block) CoreBlocks.FUTURISTIC_ENERGY_CORE.get()).m_49966_(),
+                    CoreBlocks.FUTURISTIC_ENERGY_CORE.get().m_49966_(),
                     pose, buffers, packedLight, packedOverlay);
             // Items have no level or position, so the default siege params are reapplied each
             // render.

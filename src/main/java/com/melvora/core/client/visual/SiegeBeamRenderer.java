@@ -18,7 +18,6 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.DustParticleOptions;
 import net.minecraft.core.particles.ParticleTypes;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
@@ -173,7 +172,7 @@ public final class SiegeBeamRenderer {
 
     private static boolean deviceAt(Minecraft mc, BlockPos pos) {
         return mc.f_91073_ != null && pos != null && mc.f_91073_.m_46749_(pos)
-                && mc.f_91073_.m_8055_(pos).m_60713_((Block) CoreBlocks.FUTURISTIC_ENERGY_CORE.get());
+                && mc.f_91073_.m_8055_(pos).m_60713_(CoreBlocks.FUTURISTIC_ENERGY_CORE.get());
     }
 
     private static void checkWorld(Minecraft mc) {
