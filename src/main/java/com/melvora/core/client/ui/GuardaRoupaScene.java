@@ -2498,7 +2498,7 @@ final class GuardaRoupaScene {
                     continue;
                 }
                 Cosmetics.Item item = pacote.pecas().get(s).item();
-                String thumb = (String) item.assets().get("thumbnail");
+                String thumb = item.assets().get("thumbnail");
                 if (thumb == null || thumb.isBlank()) {
                     int[] tira = mosaicoCelula(caixa, s);
                     // Só entra se a célula estiver inteira dentro do recorte.
@@ -2515,7 +2515,7 @@ final class GuardaRoupaScene {
         }
         for (int s = 0; s < atual.pecas().size(); s++) {
             Cosmetics.Item item = atual.pecas().get(s).item();
-            String thumb = (String) item.assets().get("thumbnail");
+            String thumb = item.assets().get("thumbnail");
             if (thumb == null || thumb.isBlank()) {
                 int[] tira = tiraCelula(s, atual.pecas().size());
                 // The current-pack strip is not clipped, so every cell is added. The 1 px inset

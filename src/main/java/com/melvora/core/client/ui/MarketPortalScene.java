@@ -259,7 +259,7 @@ final class MarketPortalScene {
         // Five tier buttons for tiers 1 to 5, spaced 27 px apart; tier 0 has no button.
         for (int tier = 0; tier < 5; tier++) {
             hits.add(new PortalScene.Hit("mkt-tier:" + (tier + 1),
-                    ((GachaTheme.Tier) s.model().theme().tiers().get(tier + 1)).label(),
+                    s.model().theme().tiers().get(tier + 1).label(),
                     40 + tier * 27, TIER_Y, 24, 22, !pending));
         }
         hits.add(new PortalScene.Hit("mkt-seal:official", "@mkt_only_official", 40, SEAL_Y, 136, 21, !pending));
@@ -503,7 +503,7 @@ final class MarketPortalScene {
         c.text("@mkt_category", RAIL_X + 12, 96, 10.0, CYAN, false, RAIL_W - 20);
         c.text("@mkt_rarity", RAIL_X + 12, RAR_LABEL, 10.0, CYAN, false, RAIL_W - 20);
         c.text(s.marketMinTier < 0 ? s.text("@mkt_all_rarities")
-                        : s.text(((GachaTheme.Tier) s.model().theme().tiers().get(s.marketMinTier)).label()) + " +",
+                        : s.text(s.model().theme().tiers().get(s.marketMinTier).label()) + " +",
                 RAIL_X + 12, RAR_CAPTION, 10.0, s.marketMinTier < 0 ? DIM : tierColor(s, s.marketMinTier),
                 false, RAIL_W - 20);
         c.text("@mkt_seal", RAIL_X + 12, SEAL_LABEL, 10.0, CYAN, false, RAIL_W - 20);
@@ -688,7 +688,7 @@ final class MarketPortalScene {
                 ? c.itemLook(key, lx + 3, y + 3, 78, 78, yaw) : 0;
         if (look != 1) {
             StoragePortalScene.item(c, entry, lx + 11, y + 11, 62,
-                    ((GachaTheme.Tier) s.model().theme().tiers().get(tier)).icon());
+                    s.model().theme().tiers().get(tier).icon());
         }
         qty(c, entry, lx + 84 - 5, y + 84 - 3);
 
@@ -2269,7 +2269,7 @@ final class MarketPortalScene {
         }
         if (v.compareTo(new BigDecimal(1_000)) >= 0) {
             long k = v.longValue() / 1000L;
-            return (long) k + (en || s.language.equals("fr_fr") ? "k" : " mil");
+            return k + (en || s.language.equals("fr_fr") ? "k" : " mil");
         }
         return v.toPlainString();
     }
