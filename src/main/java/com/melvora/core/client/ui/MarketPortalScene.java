@@ -1,6 +1,5 @@
 package com.melvora.core.client.ui;
 
-import com.melvora.core.api.gacha.GachaTheme;
 import com.melvora.core.api.portal.ItemDetailLine;
 import com.melvora.core.api.portal.MarketPresentation;
 import com.melvora.core.api.portal.PortalModel;
