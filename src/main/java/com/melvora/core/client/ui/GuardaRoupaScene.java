@@ -565,12 +565,12 @@ final class GuardaRoupaScene {
         if (e.aba == GuardaRoupaEstado.Aba.CONJUNTOS) {
             GuardaRoupaEstado.Conjunto c = e.conjunto(e.conjuntoSel);
             if (c == null) return null;
-            if (c.emUso()) return new Acao(TipoAcao.CONJUNTO_EQUIPAR, t(e, "conjuntos.em_uso"), -7414900, false);
+            if (c.emUso()) return new Acao(TipoAcao.CONJUNTO_EQUIPAR, t(e, "conjuntos.em_uso"), GREEN, false);
             if (c.completo())
                 return new Acao(pend ? TipoAcao.AGUARDE : TipoAcao.CONJUNTO_EQUIPAR,
-                        pend ? t(e, "acao.aguarde") : t(e, "acao.conjunto_equipar"), -1531179, !pend);
+                        pend ? t(e, "acao.aguarde") : t(e, "acao.conjunto_equipar"), ACENTO, !pend);
             return new Acao(TipoAcao.CONJUNTO_VER,
-                    t(e, "acao.conjunto_ver", c.pecas().size() - c.possuidas()), -1325720, true);
+                    t(e, "acao.conjunto_ver", c.pecas().size() - c.possuidas()), GOLD, true);
         }
         if (e.aba == GuardaRoupaEstado.Aba.PACOTES) {
             GuardaRoupaEstado.Pacote pc = e.pacoteAtual();
@@ -578,49 +578,49 @@ final class GuardaRoupaScene {
             // Only a request for this pack shows the wait state. A request for another pack falls
             // through, and the buy action is then disabled by !pend.
             if (pend && pc.id().equals(e.pendente))
-                return new Acao(TipoAcao.AGUARDE, t(e, "acao.aguarde"), -1531179, false);
-            if (pc.completo()) return new Acao(TipoAcao.PACOTE_VER, t(e, "acao.pacote_completo"), -7414900, true);
-            if (!pc.aVenda()) return new Acao(TipoAcao.INDISPONIVEL, t(e, "acao.pacote_indisponivel"), -7561812, false);
+                return new Acao(TipoAcao.AGUARDE, t(e, "acao.aguarde"), ACENTO, false);
+            if (pc.completo()) return new Acao(TipoAcao.PACOTE_VER, t(e, "acao.pacote_completo"), GREEN, true);
+            if (!pc.aVenda()) return new Acao(TipoAcao.INDISPONIVEL, t(e, "acao.pacote_indisponivel"), MUTED, false);
             // faltaSaldo returns 0 when the balance is empty or unreadable, so SEM_SALDO appears
             // only for a known balance below the price. For example, price 500 and balance "320"
             // give a shortfall of 180.
             long falta = faltaSaldo(e, pc.oferta().priceLumens());
             if (falta > 0L) return new Acao(TipoAcao.SEM_SALDO,
-                    t(e, "acao.pacote_sem_saldo", e.textos().numero(falta)), -2070694, false);
+                    t(e, "acao.pacote_sem_saldo", e.textos().numero(falta)), RED, false);
             return new Acao(TipoAcao.PACOTE_COMPRAR, t(e, "acao.pacote_comprar",
                     pc.oferta().missing().size(), e.textos().numero(pc.oferta().priceLumens())),
-                    -8522778, !pend);
+                    LUM, !pend);
         }
         if (e.aba == GuardaRoupaEstado.Aba.SALVOS) {
             GuardaRoupaEstado.Salvo s = e.salvo(e.salvoSel);
             if (s == null) return null;
-            if (!s.usavel()) return new Acao(TipoAcao.INDISPONIVEL, t(e, "acao.indisponivel"), -2070694, false);
+            if (!s.usavel()) return new Acao(TipoAcao.INDISPONIVEL, t(e, "acao.indisponivel"), RED, false);
             if (s.preset().loadout().equals(e.aplicado()))
-                return new Acao(TipoAcao.USAR_VISUAL, t(e, "salvos.em_uso"), -7414900, false);
+                return new Acao(TipoAcao.USAR_VISUAL, t(e, "salvos.em_uso"), GREEN, false);
             return new Acao(pend ? TipoAcao.AGUARDE : TipoAcao.USAR_VISUAL,
-                    pend ? t(e, "acao.aguarde") : t(e, "acao.usar"), -1531179, !pend);
+                    pend ? t(e, "acao.aguarde") : t(e, "acao.usar"), ACENTO, !pend);
         }
         if (e.aba == GuardaRoupaEstado.Aba.VISUAL)
-            return new Acao(TipoAcao.SALVAR, t(e, "acao.salvar"), -1531179,
+            return new Acao(TipoAcao.SALVAR, t(e, "acao.salvar"), ACENTO,
                     !pend && !e.aplicado().equipment().isEmpty() && e.salvos().size() < 8);
         GuardaRoupaEstado.Peca f = e.foco();
-        if (f == null) return new Acao(TipoAcao.MEU_VISUAL, t(e, "acao.meu_visual"), -7024670, true);
+        if (f == null) return new Acao(TipoAcao.MEU_VISUAL, t(e, "acao.meu_visual"), CYAN, true);
         // Waits when the pending request matches this piece's id or its slot, so another piece for
         // the same slot also shows the wait state.
         if (pend && (f.id().equals(e.pendente) || f.espaco().equals(e.pendente)))
-            return new Acao(TipoAcao.AGUARDE, t(e, "acao.aguarde"), -1531179, false);
+            return new Acao(TipoAcao.AGUARDE, t(e, "acao.aguarde"), ACENTO, false);
         return switch (f.situacao()) {
-            case EQUIPADO, OCULTO -> new Acao(TipoAcao.REMOVER, t(e, "acao.remover"), -1336451, !pend);
-            case POSSUIDO -> new Acao(TipoAcao.EQUIPAR, t(e, "acao.equipar"), -1531179, !pend);
+            case EQUIPADO, OCULTO -> new Acao(TipoAcao.REMOVER, t(e, "acao.remover"), SALMON, !pend);
+            case POSSUIDO -> new Acao(TipoAcao.EQUIPAR, t(e, "acao.equipar"), ACENTO, !pend);
             case A_VENDA -> new Acao(TipoAcao.COMPRAR,
-                    t(e, "acao.comprar", e.textos().numero(f.preco())), -8522778, !pend);
+                    t(e, "acao.comprar", e.textos().numero(f.preco())), LUM, !pend);
             // A blocked piece with no command is a dead end. Otherwise the command picks the
             // "acao.origem." text key and the action stays enabled.
             case BLOQUEADO -> f.info().comando().isEmpty()
-                    ? new Acao(TipoAcao.BLOQUEADO, t(e, "acao.bloqueado"), -7561812, false)
-                    : new Acao(TipoAcao.ORIGEM, t(e, "acao.origem." + f.info().comando()), -1325720, true);
+                    ? new Acao(TipoAcao.BLOQUEADO, t(e, "acao.bloqueado"), MUTED, false)
+                    : new Acao(TipoAcao.ORIGEM, t(e, "acao.origem." + f.info().comando()), GOLD, true);
             case INDISPONIVEL -> new Acao(TipoAcao.INDISPONIVEL,
-                    t(e, "acao.indisponivel_item"), -7561812, false);
+                    t(e, "acao.indisponivel_item"), MUTED, false);
         };
     }
 
@@ -696,15 +696,15 @@ final class GuardaRoupaScene {
         ChampionsPortalStyle.window(g, "");
         // The window frame is drawn before the snapshot check, so it still shows while data is
         // missing.
-        ChampionsPortalStyle.chrome(g, t(e, "titulo"), t(e, "subtitulo"), -1531179, e.abertura, rm, 79, 800);
+        ChampionsPortalStyle.chrome(g, t(e, "titulo"), t(e, "subtitulo"), ACENTO, e.abertura, rm, 79, 800);
         if (e.snapshot() == null) return;
         // Três painéis: lateral, lista e palco.
-        PortalScene.panel(g, 33, 87, 150, 372, -15721689, -7024670);
-        PortalScene.panel(g, 192, 87, 396, 372, -15721689, -7024670);
+        PortalScene.panel(g, 33, 87, 150, 372, -15721689, CYAN);
+        PortalScene.panel(g, 192, 87, 396, 372, -15721689, CYAN);
         GuardaRoupaEstado.Peca foco = e.foco();
         GuardaRoupaEstado.Peca carrossel = e.aba == GuardaRoupaEstado.Aba.PACOTES ? e.pecaCarrossel() : null;
         int cor = e.aba == GuardaRoupaEstado.Aba.COLECAO && foco != null ? cor(foco.raridade())
-                : carrossel != null ? cor(carrossel.raridade()) : -1531179;
+                : carrossel != null ? cor(carrossel.raridade()) : ACENTO;
         PortalScene.panel(g, 597, 87, 330, 372, -15721689, cor);
         palcoFundo(g, e, cor);
         // The panel contents start fading in once abertura passes 0.12, and the eased argument
@@ -783,7 +783,7 @@ final class GuardaRoupaScene {
                     MarketPortalScene.alpha(cor, 0.38 * fade), cx, y + 18, MarketPortalScene.alpha(cor, 0.0));
             g.triangle(cx, chao, MarketPortalScene.alpha(cor, 0.38 * fade), cx + abre, chao,
                     MarketPortalScene.alpha(cor, 0.0), cx, y + 18, MarketPortalScene.alpha(cor, 0.0));
-            NucleoFx.ring(g, cx, chao - 2, 20 + 70 * ease(pr / 0.35), MarketPortalScene.alpha(-469266, 0.5 * fade));
+            NucleoFx.ring(g, cx, chao - 2, 20 + 70 * ease(pr / 0.35), MarketPortalScene.alpha(ACENTO_HI, 0.5 * fade));
         }
         // Flash na cor de raridade da peça destacada
         if (!e.reduzido && e.idadeFlash < 0.8 && e.aba != GuardaRoupaEstado.Aba.SALVOS) {
@@ -792,7 +792,7 @@ final class GuardaRoupaScene {
             double p = e.idadeFlash / 0.8;
             double inv = 1D - p;
             GuardaRoupaEstado.Peca fl = e.peca(e.flashItem);
-            int fc = fl == null ? -1531179 : cor(fl.raridade());
+            int fc = fl == null ? ACENTO : cor(fl.raridade());
             ClanRankArt.rays(g, cx, chao - 80, 30, 80 + 70 * p, 14, p * 0.8, fc, 0.22 * inv);
             for (int r = 0; r < 3; r++)
                 NucleoFx.ring(g, cx, chao - 80, 14 + r * 10 + 110D * ease(p), MarketPortalScene.alpha(fc, (0.7 - r * 0.2) * inv));
@@ -890,7 +890,7 @@ final class GuardaRoupaScene {
         if (textura == null || textura.isBlank()) {
             // Itens com paleta não recebem o ícone genérico.
             if (!item.assets().containsKey("palette"))
-                GuardaRoupaScene.iconeEspaco(g, item.categoryId(), x + w / 2D - 9D, y + h / 2D - 9D, 18D, MarketPortalScene.alpha(-7561812, 0.55));
+                GuardaRoupaScene.iconeEspaco(g, item.categoryId(), x + w / 2D - 9D, y + h / 2D - 9D, 18D, MarketPortalScene.alpha(MUTED, 0.55));
             return;
         }
         int[] dim = e.tamanhoMiniatura == null ? null : e.tamanhoMiniatura.apply(textura);
@@ -955,7 +955,7 @@ final class GuardaRoupaScene {
             boolean escolhido = c.id().equals(e.conjuntoSel);
             ChampionsPortalStyle.plate(surface, box[0], box[1], box[2], box[3], 5,
                     escolhido ? -316327351 : UiTheme.mix(-938073296, -400543422, (float) hover));
-            if (c.completo()) NucleoFx.glow(surface, box[0] + box[2] / 2.0, box[1] + 52, 90, -1325720, 0.10);
+            if (c.completo()) NucleoFx.glow(surface, box[0] + box[2] / 2.0, box[1] + 52, 90, GOLD, 0.10);
             int qtd = Math.min(5, c.pecas().size());
             // Centres at most five 34-px slots with 2-px gaps. Five slots span 5*34 + 4*2 = 178
             // px.
@@ -974,11 +974,11 @@ final class GuardaRoupaScene {
 
     static void frente(GachaScene.Canvas g, GuardaRoupaEstado e) {
         boolean r = e.reduzido;
-        ChampionsPortalStyle.close(g, e.realce("fechar"), false, -1531179);
+        ChampionsPortalStyle.close(g, e.realce("fechar"), false, ACENTO);
         // Without data, only close, loading and footer are drawn, and the method returns.
         if (e.snapshot() == null) {
-            g.text(t(e, "carregando"), 480, 260, 13, -7561812, true, 600);
-            ChampionsPortalStyle.loading(g, 380, 284, 200, e.tempo, -1531179, r);
+            g.text(t(e, "carregando"), 480, 260, 13, MUTED, true, 600);
+            ChampionsPortalStyle.loading(g, 380, 284, 200, e.tempo, ACENTO, r);
             rodape(g, e);
             return;
         }
@@ -1013,25 +1013,25 @@ final class GuardaRoupaScene {
             // around the text.
             int bw = (int) g.textWidth(s, 11) + 34;
             int x = rx - bw;
-            ChampionsPortalStyle.button(g, x, y, bw, 24, 0, false, true, -8522778);
+            ChampionsPortalStyle.button(g, x, y, bw, 24, 0, false, true, LUM);
             g.icon("championscore:textures/legacy/necrotempus/textures/iconlumen.png", x + 8, y + 5, 14);
-            g.text(s, x + 26, y + 7, 11, -2686982, false, bw - 28);
+            g.text(s, x + 26, y + 7, 11, LUM_HI, false, bw - 28);
             x -= 6;
         }
         if (e.novosTotal() > 0) {
             int[] p = pilulaNovos(e);
             double hv = e.realce("novos");
-            ChampionsPortalStyle.button(g, p[0], p[1], p[2], p[3], hv, false, true, -1325720);
+            ChampionsPortalStyle.button(g, p[0], p[1], p[2], p[3], hv, false, true, GOLD);
             // The pulse swings between 0.5 and 1.0 alpha. Reduced motion holds it at 1.0.
             double ping = e.reduzido ? 1.0 : (0.75 + 0.25 * Math.sin(e.tempo * 3.2));
-            ClanRankArt.star(g, p[0] + 12, p[1] + 12, 5.5, MarketPortalScene.alpha(-6234, ping));
+            ClanRankArt.star(g, p[0] + 12, p[1] + 12, 5.5, MarketPortalScene.alpha(GOLD_HI, ping));
             g.text(t(e, "cabecalho.novos", e.novosTotal()), p[0] + 21, p[1] + 8, 10,
-                    -6234, false, p[2] - 24);
+                    GOLD_HI, false, p[2] - 24);
         }
     }
 
     static void trilho(GachaScene.Canvas g, GuardaRoupaEstado e) {
-        g.text(t(e, "espacos"), 45, 96, 10, -7024670, false, 130);
+        g.text(t(e, "espacos"), 45, 96, 10, CYAN, false, 130);
         List<GuardaRoupaEstado.Espaco> lista = e.espacos();
         // One extra slot, because entry 0 is the "*" all-spaces tab. Later entries map to lista[i
         // - 1].
@@ -1055,8 +1055,8 @@ final class GuardaRoupaScene {
             && e.filtroPacote.isEmpty() && e.busca.isEmpty() && e.espaco.equals(id);
         double hover = e.realce(key);
         int x = 40, w = 204 - 68;
-        ChampionsPortalStyle.button(g, x, y, w, h, hover, ativa, true, -1531179);
-        int ic = ativa ? -469266 : UiTheme.mix(-7561812, -1774093, (float) hover);
+        ChampionsPortalStyle.button(g, x, y, w, h, hover, ativa, true, ACENTO);
+        int ic = ativa ? ACENTO_HI : UiTheme.mix(MUTED, TEXT, (float) hover);
         // Tabs of 28 px or more get the icon, label and progress-bar layout. Shorter tabs get a
         // single compact row.
         boolean full = h >= 28;
@@ -1065,47 +1065,47 @@ final class GuardaRoupaScene {
         if (full) {
             iconeEspaco(g, id.equals("*") ? "*" : idIcone(id, icon), x + 6, y + 5, 12, ic);
             g.text(rot, x + 24, y + 6, 11,
-                ativa ? -1774093 : UiTheme.mix(-7561812, -1774093, (float) hover), false, w - 30);
+                ativa ? TEXT : UiTheme.mix(MUTED, TEXT, (float) hover), false, w - 30);
             int bx = x + 24, bw2 = (int) (w - 34 - sw), by = y + h - 8;
             GachaScene.rect(g, bx, by, bw2, 2, 1342573588);
             // A total of zero gives an empty bar instead of dividing by zero.
             double pct = total == 0 ? 0 : (double) poss / total;
             // A minimum width of 2 px keeps any nonzero progress visible.
             if (pct > 0) GachaScene.rect(g, bx, by, Math.max(2, bw2 * pct), 2,
-                MarketPortalScene.alpha(poss == total ? -1325720 : -1531179, ativa ? 0.95 : 0.6));
-            g.text(stat, x + w - 6 - sw, y + h - 12, 10, poss == total ? -1325720
-                : MarketPortalScene.alpha(-7561812, 0.85), false, (int) sw + 4);
+                MarketPortalScene.alpha(poss == total ? GOLD : ACENTO, ativa ? 0.95 : 0.6));
+            g.text(stat, x + w - 6 - sw, y + h - 12, 10, poss == total ? GOLD
+                : MarketPortalScene.alpha(MUTED, 0.85), false, (int) sw + 4);
         } else {
             int cy = y + (h - 9) / 2;
             iconeEspaco(g, id.equals("*") ? "*" : idIcone(id, icon), x + 6, cy - 1, 12, ic);
-            g.text(rot, x + 24, cy, 11, ativa ? -1774093 : -7561812, false, (int) (w - 32 - sw));
-            g.text(stat, x + w - 6 - sw, cy + 1, 10, poss == total ? -1325720
-                : MarketPortalScene.alpha(-7561812, 0.8), false, (int) sw + 4);
+            g.text(rot, x + 24, cy, 11, ativa ? TEXT : MUTED, false, (int) (w - 32 - sw));
+            g.text(stat, x + w - 6 - sw, cy + 1, 10, poss == total ? GOLD
+                : MarketPortalScene.alpha(MUTED, 0.8), false, (int) sw + 4);
         }
-        if (novos > 0) NucleoFx.crystal(g, x + 18, y + 5, 2, -6234);
+        if (novos > 0) NucleoFx.crystal(g, x + 18, y + 5, 2, GOLD_HI);
     }
 
     static void colecao(GachaScene.Canvas g, GuardaRoupaEstado e, int x, int y, int w) {
         // tot is clamped to 1 only to guard the divisions. The text still shows the real
         // totalGeral, so 0 / 0 reads as 0%.
         int poss = e.possuidosTotal(), tot = Math.max(1, e.totalGeral());
-        GachaScene.rect(g, x, y - 8, w, 1, MarketPortalScene.alpha(-7024670, 0.14));
-        g.text(t(e, "colecao.titulo"), x, y, 10, -7024670, false, w);
+        GachaScene.rect(g, x, y - 8, w, 1, MarketPortalScene.alpha(CYAN, 0.14));
+        g.text(t(e, "colecao.titulo"), x, y, 10, CYAN, false, w);
         String ns = Integer.toString(poss), resto = " / " + e.totalGeral();
         double nw = g.textWidth(ns, 18);
-        g.text(ns, x, y + 14, 18, -6234, false, (int) nw + 4);
-        g.text(resto, x + nw + 2, y + 21, 11, -7561812, false, (int) (w - nw));
+        g.text(ns, x, y + 14, 18, GOLD_HI, false, (int) nw + 4);
+        g.text(resto, x + nw + 2, y + 21, 11, MUTED, false, (int) (w - nw));
         // Floor means 199 of 200 shows 99%. 100% appears only when everything is owned.
         String pct = (int) Math.floor(poss * 100.0 / tot) + "%";
-        g.text(pct, x + w - g.textWidth(pct, 11), y + 21, 11, -1774093, false, 40);
+        g.text(pct, x + w - g.textWidth(pct, 11), y + 21, 11, TEXT, false, 40);
         int by = y + 40;
         double pctF = Math.min(1.0, (double) poss / tot);
         ChampionsPortalStyle.plate(g, x, by, w, 6, 2, -1073082088);
         if (pctF > 0) {
             int aw = (int) Math.max(3, (w - 2) * pctF);
             // Two triangles make a rectangle with a left-to-right colour blend.
-            g.triangle(x + 1, by + 1, -1531179, x + 1 + aw, by + 1, -1325720, x + 1 + aw, by + 5, -1325720);
-            g.triangle(x + 1, by + 1, -1531179, x + 1 + aw, by + 5, -1325720, x + 1, by + 5, -1531179);
+            g.triangle(x + 1, by + 1, ACENTO, x + 1 + aw, by + 1, GOLD, x + 1 + aw, by + 5, GOLD);
+            g.triangle(x + 1, by + 1, ACENTO, x + 1 + aw, by + 5, GOLD, x + 1, by + 5, ACENTO);
             if (!e.reduzido) {
                 // The shine takes 1.6 / 0.4 = 4 units of tempo per pass. It starts 30 px left of
                 // the bar and runs to its end.
@@ -1123,7 +1123,7 @@ final class GuardaRoupaScene {
             // floating-point error.
             boolean conc = pctF >= frac - 1e-9;
             NucleoFx.crystal(g, Math.min(mx, x + w - 3), by - 4, 2,
-                conc ? -6234 : MarketPortalScene.alpha(-7561812, 0.6));
+                conc ? GOLD_HI : MarketPortalScene.alpha(MUTED, 0.6));
             // Item count for the first unreached quarter, rounded up. For example, tot = 90 at 25%
             // gives ceil(22.5) = 23.
             if (!conc && prox < 0) prox = (int) Math.ceil(tot * frac);
@@ -1131,7 +1131,7 @@ final class GuardaRoupaScene {
         // prox stays -1 only when all four quarters are reached, so the "complete" text replaces
         // the next-milestone text.
         g.text(prox < 0 ? t(e, "colecao.completa") : t(e, "colecao.marco", prox),
-            x, by + 12, 10, prox < 0 ? -6234 : -10588548, false, w);
+            x, by + 12, 10, prox < 0 ? GOLD_HI : DIM, false, w);
     }
 
     static void colecao(GachaScene.Canvas g, GuardaRoupaEstado e) {
@@ -1151,14 +1151,14 @@ final class GuardaRoupaScene {
         int fim = Math.min(pecas.size(), faixa[1]);
         // The first index is 1-based and capped at the list size.
         g.text(t(e, "status.faixa", Math.min(pecas.size(), faixa[0] + 1), fim, pecas.size()),
-            201, 439, 10, -10588548, false, 200);
+            201, 439, 10, DIM, false, 200);
         // The scroll hint appears only while more than 2 px of scrolling remain.
         if (maxRolagem(e) > 0 && e.rolagem < maxRolagem(e) - 2) {
             String txt = t(e, "status.role");
             double tw = g.textWidth(txt, 10);
-            g.text(txt, 579 - tw - 12, 439, 10, -10588548, false, (int) tw + 4);
+            g.text(txt, 579 - tw - 12, 439, 10, DIM, false, (int) tw + 4);
             MarketPortalScene.triangleDown(g, 571, 441,
-                MarketPortalScene.alpha(-1531179, 0.7 + 0.3 * Math.sin(e.tempo * 4)));
+                MarketPortalScene.alpha(ACENTO, 0.7 + 0.3 * Math.sin(e.tempo * 4)));
         }
     }
 
@@ -1168,25 +1168,25 @@ final class GuardaRoupaScene {
         ChampionsPortalStyle.plate(g, x, y, w, h, 4, -536211176);
         // The underline takes the stronger of hover and typing, so typing always shows it fully.
         GachaScene.rect(g, x + 3, y + h - 1, w - 6, 1,
-            e.digitando || hv > 0 ? MarketPortalScene.alpha(-1531179, Math.max(hv, e.digitando ? 1 : 0)) : 1078618233);
-        MarketPortalScene.magnifier(g, x + 8, y + 7, e.digitando ? -469266 : -7561812);
+            e.digitando || hv > 0 ? MarketPortalScene.alpha(ACENTO, Math.max(hv, e.digitando ? 1 : 0)) : 1078618233);
+        MarketPortalScene.magnifier(g, x + 8, y + 7, e.digitando ? ACENTO_HI : MUTED);
         g.text(e.busca.isEmpty() ? t(e, "busca.dica") : e.busca, x + 24, y + 7, 10,
-            e.busca.isEmpty() ? -10588548 : -1774093, false, w - 32);
+            e.busca.isEmpty() ? DIM : TEXT, false, w - 32);
         // The caret is visible when floor(tempo * 2) is even, a blink every half tempo unit.
         if (e.digitando && (int) (e.tempo * 2) % 2 == 0) {
             // With an empty query the caret sits at the text start and ignores the placeholder's
             // width.
-            GachaScene.rect(g, x + 25 + (e.busca.isEmpty() ? 0 : g.textWidth(e.busca, 10)), y + 6, 1, 11, -1531179);
+            GachaScene.rect(g, x + 25 + (e.busca.isEmpty() ? 0 : g.textWidth(e.busca, 10)), y + 6, 1, 11, ACENTO);
         }
     }
 
     static void ordem(GachaScene.Canvas g, GuardaRoupaEstado e) {
         int x = 475, y = 96, w = 104, h = 22;
         double hv = e.realce("ordem");
-        ChampionsPortalStyle.button(g, x, y, w, h, hv, false, true, -1531179);
+        ChampionsPortalStyle.button(g, x, y, w, h, hv, false, true, ACENTO);
         g.text(t(e, "ordem." + e.ordem.name().toLowerCase(Locale.ROOT)), x + 8, y + 7, 10,
-            hv > 0.1 ? -1774093 : -7561812, false, w - 22);
-        MarketPortalScene.triangleDown(g, x + w - 13, y + 9, MarketPortalScene.alpha(-1531179, 0.6 + 0.4 * hv));
+            hv > 0.1 ? TEXT : MUTED, false, w - 22);
+        MarketPortalScene.triangleDown(g, x + w - 13, y + 9, MarketPortalScene.alpha(ACENTO, 0.6 + 0.4 * hv));
     }
 
     static void chip(GachaScene.Canvas g, GuardaRoupaEstado e, int[] c) {
@@ -1196,13 +1196,13 @@ final class GuardaRoupaScene {
         String key = conj ? "conj-filtro" : "filtro:" + GuardaRoupaEstado.Filtro.values()[c[4]].name();
         boolean ativo = conj || e.filtro.ordinal() == c[4];
         double hv = e.realce(key);
-        int fill = ativo ? MarketPortalScene.alpha(UiTheme.mix(-16117476, -1531179, 0.22f), 0.95)
+        int fill = ativo ? MarketPortalScene.alpha(UiTheme.mix(-16117476, ACENTO, 0.22f), 0.95)
             : UiTheme.mix(-1072686297, -534761150, (float) hv);
         ChampionsPortalStyle.plate(g, c[0], c[1], c[2], c[3], 3, fill);
-        if (ativo) GachaScene.rect(g, c[0] + 3, c[1] + c[3] - 1, c[2] - 6, 1, -1531179);
+        if (ativo) GachaScene.rect(g, c[0] + 3, c[1] + c[3] - 1, c[2] - 6, 1, ACENTO);
         else if (hv > 0.01) GachaScene.rect(g, c[0] + 3, c[1] + c[3] - 1, (c[2] - 6) * hv, 1,
-            MarketPortalScene.alpha(-1531179, 0.7));
-        int ic = ativo ? -469266 : hv > 0.1 ? -1774093 : -7561812;
+            MarketPortalScene.alpha(ACENTO, 0.7));
+        int ic = ativo ? ACENTO_HI : hv > 0.1 ? TEXT : MUTED;
         if (conj) {
             g.text(rotuloChipFiltro(e), c[0] + 8, c[1] + 5, 10, ic, false, c[2] - 24);
             MarketPortalScene.cross(g, c[0] + c[2] - 13, c[1] + 5, MarketPortalScene.alpha(ic, 0.9));
@@ -1210,7 +1210,7 @@ final class GuardaRoupaScene {
         }
         GuardaRoupaEstado.Filtro f = GuardaRoupaEstado.Filtro.values()[c[4]];
         if (f == GuardaRoupaEstado.Filtro.FAVORITOS) {
-            estrela(g, c[0] + 10, c[1] + 9, 5, ativo ? -6234 : MarketPortalScene.alpha(-1325720, 0.8));
+            estrela(g, c[0] + 10, c[1] + 9, 5, ativo ? GOLD_HI : MarketPortalScene.alpha(GOLD, 0.8));
             g.text(Integer.toString(e.contagem(f)), c[0] + 18, c[1] + 5, 10, ic, false, c[2] - 20);
             return;
         }
@@ -1218,23 +1218,23 @@ final class GuardaRoupaScene {
         String qt = Integer.toString(e.contagem(f));
         double rw = g.textWidth(rot, 10);
         g.text(rot, c[0] + 8, c[1] + 5, 10, ic, false, (int) rw + 4);
-        g.text(qt, c[0] + 8 + rw + g.textWidth(" ", 10), c[1] + 5, 10, ativo ? -1531179 : -10588548, false, 30);
+        g.text(qt, c[0] + 8 + rw + g.textWidth(" ", 10), c[1] + 5, 10, ativo ? ACENTO : DIM, false, 30);
     }
 
     static void vazio(GachaScene.Canvas g, GuardaRoupaEstado e) {
         double cx = 390, cy = 270;
-        NucleoFx.glow(g, cx, cy, 50, -1531179, 0.08);
+        NucleoFx.glow(g, cx, cy, 50, ACENTO, 0.08);
         iconeEspaco(g, e.espaco.equals("*") ? "*" : e.espaco, cx - 12, cy - 22, 24,
-            MarketPortalScene.alpha(-7561812, 0.5));
+            MarketPortalScene.alpha(MUTED, 0.5));
         // The favourites message is used only when the favourites filter is on and no search is
         // typed.
         String s = e.filtro == GuardaRoupaEstado.Filtro.FAVORITOS && e.busca.isEmpty()
             ? t(e, "vazio.favoritos") : t(e, "vazio.filtros");
-        g.text(t(e, "vazio.titulo"), cx, cy + 12, 12, -7561812, true, 348);
+        g.text(t(e, "vazio.titulo"), cx, cy + 12, 12, MUTED, true, 348);
         List<String> linhas = g.lines(s, 10, 318);
         // At most two wrapped lines of the message are drawn.
         for (int i = 0; i < Math.min(2, linhas.size()); i++)
-            g.text(linhas.get(i), cx, cy + 32 + i * 13, 10, -10588548, true, 338);
+            g.text(linhas.get(i), cx, cy + 32 + i * 13, 10, DIM, true, 338);
     }
 
     /** Barra de rolagem lateral, exibida só quando o conteúdo excede a área visível. */
@@ -1259,7 +1259,7 @@ final class GuardaRoupaScene {
         // Above 0.1 of highlight the thumb widens from 2 to 4 and shifts left by 1 so it stays
         // centred on the track.
         GachaScene.rect(canvas, x - (realce > 0.1 ? 1 : 0), y, realce > 0.1 ? 4.0 : 2.0, altura,
-                MarketPortalScene.alpha(0xFFE8A2D5, 0.55 + 0.4 * realce));
+                MarketPortalScene.alpha(ACENTO, 0.55 + 0.4 * realce));
     }
 
     /** Frente do cartão de uma peça: moldura, nome, legenda, selos e realces. */
@@ -1309,15 +1309,15 @@ final class GuardaRoupaScene {
             final double passe = ((estado.tempo * 0.42 + (peca.id().hashCode() & 7) * 0.11) % 1.6);
             if (passe < 1.0) {
                 final double axMin = x + 4 + (w - 8) * passe;
-                origem.triangle(axMin - 8.0, y + 4, MarketPortalScene.alpha(0xFFFFE7A6, 0.0),
-                        axMin + 4.0, y + 4, MarketPortalScene.alpha(0xFFFFE7A6, 0.22 * novo),
-                        axMin - 12.0, y + 56, MarketPortalScene.alpha(0xFFFFE7A6, 0.0));
+                origem.triangle(axMin - 8.0, y + 4, MarketPortalScene.alpha(GOLD_HI, 0.0),
+                        axMin + 4.0, y + 4, MarketPortalScene.alpha(GOLD_HI, 0.22 * novo),
+                        axMin - 12.0, y + 56, MarketPortalScene.alpha(GOLD_HI, 0.0));
             }
         }
 
         final int nomeY = y + 61;
         origem.text(peca.nome(), x + 6, nomeY, 10.0, selecionado || realce > 0.2 ? corTexto(peca.raridade())
-                : trancado ? 0xFF8C9DAC : 0xFFE4EDF3, false, w - 12);
+                : trancado ? MUTED : TEXT, false, w - 12);
         legenda(origem, estado, peca, x + 6, nomeY + 13, w - 12);
 
         // Seal precedence: equipped, hidden, new, the info seal, then the external badge. The last
@@ -1326,20 +1326,20 @@ final class GuardaRoupaScene {
         int corSelo = 0;
         if (peca.situacao() == GuardaRoupaEstado.Situacao.EQUIPADO) {
             selo = t(estado, "selo.equipado");
-            corSelo = 0xFF8EDB8C;
+            corSelo = GREEN;
         } else if (peca.situacao() == GuardaRoupaEstado.Situacao.OCULTO) {
             selo = t(estado, "selo.oculto");
-            corSelo = 0xFF8C9DAC;
+            corSelo = MUTED;
         } else if (novo > 0.0) {
             selo = t(estado, "selo.novo");
-            corSelo = 0xFFEBC568;
+            corSelo = GOLD;
         } else if (!peca.info().selo().isEmpty() && !trancado) {
             selo = t(estado, "selo." + peca.info().selo());
             // Any seal name other than passe or chefe gets the orange default colour.
             corSelo = switch (peca.info().selo()) {
-                case "passe" -> 0xFF8FD3FF;
-                case "chefe" -> 0xFFFF9A8C;
-                default -> 0xFFFF9A4A;
+                case "passe" -> GELO;
+                case "chefe" -> RED_HI;
+                default -> EVENTO;
             };
         } else if (!trancado) {
             final GuardaRoupaEstado.Selo b = badge(estado, peca);
@@ -1355,20 +1355,20 @@ final class GuardaRoupaScene {
         }
 
         if (peca.favorita()) {
-            estrela(origem, x + w - 9, y + 9, 4.5, 0xFFFFE7A6);
+            estrela(origem, x + w - 9, y + 9, 4.5, GOLD_HI);
         }
         // Only blocked pieces get the padlock; unavailable ones show their state in the caption
         // instead.
         if (trancado && peca.situacao() == GuardaRoupaEstado.Situacao.BLOQUEADO) {
-            cadeado(origem, x + w - 13, y + 40, MarketPortalScene.alpha(0xFF8C9DAC, 0.90));
+            cadeado(origem, x + w - 13, y + 40, MarketPortalScene.alpha(MUTED, 0.90));
         }
         if (peca.id().equals(estado.pendente)) {
-            ChampionsPortalStyle.loading(origem, x + 6, y + h - 4, w - 12, estado.tempo, 0xFFE8A2D5, estado.reduzido);
+            ChampionsPortalStyle.loading(origem, x + 6, y + h - 4, w - 12, estado.tempo, ACENTO, estado.reduzido);
         }
         if (selecionado) {
-            ChampionsPortalStyle.selection(origem, x, y, w, h, 1.0, 0xFFE8A2D5);
+            ChampionsPortalStyle.selection(origem, x, y, w, h, 1.0, ACENTO);
         } else if (realce > 0.0) {
-            ChampionsPortalStyle.selection(origem, x, y, w, h, realce, MarketPortalScene.alpha(0xFFE8A2D5, 0.85));
+            ChampionsPortalStyle.selection(origem, x, y, w, h, realce, MarketPortalScene.alpha(ACENTO, 0.85));
         }
         // The flash ring grows 3 pixels on each side and fades to zero over 0.60.
         if (!estado.reduzido && peca.id().equals(estado.flashItem) && estado.idadeFlash < 0.60) {
@@ -1384,12 +1384,12 @@ final class GuardaRoupaScene {
         switch (peca.situacao()) {
             case A_VENDA -> {
                 canvas.icon("championscore:textures/legacy/necrotempus/textures/iconlumen.png", x - 1, y - 1, 10.0);
-                canvas.text(estado.textos().numero(peca.preco()), x + 11, y, 10.0, 0xFFD6FFFA, false, largura - 11);
+                canvas.text(estado.textos().numero(peca.preco()), x + 11, y, 10.0, LUM_HI, false, largura - 11);
             }
             case BLOQUEADO -> canvas.text(origemCurta(estado, peca), x, y, 10.0,
-                    MarketPortalScene.alpha(0xFF8C9DAC, 0.95), false, largura);
+                    MarketPortalScene.alpha(MUTED, 0.95), false, largura);
             case INDISPONIVEL -> canvas.text(t(estado, "situacao.indisponivel"), x, y, 10.0,
-                    MarketPortalScene.alpha(0xFFEB9B7D, 0.85), false, largura);
+                    MarketPortalScene.alpha(SALMON, 0.85), false, largura);
             default -> canvas.text(t(estado, "raridade." + peca.raridade()), x, y, 10.0,
                     MarketPortalScene.alpha(cor(peca.raridade()), 0.95), false, largura);
         }
@@ -1472,10 +1472,10 @@ final class GuardaRoupaScene {
 
     /** Aba meu visual: lista dos espaços equipados e botão de remover tudo. */
     static void meuVisual(final GachaScene.Canvas canvas, final GuardaRoupaEstado estado) {
-        canvas.text(t(estado, "visual.titulo"), 204.0, 98.0, 10.0, 0xFF94CFE2, false, 372);
+        canvas.text(t(estado, "visual.titulo"), 204.0, 98.0, 10.0, CYAN, false, 372);
         final int equipadas = estado.aplicado().equipment().size();
         canvas.text(t(estado, "visual.pecas", equipadas), 576.0 - canvas.textWidth(t(estado, "visual.pecas", equipadas), 10.0), 98.0,
-                10.0, 0xFF8C9DAC, false, 160);
+                10.0, MUTED, false, 160);
 
         final List<GuardaRoupaEstado.Espaco> slots = estado.espacos();
         for (int i = 0; i < slots.size(); i++) {
@@ -1490,9 +1490,9 @@ final class GuardaRoupaScene {
 
             ChampionsPortalStyle.plate(origem, l[0], l[1], l[2], l[3], 4, peca == null ? 0x900A111C : 0xC8162330);
             GachaScene.rect(origem, l[0], l[1] + 6, 1.0, l[3] - 12,
-                    peca == null ? MarketPortalScene.alpha(0xFF8C9DAC, 0.40) : MarketPortalScene.alpha(cor(peca.raridade()), 0.90));
+                    peca == null ? MarketPortalScene.alpha(MUTED, 0.40) : MarketPortalScene.alpha(cor(peca.raridade()), 0.90));
             iconeEspaco(origem, idIcone(slot.id(), slot.icone()), l[0] + 8, l[1] + (l[3] - 12) / 2.0, 12.0,
-                    peca == null ? 0xFF5E6E7C : 0xFFF8D6EE);
+                    peca == null ? DIM : ACENTO_HI);
 
             final int my = l[1] + (l[3] - 20) / 2;
             // Both buttons are 64 wide and right-aligned. Remover ends 6 pixels from the edge, and
@@ -1501,9 +1501,9 @@ final class GuardaRoupaScene {
             final int removerX = l[0] + l[2] - 64 - 6;
             if (peca == null) {
                 // Empty slots have no hide button, so the text may run up to the remove button.
-                origem.text(slot.rotulo(), l[0] + 76, l[1] + 5, 11.0, 0xFF8C9DAC, false, removerX - 8 - (l[0] + 76));
-                origem.text(t(estado, "visual.vazio"), l[0] + 76, l[1] + l[3] - 13, 10.0, 0xFF5E6E7C, false, removerX - 8 - (l[0] + 76));
-                botaoTexto(origem, estado, "slot:" + slot.id(), removerX, my, 64, 20, t(estado, "visual.escolher"), 0xFFE8A2D5, true);
+                origem.text(slot.rotulo(), l[0] + 76, l[1] + 5, 11.0, MUTED, false, removerX - 8 - (l[0] + 76));
+                origem.text(t(estado, "visual.vazio"), l[0] + 76, l[1] + l[3] - 13, 10.0, DIM, false, removerX - 8 - (l[0] + 76));
+                botaoTexto(origem, estado, "slot:" + slot.id(), removerX, my, 64, 20, t(estado, "visual.escolher"), ACENTO, true);
                 // An empty slot offers only the choose button; the thumbnail and the hide and
                 // remove buttons are skipped.
                 continue;
@@ -1520,11 +1520,11 @@ final class GuardaRoupaScene {
             final String rotuloSlot = slot.rotulo().toUpperCase(estado.textos().local());
             origem.text(rotuloSlot + "  ·  " + (equipada.visible() ? t(estado, "raridade." + peca.raridade()) : t(estado, "selo.oculto")),
                     l[0] + 76, l[1] + l[3] - 13, 10.0, equipada.visible()
-                            ? MarketPortalScene.alpha(cor(peca.raridade()), 0.9) : 0xFF8C9DAC, false, textoLargura);
+                            ? MarketPortalScene.alpha(cor(peca.raridade()), 0.9) : MUTED, false, textoLargura);
             botaoTexto(origem, estado, "slot-ocultar:" + slot.id(), ocultarX, my, 64, 20,
-                    equipada.visible() ? t(estado, "botao.ocultar") : t(estado, "botao.mostrar"), 0xFF94CFE2, !pendente(estado));
+                    equipada.visible() ? t(estado, "botao.ocultar") : t(estado, "botao.mostrar"), CYAN, !pendente(estado));
             botaoTexto(origem, estado, "slot-remover:" + slot.id(), removerX, my, 64, 20,
-                    t(estado, "acao.remover"), 0xFFEB9B7D, !pendente(estado));
+                    t(estado, "acao.remover"), SALMON, !pendente(estado));
         }
         // This is a 0/1 flag: remove-all is active only when something is equipped and no request
         // is pending.
@@ -1537,14 +1537,14 @@ final class GuardaRoupaScene {
         final int largura = 186;
         final int altura = 27;
         ChampionsPortalStyle.button(canvas, botaoX, botaoY, largura, altura,
-                estado.realce("remover-tudo"), false, restauraveis != 0 && !pendente(estado), 0xFFEB9B7D);
+                estado.realce("remover-tudo"), false, restauraveis != 0 && !pendente(estado), SALMON);
         if (segure > 0.0) {
             GachaScene.rect(canvas, botaoX + 3.0, botaoY + 3.0, (largura - 6.0) * segure, altura - 6.0,
-                    MarketPortalScene.alpha(0xFFEB9B7D, 0.28));
+                    MarketPortalScene.alpha(SALMON, 0.28));
         }
         // The hold prompt replaces the label only while the hold is partly done.
         canvas.text((segure > 0.0 && segure < 1.0 ? t(estado, "visual.segure") : t(estado, "visual.remover_tudo")),
-                294.0, 432.0, 11.0, restauraveis != 0 ? 0xFFEB9B7D : 0xFF5E6E7C, true, largura - 10);
+                294.0, 432.0, 11.0, restauraveis != 0 ? SALMON : DIM, true, largura - 10);
         final String dica = t(estado, "visual.segure_dica");
         int dicaLarguraMax = largura - 10;
         // Estreita a dica enquanto ela continuar cabendo em duas linhas.
@@ -1560,20 +1560,20 @@ final class GuardaRoupaScene {
         // 21-pixel block, so ly is 423 + 3 = 426.
         final int ly = botaoY + (altura - (n * 12 - 3)) / 2;
         for (int i = 0; i < n; i++) {
-            canvas.text(linhas.get(i), 399.0, ly + i * 12, 10.0, 0xFF5E6E7C, false, largura - 10);
+            canvas.text(linhas.get(i), 399.0, ly + i * 12, 10.0, DIM, false, largura - 10);
         }
     }
 
     /** Aba de conjuntos: progresso de cada conjunto, com rolagem. */
     static void conjuntos(final GachaScene.Canvas canvas, final GuardaRoupaEstado estado) {
-        canvas.text(t(estado, "conjuntos.titulo"), 204.0, 98.0, 10.0, 0xFF94CFE2, false, 372);
+        canvas.text(t(estado, "conjuntos.titulo"), 204.0, 98.0, 10.0, CYAN, false, 372);
         final List<GuardaRoupaEstado.Conjunto> rows = estado.conjuntos();
         final int completos = (int) rows.stream().filter(GuardaRoupaEstado.Conjunto::completo).count();
         canvas.text(t(estado, "conjuntos.contagem", completos, rows.size()),
-                576.0 - canvas.textWidth(t(estado, "conjuntos.contagem", completos, rows.size()), 10.0), 98.0, 10.0, 0xFF8C9DAC, false, 160);
-        canvas.text(t(estado, "conjuntos.dica"), 204.0, 117.0, 10.0, 0xFF5E6E7C, false, 372);
+                576.0 - canvas.textWidth(t(estado, "conjuntos.contagem", completos, rows.size()), 10.0), 98.0, 10.0, MUTED, false, 160);
+        canvas.text(t(estado, "conjuntos.dica"), 204.0, 117.0, 10.0, DIM, false, 372);
         if (rows.isEmpty()) {
-            canvas.text(t(estado, "conjuntos.vazio"), 390.0, 267.0, 11.0, 0xFF5E6E7C, true, 358);
+            canvas.text(t(estado, "conjuntos.vazio"), 390.0, 267.0, 11.0, DIM, true, 358);
             return;
         }
         final int[] vis = visiveis(rows.size(), estado.rolagem, 2, 88);
@@ -1587,22 +1587,22 @@ final class GuardaRoupaScene {
             final GachaScene.Canvas origem = verso < 1.0 ? new OpacityCanvas(canvas, verso) : canvas;
             final double realce = estado.realce("conj:" + set.id());
             final boolean selecionado = set.id().equals(estado.conjuntoSel);
-            final int tema = set.completo() ? 0xFFEBC568 : 0xFFE8A2D5;
+            final int tema = set.completo() ? GOLD : ACENTO;
             final String progresso = set.possuidas() + "/" + set.pecas().size();
             final double progressoLargura = origem.textWidth(progresso, 10.0);
             origem.text(set.nome(), l[0] + 9, l[1] + 7, 11.0,
-                    set.completo() ? 0xFFFFE7A6 : 0xFFE4EDF3, false, (int) (l[2] - 26 - progressoLargura));
+                    set.completo() ? GOLD_HI : TEXT, false, (int) (l[2] - 26 - progressoLargura));
             origem.text(progresso, l[0] + l[2] - 9 - progressoLargura, l[1] + 8, 10.0,
-                    set.completo() ? 0xFFEBC568 : 0xFF8C9DAC, false, (int) progressoLargura + 4);
+                    set.completo() ? GOLD : MUTED, false, (int) progressoLargura + 4);
             final int barra = l[2] - 18;
             GachaScene.rect(origem, l[0] + 9, l[1] + 21, barra, 2.0, 0x50060C14);
             // Math.max(1, ...) keeps an empty set from dividing by zero; its bar stays empty.
             GachaScene.rect(origem, l[0] + 9, l[1] + 21, barra * (double) set.possuidas() / Math.max(1, set.pecas().size()), 2.0,
                     MarketPortalScene.alpha(tema, 0.85));
             if (set.emUso()) {
-                seloCartao(origem, estado, l[0] + 6, l[1] + l[3] - 17, t(estado, "conjuntos.em_uso"), 0xFF8EDB8C, true, 1.0, 100);
+                seloCartao(origem, estado, l[0] + 6, l[1] + l[3] - 17, t(estado, "conjuntos.em_uso"), GREEN, true, 1.0, 100);
             } else if (set.completo()) {
-                seloCartao(origem, estado, l[0] + 6, l[1] + l[3] - 17, t(estado, "conjuntos.completo"), 0xFFEBC568, false, 1.0, 100);
+                seloCartao(origem, estado, l[0] + 6, l[1] + l[3] - 17, t(estado, "conjuntos.completo"), GOLD, false, 1.0, 100);
             }
             final int largura = 34, espaco = 2;
             // At most 5 piece slots are laid out and centred. Five use 5 * 34 + 4 * 2 = 178
@@ -1611,7 +1611,7 @@ final class GuardaRoupaScene {
             final int ix = l[0] + (l[2] - (partes * largura + (partes - 1) * espaco)) / 2;
             for (int p = 0; p < partes; p++) {
                 if (!set.pecas().get(p).possuida()) {
-                    cadeado(origem, ix + p * (largura + espaco) + largura - 9, l[1] + 50, MarketPortalScene.alpha(0xFF8C9DAC, 0.85));
+                    cadeado(origem, ix + p * (largura + espaco) + largura - 9, l[1] + 50, MarketPortalScene.alpha(MUTED, 0.85));
                 }
             }
             if (selecionado) {
@@ -1632,9 +1632,9 @@ final class GuardaRoupaScene {
      * slot.
      */
     static void salvos(GachaScene.Canvas g, GuardaRoupaEstado e) {
-        g.text(t(e, "salvos.titulo"), 204, 98, 10, 0xFF94CFE2, false, 372);
+        g.text(t(e, "salvos.titulo"), 204, 98, 10, CYAN, false, 372);
         String limite = e.salvos().size() + "/8";
-        g.text(limite, 576 - g.textWidth(limite, 10), 98, 10, 0xFF8C9DAC, false, 60);
+        g.text(limite, 576 - g.textWidth(limite, 10), 98, 10, MUTED, false, 60);
         List<GuardaRoupaEstado.Salvo> salvos = e.salvos();
         for (int i = 0; i < 8; i++) {
             int[] c = salvoCaixa(i);
@@ -1660,7 +1660,7 @@ final class GuardaRoupaScene {
                 int seloW = status.isEmpty() ? 0 : (int) Math.ceil(cg.textWidth(status, tam(e, 9)))
                         + 9 + (habitual ? 9 : 0);
                 cg.text(s.preset().name(), c[0] + 9, c[1] + 7, 11,
-                        uso ? 0xFF8EDB8C : s.usavel() ? 0xFFE4EDF3 : 0xFF8C9DAC,
+                        uso ? GREEN : s.usavel() ? TEXT : MUTED,
                         false, seloW > 0 ? c[2] - 43 - seloW : c[2] - 46);
                 int swatchX = c[0] + 9;
                 // At most 6 swatches fit. Each is 26 wide with a 3 gap, hence the 29 step.
@@ -1674,17 +1674,17 @@ final class GuardaRoupaScene {
                     swatchX += 29;
                 }
                 if (seloW > 0) seloCartao(cg, e, c[0] + c[2] - 30 - seloW, c[1] + 7,
-                        status, s.usavel() ? 0xFF8EDB8C : 0xFFEB9B7D, habitual, 1, seloW);
+                        status, s.usavel() ? GREEN : SALMON, habitual, 1, seloW);
                 double ap2 = e.realce("visual-apagar:" + s.preset().id());
                 ChampionsPortalStyle.iconButton(cg, c[0] + c[2] - 26, c[1] + 6, 20, 20,
-                        ap2, false, !pendente(e), 0xFFEB9B7D);
+                        ap2, false, !pendente(e), SALMON);
                 MarketPortalScene.cross(cg, c[0] + c[2] - 20, c[1] + 12,
-                        MarketPortalScene.alpha(ap2 > 0.1 ? 0xFFEB9B7D : 0xFF8C9DAC, 0.9));
+                        MarketPortalScene.alpha(ap2 > 0.1 ? SALMON : MUTED, 0.9));
                 // A selected card gets the full outline. Otherwise the hover highlight fades in
                 // with its value.
-                if (sel) ChampionsPortalStyle.selection(cg, c[0], c[1], c[2], c[3], 1, 0xFFE8A2D5);
+                if (sel) ChampionsPortalStyle.selection(cg, c[0], c[1], c[2], c[3], 1, ACENTO);
                 else if (a > 0) ChampionsPortalStyle.selection(cg, c[0], c[1], c[2], c[3],
-                        a, MarketPortalScene.alpha(0xFFE8A2D5, 0.85));
+                        a, MarketPortalScene.alpha(ACENTO, 0.85));
             } else if (i == salvos.size()) {
                 double a = e.realce("visual-novo");
                 // Saving is offered only when nothing is pending and the applied loadout has at
@@ -1693,20 +1693,20 @@ final class GuardaRoupaScene {
                 ChampionsPortalStyle.plate(cg, c[0], c[1], c[2], c[3], 5,
                         UiTheme.mix(0x700A111C, 0xC0203142, (float) a));
                 anel(cg, c[0] + 2, c[1] + 2, c[2] - 4, c[3] - 4, 4,
-                        MarketPortalScene.alpha(pronto ? 0xFFE8A2D5 : 0xFF8C9DAC,
+                        MarketPortalScene.alpha(pronto ? ACENTO : MUTED,
                                 0.25 + 0.4 * a));
                 // The two bars form the plus sign, crossing at the card's horizontal centre and 23
                 // below its top.
                 GachaScene.rect(cg, c[0] + c[2] / 2.0 - 6, c[1] + 22, 12, 2,
-                        pronto ? 0xFFF8D6EE : 0xFF5E6E7C);
+                        pronto ? ACENTO_HI : DIM);
                 GachaScene.rect(cg, c[0] + c[2] / 2.0 - 1, c[1] + 17, 2, 12,
-                        pronto ? 0xFFF8D6EE : 0xFF5E6E7C);
+                        pronto ? ACENTO_HI : DIM);
                 cg.text(t(e, "salvos.novo"), c[0] + c[2] / 2.0, c[1] + 38, 10,
-                        pronto ? 0xFFE4EDF3 : 0xFF5E6E7C, true, c[2] - 16);
+                        pronto ? TEXT : DIM, true, c[2] - 16);
             } else {
                 ChampionsPortalStyle.plate(cg, c[0], c[1], c[2], c[3], 5, 0x500A111C);
                 cg.text(t(e, "salvos.livre"), c[0] + c[2] / 2.0, c[1] + 27, 10,
-                        MarketPortalScene.alpha(0xFF5E6E7C, 0.8), true, c[2] - 16);
+                        MarketPortalScene.alpha(DIM, 0.8), true, c[2] - 16);
             }
         }
     }
@@ -1715,16 +1715,16 @@ final class GuardaRoupaScene {
         for (String zona : new String[]{"giro:-", "giro:+"}) {
             int[] r = giro(zona.endsWith("+"));
             double a = e.realce(zona);
-            ChampionsPortalStyle.iconButton(g, r[0], r[1], r[2], r[3], a, false, true, 0xFFE8A2D5);
+            ChampionsPortalStyle.iconButton(g, r[0], r[1], r[2], r[3], a, false, true, ACENTO);
             MarketPortalScene.arrow(g, r[0] + 9, r[1] + 9, zona.endsWith("+"),
-                    a > 0.1 ? 0xFFE4EDF3 : MarketPortalScene.alpha(0xFF8C9DAC, 0.8));
+                    a > 0.1 ? TEXT : MarketPortalScene.alpha(MUTED, 0.8));
         }
         if (temAsas(e)) {
             double a = e.realce("asas");
-            ChampionsPortalStyle.button(g, 609, 99, 118, 18, a, false, true, 0xFFE8A2D5);
+            ChampionsPortalStyle.button(g, 609, 99, 118, 18, a, false, true, ACENTO);
             // A null wing mode is shown as "rest".
             String modo = t(e, "palco.asas." + (e.modoAsas == null ? "rest" : e.modoAsas));
-            g.text(modo, 617, 104, 10, a > .1 ? 0xFFE4EDF3 : 0xFF8C9DAC, false, 104);
+            g.text(modo, 617, 104, 10, a > .1 ? TEXT : MUTED, false, 104);
         }
         // Only the collection tab has a focused piece. The packs tab uses the carousel piece for
         // the burst instead.
@@ -1755,15 +1755,15 @@ final class GuardaRoupaScene {
             if (foco.equipada()) {
                 status = foco.situacao() == GuardaRoupaEstado.Situacao.OCULTO
                         ? t(e, "palco.oculto") : t(e, "palco.equipado");
-                statusCor = foco.situacao() == GuardaRoupaEstado.Situacao.OCULTO ? 0xFF8C9DAC : 0xFF8EDB8C;
-            } else { status = t(e, "palco.experimentando"); statusCor = 0xFFE8A2D5; }
+                statusCor = foco.situacao() == GuardaRoupaEstado.Situacao.OCULTO ? MUTED : GREEN;
+            } else { status = t(e, "palco.experimentando"); statusCor = ACENTO; }
         } else if (e.aba == GuardaRoupaEstado.Aba.CONJUNTOS && e.conjunto(e.conjuntoSel) != null) {
-            status = t(e, "palco.experimentando"); statusCor = 0xFFE8A2D5;
+            status = t(e, "palco.experimentando"); statusCor = ACENTO;
         } else if (e.aba == GuardaRoupaEstado.Aba.SALVOS && e.salvo(e.salvoSel) != null) {
-            status = t(e, "palco.previa_visual"); statusCor = 0xFFE8A2D5;
+            status = t(e, "palco.previa_visual"); statusCor = ACENTO;
         } else if (e.aba == GuardaRoupaEstado.Aba.PACOTES && e.pacoteAtual() != null) {
-            status = t(e, "palco.pacote"); statusCor = 0xFFE8A2D5;
-        } else { status = t(e, "palco.seu_visual"); statusCor = 0xFF94CFE2; }
+            status = t(e, "palco.pacote"); statusCor = ACENTO;
+        } else { status = t(e, "palco.seu_visual"); statusCor = CYAN; }
         // The tag is right-aligned so that its plate ends at x 919. It is the text width plus 14
         // wide.
         int tag = tam(e, 9), trw = (int) g.textWidth(status, tag) + 14;
@@ -1791,7 +1791,7 @@ final class GuardaRoupaScene {
                     acao.habilitada() ? a : 0, acao.habilitada(), acao.habilitada(), acao.cor());
             if (acao.tipo() == TipoAcao.AGUARDE) ChampionsPortalStyle.loading(g, x + 8, y + 23,
                     w - 16, e.tempo, acao.cor(), e.reduzido);
-            int fg = acao.habilitada() ? UiTheme.mix(acao.cor(), 0xFFFFFFFF, .45f) : 0xFF5E6E7C;
+            int fg = acao.habilitada() ? UiTheme.mix(acao.cor(), 0xFFFFFFFF, .45f) : DIM;
             // Purchase labels put the currency icon left of the centred text. The text is nudged 7
             // right to balance the icon.
             if (acao.tipo() == TipoAcao.COMPRAR || acao.tipo() == TipoAcao.PACOTE_COMPRAR) {
@@ -1858,55 +1858,55 @@ final class GuardaRoupaScene {
                 }
                 // Width is capped at the card width. The check icon takes the first 12 px.
                 double w = Math.min(fw, g.textWidth(texto, 10) + 12);
-                MarketPortalScene.check(a, cx - w / 2.0, py + 1, 0xFF8EDB8C);
-                a.text(texto, cx - w / 2.0 + 12, py, 10, 0xFF8EDB8C, false, (int) w - 10);
+                MarketPortalScene.check(a, cx - w / 2.0, py + 1, GREEN);
+                a.text(texto, cx - w / 2.0 + 12, py, 10, GREEN, false, (int) w - 10);
             }
             case A_VENDA -> {
                 String texto = t(e, "palco.preco", e.textos().numero(p.preco()));
                 double w = g.textWidth(texto, 11) + 16;
                 a.icon("championscore:textures/legacy/necrotempus/textures/iconlumen.png",
                         cx - w / 2.0, py - 1, 12);
-                a.text(texto, cx - w / 2.0 + 16, py, 11, 0xFFD6FFFA, false, (int) w);
+                a.text(texto, cx - w / 2.0 + 16, py, 11, LUM_HI, false, (int) w);
             }
             case BLOQUEADO -> {
                 String texto = origem(e, p);
                 double w = Math.min(fw, g.textWidth(texto, 10) + 14);
-                cadeado(a, cx - w / 2.0, py, 0xFFEBC568);
-                a.text(texto, cx - w / 2.0 + 13, py, 10, 0xFFFFE7A6, false, (int) w - 12);
+                cadeado(a, cx - w / 2.0, py, GOLD);
+                a.text(texto, cx - w / 2.0 + 13, py, 10, GOLD_HI, false, (int) w - 12);
             }
             case INDISPONIVEL -> a.text(t(e, "situacao.indisponivel"),
-                    cx, py, 10, 0xFFEB9B7D, true, fw);
+                    cx, py, 10, SALMON, true, fw);
             default -> { }
         }
     }
 
     static void fichaVisual(GachaScene.Canvas g, GuardaRoupaEstado e) {
         int total = e.aplicado().equipment().size(), cx = 762;
-        placa(g, e, t(e, "palco.seu_visual_titulo"), 0xFFE4EDF3,
-                t(e, "visual.pecas", total), 0xFF8C9DAC, 1);
+        placa(g, e, t(e, "palco.seu_visual_titulo"), TEXT,
+                t(e, "visual.pecas", total), MUTED, 1);
         g.text(t(e, e.aba == GuardaRoupaEstado.Aba.VISUAL ? "palco.dica_visual" : "palco.dica_curta"),
-                cx, linha3(), 10, 0xFF5E6E7C, true, 290);
+                cx, linha3(), 10, DIM, true, 290);
     }
 
     static void fichaConjunto(GachaScene.Canvas g, GuardaRoupaEstado e) {
         GuardaRoupaEstado.Conjunto conjunto = e.conjunto(e.conjuntoSel);
         int mid = 762;
         if (conjunto == null) {
-            placa(g, e, t(e, "conjuntos.vazio"), 0xFF5E6E7C, "", 0xFF5E6E7C, 1);
+            placa(g, e, t(e, "conjuntos.vazio"), DIM, "", DIM, 1);
             return;
         }
-        placa(g, e, conjunto.nome(), conjunto.completo() ? 0xFFFFE7A6 : 0xFFE4EDF3,
+        placa(g, e, conjunto.nome(), conjunto.completo() ? GOLD_HI : TEXT,
                 t(e, "conjuntos.pecas", conjunto.possuidas(), conjunto.pecas().size()),
-                conjunto.completo() ? 0xFFEBC568 : 0xFF8C9DAC, 1);
+                conjunto.completo() ? GOLD : MUTED, 1);
         if (conjunto.completo()) g.text(t(e, conjunto.emUso() ? "conjuntos.dica_uso"
                         : "conjuntos.dica_completo"),
-                mid, linha3(), 10, conjunto.emUso() ? 0xFF8EDB8C : 0xFFEBC568, true, 290);
+                mid, linha3(), 10, conjunto.emUso() ? GREEN : GOLD, true, 290);
         else {
             // Collects the names of unowned pieces in set order for the hint line.
             List<String> faltam = new ArrayList<>();
             for (var peca : conjunto.pecas()) if (!peca.possuida()) faltam.add(peca.nome());
             g.text(t(e, "conjuntos.faltam", String.join(", ", faltam)),
-                    mid, linha3(), 10, MarketPortalScene.alpha(0xFF8C9DAC, .95),
+                    mid, linha3(), 10, MarketPortalScene.alpha(MUTED, .95),
                     true, 290);
         }
     }
@@ -1916,11 +1916,11 @@ final class GuardaRoupaScene {
         int mid = 762;
         // With no selected saved visual, the current-look card is shown instead.
         if (s == null) { fichaVisual(g, e); return; }
-        placa(g, e, s.preset().name(), 0xFFE4EDF3,
+        placa(g, e, s.preset().name(), TEXT,
                 t(e, "visual.pecas", s.preset().loadout().equipment().size()),
-                0xFF8C9DAC, 1);
+                MUTED, 1);
         g.text(t(e, s.usavel() ? "salvos.dica" : "salvos.dica_indisponivel"), mid, linha3(), 10,
-                s.usavel() ? 0xFF5E6E7C : MarketPortalScene.alpha(0xFFEB9B7D, .9),
+                s.usavel() ? DIM : MarketPortalScene.alpha(SALMON, .9),
                 true, 290);
     }
 
@@ -1939,22 +1939,22 @@ final class GuardaRoupaScene {
     			boolean oculto = peca != null && peca.situacao() == GuardaRoupaEstado.Situacao.OCULTO;
     			// The hide button ignores hover highlight while it is disabled.
     			ChampionsPortalStyle.iconButton(canvas, is[0], is[1], is[2], is[3], ativo ? realce : 0, oculto, ativo,
-    					0xFF94CFE2);
+    					CYAN);
     			olho(canvas, is[0] + is[2] / 2.0, is[1] + is[3] / 2.0,
-    					oculto ? MarketPortalScene.alpha(0xFF8C9DAC, 0.9)
-    							: realce > 0.1 ? 0xFFE4EDF3 : 0xFF94CFE2,
+    					oculto ? MarketPortalScene.alpha(MUTED, 0.9)
+    							: realce > 0.1 ? TEXT : CYAN,
     					oculto);
     		}
     		case 1 -> {
     			boolean favorita = peca != null && peca.favorita();
-    			ChampionsPortalStyle.iconButton(canvas, is[0], is[1], is[2], is[3], realce, favorita, true, 0xFFEBC568);
+    			ChampionsPortalStyle.iconButton(canvas, is[0], is[1], is[2], is[3], realce, favorita, true, GOLD);
     			estrela(canvas, is[0] + is[2] / 2.0, is[1] + is[3] / 2.0, 5.5,
-    					favorita ? 0xFFFFE7A6 : realce > 0.1 ? 0xFFEBC568 : MarketPortalScene.alpha(0xFF8C9DAC, 0.9));
+    					favorita ? GOLD_HI : realce > 0.1 ? GOLD : MarketPortalScene.alpha(MUTED, 0.9));
     			}
     		case 2 -> {
-    			ChampionsPortalStyle.iconButton(canvas, is[0], is[1], is[2], is[3], realce, false, true, 0xFFB6A4E3);
+    			ChampionsPortalStyle.iconButton(canvas, is[0], is[1], is[2], is[3], realce, false, true, VIOLET);
     			iconeAba(canvas, GuardaRoupaEstado.Aba.CONJUNTOS, is[0] + 5, is[1] + 5,
-    					realce > 0.1 ? 0xFFE4EDF3 : 0xFFB6A4E3);
+    					realce > 0.1 ? TEXT : VIOLET);
     		}
     		case 3 -> {
     			String hex = CORES[is[5]];
@@ -1973,8 +1973,8 @@ final class GuardaRoupaScene {
     			int corInt = hex == null ? 0xFF243E4C : 0xFF000000 | Integer.parseInt(hex.substring(1), 16);
     			ChampionsPortalStyle.plate(canvas, is[0], is[1], is[2], is[3], 2,
     					ativo ? corInt : 0xFF23333D);
-    			if (hex == null) MarketPortalScene.cross(canvas, is[0] + 3, is[1] + 3, MarketPortalScene.alpha(0xFF94CFE2, 0.9));
-    			if (mesmaCor || realce > 0.1) anel(canvas, is[0] - 2, is[1] - 2, is[2] + 4, is[3] + 4, 3, mesmaCor ? 0xFFEBC568 : MarketPortalScene.alpha(0xFF94CFE2, realce));
+    			if (hex == null) MarketPortalScene.cross(canvas, is[0] + 3, is[1] + 3, MarketPortalScene.alpha(CYAN, 0.9));
+    			if (mesmaCor || realce > 0.1) anel(canvas, is[0] - 2, is[1] - 2, is[2] + 4, is[3] + 4, 3, mesmaCor ? GOLD : MarketPortalScene.alpha(CYAN, realce));
     		}
     		default -> {
     		}
@@ -1996,7 +1996,7 @@ final class GuardaRoupaScene {
     		// on it.
     		ChampionsPortalStyle.plate(canvasFade, is[0] - largura - 4, is[1] + (is[3] - tam - 4) / 2, largura, tam + 4, 2,
     				0xF00A111C);
-    		canvasFade.text(rotulo, is[0] - largura + 1, is[1] + (is[3] - tam) / 2 + 1, tam, 0xFFE4EDF3,
+    		canvasFade.text(rotulo, is[0] - largura + 1, is[1] + (is[3] - tam) / 2 + 1, tam, TEXT,
     				false, largura);
     	}
     }
@@ -2021,7 +2021,7 @@ final class GuardaRoupaScene {
     		String id = "aba:" + aba.name();
     		boolean ativo = estado.aba == aba;
     		double realce = estado.realce(id);
-    		ChampionsPortalStyle.button(canvas, x, 486, largura, 30, realce, ativo, true, 0xFFE8A2D5);
+    		ChampionsPortalStyle.button(canvas, x, 486, largura, 30, realce, ativo, true, ACENTO);
     		String rotulo = t(estado, "aba." + aba.name().toLowerCase(Locale.ROOT));
     		// This switch has no default, so adding an Aba constant will not compile until it gets
     		// a case here.
@@ -2046,10 +2046,10 @@ final class GuardaRoupaScene {
     		// Centres the group: an 18 px icon, the label, a 6 px gap and the count. That is why
     		// the count is drawn at +24.
     		double xConteudo = x + (largura - (18 + larguraRotulo + 6 + larguraContagem)) / 2;
-    		iconeAba(canvas, aba, xConteudo, 495, ativo ? 0xFFF8D6EE : realce > 0.1 ? 0xFFE4EDF3 : 0xFF8C9DAC);
-    		canvas.text(rotulo, xConteudo + 18, 496, 11, ativo ? 0xFFE4EDF3 : realce > 0.1 ? 0xFFE4EDF3 : 0xFF8C9DAC,
+    		iconeAba(canvas, aba, xConteudo, 495, ativo ? ACENTO_HI : realce > 0.1 ? TEXT : MUTED);
+    		canvas.text(rotulo, xConteudo + 18, 496, 11, ativo ? TEXT : realce > 0.1 ? TEXT : MUTED,
     				false, (int) (largura - 40 - larguraContagem));
-    		canvas.text(contagemMostrada, xConteudo + 24 + larguraRotulo, 497, 10, ativo ? 0xFFE8A2D5 : 0xFF5E6E7C,
+    		canvas.text(contagemMostrada, xConteudo + 24 + larguraRotulo, 497, 10, ativo ? ACENTO : DIM,
     				false, (int) larguraContagem + 4);
     		x += largura + 6;
     	}
@@ -2062,7 +2062,7 @@ final class GuardaRoupaScene {
     	String sugestao = estado.momento() || estado.modal != GuardaRoupaEstado.Modal.NENHUM
     			? "rodape.janela" : "rodape." + estado.aba.name().toLowerCase(Locale.ROOT);
     	canvas.text(t(estado, sugestao), 28, 525, 10,
-    			MarketPortalScene.alpha(0xFF8C9DAC, 0.95), false, 906);
+    			MarketPortalScene.alpha(MUTED, 0.95), false, 906);
     }
 
     // ============================================================ toast / modais -------
@@ -2088,14 +2088,14 @@ final class GuardaRoupaScene {
     	// motion.
     	int y = 461 + (int) Math.round((1 - Math.min(1, idade / 0.18)) * 6);
     	ChampionsPortalStyle.plate(canvasFade, x, y, largura, 24, 4, estado.toastErro ? 0xF6381614 : 0xF6102018);
-    	GachaScene.rect(canvasFade, x, y + 5, 1, 14, estado.toastErro ? 0xFFE0675A : 0xFF8EDB8C);
+    	GachaScene.rect(canvasFade, x, y + 5, 1, 14, estado.toastErro ? RED : GREEN);
     	if (estado.toastErro) {
-    		MarketPortalScene.cross(canvasFade, x + 10, y + 8, 0xFFFF9A8C);
+    		MarketPortalScene.cross(canvasFade, x + 10, y + 8, RED_HI);
     	} else {
-    		MarketPortalScene.check(canvasFade, x + 9, y + 8, 0xFF8EDB8C);
+    		MarketPortalScene.check(canvasFade, x + 9, y + 8, GREEN);
     	}
     	canvasFade.text(estado.toast, x + 26, y + 7, 11,
-    			estado.toastErro ? 0xFFFF9A8C : 0xFFC6F2C4, false, largura - 34);
+    			estado.toastErro ? RED_HI : 0xFFC6F2C4, false, largura - 34);
     }
 
     /** Janela de compra: foto da peça à esquerda; preço, saldo e legado à direita. */
@@ -2113,10 +2113,10 @@ final class GuardaRoupaScene {
     	// Quadro mestre do painel.
     	ChampionsPortalStyle.plate(canvasFade, x, y, largura, altura, 6, 0xFF111B26);
     	// Filete de tomo no topo.
-    	GachaScene.rect(canvasFade, x + 10, y, largura - 14, 1, MarketPortalScene.alpha(0xFF7DF3E6, 0.35));
-    	GachaScene.rect(canvasFade, x + 6, y, 56, 1, 0xFF7DF3E6);
-    	GachaScene.rect(canvasFade, x, y + 10, 1, altura - 20, MarketPortalScene.alpha(0xFF7DF3E6, 0.6));
-    	canvasFade.text(t(estado, "compra.titulo"), x + 14, y + 12, 12, 0xFF7DF3E6, false, largura - 28);
+    	GachaScene.rect(canvasFade, x + 10, y, largura - 14, 1, MarketPortalScene.alpha(LUM, 0.35));
+    	GachaScene.rect(canvasFade, x + 6, y, 56, 1, LUM);
+    	GachaScene.rect(canvasFade, x, y + 10, 1, altura - 20, MarketPortalScene.alpha(LUM, 0.6));
+    	canvasFade.text(t(estado, "compra.titulo"), x + 14, y + 12, 12, LUM, false, largura - 28);
 
     	// Foto da peça num poço à esquerda.
     	int xConteudo = x + 14, larguraFoto = 190;
@@ -2142,22 +2142,22 @@ final class GuardaRoupaScene {
     	int larguraDireita = x + largura - 14 - xDireita;
     	int yPreco = y + 40;
     	ledger(canvasFade, t(estado, "compra.preco"), estado.textos().numero(peca.preco()), xDireita, yPreco,
-    			larguraDireita, 0xFF8C9DAC, 0xFFE4EDF3);
+    			larguraDireita, MUTED, TEXT);
     	yPreco += 17;
     	GachaScene.rect(canvasFade, xDireita, yPreco - 1, larguraDireita, 1, 0x30497687);
-    	canvasFade.text(t(estado, "compra.voce_paga"), xDireita, yPreco + 4, 11, 0xFFE4EDF3, false,
+    	canvasFade.text(t(estado, "compra.voce_paga"), xDireita, yPreco + 4, 11, TEXT, false,
     			larguraDireita - 120);
     	String precoTexto = estado.textos().numero(peca.preco());
     	double textWidth = canvasFade.textWidth(precoTexto, 11);
     	canvasFade.icon("championscore:textures/legacy/necrotempus/textures/iconlumen.png",
     			xDireita + larguraDireita - textWidth - 16, yPreco + 3, 12);
-    	canvasFade.text(precoTexto, xDireita + larguraDireita - textWidth, yPreco + 4, 11, 0xFFD6FFFA, false,
+    	canvasFade.text(precoTexto, xDireita + larguraDireita - textWidth, yPreco + 4, 11, LUM_HI, false,
     			(int) textWidth + 4);
 
     	// Caixa de saldo antes/depois.
     	int ySaldo = yPreco + 24;
     	ChampionsPortalStyle.plate(canvasFade, xDireita, ySaldo, larguraDireita, 42, 3, 0xB00A1118);
-    	canvasFade.text(t(estado, "compra.saldo"), xDireita + 8, ySaldo + 5, 10, 0xFF5E6E7C, false,
+    	canvasFade.text(t(estado, "compra.saldo"), xDireita + 8, ySaldo + 5, 10, DIM, false,
     			larguraDireita - 16);
     	// An empty balance leaves only the heading in the box.
     	if (!estado.saldo().isEmpty()) {
@@ -2170,42 +2170,42 @@ final class GuardaRoupaScene {
     			double larguraSaldo = canvasFade.textWidth(saldoTexto, 11);
     			canvasFade.icon("championscore:textures/legacy/necrotempus/textures/iconlumen.png",
     					xDireita + 8, ySaldo + 21, 12);
-    			canvasFade.text(saldoTexto, xDireita + 24, ySaldo + 22, 11, 0xFFE4EDF3, false,
+    			canvasFade.text(saldoTexto, xDireita + 24, ySaldo + 22, 11, TEXT, false,
     					(int) larguraSaldo + 4);
-    			MarketPortalScene.arrowRight(canvasFade, xDireita + 30 + larguraSaldo, ySaldo + 24, 0xFF8C9DAC);
+    			MarketPortalScene.arrowRight(canvasFade, xDireita + 30 + larguraSaldo, ySaldo + 24, MUTED);
     			// A negative result shows the shortfall, for example "missing 300" for a balance
     			// of 200 and a price of 500, in red.
     			canvasFade.text(depois < 0 ? t(estado, "compra.falta", estado.textos().numero(-depois))
     					: estado.textos().numero(depois), xDireita + 44 + larguraSaldo, ySaldo + 22, 11,
-    					depois < 0 ? 0xFFFF9A8C : 0xFFD6FFFA, false,
+    					depois < 0 ? RED_HI : LUM_HI, false,
     					(int) (larguraDireita - 52 - larguraSaldo));
     		} catch (NumberFormatException ignorado) {
     			canvasFade.text(numero(estado, estado.saldo()), xDireita + 8, ySaldo + 22, 11,
-    					0xFFE4EDF3, false, larguraDireita - 16);
+    					TEXT, false, larguraDireita - 16);
     		}
     	}
 
     	// Bloco do legado.
     	int yRecebe = ySaldo + 54;
-    	canvasFade.text(t(estado, "compra.recebe"), xDireita, yRecebe, 10, 0xFF5E6E7C, false, larguraDireita);
-    	canvasFade.text(peca.nome(), xDireita, yRecebe + 15, 11, 0xFFE4EDF3, false, larguraDireita);
-    	canvasFade.text(t(estado, "compra.para_sempre"), xDireita, yRecebe + 30, 10, 0xFF8C9DAC, false, larguraDireita);
+    	canvasFade.text(t(estado, "compra.recebe"), xDireita, yRecebe, 10, DIM, false, larguraDireita);
+    	canvasFade.text(peca.nome(), xDireita, yRecebe + 15, 11, TEXT, false, larguraDireita);
+    	canvasFade.text(t(estado, "compra.para_sempre"), xDireita, yRecebe + 30, 10, MUTED, false, larguraDireita);
     	canvasFade.text(t(estado, "compra.sem_reembolso"), xDireita, yRecebe + 48, 10,
-    			MarketPortalScene.alpha(0xFFEB9B7D, 0.9), false, larguraDireita);
+    			MarketPortalScene.alpha(SALMON, 0.9), false, larguraDireita);
 
     	// Botões: Cancelar / Confirmar.
     	int larguraBotao = (largura - 30) / 2;
     	int yBotoes = y + altura - 42;
     	botao(canvasFade, estado, "modal-cancelar", x + 10, yBotoes, larguraBotao, 30,
-    			t(estado, "modal.cancelar"), 0xFF94CFE2, true, false);
+    			t(estado, "modal.cancelar"), CYAN, true, false);
     	boolean possivel = compraPossivel(estado);
     	// O botão de confirmar se preenche enquanto é mantido pressionado.
     	double segurado = estado.seguroDesde >= 0 ? Math.min(1, (estado.tempo - estado.seguroDesde) / 0.6) : 0;
     	ChampionsPortalStyle.button(canvasFade, x + 20 + larguraBotao, yBotoes, larguraBotao, 30,
-    			estado.realce("modal-confirmar"), possivel, possivel, 0xFF7DF3E6);
+    			estado.realce("modal-confirmar"), possivel, possivel, LUM);
     	if (segurado > 0) {
     		GachaScene.rect(canvasFade, x + 23 + larguraBotao, yBotoes + 3, (larguraBotao - 6) * segurado, 24,
-    				MarketPortalScene.alpha(0xFF7DF3E6, 0.28));
+    				MarketPortalScene.alpha(LUM, 0.28));
     	}
     	// A pending request wins over everything. "Hold" shows only while the fill is partial, and
     	// a full fill reads as "confirm" again.
@@ -2213,13 +2213,13 @@ final class GuardaRoupaScene {
     			: segurado > 0 && segurado < 1 ? t(estado, "compra.segure")
     			: t(estado, "compra.confirmar");
     	canvasFade.text(rotuloConfirmar, x + 20 + larguraBotao + larguraBotao / 2.0, yBotoes + 10, 11,
-    			possivel ? 0xFFD6FFFA : 0xFF5E6E7C, true, larguraBotao - 8);
+    			possivel ? LUM_HI : DIM, true, larguraBotao - 8);
     	// The hold hint appears only for prices of 1 000 or more, and only when the purchase is
     	// possible.
     	if (possivel && peca.preco() >= 1_000) {
     		String dica = t(estado, "compra.segure_dica");
     		canvasFade.text(dica, x + largura - 14 - canvasFade.textWidth(dica, 10), yBotoes - 16, 10,
-    				0xFF5E6E7C, false, 300);
+    				DIM, false, 300);
     	}
     }
 
@@ -2243,34 +2243,34 @@ final class GuardaRoupaScene {
     	GachaScene.rect(canvasFade, 14, 81, 932, 439, 0xD805080C);
     	int x = 300, y = 190, largura = 360, altura = 150;
     	ChampionsPortalStyle.plate(canvasFade, x, y, largura, altura, 6, 0xFF111B26);
-    	GachaScene.rect(canvasFade, x + 10, y, largura - 14, 1, MarketPortalScene.alpha(0xFFE8A2D5, 0.35));
-    	GachaScene.rect(canvasFade, x + 6, y, 56, 1, 0xFFE8A2D5);
-    	GachaScene.rect(canvasFade, x, y + 10, 1, altura - 20, MarketPortalScene.alpha(0xFFE8A2D5, 0.6));
-    	canvasFade.text(t(estado, "modal.nome.titulo"), x + 14, y + 14, 12, 0xFFE8A2D5, false, largura - 28);
-    	canvasFade.text(t(estado, "modal.nome.texto"), x + 14, y + 32, 10, 0xFF8C9DAC, false, largura - 28);
+    	GachaScene.rect(canvasFade, x + 10, y, largura - 14, 1, MarketPortalScene.alpha(ACENTO, 0.35));
+    	GachaScene.rect(canvasFade, x + 6, y, 56, 1, ACENTO);
+    	GachaScene.rect(canvasFade, x, y + 10, 1, altura - 20, MarketPortalScene.alpha(ACENTO, 0.6));
+    	canvasFade.text(t(estado, "modal.nome.titulo"), x + 14, y + 14, 12, ACENTO, false, largura - 28);
+    	canvasFade.text(t(estado, "modal.nome.texto"), x + 14, y + 32, 10, MUTED, false, largura - 28);
 
     	// Campo com o texto digitado e um cursor que pisca.
     	ChampionsPortalStyle.plate(canvasFade, x + 14, y + 50, largura - 28, 26, 4, 0xE00A1118);
-    	GachaScene.rect(canvasFade, x + 17, y + 75, largura - 34, 1, 0xFFE8A2D5);
+    	GachaScene.rect(canvasFade, x + 17, y + 75, largura - 34, 1, ACENTO);
     	canvasFade.text(estado.nomeVisual.isEmpty() ? t(estado, "modal.nome.dica") : estado.nomeVisual,
-    			x + 22, y + 59, 11, estado.nomeVisual.isEmpty() ? 0xFF5E6E7C : 0xFFE4EDF3, false, largura - 44);
+    			x + 22, y + 59, 11, estado.nomeVisual.isEmpty() ? DIM : TEXT, false, largura - 44);
     	// The cursor blinks at 1 Hz: it is visible during the first half of every second and
     	// hidden during the second half.
     	if ((int) (estado.tempo * 2) % 2 == 0) {
     		// With an empty name, the placeholder is shown but the cursor stays at the start of
     		// the field.
     		double xCursor = x + 23 + (estado.nomeVisual.isEmpty() ? 0 : canvasFade.textWidth(estado.nomeVisual, 11));
-    		GachaScene.rect(canvasFade, xCursor, y + 57, 1, 12, 0xFFE8A2D5);
+    		GachaScene.rect(canvasFade, xCursor, y + 57, 1, 12, ACENTO);
     	}
     	String contador = estado.nomeVisual.length() + "/40";
     	int tam = tam(estado, 9);
-    	canvasFade.text(contador, x + largura - 14 - canvasFade.textWidth(contador, tam), y + 81, tam, 0xFF5E6E7C, false, 40);
+    	canvasFade.text(contador, x + largura - 14 - canvasFade.textWidth(contador, tam), y + 81, tam, DIM, false, 40);
 
     	int larguraBotao = (largura - 34) / 2;
     	botao(canvasFade, estado, "modal-cancelar", x + 14, y + altura - 40, larguraBotao, 28,
-    			t(estado, "modal.cancelar"), 0xFF94CFE2, true, false);
+    			t(estado, "modal.cancelar"), CYAN, true, false);
     	botao(canvasFade, estado, "modal-confirmar", x + 20 + larguraBotao, y + altura - 40, larguraBotao, 28,
-    			t(estado, "modal.salvar"), 0xFFE8A2D5, !estado.nomeVisual.isBlank(), true);
+    			t(estado, "modal.salvar"), ACENTO, !estado.nomeVisual.isBlank(), true);
     }
 
     /**
@@ -2314,9 +2314,9 @@ final class GuardaRoupaScene {
                 double px = ox + (cx - ox) * t + Math.sin(t * Math.PI) * ((p % 3) - 1) * 40.0;
                 // Subtracting the lift bows the path upward, by 45 to 105 px depending on p % 4.
                 double py = oy + (cy - oy) * t - Math.sin(t * Math.PI) * (45 + (p % 4) * 20);
-                NucleoFx.glow(canvas, px, py, 12.0, 0xFF7DF3E6, 0.5);
-                GachaScene.rect(canvas, px - 3.0, py, 7.0, 1.5, 0xFFD6FFFA);
-                GachaScene.rect(canvas, px, py - 3.0, 1.5, 7.0, 0xFFD6FFFA);
+                NucleoFx.glow(canvas, px, py, 12.0, LUM, 0.5);
+                GachaScene.rect(canvas, px - 3.0, py, 7.0, 1.5, LUM_HI);
+                GachaScene.rect(canvas, px, py - 3.0, 1.5, 7.0, LUM_HI);
             }
         }
 
@@ -2375,7 +2375,7 @@ final class GuardaRoupaScene {
             String sub = t(estado, "momento.sub", peca.nome());
             double sw = c.textWidth(sub, 11.0) + 24.0;
             ChampionsPortalStyle.plate(c, (int) (cx - sw / 2.0), (int) cy + 70, (int) sw, 22, 3, 0xE00A1118);
-            c.text(sub, cx, cy + 75.0, 11.0, 0xFFE4EDF3, true, (int) sw);
+            c.text(sub, cx, cy + 75.0, 11.0, TEXT, true, (int) sw);
         }
 
         // Os botões do momento: equipar (primário) ou continuar.
@@ -2385,7 +2385,7 @@ final class GuardaRoupaScene {
             boolean primary = hit.key().equals("momento-equipar");
             botao(canvas, estado, hit.key(), hit.x(), hit.y(), hit.w(), hit.h(),
                     primary ? t(estado, "momento.equipar") : t(estado, "momento.continuar"),
-                    primary ? 0xFFE8A2D5 : 0xFF94CFE2, true, primary);
+                    primary ? ACENTO : CYAN, true, primary);
         }
     }
 
@@ -2423,7 +2423,7 @@ final class GuardaRoupaScene {
                     selecionado ? 0xED253A49 : UiTheme.mix(0xC8162330, 0xE8203142, (float) go));
             int cor = cor(pacote.raridadeMax());
             NucleoFx.glow(c, caixa[0] + caixa[2] / 2.0, caixa[1] + 66, 80.0,
-                    pacote.completo() ? 0xFFEBC568 : cor, pacote.completo() ? 0.10 : 0.06 + 0.05 * go);
+                    pacote.completo() ? GOLD : cor, pacote.completo() ? 0.10 : 0.06 + 0.05 * go);
             int total = pacote.pecas().size();
             for (int s = 0; s < Math.min(4, total); s++) {
                 var peca = pacote.pecas().get(s);
@@ -2562,26 +2562,26 @@ final class GuardaRoupaScene {
      * de cartões com progresso, mosaico, preço, economia e prazo de cada pacote.
      */
     static void pacotes(GachaScene.Canvas canvas, GuardaRoupaEstado estado) {
-        canvas.text(t(estado, "pacotes.titulo"), 204.0, 98.0, 10.0, 0xFF94CFE2, false, 372);
+        canvas.text(t(estado, "pacotes.titulo"), 204.0, 98.0, 10.0, CYAN, false, 372);
         List<GuardaRoupaEstado.Pacote> pacotes = estado.pacotes();
         // The header shows complete packs over all packs.
         int prontos = (int) pacotes.stream().filter(GuardaRoupaEstado.Pacote::completo).count();
         String conta = t(estado, "pacotes.contagem", prontos, pacotes.size());
         // The count is right-aligned so that it ends at x = 576.
-        canvas.text(conta, 576.0 - canvas.textWidth(conta, 10.0), 98.0, 10.0, 0xFF8C9DAC, false, 160);
-        canvas.text(t(estado, "pacotes.dica"), 204.0, 117.0, 10.0, 0xFF5E6E7C, false, 372);
+        canvas.text(conta, 576.0 - canvas.textWidth(conta, 10.0), 98.0, 10.0, MUTED, false, 160);
+        canvas.text(t(estado, "pacotes.dica"), 204.0, 117.0, 10.0, DIM, false, 372);
 
         if (pacotes.isEmpty()) {
             double cx = 390.0;
             double cy = 266.0;
-            NucleoFx.glow(canvas, cx, cy, 50.0, 0xFFE8A2D5, 0.08);
+            NucleoFx.glow(canvas, cx, cy, 50.0, ACENTO, 0.08);
             iconeAba(canvas, GuardaRoupaEstado.Aba.PACOTES, cx - 6.0, cy - 18.0,
-                    MarketPortalScene.alpha(0xFF8C9DAC, 0.60));
-            canvas.text(t(estado, "pacotes.vazio.titulo"), cx, cy + 10.0, 12.0, 0xFF8C9DAC, true, 348);
+                    MarketPortalScene.alpha(MUTED, 0.60));
+            canvas.text(t(estado, "pacotes.vazio.titulo"), cx, cy + 10.0, 12.0, MUTED, true, 348);
             List<String> texto = canvas.lines(t(estado, "pacotes.vazio.texto"), 10.0, 318);
             // The empty-state text is capped at two wrapped lines.
             for (int i = 0; i < Math.min(2, texto.size()); i++) {
-                canvas.text(texto.get(i), cx, cy + 30.0 + i * 13, 10.0, 0xFF5E6E7C, true, 338);
+                canvas.text(texto.get(i), cx, cy + 30.0 + i * 13, 10.0, DIM, true, 338);
             }
             return;
         }
@@ -2601,7 +2601,7 @@ final class GuardaRoupaScene {
             int cor = cor(pacote.raridadeMax());
             // Completion takes precedence over being off sale, and off sale takes precedence over
             // the default accent.
-            int acento = pacote.completo() ? 0xFFEBC568 : !pacote.aVenda() ? 0xFF8C9DAC : 0xFFE8A2D5;
+            int acento = pacote.completo() ? GOLD : !pacote.aVenda() ? MUTED : ACENTO;
             int total = pacote.pecas().size();
 
             // Régua superior na cor da raridade.
@@ -2616,17 +2616,17 @@ final class GuardaRoupaScene {
                 String pct = "-" + economiaPct + "%";
                 selo = (int) c.textWidth(pct, 11.0) + 12;
                 ChampionsPortalStyle.plate(c, caixa[0] + caixa[2] - selo - 4, caixa[1] + 5, selo, 16, 3,
-                        MarketPortalScene.alpha(UiTheme.mix(0xFF0A111C, 0xFFEBC568, 0.35F), 0.97));
-                c.text(pct, caixa[0] + caixa[2] - selo / 2.0 - 4.0, caixa[1] + 8, 11.0, 0xFFFFE7A6, true, selo);
+                        MarketPortalScene.alpha(UiTheme.mix(0xFF0A111C, GOLD, 0.35F), 0.97));
+                c.text(pct, caixa[0] + caixa[2] - selo / 2.0 - 4.0, caixa[1] + 8, 11.0, GOLD_HI, true, selo);
             }
             c.text(pacote.nome(), caixa[0] + 9, caixa[1] + 7, 11.0,
-                    pacote.completo() ? 0xFFFFE7A6
-                            : !selecionado && !(go > 0.2) ? 0xFFE4EDF3
+                    pacote.completo() ? GOLD_HI
+                            : !selecionado && !(go > 0.2) ? TEXT
                             : corTexto(pacote.raridadeMax()), false, caixa[2] - 22 - selo);
             c.text(t(estado, "pacotes.skins", total) + "  \u00b7  "
                             + t(estado, "pacotes.tem", pacote.possuidas(), total),
                     caixa[0] + 9, caixa[1] + 22, 10.0,
-                    pacote.completo() ? 0xFFEBC568 : 0xFF8C9DAC, false, caixa[2] - 18);
+                    pacote.completo() ? GOLD : MUTED, false, caixa[2] - 18);
 
             // Barra de progresso: peças possuídas sobre o total do pacote.
             int pxBarra = caixa[2] - 18;
@@ -2644,22 +2644,22 @@ final class GuardaRoupaScene {
                     // The count covers the fourth slot and everything after it. For example, 7
                     // pieces show "+4".
                     c.text("+" + (total - 3), tira[0] + tira[2] / 2.0, tira[1] + tira[3] / 2.0 - 6.0,
-                            13.0, 0xFFE4EDF3, true, tira[2]);
+                            13.0, TEXT, true, tira[2]);
                     continue;
                 }
                 var peca = pacote.pecas().get(s);
                 if (pacote.tem(peca)) {
-                    MarketPortalScene.check(c, tira[0] + tira[2] - 11, tira[1] + 4, 0xFF8EDB8C);
+                    MarketPortalScene.check(c, tira[0] + tira[2] - 11, tira[1] + 4, GREEN);
                 }
             }
 
             // Rodapé: completo, indisponível, ou preço com referência riscada e prazo.
             int fundo = caixa[1] + caixa[3] - 22;
             if (pacote.completo()) {
-                seloCartao(c, estado, caixa[0] + 7, fundo + 2, t(estado, "pacotes.completo"), 0xFFEBC568, true, 1.0, 110);
+                seloCartao(c, estado, caixa[0] + 7, fundo + 2, t(estado, "pacotes.completo"), GOLD, true, 1.0, 110);
             } else if (!pacote.aVenda()) {
                 c.text(t(estado, "pacotes.indisponivel"), caixa[0] + 9, fundo + 4, 10.0,
-                        MarketPortalScene.alpha(0xFFEB9B7D, 0.90), false, caixa[2] - 18);
+                        MarketPortalScene.alpha(SALMON, 0.90), false, caixa[2] - 18);
             } else {
                 String preco = estado.textos().numero(oferta.priceLumens());
                 String faixa = estado.textos().numero(oferta.missingSumLumens());
@@ -2672,19 +2672,19 @@ final class GuardaRoupaScene {
                 // left. The struck-through sum is placed 21 px left of the price start, clearing
                 // the icon.
                 double x = caixa[0] + caixa[2] - 9 - larguraPreco;
-                c.text(preco, x, fundo + 3, 12.0, 0xFFD6FFFA, false, (int) larguraPreco + 4);
+                c.text(preco, x, fundo + 3, 12.0, LUM_HI, false, (int) larguraPreco + 4);
                 c.icon("championscore:textures/legacy/necrotempus/textures/iconlumen.png",
                         x - 15.0, fundo + 2, 13.0);
                 if (largura > 0.0) {
                     x -= 21.0 + largura;
-                    c.text(faixa, x, fundo + 5, 10.0, 0xFF5E6E7C, false, (int) largura + 4);
+                    c.text(faixa, x, fundo + 5, 10.0, DIM, false, (int) largura + 4);
                     GachaScene.rect(c, x - 1.0, fundo + 9, largura + 2.0, 1.0,
-                            MarketPortalScene.alpha(0xFF8C9DAC, 0.90));
+                            MarketPortalScene.alpha(MUTED, 0.90));
                 }
 
                 String prazo = prazo(estado, pacote);
                 if (!prazo.isEmpty()) {
-                    seloCartao(c, estado, caixa[0] + 7, caixa[1] + 97, prazo, 0xFFFF9A4A,
+                    seloCartao(c, estado, caixa[0] + 7, caixa[1] + 97, prazo, EVENTO,
                             false, 1.0, caixa[2] - 14);
                 }
             }
@@ -2692,7 +2692,7 @@ final class GuardaRoupaScene {
             // Indicador de carregamento enquanto a compra deste pacote aguarda o servidor.
             if (estado.pendente.equals(pacote.id())) {
                 ChampionsPortalStyle.loading(c, caixa[0] + 6, caixa[1] + caixa[3] - 4,
-                        caixa[2] - 12, estado.tempo, 0xFFE8A2D5, estado.reduzido);
+                        caixa[2] - 12, estado.tempo, ACENTO, estado.reduzido);
             }
             // The current pack gets the full outline. Hover adds a partial outline only when it is
             // not selected.
@@ -2719,7 +2719,7 @@ final class GuardaRoupaScene {
         int cx = 762;
         if (aberto == null) {
             placa(canvas, estado, t(estado, "pacotes.vazio.titulo"),
-                    -10588548, "", -10588548, 1.0);
+                    DIM, "", DIM, 1.0);
             return;
         }
         GuardaRoupaEstado.Peca peca = estado.pecaCarrossel();
@@ -2747,8 +2747,8 @@ final class GuardaRoupaScene {
                 // Only the owned notice is capped at larguraMax; the text starts 12 px to the
                 // right of the check.
                 double largura = Math.min(larguraMax, canvas.textWidth(texto, 10.0) + 12.0);
-                MarketPortalScene.check(roupa, cx - largura / 2.0, linha3 + 1, -7414900);
-                roupa.text(texto, cx - largura / 2.0 + 12.0, linha3, 10.0, -7414900, false,
+                MarketPortalScene.check(roupa, cx - largura / 2.0, linha3 + 1, GREEN);
+                roupa.text(texto, cx - largura / 2.0 + 12.0, linha3, 10.0, GREEN, false,
                         (int) largura - 10);
             } else if (peca.preco() > 0L) {
                 String texto = t(estado, "pacotes.avulsa", estado.textos().numero(peca.preco()));
@@ -2758,7 +2758,7 @@ final class GuardaRoupaScene {
                 roupa.icon("championscore:textures/legacy/necrotempus/textures/iconlumen.png",
                         cx - largura / 2.0, linha3 - 1, 11.0);
                 roupa.text(texto, cx - largura / 2.0 + 14.0, linha3, 10.0,
-                        MarketPortalScene.alpha(-2686982, 0.85), false, (int) largura);
+                        MarketPortalScene.alpha(LUM_HI, 0.85), false, (int) largura);
             }
         }
         // com a modal aberta, a faixa de pecinhas não recebe marcas nem realce
@@ -2771,15 +2771,15 @@ final class GuardaRoupaScene {
             double realce = estado.realce("pac-peca:" + i);
             boolean tem = aberto.tem(aberto.pecas().get(i));
             if (tem) {
-                MarketPortalScene.check(canvas, celula[0] + celula[2] - 9, celula[1] + 2, -7414900);
+                MarketPortalScene.check(canvas, celula[0] + celula[2] - 9, celula[1] + 2, GREEN);
             }
             // The current piece always gets the fixed ring, so a hover highlight never replaces
             // it.
             if (i == miolo) {
-                anel(canvas, celula[0] - 1, celula[1] - 1, celula[2] + 2, celula[3] + 2, 2, -469266);
+                anel(canvas, celula[0] - 1, celula[1] - 1, celula[2] + 2, celula[3] + 2, 2, ACENTO_HI);
             } else if (realce > 0.0) {
                 anel(canvas, celula[0] - 1, celula[1] - 1, celula[2] + 2, celula[3] + 2, 2,
-                        MarketPortalScene.alpha(-1531179, realce));
+                        MarketPortalScene.alpha(ACENTO, realce));
             }
         }
         // fio de progresso até a troca automática da peça, enchendo em 1.8s
@@ -2792,7 +2792,7 @@ final class GuardaRoupaScene {
             int largura = 234;
             GachaScene.rect(canvas, x, ultima[1] + ultima[3] + 4, largura, 1.0, 822083583);
             GachaScene.rect(canvas, x, ultima[1] + ultima[3] + 4, largura * progresso, 1.0,
-                    MarketPortalScene.alpha(-1531179, 0.7));
+                    MarketPortalScene.alpha(ACENTO, 0.7));
         }
     }
 
@@ -2815,10 +2815,10 @@ final class GuardaRoupaScene {
         int modalH = 321;
         int corPacote = cor(aberto.raridadeMax());
         ChampionsPortalStyle.plate(matter, mx, my, modalW, modalH, 6, -15656154);
-        GachaScene.rect(matter, mx + 10, my, modalW - 14, 1.0, MarketPortalScene.alpha(-8522778, 0.35));
-        GachaScene.rect(matter, mx + 6, my, 56.0, 1.0, -8522778);
-        GachaScene.rect(matter, mx, my + 10, 1.0, modalH - 20, MarketPortalScene.alpha(-8522778, 0.6));
-        matter.text(t(estado, "compra.pacote_titulo"), mx + 14, my + 12, 12.0, -8522778, false, modalW - 28);
+        GachaScene.rect(matter, mx + 10, my, modalW - 14, 1.0, MarketPortalScene.alpha(LUM, 0.35));
+        GachaScene.rect(matter, mx + 6, my, 56.0, 1.0, LUM);
+        GachaScene.rect(matter, mx, my + 10, 1.0, modalH - 20, MarketPortalScene.alpha(LUM, 0.6));
+        matter.text(t(estado, "compra.pacote_titulo"), mx + 14, my + 12, 12.0, LUM, false, modalW - 28);
         // vitrine à esquerda com as peças que o jogador ainda não tem
         int ax0 = mx + 14;
         int aw = 190;
@@ -2849,7 +2849,7 @@ final class GuardaRoupaScene {
             GachaScene.rect(matter, x + 3, y, 10.0, 1.0, MarketPortalScene.alpha(cor(peca.raridade()), 0.95));
             // a última célula vira contador quando há mais de doze peças
             if (i == 11 && quantas > 12) {
-                matter.text("+" + (quantas - 11), x + celW / 2.0, y + celH / 2.0 - 6.0, 12.0, -1774093, true, celW);
+                matter.text("+" + (quantas - 11), x + celW / 2.0, y + celH / 2.0 - 6.0, 12.0, TEXT, true, celW);
             } else {
                 miniatura(matter, estado, peca.item(), x + 2, y + 2, celW - 4, celH - 4, -1);
             }
@@ -2867,33 +2867,33 @@ final class GuardaRoupaScene {
         int lw = mx + modalW - 14 - lx;
         int ly = my + 40;
         ledger(matter, t(estado, "compra.pacote_preco"), estado.textos().numero(conta.basePriceLumens()), lx, ly,
-                lw, -7561812, -1774093);
+                lw, MUTED, TEXT);
         ly += 17;
         // The row position only advances when the discount row is drawn, so the rows below move up
         // when it is absent.
         if (conta.ownedDiscountLumens() > 0L) {
             ledger(matter, t(estado, "compra.pacote_tem", aberto.possuidas()),
-                    "-" + estado.textos().numero(conta.ownedDiscountLumens()), lx, ly, lw, -7561812, -7414900);
+                    "-" + estado.textos().numero(conta.ownedDiscountLumens()), lx, ly, lw, MUTED, GREEN);
             ly += 17;
         }
         GachaScene.rect(matter, lx, ly - 1, lw, 1.0, 810120839);
-        matter.text(t(estado, "compra.voce_paga"), lx, ly + 4, 11.0, -1774093, false, lw - 120);
+        matter.text(t(estado, "compra.voce_paga"), lx, ly + 4, 11.0, TEXT, false, lw - 120);
         String preco = estado.textos().numero(conta.priceLumens());
         double precoW = matter.textWidth(preco, 11.0);
         // The price is right-aligned at lx + lw, with the icon 16 px to the left of the text.
         matter.icon("championscore:textures/legacy/necrotempus/textures/iconlumen.png", lx + lw - precoW - 16.0,
                 ly + 3, 12.0);
-        matter.text(preco, lx + lw - precoW, ly + 4, 11.0, -2686982, false, (int) precoW + 4);
+        matter.text(preco, lx + lw - precoW, ly + 4, 11.0, LUM_HI, false, (int) precoW + 4);
         ly += 19;
         if (conta.savingsLumens() > 0L) {
             matter.text(t(estado, "compra.economia", estado.textos().numero(conta.savingsLumens()),
-                    economiaPct(aberto)), lx, ly + 2, 10.0, -7414900, false, lw);
+                    economiaPct(aberto)), lx, ly + 2, 10.0, GREEN, false, lw);
             ly += 14;
         }
         // saldo atual e o que sobra depois da compra
         int sy = ly + 6;
         ChampionsPortalStyle.plate(matter, lx, sy, lw, 42, 3, -1341517544);
-        matter.text(t(estado, "compra.saldo"), lx + 8, sy + 5, 10.0, -10588548, false, lw - 16);
+        matter.text(t(estado, "compra.saldo"), lx + 8, sy + 5, 10.0, DIM, false, lw - 16);
         // An empty balance shows only the label.
         if (!estado.saldo().isEmpty()) {
             try {
@@ -2905,50 +2905,50 @@ final class GuardaRoupaScene {
                 double saldoW = matter.textWidth(saldoTexto, 11.0);
                 matter.icon("championscore:textures/legacy/necrotempus/textures/iconlumen.png", lx + 8, sy + 21,
                         12.0);
-                matter.text(saldoTexto, lx + 24, sy + 22, 11.0, -1774093, false, (int) saldoW + 4);
-                MarketPortalScene.arrowRight(matter, lx + 30 + saldoW, sy + 24, -7561812);
+                matter.text(saldoTexto, lx + 24, sy + 22, 11.0, TEXT, false, (int) saldoW + 4);
+                MarketPortalScene.arrowRight(matter, lx + 30 + saldoW, sy + 24, MUTED);
                 matter.text(resta < 0L ? t(estado, "compra.falta", estado.textos().numero(-resta))
                                 : estado.textos().numero(resta),
-                        lx + 44 + saldoW, sy + 22, 11.0, resta < 0L ? -25972 : -2686982, false,
+                        lx + 44 + saldoW, sy + 22, 11.0, resta < 0L ? RED_HI : LUM_HI, false,
                         (int) (lw - 52 - saldoW));
             } catch (NumberFormatException e) {
                 // saldo não numérico: mostra o texto como veio
-                matter.text(numero(estado, estado.saldo()), lx + 8, sy + 22, 11.0, -1774093, false, lw - 16);
+                matter.text(numero(estado, estado.saldo()), lx + 8, sy + 22, 11.0, TEXT, false, lw - 16);
             }
         }
         int ty = sy + 52;
-        matter.text(t(estado, "compra.pacote_recebe", quantas), lx, ty, 11.0, -1774093, false, lw);
-        matter.text(t(estado, "compra.para_sempre"), lx, ty + 15, 10.0, -7561812, false, lw);
+        matter.text(t(estado, "compra.pacote_recebe", quantas), lx, ty, 11.0, TEXT, false, lw);
+        matter.text(t(estado, "compra.para_sempre"), lx, ty + 15, 10.0, MUTED, false, lw);
         if (aberto.possuidas() > 0) {
-            matter.text(t(estado, "compra.pacote_aviso"), lx, ty + 29, 10.0, -10588548, false, lw);
+            matter.text(t(estado, "compra.pacote_aviso"), lx, ty + 29, 10.0, DIM, false, lw);
         }
         // Moves down one line when the ownership notice above is shown.
         matter.text(t(estado, "compra.sem_reembolso"), lx, ty + (aberto.possuidas() > 0 ? 43 : 31), 10.0,
-                MarketPortalScene.alpha(-1336451, 0.9), false, lw);
+                MarketPortalScene.alpha(SALMON, 0.9), false, lw);
         // botões
         int botaoW = (modalW - 30) / 2;
         int botaoY = my + modalH - 42;
-        botao(matter, estado, "modal-cancelar", mx + 10, botaoY, botaoW, 30, t(estado, "modal.cancelar"), -7024670,
+        botao(matter, estado, "modal-cancelar", mx + 10, botaoY, botaoW, 30, t(estado, "modal.cancelar"), CYAN,
                 true, false);
         boolean possivel = compraPossivel(estado);
         // progresso do "segurar para confirmar", em 0.6s
         double segurar = estado.seguroDesde >= 0.0 ? Math.min(1.0, (estado.tempo - estado.seguroDesde) / 0.6) : 0.0;
         ChampionsPortalStyle.button(matter, mx + 20 + botaoW, botaoY, botaoW, 30, estado.realce("modal-confirmar"),
-                possivel, possivel, -8522778);
+                possivel, possivel, LUM);
         if (segurar > 0.0) {
             GachaScene.rect(matter, mx + 23 + botaoW, botaoY + 3, (botaoW - 6) * segurar, 24.0,
-                    MarketPortalScene.alpha(-8522778, 0.28));
+                    MarketPortalScene.alpha(LUM, 0.28));
         }
         // A pending purchase takes priority, then the "hold" label while partly held.
         matter.text(pendente(estado) ? t(estado, "compra.aguarde")
                         : segurar > 0.0 && segurar < 1.0 ? t(estado, "compra.segure") : t(estado, "compra.confirmar"),
-                mx + 20 + botaoW + botaoW / 2.0, botaoY + 10, 11.0, possivel ? -2686982 : -10588548, true,
+                mx + 20 + botaoW + botaoW / 2.0, botaoY + 10, 11.0, possivel ? LUM_HI : DIM, true,
                 botaoW - 8);
         // The hint appears only for purchases that are possible and cost 1000 or more. It is
         // right-aligned above the confirm button.
         if (possivel && conta.priceLumens() >= 1000L) {
             String dica = t(estado, "compra.segure_dica");
-            matter.text(dica, mx + modalW - 14 - matter.textWidth(dica, 10.0), botaoY - 16, 10.0, -10588548, false,
+            matter.text(dica, mx + modalW - 14 - matter.textWidth(dica, 10.0), botaoY - 16, 10.0, DIM, false,
                     300);
         }
     }
@@ -3078,9 +3078,9 @@ final class GuardaRoupaScene {
                 // px. Both effects peak halfway.
                 double x = x0 + (cx - x0) * e + Math.sin(e * Math.PI) * ((i % 3) - 1) * 40;
                 double y = y0 + (cy - y0) * e - Math.sin(e * Math.PI) * (45 + (i % 4) * 20);
-                NucleoFx.glow(canvas, x, y, 12, 0xFF7DF3E6, 0.5);
-                GachaScene.rect(canvas, x - 3, y, 7, 1.5, 0xFFD6FFFA);
-                GachaScene.rect(canvas, x, y - 3, 1.5, 7, 0xFFD6FFFA);
+                NucleoFx.glow(canvas, x, y, 12, LUM, 0.5);
+                GachaScene.rect(canvas, x - 3, y, 7, 1.5, LUM_HI);
+                GachaScene.rect(canvas, x, y - 3, 1.5, 7, LUM_HI);
             }
         }
 
@@ -3127,7 +3127,7 @@ final class GuardaRoupaScene {
             gct.text(carimbo, cx + 2, cy - 104, 27, 0xC0000000, true, 700);
             gct.text(carimbo, cx, cy - 106, 27, UiTheme.mix(cor, 0xFFFFFFFF, 0.45f), true, 700);
             if (pacote != null) {
-                gct.text(pacote.nome(), cx, cy - 70, 12, 0xFFE4EDF3, true, 600);
+                gct.text(pacote.nome(), cx, cy - 70, 12, TEXT, true, 600);
             }
         }
 
@@ -3172,7 +3172,7 @@ final class GuardaRoupaScene {
                 size = pos[2] * (1.0 - 0.6 * fq);
                 alpha = 1.0 - 0.3 * fq;
             }
-            int cc = peca == null ? 0xFF8C9DAC : cor(peca.raridade());
+            int cc = peca == null ? MUTED : cor(peca.raridade());
             GachaScene.Canvas gcc = alpha < 1.0 ? new OpacityCanvas(canvas, alpha) : canvas;
             NucleoFx.glow(gcc, sx, sy, size * 0.8, cc, 0.25);
             ChampionsPortalStyle.plate(gcc, (int) (sx - size / 2), (int) (sy - size / 2), (int) size, (int) size, 3,
@@ -3193,7 +3193,7 @@ final class GuardaRoupaScene {
                 }
                 double lp = lt / 0.35;
                 // Slots without a resolved piece use the fallback tone.
-                int tom = i < pecas.size() ? cor(pecas.get(i).raridade()) : 0xFFE8A2D5;
+                int tom = i < pecas.size() ? cor(pecas.get(i).raridade()) : ACENTO;
                 NucleoFx.ring(canvas, COLECAO_X, 501.0, 10 + 40 * ease(lp),
                         MarketPortalScene.alpha(tom, 0.8 * (1.0 - lp)));
                 NucleoFx.glow(canvas, COLECAO_X, 501.0, 40, tom, 0.25 * (1.0 - lp));
@@ -3206,12 +3206,12 @@ final class GuardaRoupaScene {
             GachaScene.Canvas gcn = nt < 1 ? new OpacityCanvas(canvas, nt) : canvas;
             gcn.text(t(estado, "momento.pacote_mais", quantidade), cx, cy - 14, 32,
                     UiTheme.mix(cor, 0xFFFFFFFF, 0.5f), true, 400);
-            gcn.text(t(estado, "momento.pacote_novas", quantidade), cx, cy + 26, 12, 0xFFE4EDF3, true, 600);
+            gcn.text(t(estado, "momento.pacote_novas", quantidade), cx, cy + 26, 12, TEXT, true, 600);
             String dica = t(estado, "momento.pacote_sub");
             // 12 px of padding on each side of the hint.
             double dw = gcn.textWidth(dica, 11) + 24;
             ChampionsPortalStyle.plate(gcn, (int) (cx - dw / 2), cy + 70, (int) dw, 22, 3, 0xE00A1118);
-            gcn.text(dica, cx, cy + 75, 11, 0xFF8C9DAC, true, (int) dw);
+            gcn.text(dica, cx, cy + 75, 11, MUTED, true, (int) dw);
         }
 
         for (PortalScene.Hit c : controles(estado)) {
@@ -3220,7 +3220,7 @@ final class GuardaRoupaScene {
             boolean colecao = c.key().equals("momento-ver");
             botao(canvas, estado, c.key(), c.x(), c.y(), c.w(), c.h(),
                     colecao ? t(estado, "momento.ver") : t(estado, "momento.continuar"),
-                    colecao ? 0xFFE8A2D5 : 0xFF94CFE2, true, colecao);
+                    colecao ? ACENTO : CYAN, true, colecao);
         }
     }
 
@@ -3233,7 +3233,7 @@ final class GuardaRoupaScene {
         // The click value shifts the label down while the press animates.
         canvas.text(label, x + w / 2.0, y + (h - 10) / 2.0 + click, 11,
                 ativo ? (principal ? UiTheme.mix(accent, 0xFFFFFFFF, 0.45f)
-                        : hover > 0.1 ? 0xFFE4EDF3 : 0xFF8C9DAC) : 0xFF5E6E7C, true, w - 10);
+                        : hover > 0.1 ? TEXT : MUTED) : DIM, true, w - 10);
     }
 
     /** Bot&atilde;o textual secund&aacute;rio. */
@@ -3242,7 +3242,7 @@ final class GuardaRoupaScene {
         double hover = estado.realce(key);
         ChampionsPortalStyle.button(canvas, x, y, w, h, ativo ? hover : 0, false, ativo, accent);
         canvas.text(label, x + w / 2.0, y + (h - 9) / 2.0, 10,
-                ativo ? (hover > 0.1 ? UiTheme.mix(accent, 0xFFFFFFFF, 0.4f) : 0xFF8C9DAC) : 0xFF5E6E7C,
+                ativo ? (hover > 0.1 ? UiTheme.mix(accent, 0xFFFFFFFF, 0.4f) : MUTED) : DIM,
                 true, w - 8);
     }
 
