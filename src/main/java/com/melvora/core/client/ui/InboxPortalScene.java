@@ -211,7 +211,7 @@ final class InboxPortalScene {
       if (free <= 0) {
          return -1336451;
       } else {
-         return free <= 4 ? -1325720 : -7156824;
+         return free <= 4 ? AMBER : MINT;
       }
    }
 
@@ -219,7 +219,7 @@ final class InboxPortalScene {
       if (free <= 0) {
          return -671314;
       } else {
-         return free <= 4 ? -6234 : -2886175;
+         return free <= 4 ? AMBER_HI : MINT_HI;
       }
    }
 
@@ -254,7 +254,7 @@ final class InboxPortalScene {
       if (fit <= 0L) {
          return -1336451;
       } else {
-         return fit < amount ? -1325720 : -7414900;
+         return fit < amount ? AMBER : -7414900;
       }
    }
 
@@ -703,10 +703,10 @@ final class InboxPortalScene {
       );
       int unitsW = unitsW(state);
       int unitsX = unitsX(state);
-      ChampionsPortalStyle.button(canvas, unitsX, y, unitsW, 24, 0.0, false, true, -4807453);
+      ChampionsPortalStyle.button(canvas, unitsX, y, unitsW, 24, 0.0, false, true, ACC);
       canvas.icon("dragonminez:textures/item/champions/gift01.png", unitsX + 7, y + 5, 14.0);
       String count = n(state, inbox.units(state.model()));
-      canvas.text(count, unitsX + 26, y + 7, 11.0, -1449221, false, unitsW);
+      canvas.text(count, unitsX + 26, y + 7, 11.0, ACC_HI, false, unitsW);
       canvas.text(unitsLabel(state), unitsX + 31 + canvas.textWidth(count, 11.0), y + 8, 10.0, -7561812, false, unitsW);
    }
 
@@ -734,10 +734,10 @@ final class InboxPortalScene {
          int w = groupW(state, i);
          int n = st(state).count(state.model(), i);
          boolean on = i == st(state).group;
-         ChampionsPortalStyle.button(canvas, x, 87, w, 22, state.highlight("ib-group:" + i), on, true, -4807453);
+         ChampionsPortalStyle.button(canvas, x, 87, w, 22, state.highlight("ib-group:" + i), on, true, ACC);
          String label = state.text(BagPortalScene.GROUPS[i]);
          canvas.text(label, x + 9, 93.0, 10.0, on ? -1774093 : -7561812, false, w);
-         canvas.text(Integer.toString(n), x + 15 + tw(state, label, 10.0), 93.0, 10.0, on ? -1449221 : MarketPortalScene.alpha(-7561812, 0.7), false, 40);
+         canvas.text(Integer.toString(n), x + 15 + tw(state, label, 10.0), 93.0, 10.0, on ? ACC_HI : MarketPortalScene.alpha(-7561812, 0.7), false, 40);
          x += w + 4;
       }
    }
@@ -748,7 +748,7 @@ final class InboxPortalScene {
       boolean focused = state.input.equals("search");
       double hover = state.highlight("ib-search");
       ChampionsPortalStyle.plate(canvas, 33, 114, 309, 22, 4, -536211176);
-      GachaScene.rect(canvas, 36.0, 135.0, 303.0, 1.0, !focused && !(hover > 0.0) ? 1078618233 : -4807453);
+      GachaScene.rect(canvas, 36.0, 135.0, 303.0, 1.0, !focused && !(hover > 0.0) ? 1078618233 : ACC);
       MarketPortalScene.magnifier(canvas, 41.0, 121.0, -7561812);
       canvas.text(
          state.query.isEmpty() ? state.text("@bag_search") : state.query,
@@ -760,7 +760,7 @@ final class InboxPortalScene {
          278
       );
       if (focused && MarketPortalScene.blink(state)) {
-         GachaScene.rect(canvas, 58.0 + (state.query.isEmpty() ? 0.0 : canvas.textWidth(state.query, 10.0)), 119.0, 1.0, 11.0, -4807453);
+         GachaScene.rect(canvas, 58.0 + (state.query.isEmpty() ? 0.0 : canvas.textWidth(state.query, 10.0)), 119.0, 1.0, 11.0, ACC);
       }
 
       int orderW = orderW(state);
@@ -776,7 +776,7 @@ final class InboxPortalScene {
             boolean next = key.endsWith("+");
             boolean enabled = next ? view.page() + 1 < view.pages() : view.page() > 0;
             int bx = next ? 592 : 566;
-            ChampionsPortalStyle.iconButton(canvas, bx, 114, 20, 22, state.highlight(key), false, enabled, -4807453);
+            ChampionsPortalStyle.iconButton(canvas, bx, 114, 20, 22, state.highlight(key), false, enabled, ACC);
             MarketPortalScene.arrow(canvas, bx + 8, 121.0, next, enabled ? -1774093 : -10588548);
          }
 
@@ -796,10 +796,10 @@ final class InboxPortalScene {
 
       for (int i = 0; i < 4; i++) {
          boolean on = i == st(state).order(state.model());
-         ChampionsPortalStyle.button(canvas, x + 2, y + 3 + i * 21, w - 8, 20, state.highlight("ib-order:" + i), on, true, -4807453);
+         ChampionsPortalStyle.button(canvas, x + 2, y + 3 + i * 21, w - 8, 20, state.highlight("ib-order:" + i), on, true, ACC);
          canvas.text(state.text(BagPortalScene.ORDERS[i]), x + 10, y + 8 + i * 21, 10.0, on ? -1774093 : -7561812, false, w - 30);
          if (on) {
-            MarketPortalScene.check(canvas, x + w - 22, y + 9 + i * 21, -4807453);
+            MarketPortalScene.check(canvas, x + w - 22, y + 9 + i * 21, ACC);
          }
       }
    }
@@ -825,11 +825,11 @@ final class InboxPortalScene {
          String key = "ib-src:" + src.code();
          boolean on = src.code().equals(inbox.source);
          int y = 168 + i * 24;
-         ChampionsPortalStyle.button(canvas, 40, y, 136, 21, state.highlight(key), on, true, -4807453);
+         ChampionsPortalStyle.button(canvas, 40, y, 136, 21, state.highlight(key), on, true, ACC);
          String count = Integer.toString(src.types());
          double countW = canvas.textWidth(count, 10.0);
          canvas.text(state.text(src.code().isEmpty() ? "@inbox_src_all" : "@inbox_src_" + src.code()), 46.0, y + 6, 10.0, on ? -1774093 : -7561812, false, (int)(120.0 - countW));
-         canvas.text(count, 170.0 - countW, y + 6, 10.0, on ? -1449221 : MarketPortalScene.alpha(-7561812, 0.7), false, (int)countW + 4);
+         canvas.text(count, 170.0 - countW, y + 6, 10.0, on ? ACC_HI : MarketPortalScene.alpha(-7561812, 0.7), false, (int)countW + 4);
       }
 
       int callY = 342;
@@ -852,11 +852,11 @@ final class InboxPortalScene {
       InboxState inbox = st(state);
       PortalModel model = state.model();
       List<PortalModel.Entry> cards = inbox.cards(model);
-      ChampionsPortalStyle.panel(canvas, 192, 142, 420, 284, -15721689, -4807453);
+      ChampionsPortalStyle.panel(canvas, 192, 142, 420, 284, -15721689, ACC);
       if (cards.isEmpty()) {
          int cx = 402;
          int cy = 246;
-         MarketPortalScene.magnifier(canvas, cx - 4, cy, -4807453);
+         MarketPortalScene.magnifier(canvas, cx - 4, cy, ACC);
          canvas.text(
             state.text(state.query.isEmpty() ? "@inbox_empty_filter" : "@bag_empty_search|" + state.query),
             cx,
@@ -914,7 +914,7 @@ final class InboxPortalScene {
          int y = 167;
          double viewport = 234.0;
          GachaScene.rect(canvas, x, y, 1.0, viewport, 1078552695);
-         GachaScene.rect(canvas, x, y + viewport * inbox.scroll / rows, 1.0, viewport * 3.0 / rows, -4807453);
+         GachaScene.rect(canvas, x, y + viewport * inbox.scroll / rows, 1.0, viewport * 3.0 / rows, ACC);
          BagPortalScene.arrowUpDown(
             canvas, 601.0, 153.0, true, arrowColor(state, "ib-scroll-", inbox.scroll > 0)
          );
@@ -979,7 +979,7 @@ final class InboxPortalScene {
       }
 
       ChampionsPortalStyle.button(
-         canvas, x, y, 130, 86, active || marked ? 1.0 : press, active || marked, true, -4807453
+         canvas, x, y, 130, 86, active || marked ? 1.0 : press, active || marked, true, ACC
       );
       if (rays > 0.0) {
          BagPortalScene.soft(canvas, x + 31, y + 30, 40.0, color, 0.4 * rays);
@@ -1024,19 +1024,19 @@ final class InboxPortalScene {
       if (item.fresh()) {
          String badge = state.text("@bag_new");
          int badgeW = (int)canvas.textWidth(badge, 10.0) + 10;
-         ChampionsPortalStyle.plate(canvas, x + 4, y + 3, badgeW, 14, 2, UiTheme.mix(-16117476, -4807453, 0.45F));
-         canvas.text(badge, x + 9, y + 5, 10.0, -1449221, false, badgeW);
+         ChampionsPortalStyle.plate(canvas, x + 4, y + 3, badgeW, 14, 2, UiTheme.mix(-16117476, ACC, 0.45F));
+         canvas.text(badge, x + 9, y + 5, 10.0, ACC_HI, false, badgeW);
       }
 
       if (marked) {
          ChampionsPortalStyle.plate(canvas, x + 130 - 19, y + 5, 14, 14, 2, -267775720);
-         MarketPortalScene.check(canvas, x + 130 - 16, y + 7, -1449221);
+         MarketPortalScene.check(canvas, x + 130 - 16, y + 7, ACC_HI);
       } else if (item.locked()) {
-         BagPortalScene.lock(canvas, x + 130 - 14, y + 7, -6234);
+         BagPortalScene.lock(canvas, x + 130 - 14, y + 7, AMBER_HI);
       }
 
       if (active || marked) {
-         outline(canvas, x, y, 130.0, 86.0, -4807453, 1.0);
+         outline(canvas, x, y, 130.0, 86.0, ACC, 1.0);
       }
 
       if (scale) {
@@ -1087,11 +1087,11 @@ final class InboxPortalScene {
       } else if (fit <= 0L) {
          MarketPortalScene.cross(canvas, x, y + 1.0, -1336451);
       } else {
-         GachaScene.rect(canvas, x, y + 1.0, 8.0, 1.0, -1325720);
-         GachaScene.rect(canvas, x, y + 8.0, 8.0, 1.0, -1325720);
-         GachaScene.rect(canvas, x, y + 1.0, 1.0, 8.0, -1325720);
-         GachaScene.rect(canvas, x + 7.0, y + 1.0, 1.0, 8.0, -1325720);
-         GachaScene.rect(canvas, x + 1.0, y + 5.0, 6.0, 3.0, -1325720);
+         GachaScene.rect(canvas, x, y + 1.0, 8.0, 1.0, AMBER);
+         GachaScene.rect(canvas, x, y + 8.0, 8.0, 1.0, AMBER);
+         GachaScene.rect(canvas, x, y + 1.0, 1.0, 8.0, AMBER);
+         GachaScene.rect(canvas, x + 7.0, y + 1.0, 1.0, 8.0, AMBER);
+         GachaScene.rect(canvas, x + 1.0, y + 5.0, 6.0, 3.0, AMBER);
       }
    }
 
@@ -1110,12 +1110,12 @@ final class InboxPortalScene {
       InboxPresentation view = ip(state);
       boolean active = view.all() > 0L && !waiting(state);
       boolean every = view.all() >= view.units();
-      ChampionsPortalStyle.button(canvas, 192, 432, 420, 27, state.highlight("ib-all"), active, active, -4807453);
+      ChampionsPortalStyle.button(canvas, 192, 432, 420, 27, state.highlight("ib-all"), active, active, ACC);
       if (view.all() > 0L) {
          // Fill is claimable units over total units, capped at 1. Zero units counts as 1 to avoid
          // dividing by zero.
          double fill = Math.min(1.0, (double)view.all() / Math.max(1L, view.units()));
-         GachaScene.rect(canvas, 196.0, 456.0, 412.0 * fill, 1.5, MarketPortalScene.alpha(every ? -7414900 : -1325720, 0.9));
+         GachaScene.rect(canvas, 196.0, 456.0, 412.0 * fill, 1.5, MarketPortalScene.alpha(every ? -7414900 : AMBER, 0.9));
       }
 
       canvas.icon("dragonminez:textures/item/champions/gift01.png", 204.0, 438.0, 15.0);
@@ -1126,7 +1126,7 @@ final class InboxPortalScene {
          226.0,
          440.0,
          11.0,
-         active ? -1449221 : -9799548,
+         active ? ACC_HI : -9799548,
          false,
          190
       );
@@ -1141,7 +1141,7 @@ final class InboxPortalScene {
          count = count + "  -  " + state.text(view.locks() == 1 ? "@inbox_locks_one" : "@inbox_locks_n|" + view.locks());
       }
 
-      canvas.text(count, 600.0 - Math.min(230.0, canvas.textWidth(count, 10.0)), 440.0, 10.0, every ? -7414900 : -6234, false, 232);
+      canvas.text(count, 600.0 - Math.min(230.0, canvas.textWidth(count, 10.0)), 440.0, 10.0, every ? -7414900 : AMBER_HI, false, 232);
    }
 
    static void nav(GachaScene.Canvas canvas, PortalState state) {
@@ -1159,7 +1159,7 @@ final class InboxPortalScene {
       for (int i = 0; i < tabs.length; i++) {
          // Only the two tab buttons can show as active. The go buttons get an arrow instead.
          boolean active = i < 2 && st(state).tab == i;
-         int color = i < 2 ? -4807453 : -7024670;
+         int color = i < 2 ? ACC : -7024670;
          ChampionsPortalStyle.button(canvas, x, 486, tabW, 30, state.highlight(tabs[i][0]), active, true, color);
          String display = state.text(tabs[i][1]);
          double contentW = 20.0 + canvas.textWidth(display, 11.0);
@@ -1258,7 +1258,7 @@ final class InboxPortalScene {
                   (delta > 0L ? "+" : "-") + n(state, Math.abs(delta)),
                   at[0] + 92.0,
                   at[1] + 46.0 - 8.0 * PresentationMotion.ease(Math.min(1.0, age / 0.5)),
-                  delta > 0L ? -7156824 : -1325720,
+                  delta > 0L ? MINT : AMBER,
                   Math.min(1.0, 1.6 - age)
                );
             }
@@ -1306,7 +1306,7 @@ final class InboxPortalScene {
          double width = Math.min(400.0, Math.max(canvas.textWidth(title, 11.0), canvas.textWidth(sub, 10.0)) + 40.0);
          double cx = 402.0;
          double y = 378.0;
-         int accent = inbox.toast.left() > 0L ? -1325720 : -7156824;
+         int accent = inbox.toast.left() > 0L ? AMBER : MINT;
          ClanRankArt.glow(canvas, cx, y + 19.0, width * 0.6, accent, 0.16 * fade);
          ChampionsPortalStyle.plate(canvas, (int)(cx - width / 2.0), (int)y, (int)width, 40, 5, MarketPortalScene.alpha(-15786974, 0.97 * fade));
          GachaScene.rect(canvas, cx - width / 2.0 + 7.0, y, 46.0, 1.0, MarketPortalScene.alpha(accent, fade));
@@ -1329,7 +1329,7 @@ final class InboxPortalScene {
          // Fade-out reaches zero at age 2.8.
          double fadeOut = Math.min(1.0, (2.8 - age) / 0.25);
          double scrim = fadeIn * fadeOut;
-         int accent = inbox.momentTier > 0 ? MarketPortalScene.tierColor(state, inbox.momentTier) : -4807453;
+         int accent = inbox.momentTier > 0 ? MarketPortalScene.tierColor(state, inbox.momentTier) : ACC;
          GachaScene.rect(canvas, 14.0, 81.0, 932.0, 439.0, MarketPortalScene.alpha(-16447476, 0.9 * scrim));
          if (!overlay) {
             double entry = Math.min(1.0, t / 0.4);
@@ -1391,7 +1391,7 @@ final class InboxPortalScene {
          String leftover = inbox.momentLeft <= 0L ? state.text("@inbox_toast_clean") : leftLabel(state, inbox.momentLeft);
          double bannerW = canvas.textWidth(leftover, 11.0) + 28.0;
          double bannerFade = Math.min(1.0, Math.max(0.0, (t - 0.7) / 0.25)) * fadeOut;
-         int bannerColor = inbox.momentLeft <= 0L ? -7156824 : -1325720;
+         int bannerColor = inbox.momentLeft <= 0L ? MINT : AMBER;
          ChampionsPortalStyle.plate(canvas, (int)(cx - bannerW / 2.0), (int)cy + 64, (int)bannerW, 24, 3, MarketPortalScene.alpha(-16117480, 0.9 * bannerFade));
          GachaScene.rect(canvas, cx - bannerW / 2.0 + 6.0, cy + 64.0, 34.0, 1.0, MarketPortalScene.alpha(bannerColor, bannerFade));
          canvas.text(leftover, cx, cy + 70.0, 11.0, MarketPortalScene.alpha(UiTheme.mix(bannerColor, -1, 0.35F), bannerFade), true, (int)bannerW);
@@ -1434,7 +1434,7 @@ final class InboxPortalScene {
    static void drawHit(GachaScene.Canvas canvas, PortalState state, PortalScene.Hit hit, String hover, String cursor) {
       // Draws the keyboard cursor frame on every hit except the moment's full-screen hit.
       if (hit.key().equals(cursor) && !hit.key().equals("ib-moment")) {
-         ChampionsPortalStyle.selection(canvas, hit.x(), hit.y(), hit.w(), hit.h(), 1.0, -4807453);
+         ChampionsPortalStyle.selection(canvas, hit.x(), hit.y(), hit.w(), hit.h(), 1.0, ACC);
       }
    }
 
