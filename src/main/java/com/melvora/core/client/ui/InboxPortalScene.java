@@ -311,7 +311,7 @@ final class InboxPortalScene {
 
          for (String[] btn : buttons) {
             // The two tab buttons stay enabled while a request is waiting. The go buttons do not.
-            hits.add(new PortalScene.Hit(btn[0], btn[1], x, 486, tabW, 30, btn[0].startsWith("ib-tab:") || !busy));
+            hits.add(new PortalScene.Hit(btn[0], btn[1], x, NAV_Y, tabW, NAV_H, btn[0].startsWith("ib-tab:") || !busy));
             x += tabW + gap;
          }
 
@@ -380,7 +380,7 @@ final class InboxPortalScene {
                double[] at = cell(state, i);
                hits.add(
                   new PortalScene.Hit(
-                     "ib-card:" + cards.get(i).id(), cards.get(i).title(), (int)at[0], (int)at[1], 130, 86, true
+                     "ib-card:" + cards.get(i).id(), cards.get(i).title(), (int)at[0], (int)at[1], CARD_W, CARD_H, true
                   )
                );
             }
@@ -391,7 +391,7 @@ final class InboxPortalScene {
                hits.add(new PortalScene.Hit("ib-scroll+", "▼", 599, 405, 11, 16, inbox.scroll < inbox.maxScroll(model)));
             }
 
-            hits.add(new PortalScene.Hit("ib-all", "@inbox_all", 192, 432, 420, 27, !busy && view.all() > 0L));
+            hits.add(new PortalScene.Hit("ib-all", "@inbox_all", GRID_X, ALL_Y, GRID_W, ALL_H, !busy && view.all() > 0L));
             // The right panel's hits follow one priority: a marked set first, then a single
             // selected entry, then the dashboard.
             if (!inbox.marked.isEmpty()) {
@@ -807,7 +807,7 @@ final class InboxPortalScene {
    static void railPanel(GachaScene.Canvas canvas, PortalState state) {
       InboxState inbox = st(state);
       List<InboxPresentation.Source> rail = rail(state);
-      ChampionsPortalStyle.panel(canvas, 33, 142, 150, 317, -15721689, -7024670);
+      ChampionsPortalStyle.panel(canvas, X, BODY_Y, RAIL_W, BODY_H, -15721689, -7024670);
       canvas.text(state.text("@inbox_from"), 45.0, 151.0, 10.0, -7024670, false, 94);
       if (rail.size() > 7) {
          BagPortalScene.arrowUpDown(
@@ -852,7 +852,7 @@ final class InboxPortalScene {
       InboxState inbox = st(state);
       PortalModel model = state.model();
       List<PortalModel.Entry> cards = inbox.cards(model);
-      ChampionsPortalStyle.panel(canvas, 192, 142, 420, 284, -15721689, ACC);
+      ChampionsPortalStyle.panel(canvas, GRID_X, BODY_Y, GRID_W, GRID_H, -15721689, ACC);
       if (cards.isEmpty()) {
          int cx = 402;
          int cy = 246;
@@ -900,7 +900,7 @@ final class InboxPortalScene {
                double[] at = cell(state, ghost.from());
                int color = MarketPortalScene.tierColor(state, ghost.entry().tier());
                BagPortalScene.soft(canvas, at[0] + 65.0, at[1] + 43.0, 60.0 * (1.0 + t * 0.3), color, 0.5 * (1.0 - t));
-               ChampionsPortalStyle.plate(canvas, (int)at[0], (int)at[1], 130, 86, 4, MarketPortalScene.alpha(UiTheme.mix(-15326674, color, 0.25F), 0.8 * (1.0 - t)));
+               ChampionsPortalStyle.plate(canvas, (int)at[0], (int)at[1], CARD_W, CARD_H, 4, MarketPortalScene.alpha(UiTheme.mix(-15326674, color, 0.25F), 0.8 * (1.0 - t)));
             }
          }
       }
@@ -979,7 +979,7 @@ final class InboxPortalScene {
       }
 
       ChampionsPortalStyle.button(
-         canvas, x, y, 130, 86, active || marked ? 1.0 : press, active || marked, true, ACC
+         canvas, x, y, CARD_W, CARD_H, active || marked ? 1.0 : press, active || marked, true, ACC
       );
       if (rays > 0.0) {
          BagPortalScene.soft(canvas, x + 31, y + 30, 40.0, color, 0.4 * rays);
@@ -1029,10 +1029,10 @@ final class InboxPortalScene {
       }
 
       if (marked) {
-         ChampionsPortalStyle.plate(canvas, x + 130 - 19, y + 5, 14, 14, 2, -267775720);
-         MarketPortalScene.check(canvas, x + 130 - 16, y + 7, ACC_HI);
+         ChampionsPortalStyle.plate(canvas, x + CARD_W - 19, y + 5, 14, 14, 2, -267775720);
+         MarketPortalScene.check(canvas, x + CARD_W - 16, y + 7, ACC_HI);
       } else if (item.locked()) {
-         BagPortalScene.lock(canvas, x + 130 - 14, y + 7, AMBER_HI);
+         BagPortalScene.lock(canvas, x + CARD_W - 14, y + 7, AMBER_HI);
       }
 
       if (active || marked) {
@@ -1110,7 +1110,7 @@ final class InboxPortalScene {
       InboxPresentation view = ip(state);
       boolean active = view.all() > 0L && !waiting(state);
       boolean every = view.all() >= view.units();
-      ChampionsPortalStyle.button(canvas, 192, 432, 420, 27, state.highlight("ib-all"), active, active, ACC);
+      ChampionsPortalStyle.button(canvas, GRID_X, ALL_Y, GRID_W, ALL_H, state.highlight("ib-all"), active, active, ACC);
       if (view.all() > 0L) {
          // Fill is claimable units over total units, capped at 1. Zero units counts as 1 to avoid
          // dividing by zero.
@@ -1160,7 +1160,7 @@ final class InboxPortalScene {
          // Only the two tab buttons can show as active. The go buttons get an arrow instead.
          boolean active = i < 2 && st(state).tab == i;
          int color = i < 2 ? ACC : -7024670;
-         ChampionsPortalStyle.button(canvas, x, 486, tabW, 30, state.highlight(tabs[i][0]), active, true, color);
+         ChampionsPortalStyle.button(canvas, x, NAV_Y, tabW, NAV_H, state.highlight(tabs[i][0]), active, true, color);
          String display = state.text(tabs[i][1]);
          double contentW = 20.0 + canvas.textWidth(display, 11.0);
          double start = x + (tabW - contentW) / 2.0;
