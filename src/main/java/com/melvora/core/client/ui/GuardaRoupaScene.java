@@ -699,8 +699,8 @@ final class GuardaRoupaScene {
         ChampionsPortalStyle.chrome(g, t(e, "titulo"), t(e, "subtitulo"), ACENTO, e.abertura, rm, 79, 800);
         if (e.snapshot() == null) return;
         // Três painéis: lateral, lista e palco.
-        PortalScene.panel(g, 33, 87, 150, 372, -15721689, CYAN);
-        PortalScene.panel(g, 192, 87, 396, 372, -15721689, CYAN);
+        PortalScene.panel(g, TRILHO_X, TOP, TRILHO_W, H, -15721689, CYAN);
+        PortalScene.panel(g, GRADE_X, TOP, GRADE_W, H, -15721689, CYAN);
         GuardaRoupaEstado.Peca foco = e.foco();
         GuardaRoupaEstado.Peca carrossel = e.aba == GuardaRoupaEstado.Aba.PACOTES ? e.pecaCarrossel() : null;
         int cor = e.aba == GuardaRoupaEstado.Aba.COLECAO && foco != null ? cor(foco.raridade())
@@ -722,12 +722,12 @@ final class GuardaRoupaScene {
 
     /** Palco atrás da amostra, tingido pela cor recebida. */
     static void palcoFundo(GachaScene.Canvas g, GuardaRoupaEstado e, int cor) {
-        final int x = 605;
-        final int y = 95;
-        final int w = 314;
-        final int h = 320;
+        final int x = PREVIA_X;
+        final int y = PREVIA_Y;
+        final int w = PREVIA_W;
+        final int h = PREVIA_H;
         final int cx = x + w / 2;
-        final int chao = 351;
+        final int chao = PISO_Y;
         ChampionsPortalStyle.plate(g, x, y, w, h, 4, -1341847282);
         int nd = MarketPortalScene.alpha(cor, 0.16);
         int ni = MarketPortalScene.alpha(cor, 0.0);
@@ -2966,24 +2966,24 @@ final class GuardaRoupaScene {
     static double inicioQueda(int total) {
         // Timings for eight cards: 1.25 + 8 * 0.09 + 0.55 = 2.52 s to start the drops, and 2.52 +
         // 7 * 0.07 + 0.45 = 3.46 s to end them.
-        return 1.25 + total * passoLeque(total) + 0.55;
+        return LEQUE_INICIO + total * passoLeque(total) + 0.55;
     }
 
     static double fimQueda(int total) {
-        return inicioQueda(total) + Math.max(0, total - 1) * passoQueda(total) + 0.45;
+        return inicioQueda(total) + Math.max(0, total - 1) * passoQueda(total) + QUEDA_VOO;
     }
 
     // instante em que a carta de índice dado chega à coleção
     static double chegada(int indice, int total) {
         // The last card arrives exactly at fimQueda, because both add the same 0.45 after (total -
         // 1) drop steps.
-        return inicioQueda(total) + indice * passoQueda(total) + 0.45;
+        return inicioQueda(total) + indice * passoQueda(total) + QUEDA_VOO;
     }
 
     static double momentoFim(GuardaRoupaEstado estado) {
         // Moments other than a bundle last a fixed 3 s; bundles hold for 2.6 s after the last
         // drop.
-        return estado.momentoDePacote() ? fimQueda(estado.momentoPecas.size()) + 2.6 : 3.0;
+        return estado.momentoDePacote() ? fimQueda(estado.momentoPecas.size()) + 2.6 : MOMENTO_FIM;
     }
 
     // no modo reduzido o momento salta direto para o fim das quedas
@@ -3105,7 +3105,7 @@ final class GuardaRoupaScene {
                 : tv < 0.9 ? 1.12 - (tv - 0.75) / 0.15 * 0.12 : 1.0;
         // The box fades over 0.3 s. The fade starts one fan step after the last card begins to
         // open, at 1.25 + quantidade * step.
-        double boxOut = Math.max(0, Math.min(1, (tv - 1.25 - quantidade * passoLeque(quantidade)) / 0.3));
+        double boxOut = Math.max(0, Math.min(1, (tv - LEQUE_INICIO - quantidade * passoLeque(quantidade)) / 0.3));
         if (box > 0 && boxOut < 1) {
             // The opacity wrapper is created only while the box is fading.
             GachaScene.Canvas gcb = boxOut > 0 ? new OpacityCanvas(canvas, 1 - boxOut) : canvas;
@@ -3135,7 +3135,7 @@ final class GuardaRoupaScene {
         for (int i = 0; i < quantidade; i++) {
             GuardaRoupaEstado.Peca peca = i < pecas.size() ? pecas.get(i) : null;
             double[] pos = lequePos(i, quantidade);
-            double in = 1.25 + i * passoLeque(quantidade);
+            double in = LEQUE_INICIO + i * passoLeque(quantidade);
             double land = inicioQueda(quantidade) + i * passoQueda(quantidade);
             // In reduced mode cards appear at once and stay at their fan spot until they leave,
             // with no rise and no fall.
@@ -3144,7 +3144,7 @@ final class GuardaRoupaScene {
             }
             // A card leaves 0.45 s after its landing time, when its fall ends. This keeps fq below
             // 1 in the fall branch.
-            if (tv >= land + 0.45) {
+            if (tv >= land + QUEDA_VOO) {
                 continue;
             }
             double sx;
@@ -3164,9 +3164,9 @@ final class GuardaRoupaScene {
             } else {
                 // The quadratic fq makes the fall speed up. The size shrinks to 40% and alpha
                 // drops to 0.7 at the end.
-                double fq = (tv - land) / 0.45;
+                double fq = (tv - land) / QUEDA_VOO;
                 double dx = COLECAO_X;
-                double dy = 501.0;
+                double dy = COLECAO_Y;
                 sx = pos[0] + (dx - pos[0]) * (fq * fq);
                 sy = pos[1] + (dy - pos[1]) * (fq * fq) - Math.sin(fq * Math.PI) * 30;
                 size = pos[2] * (1.0 - 0.6 * fq);
@@ -3194,7 +3194,7 @@ final class GuardaRoupaScene {
                 double lp = lt / 0.35;
                 // Slots without a resolved piece use the fallback tone.
                 int tom = i < pecas.size() ? cor(pecas.get(i).raridade()) : ACENTO;
-                NucleoFx.ring(canvas, COLECAO_X, 501.0, 10 + 40 * ease(lp),
+                NucleoFx.ring(canvas, COLECAO_X, COLECAO_Y, 10 + 40 * ease(lp),
                         MarketPortalScene.alpha(tom, 0.8 * (1.0 - lp)));
                 NucleoFx.glow(canvas, COLECAO_X, 501.0, 40, tom, 0.25 * (1.0 - lp));
             }
