@@ -234,7 +234,7 @@ final class MarketPortalScene {
         for (String[] root : nav) {
             if (hasAction(s, root[0].substring("root-action:".length()))) {
                 // All nav buttons are disabled while a request is pending.
-                hits.add(new PortalScene.Hit(root[0], root[1], navX, NAV_Y, cell, 30, !pending));
+                hits.add(new PortalScene.Hit(root[0], root[1], navX, NAV_Y, cell, NAV_H, !pending));
                 navX += cell + navGap;
             }
         }
@@ -493,7 +493,7 @@ final class MarketPortalScene {
     private static void hint(GachaScene.Canvas c, PortalState s) {
         String key = s.marketManagement() ? "@mkt_hint_mine"
                 : s.marketInventory() ? "@mkt_hint_sell" : "@mkt_hint_buy";
-        c.text(key, 33.0, 467.0, 10.0, DIM, false, 894);
+        c.text(key, 33.0, HINT_Y, 10.0, DIM, false, 894);
     }
 
     private static void drawBrowse(GachaScene.Canvas c, PortalState s) {
@@ -672,13 +672,13 @@ final class MarketPortalScene {
             MarketPresentation.Listing l, int tier, int tc, int y) {
         int lx = INS_X + 12;
         ClanRankArt.glow(c, lx + 42, y + 42, 60, tc, 0.22);
-        ChampionsPortalStyle.plate(c, lx, y, 84, 84, Math.max(2, 9), -1073344228);
+        ChampionsPortalStyle.plate(c, lx, y, LOOK, LOOK, Math.max(2, 9), -1073344228);
         GachaScene.rect(c, lx + 4, y, 32, 1, alpha(tc, 0.9));
         GachaScene.rect(c, lx, y + 4, 1, 25, alpha(tc, 0.6));
         boolean reduce = s.model().reducedMotion() || UiMotionStyle.reducedMotion();
         // By precedence this is 32 + (time * 24 mod 360), so the model turns 24 degrees a second
         // from a 32-degree start. Reduced motion holds it at 32.
-        double yaw = reduce ? 32.0 : 32.0 + s.time * LOOK_SPEED % 360.0;
+        double yaw = reduce ? LOOK_REST : LOOK_REST + s.time * LOOK_SPEED % 360.0;
         String key = detailKey(entry, l);
         // No look while a modal or the moment is up, or when there is no key. Only a result of 1
         // suppresses the flat icon below. Any non-zero result adds the skin chip, shown as loading
@@ -689,9 +689,9 @@ final class MarketPortalScene {
             StoragePortalScene.item(c, entry, lx + 11, y + 11, 62,
                     s.model().theme().tiers().get(tier).icon());
         }
-        qty(c, entry, lx + 84 - 5, y + 84 - 3);
+        qty(c, entry, lx + LOOK - 5, y + LOOK - 3);
 
-        int rx = lx + 84 + 10;
+        int rx = lx + LOOK + LOOK_GAP;
         int rw = INS_X + INS_W - 12 - rx;
         int ty = y + 1;
         for (String line : titleLines(c, entry.title(), rw)) {
@@ -738,14 +738,14 @@ final class MarketPortalScene {
         }
         // The description starts 8 px below the taller of the icon and the text column. It ends 7
         // px above the notes line, or above the seller row when there are no notes.
-        int top = Math.max(y + 84, ty) + 8;
+        int top = Math.max(y + LOOK, ty) + 8;
         boolean notes = l.official() || l.renamed();
-        int bottom = (notes ? 345 : 361) - 7;
+        int bottom = (notes ? 345 : FOOT_Y) - 7;
         description(c, s, entry, l, lx, top, INS_W - 24, bottom - top);
         if (notes) {
             antiScam(c, s, entry, l, 345);
         }
-        sellerRow(c, s, entry, l, 361);
+        sellerRow(c, s, entry, l, FOOT_Y);
     }
 
     static List<String> titleLines(GachaScene.Canvas c, String title, int rw) {
