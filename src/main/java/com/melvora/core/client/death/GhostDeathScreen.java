@@ -114,14 +114,14 @@ public final class GhostDeathScreen extends Screen {
         int band = f_96544_ / 3;
         g.m_280024_(0, 0, f_96543_, band, DeathStyle.alpha(0x000000, 0.38F * veil), 0);
         g.m_280024_(0, f_96544_ - band, f_96543_, f_96544_, 0, DeathStyle.alpha(0x000000, 0.42F * veil));
-        g.m_280024_(0, 0, f_96543_, Math.min(f_96544_ / 2, 180), DeathStyle.alpha(0xFF8FE3FF, 0.05F * veil), 0);
+        g.m_280024_(0, 0, f_96543_, Math.min(f_96544_ / 2, 180), DeathStyle.alpha(DeathStyle.ACCENT, 0.05F * veil), 0);
         // Side marks at both edges: a line followed by four small dots.
         for (int side = 0; side < 2; side++) {
             int edge = side == 0 ? 10 : f_96543_ - 11;
             int from = f_96544_ / 2 - 40;
-            g.m_280509_(edge, from, edge + 1, from + Math.round(30F * veil), DeathStyle.alpha(0xFF8FE3FF, 0.24F * veil));
+            g.m_280509_(edge, from, edge + 1, from + Math.round(30F * veil), DeathStyle.alpha(DeathStyle.ACCENT, 0.24F * veil));
             for (int i = 0; i < 4; i++) {
-                g.m_280509_(edge, from + 37 + i * 5, edge + 1, from + 38 + i * 5 + 1, DeathStyle.alpha(0xFF8FE3FF, 0.12F * veil));
+                g.m_280509_(edge, from + 37 + i * 5, edge + 1, from + 38 + i * 5 + 1, DeathStyle.alpha(DeathStyle.ACCENT, 0.12F * veil));
             }
         }
 
@@ -145,7 +145,7 @@ public final class GhostDeathScreen extends Screen {
         float draw = stage(t, 0.35F, 0.65F);
         int ruleWidth = Math.round(96F * draw);
         g.m_280509_(center - ruleWidth / 2, ruleY, center + ruleWidth / 2, ruleY + 1,
-                DeathStyle.fade(0xFF8FE3FF, 0.9F * draw));
+                DeathStyle.fade(DeathStyle.ACCENT, 0.9F * draw));
         // A one-off highlight sweep along the rule, then a recurring heartbeat pulse.
         if (t > 1.0F && t < 1.7F) {
             float sweep = (t - 1.0F) / 0.7F;
@@ -157,8 +157,8 @@ public final class GhostDeathScreen extends Screen {
             // The pulse repeats every 2.2 s, starting just before the sweep ends.
             float beat = beat((t - 1.6F) % 2.2F);
             if (beat > 0.01F) {
-                g.m_280509_(center - 48, ruleY - 1, center + 48, ruleY + 2, DeathStyle.alpha(0xFF8FE3FF, 0.22F * beat));
-                g.m_280509_(center - 64, ruleY, center + 64, ruleY + 1, DeathStyle.alpha(0xFF8FE3FF, 0.18F * beat));
+                g.m_280509_(center - 48, ruleY - 1, center + 48, ruleY + 2, DeathStyle.alpha(DeathStyle.ACCENT, 0.22F * beat));
+                g.m_280509_(center - 64, ruleY, center + 64, ruleY + 1, DeathStyle.alpha(DeathStyle.ACCENT, 0.18F * beat));
             }
         }
 
@@ -166,7 +166,7 @@ public final class GhostDeathScreen extends Screen {
         int y = ruleY + 8 + Math.round((1.0F - sub) * 5F);
         if (sub > 0.02F) {
             for (FormattedCharSequence line : subtitle) {
-                g.m_280649_(f_96547_, line, center - f_96547_.m_92724_(line) / 2, y, DeathStyle.fade(0xFF8C9DAC, sub), false);
+                g.m_280649_(f_96547_, line, center - f_96547_.m_92724_(line) / 2, y, DeathStyle.fade(DeathStyle.MUTED, sub), false);
                 y += 11;
             }
         } else {
@@ -181,7 +181,7 @@ public final class GhostDeathScreen extends Screen {
         // Card text fades in with the card and again whenever the flow switches.
         float content = card * stage((now - flowChangedAt) / 1000F, 0.0F, 0.35F);
         if (card > 0.02F) {
-            DeathStyle.panel(g, cardX, cardY, cardWidth, cardHeight, spirit ? 0xFF8FE3FF : 0xFF9FB0C2, card);
+            DeathStyle.panel(g, cardX, cardY, cardWidth, cardHeight, spirit ? DeathStyle.ACCENT : 0xFF9FB0C2, card);
             int rowY = cardY + 10;
             for (Row row : rows) {
                 for (FormattedCharSequence line : row.lines()) {
@@ -205,17 +205,17 @@ public final class GhostDeathScreen extends Screen {
         }
         if (act > 0.02F) {
             DeathStyle.button(g, primary.x(), primary.y(), primary.width(), primary.height(),
-                    primaryHover, true, action.enabled(), 0xFF8FE3FF, act);
+                    primaryHover, true, action.enabled(), DeathStyle.ACCENT, act);
             if (!action.enabled() && action.progress() > 0.0F) {
                 // Progress rail along the button's bottom edge shows how far the lock or release
                 // wait has run.
                 int rail = Math.max(0, primary.width() - 8);
                 g.m_280509_(primary.x() + 3, primary.bottom() - 2,
                         primary.x() + 3 + Math.round(rail * action.progress()),
-                        primary.bottom() - 1, DeathStyle.fade(0xFF8FE3FF, 0.7F * act));
+                        primary.bottom() - 1, DeathStyle.fade(DeathStyle.ACCENT, 0.7F * act));
             }
             g.m_280614_(f_96547_, label, center - f_96547_.m_92852_(label) / 2, primary.y() + 7,
-                    DeathStyle.fade(action.enabled() ? 0xFFE4EDF3 : 0xFF8C9DAC, act), false);
+                    DeathStyle.fade(action.enabled() ? DeathStyle.TEXT : DeathStyle.MUTED, act), false);
         }
 
         float leave = stage(t, 0.95F, 0.45F);
@@ -230,7 +230,7 @@ public final class GhostDeathScreen extends Screen {
             DeathStyle.button(g, exit.x(), exit.y(), exit.width(), exit.height(),
                     exitHover, false, true, 0xFF9FB0C2, leave * 0.9F);
             g.m_280614_(f_96547_, exitLabel, center - f_96547_.m_92852_(exitLabel) / 2, exit.y() + 4,
-                    DeathStyle.fade(DeathStyle.mix(0xFF6F8398, 0xFFE4EDF3, exitHover), leave), false);
+                    DeathStyle.fade(DeathStyle.mix(DeathStyle.FAINT, DeathStyle.TEXT, exitHover), leave), false);
         }
     }
 
@@ -267,11 +267,11 @@ public final class GhostDeathScreen extends Screen {
                 g.m_280168_().m_85836_();
                 g.m_280168_().m_252880_(center + (x + (1F - a) * 2.5F) * scale, top + (lift + 1.2F * (1F - a)) * scale, 0F);
                 g.m_280168_().m_85841_(scale, scale, 1F);
-                g.m_280614_(f_96547_, glyph, 0, 0, DeathStyle.fade(0xFF8FE3FF, 0.45F * (1F - a) * a * 2F), false);
+                g.m_280614_(f_96547_, glyph, 0, 0, DeathStyle.fade(DeathStyle.ACCENT, 0.45F * (1F - a) * a * 2F), false);
                 g.m_280168_().m_85849_();
                 }
                 TitleText.title(g, glyph, center + x * scale, top + lift * scale,
-                        0xFFE4EDF3, a, scale, 0xFF8FE3FF);
+                        DeathStyle.TEXT, a, scale, DeathStyle.ACCENT);
             }
             x += f_96547_.m_92852_(glyph) + tracking;
         }
@@ -308,15 +308,15 @@ public final class GhostDeathScreen extends Screen {
         if (!spirit) {
             if (!fellAt.isEmpty()) {
                 rows.add(row(Component.m_237110_("championscore.death.screen.fell_at", fellAt, fellIn),
-                        0xFFE4EDF3, width, 1, 6));
+                        DeathStyle.TEXT, width, 1, 6));
             }
-            rows.add(row(Component.m_237115_("championscore.death.screen.hint_respawn"), 0xFF6F8398, width, 2, 0));
+            rows.add(row(Component.m_237115_("championscore.death.screen.hint_respawn"), DeathStyle.FAINT, width, 2, 0));
             return rows;
         }
         if (info != null && info.corpse()) {
             rows.add(row(Component.m_237110_("championscore.death.screen.items",
                             info.items(), DeathText.dimension(info.dimension())),
-                    0xFFE4EDF3, width, 2, 2));
+                    DeathStyle.TEXT, width, 2, 2));
             // A negative expiry means the corpse never expires; otherwise left may already be
             // negative once the time has passed.
             boolean never = info.expiresAt() < 0L;
@@ -325,17 +325,17 @@ public final class GhostDeathScreen extends Screen {
                             : Component.m_237110_("championscore.death.screen.expires",
                             DeathText.clock(left)),
                     // Under five minutes left, the countdown turns warm red.
-                    never || left >= 5L * 60L * 1000L ? 0xFF8C9DAC : 0xFFFF7A6E, width, 1, 6));
+                    never || left >= 5L * 60L * 1000L ? DeathStyle.MUTED : DeathStyle.DANGER, width, 1, 6));
             // The hint depends on the respawn mode.
             String hint = switch (info.respawnMode()) {
                 case 1 -> "championscore.death.screen.hint_free";
                 case 2 -> "championscore.death.screen.hint_corpse";
                 default -> "championscore.death.screen.hint_penalty";
             };
-            rows.add(row(Component.m_237115_(hint), 0xFF6F8398, width, 2, 0));
+            rows.add(row(Component.m_237115_(hint), DeathStyle.FAINT, width, 2, 0));
             return rows;
         }
-        rows.add(row(Component.m_237115_("championscore.death.screen.waiting"), 0xFF8C9DAC, width, 1, 0));
+        rows.add(row(Component.m_237115_("championscore.death.screen.waiting"), DeathStyle.MUTED, width, 1, 0));
         return rows;
     }
 
