@@ -1125,6 +1125,7 @@ public final class DragonCycleService {
         String carrier = "player:" + user.m_20148_();
         long now = System.currentTimeMillis();
         long tick = altar.m_58904_().m_46467_();
+        /** Pairs an inventory slot with a star. */
         record Deposit(int slot, int star) {}
         java.util.List<Deposit> deposits = new java.util.ArrayList<>();
         for (int slot = 0; slot < user.m_150109_().m_6643_(); slot++) {
@@ -1250,6 +1251,7 @@ public final class DragonCycleService {
         for (int slot = 0; slot < user.m_150109_().f_35974_.size(); slot++) {
             if (user.m_150109_().f_35974_.get(slot).m_41619_()) free.add(slot);
         }
+        /** Pairs a star with an inventory slot. */
         record Take(int star, int slot) {}
         java.util.List<Take> takes = new java.util.ArrayList<>();
         DragonCycle.State updated = state;
@@ -2097,6 +2099,7 @@ public final class DragonCycleService {
         // considered.
         String container = source == null ? "" : containerId(source);
         String inventory = "player:" + player.m_20148_();
+        /** A located stack with its holder, position and a callback that replaces it. */
         record Found(ItemStack stack, String holder, DragonCycle.Position position,
                      java.util.function.Consumer<ItemStack> replace) {}
         java.util.List<Found> found = new java.util.ArrayList<>();
