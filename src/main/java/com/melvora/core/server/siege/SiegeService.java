@@ -1489,13 +1489,13 @@ public final class SiegeService {
     private SiegeCoreInteractionPolicy.Decision coreInteractionDecision(
             final SiegeCoreInteractionPolicy.Action action, final ServerPlayer player,
             final UUID requestedSiegeId, final BlockPos position) {
-        // dto is false for a missing action, player or position, or for a breach action without a
+        // validRequest is false for a missing action, player or position, or for a breach action without a
         // siege id. In that case no core is looked up and every later fact is false.
-        final boolean dto = action != null && player != null && position != null
+        final boolean validRequest = action != null && player != null && position != null
                 && (action == SiegeCoreInteractionPolicy.Action.DAMAGE || requestedSiegeId != null);
         final String dimension = player == null ? null
                 : player.m_9236_().m_46472_().m_135782_().toString();
-        final BaseCoreService.BaseCore core = dto ? this.cores.findAt(dimension, position) : null;
+        final BaseCoreService.BaseCore core = validRequest ? this.cores.findAt(dimension, position) : null;
         // DAMAGE follows activeByCore and ignores any requested id. Breach actions must name the
         // siege that breachByCore holds for this core.
         final UUID activeSiegeId = core == null ? null : (action == SiegeCoreInteractionPolicy.Action.DAMAGE
@@ -1550,7 +1550,7 @@ public final class SiegeService {
         final boolean external = exact && this.protection != null
                 && this.protection.externalAllowsSiegeAttack(player, position);
         return SiegeCoreInteractionPolicy.evaluate(new SiegeCoreInteractionPolicy.Facts(
-                action, siegeId, core == null ? null : core.id, dto,
+                action, siegeId, core == null ? null : core.id, validRequest,
                 this.config.enabled, this.recoveryRequired, alive, core != null,
                 siege != null, anchor, state, reserved, roster, membership,
                 dimensionLoaded, blockType, distance, exact, external));
