@@ -45,7 +45,7 @@ public final class CosmeticAuraSwatch {
 
     public static String palette(Cosmetics.Item item) {
         if (item == null || !"aura".equals(item.assets().get("kind"))) return "";
-        return (String) item.assets().getOrDefault("palette", "");
+        return item.assets().getOrDefault("palette", "");
     }
 
     /** [núcleo claro, base] — a cor do tint, o #hex no fim da palette ou a paleta conhecida. */
