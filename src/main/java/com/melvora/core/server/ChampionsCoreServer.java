@@ -1090,7 +1090,7 @@ public final class ChampionsCoreServer {
             } else if (server.server.m_129927_() != null) {
                 // O cache de perfis resolve o jogador também offline.
                 playerId = server.server.m_129927_().m_10996_(target)
-                        .map(com.mojang.authlib.GameProfile::getId).orElse((UUID) null);
+                        .map(com.mojang.authlib.GameProfile::getId).orElse(null);
             }
         }
         if (playerId == null) {
