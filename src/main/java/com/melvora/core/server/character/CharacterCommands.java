@@ -51,7 +51,7 @@ public final class CharacterCommands {
         // resolve() still clamps it to maxSlots.
         root.then(Commands.m_82127_("limite")
                 .then(player().then(Commands.m_82127_("limpar").executes(context -> limit(context, null)))
-                        .then(Commands.m_82129_("n", IntegerArgumentType.integer(1, 16))
+                        .then(Commands.m_82129_("n", IntegerArgumentType.integer(1, CharacterRoster.MAX_SLOTS))
                                 .executes(context -> limit(context, IntegerArgumentType.getInteger(context, "n"))))));
         // The key uses string(), so it is a single word or a quoted string; the value is greedy
         // and takes the rest of the line.

@@ -146,7 +146,7 @@ public record CharacterLimits(boolean enabled,
             boolean enabled = bool(o, "enabled", DEFAULTS.enabled());
             // maxSlots is parsed first because defaultSlots and rank values are validated against
             // it.
-            int maxSlots = integer(o, "maxSlots", DEFAULTS.maxSlots(), 1, 16);
+            int maxSlots = integer(o, "maxSlots", DEFAULTS.maxSlots(), 1, CharacterRoster.MAX_SLOTS);
             int defaultSlots = integer(o, "defaultSlots", DEFAULTS.defaultSlots(), 1, maxSlots);
             Map<String, Integer> ranks = new LinkedHashMap<>();
             JsonElement rankJson = o.get("rankSlots");

@@ -450,7 +450,7 @@ public final class CharacterRosterService {
         // A marker that matches the roster, or that holds a slot outside 0..15, is not trusted as
         // a recovery target. The marker is only rewritten to follow the roster, and only when the
         // slot or generation differs.
-        if (markedSlot == roster.active() || markedSlot < 0 || markedSlot >= 16) {
+        if (markedSlot == roster.active() || markedSlot < 0 || markedSlot >= CharacterRoster.MAX_SLOTS) {
             if (markedSlot != roster.active() || markedGeneration != roster.generation()) {
                 writeMarker(player, roster.active(), roster.generation());
             }
@@ -707,7 +707,7 @@ public final class CharacterRosterService {
     public void setLimitOverride(java.util.UUID playerId, @Nullable Integer limit) {
         // null clears the override, and any other value must be within 1..16. Screen and
         // placeholder are resent only when something changed and the player is online.
-        if (limit != null && (limit < 1 || limit > 16)) {
+        if (limit != null && (limit < 1 || limit > CharacterRoster.MAX_SLOTS)) {
             throw new IllegalArgumentException("limite fora de 1..16");
         }
         boolean changed = edit(playerId, roster -> {
@@ -957,7 +957,7 @@ public final class CharacterRosterService {
         if (switching.contains(playerId)) {
             return blockedAs(playerId, CharacterResult.BUSY, "busy");
         }
-        if (targetSlot < 0 || targetSlot >= 16) {
+        if (targetSlot < 0 || targetSlot >= CharacterRoster.MAX_SLOTS) {
             return CharacterResult.INVALID;
         }
         if (player.m_9232_()) {
@@ -1383,7 +1383,7 @@ public final class CharacterRosterService {
     public CharacterResult delete(java.util.UUID playerId, int targetSlot,
             boolean administrative) {
         lastBlock.remove(playerId);
-        if (playerId == null || targetSlot < 0 || targetSlot >= 16) {
+        if (playerId == null || targetSlot < 0 || targetSlot >= CharacterRoster.MAX_SLOTS) {
             return CharacterResult.INVALID;
         }
         if (switching.contains(playerId)) {
@@ -1468,7 +1468,7 @@ public final class CharacterRosterService {
     public CharacterResult rename(java.util.UUID playerId, int targetSlot, String newName,
             boolean administrative) {
         lastBlock.remove(playerId);
-        if (playerId == null || targetSlot < 0 || targetSlot >= 16) {
+        if (playerId == null || targetSlot < 0 || targetSlot >= CharacterRoster.MAX_SLOTS) {
             return CharacterResult.INVALID;
         }
         String spelled = CharacterNames.normalize(newName);
@@ -1632,7 +1632,7 @@ public final class CharacterRosterService {
             }
             case RENAME -> answer(player, rename(playerId, slot, payload, false));
             case DELETE_ARM -> {
-                if (slot >= 0 && slot < 16) {
+                if (slot >= 0 && slot < CharacterRoster.MAX_SLOTS) {
                     deleteArms.put(playerId, new DeleteArm(slot, now));
                 }
             }
