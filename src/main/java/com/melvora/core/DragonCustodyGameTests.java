@@ -181,7 +181,7 @@ public final class DragonCustodyGameTests {
         return player;
     }
 
-    /** B-1: teleporte forcado derruba a esfera no ponto de partida. */
+    /** Teleporte forcado derruba a esfera no ponto de partida. */
     @GameTest(templateNamespace = "championscore", template = "empty", timeoutTicks = 100,
             batch = "esferas_custodia")
     public static void b1ForcedTeleportLeavesTheBallAtTheOrigin(GameTestHelper helper) {
@@ -210,7 +210,7 @@ public final class DragonCustodyGameTests {
         }
     }
 
-    /** B-1: o deslocamento voluntario de quem carrega e barrado. */
+    /** O deslocamento voluntario de quem carrega e barrado. */
     @GameTest(templateNamespace = "championscore", template = "empty", timeoutTicks = 100,
             batch = "esferas_custodia")
     public static void b1VoluntaryTeleportIsRefused(GameTestHelper helper) {
@@ -234,7 +234,7 @@ public final class DragonCustodyGameTests {
         }
     }
 
-    /** B-2: ir embora de um mundo nao leva a esfera para outro mundo. */
+    /** Ir embora de um mundo nao leva a esfera para outro mundo. */
     @GameTest(templateNamespace = "championscore", template = "empty", timeoutTicks = 100,
             batch = "esferas_custodia")
     public static void b2BallNeverLeavesItsWorld(GameTestHelper helper) {
@@ -264,7 +264,7 @@ public final class DragonCustodyGameTests {
         }
     }
 
-    /** B-8: a desconexao larga a esfera ali mesmo. */
+    /** A desconexao larga a esfera ali mesmo. */
     @GameTest(templateNamespace = "championscore", template = "empty", timeoutTicks = 100,
             batch = "esferas_custodia")
     public static void b8LogoutDropsTheBallRightThere(GameTestHelper helper) {
@@ -292,7 +292,7 @@ public final class DragonCustodyGameTests {
         }
     }
 
-    /** B-9: a esfera dentro de um bau aparece no radar e acompanha a quebra. */
+    /** A esfera dentro de um bau aparece no radar e acompanha a quebra. */
     @GameTest(templateNamespace = "championscore", template = "empty", timeoutTicks = 300,
             batch = "esferas_custodia")
     public static void b9ChestShowsOnTheRadarAndFollowsWhenBroken(GameTestHelper helper) {
@@ -357,7 +357,7 @@ public final class DragonCustodyGameTests {
         }
     }
 
-    /** B-4: largar a esfera no ar a deixa no chao. */
+    /** Largar a esfera no ar a deixa no chao. */
     @GameTest(templateNamespace = "championscore", template = "empty", timeoutTicks = 100,
             batch = "esferas_custodia")
     public static void b4DropFromTheAirLandsOnTheGround(GameTestHelper helper) {
@@ -383,7 +383,7 @@ public final class DragonCustodyGameTests {
         }
     }
 
-    /** B-5: a esfera no chao, quando empurrada, volta ao lugar registrado. */
+    /** A esfera no chao, quando empurrada, volta ao lugar registrado. */
     @GameTest(templateNamespace = "championscore", template = "empty", timeoutTicks = 300,
             batch = "esferas_custodia")
     public static void b5PushedGroundBallGoesBack(GameTestHelper helper) {
@@ -422,7 +422,7 @@ public final class DragonCustodyGameTests {
         });
     }
 
-    /** B-3: esfera com portador offline acima da tolerancia deixa de estar com ele. */
+    /** Esfera com portador offline acima da tolerancia deixa de estar com ele. */
     @GameTest(templateNamespace = "championscore", template = "empty", timeoutTicks = 1300,
             batch = "esferas_custodia")
     public static void b3OfflineCarrierBallReturnsToTheGround(GameTestHelper helper) {
