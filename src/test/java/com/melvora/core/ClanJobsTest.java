@@ -27,7 +27,7 @@ import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.NetworkEvent;
 import org.junit.jupiter.api.Test;
 
-/** Jobs S1-S4, S6-S9: start and lifecycle, clans, membership, roles, cooldown admin, truces, core protection and clan power. */
+/** Start and lifecycle, clans, membership, roles, cooldown admin, truces, core protection and clan power. */
 class ClanJobsTest {
     private static long sequence;
 
