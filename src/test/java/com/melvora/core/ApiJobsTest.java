@@ -52,7 +52,7 @@ class ApiJobsTest {
     }
 
     @Test
-    void a1CoreStatusReportsTheRunningServer() {
+    void coreStatusReportsTheRunningServer() {
         Boot.start();
         assertTrue(ChampionsCoreApi.isAvailable());
         assertEquals("RUNNING", ChampionsCoreApi.status());
@@ -61,7 +61,7 @@ class ApiJobsTest {
     }
 
     @Test
-    void a2ScriptFoundsAClanInvitesAMemberAndOpensTheCoreMenu() {
+    void scriptFoundsAClanInvitesAMemberAndOpensTheCoreMenu() {
         ServerPlayer owner = player("g7a");
         ServerPlayer guest = player("g7b");
         assertEquals("SUCCESS", ChampionsCoreScriptApi.createClan("g7a", "Setima", "SET"));
@@ -83,7 +83,7 @@ class ApiJobsTest {
     }
 
     @Test
-    void a3ResourceBridgeChargesRefundsRetriesAndReconciles() {
+    void resourceBridgeChargesRefundsRetriesAndReconciles() {
         UUID actor = player("g7c").m_20148_();
         Map<UUID, Long> wallet = new HashMap<>(Map.of(actor, 100L));
         ChampionsResourceBridgeApi.registerRefundable("g7coins", new RefundableResourceProvider() {
@@ -122,7 +122,7 @@ class ApiJobsTest {
     }
 
     @Test
-    void a4ScriptMenuAndHudReachThePlayerAndActionsReachTheScript() {
+    void scriptMenuAndHudReachThePlayerAndActionsReachTheScript() {
         ServerPlayer viewer = player("g7d");
         List<String> calls = new ArrayList<>();
         String token = ChampionsUiScriptApi.register("g7:menu", MENU, "g7:press",
@@ -146,7 +146,7 @@ class ApiJobsTest {
     }
 
     @Test
-    void a5PortalShopStorageMastersAndCatalogDocumentsOpenForThePlayer() {
+    void portalShopStorageMastersAndCatalogDocumentsOpenForThePlayer() {
         ServerPlayer viewer = player("g7e");
         String shop = PortalDemos.model("shop").toString();
         List<String> intents = new ArrayList<>();
@@ -173,7 +173,7 @@ class ApiJobsTest {
     }
 
     @Test
-    void a6GachaBrowserAndCinematicReachThePlayerAndWeightsPick() {
+    void gachaBrowserAndCinematicReachThePlayerAndWeightsPick() {
         player("g7f");
         String browser = ChampionsGachaScriptApi.browserDocument(GachaDemoDocuments.catalog(), "g7:pull");
         String cinematic = ChampionsGachaScriptApi.cinematicDocument(ChampionsGachaScriptApi.withPlaybackControls(
@@ -192,7 +192,7 @@ class ApiJobsTest {
     }
 
     @Test
-    void a7ScriptEquipsAndUnequipsAnArtifactFromTheInventory() {
+    void scriptEquipsAndUnequipsAnArtifactFromTheInventory() {
         ServerPlayer owner = player("g7g");
         ItemStack relic = new ItemStack(Items.f_42415_, 3);
         relic.m_41784_().m_128359_("g7relic", "yes");
@@ -214,7 +214,7 @@ class ApiJobsTest {
     }
 
     @Test
-    void a8PushedVisualsReachTheirPlayers() {
+    void pushedVisualsReachTheirPlayers() {
         ServerPlayer viewer = player("g7h");
         ServerPlayer target = player("g7i");
         String id = viewer.m_20148_().toString();
@@ -245,7 +245,7 @@ class ApiJobsTest {
     }
 
     @Test
-    void a8bScriptHudCallsWithABadInstanceIdOrModelAnswerInvalid() {
+    void scriptHudCallsWithABadInstanceIdOrModelAnswerInvalid() {
         String id = player("g7o").m_20148_().toString();
         assertEquals("INVALID", ChampionsResourceCompassApi.show(id, "g7:Compass", "{\"resources\":[]}"));
         assertEquals("INVALID", ChampionsComboApi.configure(id, "g7:Combo", "{}"));
@@ -253,7 +253,7 @@ class ApiJobsTest {
     }
 
     @Test
-    void a9DamageTagsBothPlayersAndTheLedgerSplitsTheReward() {
+    void damageTagsBothPlayersAndTheLedgerSplitsTheReward() {
         ServerPlayer attacker = player("g7j");
         ServerPlayer helper = player("g7k");
         ServerPlayer victim = player("g7l");
@@ -279,7 +279,7 @@ class ApiJobsTest {
     }
 
     @Test
-    void a10BuilderBackendGetsTheClientsRequestsAndAnswersOnTheBuilderChannel() {
+    void builderBackendGetsTheClientsRequestsAndAnswersOnTheBuilderChannel() {
         player("g7n");
         ServerPlayer client = Host.localPlayer;
         List<String> received = new ArrayList<>();
