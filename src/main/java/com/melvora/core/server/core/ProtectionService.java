@@ -12,7 +12,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.block.BaseEntityBlock;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.ButtonBlock;
 import net.minecraft.world.level.block.DoorBlock;
 import net.minecraft.world.level.block.FenceGateBlock;
@@ -102,7 +101,7 @@ public final class ProtectionService {
         var level = player.m_9236_();
         // The energy core block is refused while no server instance is running or while a siege is
         // registered at it, before claims or providers are consulted.
-        if (level.m_8055_(pos).m_60713_((Block) CoreBlocks.FUTURISTIC_ENERGY_CORE.get())) {
+        if (level.m_8055_(pos).m_60713_(CoreBlocks.FUTURISTIC_ENERGY_CORE.get())) {
             ChampionsCoreServer coreService = ChampionsCoreServer.getIfRunning();
             if (coreService == null || coreService.sieges().findAtDevice(level.m_46472_().m_135782_().toString(), pos) != null) {
                 return false;
@@ -159,7 +158,7 @@ public final class ProtectionService {
         if (!c.position.equals(pos) && memberAllows(c, player, "core.interact")) return true;
         // Only clan members may use the core block itself.
         if (c.position.equals(pos)
-            && level.m_8055_(pos).m_60713_((Block) CoreBlocks.BASE_CORE.get())) {
+            && level.m_8055_(pos).m_60713_(CoreBlocks.BASE_CORE.get())) {
             // Only the BASE_CORE block at the core position is clan-only; any other block standing
             // there falls through to the state rules.
             ChampionsCoreServer serverService = ChampionsCoreServer.getIfRunning();
