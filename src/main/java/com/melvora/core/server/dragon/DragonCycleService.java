@@ -2642,7 +2642,7 @@ public final class DragonCycleService {
                 .orElse(null);
         if (shrine == null) return "shrine_missing";
         // The ritual radius is checked against the nearest shrine only.
-        if (position(player).distanceSquared(shrine) > (double) state.config().ritualRadius() * state.config().ritualRadius()
+        if (position(player).distanceSquared(shrine) > state.config().ritualRadius() * state.config().ritualRadius()
                 || player.m_7500_() || player.m_5833_()) return "enter_shrine";
         ChampionsDragonApi.WorldPolicy policy = ChampionsDragonApi.worldPolicy();
         if (policy == null || !policy.ritualAllowed(player.m_284548_(), block(shrine))) return "shrine_not_contestable";
@@ -2749,7 +2749,7 @@ public final class DragonCycleService {
         DragonCycle.Position shrine = shrines.stream()
                 .min(Comparator.comparingDouble(position -> position(player).distanceSquared(position))).orElse(null);
         if (shrine == null) return "shrine_missing";
-        if (position(player).distanceSquared(shrine) > (double) state.config().ritualRadius() * state.config().ritualRadius())
+        if (position(player).distanceSquared(shrine) > state.config().ritualRadius() * state.config().ritualRadius())
             return "enter_shrine";
         ChampionsDragonApi.WorldPolicy policy = ChampionsDragonApi.worldPolicy();
         if (policy == null || !policy.ritualAllowed(player.m_284548_(), block(shrine))) return "shrine_not_contestable";
