@@ -25,7 +25,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** The client jobs, run as this process's client player (whoever logged in first; g8a when nobody has). */
+/** Client screens, keys, HUD and world renderers, run as this process's client player (whoever logged in first; g8a when nobody has). */
 class ClientJobsTest {
     /** The client player's name, with no screen open. */
     private static String me() {
