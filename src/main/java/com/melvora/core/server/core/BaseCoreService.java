@@ -933,7 +933,7 @@ public final class BaseCoreService {
 			color = ChatFormatting.RED;
 		} else if (ticksRemaining < CoreUpkeepPolicy.windowTicks(graceHours)) {
 			// Hours are rounded up, so 90000 remaining ticks gives 2 and 72000 gives 1.
-			long hours = (ticksRemaining + 72000L - 1) / 72000L;
+			long hours = (ticksRemaining + CoreUpkeepPolicy.TICKS_PER_HOUR - 1) / CoreUpkeepPolicy.TICKS_PER_HOUR;
 			text = "[Core] O Core do seu clã está " + cause + ". Em cerca de " + hours + " h de servidor ligado a base poderá receber declaração de cerco. " + fix + " para zerar a contagem.";
 			color = ChatFormatting.YELLOW;
 		} else {
