@@ -41,7 +41,7 @@ public final class CosmeticBundles {
             // 9007199254740991 is 2^53 − 1, the largest integer a double holds exactly, so the
             // price survives any consumer that reads numbers as doubles. Zero and negative prices
             // are rejected, so every bundle costs something.
-            if (priceLumens <= 0 || priceLumens > 9007199254740991L) throw new IllegalArgumentException("bundle_price");
+            if (priceLumens <= 0 || priceLumens > CosmeticPurchase.MAX_PRICE) throw new IllegalArgumentException("bundle_price");
             items = List.copyOf(items == null ? List.of() : items);
             if (items.size() < MIN_ITEMS || items.size() > MAX_ITEMS) throw new IllegalArgumentException("bundle_item_count");
             // The result is discarded; the call only throws on an invalid id.
@@ -101,7 +101,7 @@ public final class CosmeticBundles {
             items.forEach(Cosmetics::id);
             if (basePriceLumens < 0 || sumLumens < 0 || missingSumLumens < 0
                     || priceLumens < 0 || revision < 0 || endsAt < 0
-                    || priceLumens > 9007199254740991L || basePriceLumens > 9007199254740991L)
+                    || priceLumens > CosmeticPurchase.MAX_PRICE || basePriceLumens > CosmeticPurchase.MAX_PRICE)
                 throw new IllegalArgumentException("bundle_offer_value");
             reason = Cosmetics.text(reason == null ? "" : reason, 64);
             badge = Cosmetics.text(badge == null ? "" : badge, 24);
@@ -153,7 +153,7 @@ public final class CosmeticBundles {
         // Clamp before longValue(), which would otherwise silently truncate an oversized
         // BigInteger.
         quantized = quantized.multiply(BigInteger.valueOf(ROUND))
-                .min(BigInteger.valueOf(9007199254740991L));
+                .min(BigInteger.valueOf(CosmeticPurchase.MAX_PRICE));
         // A positive quote is floored at one pricing unit, or at the cap if that is smaller.
         // Example: price 1000, total 100000, missing 100 rounds to 0 units but returns 50. With
         // missing 30, the cap is 30 and that is returned.

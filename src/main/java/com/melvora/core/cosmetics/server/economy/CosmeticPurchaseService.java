@@ -39,7 +39,7 @@ public final class CosmeticPurchaseService {
   public record Entry(UUID actor, CosmeticPurchase.Request request, UUID operationId, long priceLumens,
       UUID transactionId, Phase phase, CosmeticPurchase.Code result, long createdAt, long updatedAt, List<Event> events) {
     public Entry { Objects.requireNonNull(actor); Objects.requireNonNull(request); Objects.requireNonNull(operationId); Objects.requireNonNull(phase); Objects.requireNonNull(result); events = List.copyOf(events);
-      if (priceLumens <= 0 || priceLumens > 9007199254740991L || priceLumens != request.expectedPriceLumens() || createdAt < 0 || updatedAt < createdAt || events.size() > 64)
+      if (priceLumens <= 0 || priceLumens > CosmeticPurchase.MAX_PRICE || priceLumens != request.expectedPriceLumens() || createdAt < 0 || updatedAt < createdAt || events.size() > 64)
       throw new IllegalArgumentException("invalid_purchase_entry");
       if ((phase != Phase.PREPARED && phase != Phase.DECLINED && phase != Phase.REVIEW) && transactionId == null) throw new IllegalArgumentException("missing_purchase_transaction");
       if (events.isEmpty() || events.get(0).phase() != Phase.PREPARED || events.get(0).time() != createdAt
@@ -146,7 +146,7 @@ public final class CosmeticPurchaseService {
     if (request.expectedPriceLumens() != quote.priceLumens()) return CosmeticPurchase.Code.PRICE_CHANGED;
     if (ownership.owns(actor, request.itemId())) return CosmeticPurchase.Code.ALREADY_OWNED;
     if (quote.deniedReason() != null && !quote.deniedReason().isEmpty()) return CosmeticPurchase.Code.FORBIDDEN;
-    if (!quote.shop() || quote.priceLumens() <= 0 || quote.priceLumens() > 9007199254740991L) return CosmeticPurchase.Code.NOT_FOR_SALE;
+    if (!quote.shop() || quote.priceLumens() <= 0 || quote.priceLumens() > CosmeticPurchase.MAX_PRICE) return CosmeticPurchase.Code.NOT_FOR_SALE;
     return null;
   }
 
@@ -302,7 +302,7 @@ public final class CosmeticPurchaseService {
   /**
    * Clamps a price to the range 0 to 2^53-1, the largest integer a double holds exactly.
    */
-  private static long safePrice(long price) { return Math.max(0, Math.min(9007199254740991L, price)); }
+  private static long safePrice(long price) { return Math.max(0, Math.min(CosmeticPurchase.MAX_PRICE, price)); }
   public List<Entry> pending(UUID actor) throws IOException { assertServerThread.run(); return journal.entries(actor).stream().filter(Entry::pending).toList(); }
   public List<Entry> history(UUID actor) throws IOException { assertServerThread.run();
     // Newest 50 entries only.
