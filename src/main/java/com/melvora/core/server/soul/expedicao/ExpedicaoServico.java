@@ -796,7 +796,7 @@ public final class ExpedicaoServico {
                 JsonObject item = new JsonObject();
                 item.addProperty("id", rota.id());
                 // Whole hours by integer division: 5,400,000 ms shows 1.
-                item.addProperty("horas", rota.duracaoMs() / 3_600_000L);
+                item.addProperty("horas", rota.duracaoMs() / ExpedicaoTabela.HORA_MS);
                 JsonArray custos = new JsonArray();
                 for (ExpedicaoTabela.Custo custo : rota.custos()) {
                     JsonObject c = new JsonObject();

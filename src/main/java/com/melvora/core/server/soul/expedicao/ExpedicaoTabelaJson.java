@@ -58,7 +58,7 @@ public final class ExpedicaoTabelaJson {
             // janelaHoras is stored in milliseconds, so 24 becomes 86_400_000. On overflow
             // multiplyExact throws ArithmeticException, reported as tabela_malformada.
             return new ExpedicaoTabela(raiz.get("versao").getAsInt(), raiz.get("partidasSimultaneas").getAsInt(),
-                    Math.multiplyExact(raiz.get("janelaHoras").getAsLong(), 3_600_000L),
+                    Math.multiplyExact(raiz.get("janelaHoras").getAsLong(), ExpedicaoTabela.HORA_MS),
                     raiz.get("tetoFragmentosPorJanela").getAsLong(), raiz.get("tetoTpPorJanela").getAsLong(),
                     rotas, relatos, generico);
         } catch (IllegalArgumentException falha) {
@@ -92,7 +92,7 @@ public final class ExpedicaoTabelaJson {
         }
         // Route hours are converted to milliseconds the same way, with the same overflow rule.
         return new ExpedicaoTabela.Rota(o.get("id").getAsString(),
-                Math.multiplyExact(o.get("horas").getAsLong(), 3_600_000L), custos, faixas);
+                Math.multiplyExact(o.get("horas").getAsLong(), ExpedicaoTabela.HORA_MS), custos, faixas);
     }
 
     /**
