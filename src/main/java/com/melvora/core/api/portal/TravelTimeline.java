@@ -49,12 +49,12 @@ public final class TravelTimeline {
 		advance(seconds, vanillaTeleported, 1);
 	}
 
-	public void advance(double seconds, boolean vanillaTeleported, double audioVolume) {
+	public void advance(double seconds, boolean vanillaTeleported, double serverRate) {
 		if (start == null || !Double.isFinite(seconds) || seconds < 0) return;
 		age += seconds;
-		// The timeout clock runs at a rate of min(1, audioVolume). A volume of 0 or an invalid
-		// value counts at full rate.
-		serverAge += seconds * (Double.isFinite(audioVolume) && audioVolume > 0 ? Math.min(1, audioVolume) : 1);
+		// The timeout clock runs at a rate of min(1, serverRate), so it counts server time. A rate
+		// of 0 or an invalid value counts at full rate.
+		serverAge += seconds * (Double.isFinite(serverRate) && serverRate > 0 ? Math.min(1, serverRate) : 1);
 		if (exitAge >= 0) {
 			exitAge += seconds;
 			// After an exit starts, a failure stays visible for 2 s so its message can fade. A
