@@ -208,9 +208,9 @@ public final class ChampionsInboxScriptApi {
 			return at(i).after();
 		}
 
-		public boolean repairs(Object rid, Object seq, Object left, Object taken) {
+		public boolean repairs(Object i, Object rid, Object seq, Object left) {
 			try {
-				return at(rid).repairs(text(seq), number(left), number(taken));
+				return at(i).repairs(text(rid), number(seq), number(left));
 			} catch (RuntimeException error) {
 				return fail("repairs", error, false);
 			}
