@@ -26,7 +26,7 @@ public record SoulDefinition(
     SoulDefinition.CareDefaults careDefaults
 ) {
     /**
-     * Null care defaults become 10% regeneration with a 10 second delay. Multipliers become an
+     * Null care defaults become 0.1% regeneration with a 10 second delay. Multipliers become an
      * immutable copy whose keys must be one of the six attributes, with finite values from 0 to
      * 1000.
      */
