@@ -265,15 +265,15 @@ public final class BuilderEditorScreen extends Screen {
         int y = 4;
         int w = f_96543_ - 8;
         int h = 20;
-        BuilderTheme.panel(g, x, y, w, h, 0xFFEBC568);
+        BuilderTheme.panel(g, x, y, w, h, BuilderTheme.GOLD);
         ui.region(x, y, w, h);
-        Icons.draw(g, "brush_cube", x + 5, y + 3, 14.0F, 0xFFEBC568);
+        Icons.draw(g, "brush_cube", x + 5, y + 3, 14.0F, BuilderTheme.GOLD);
         Component title = BuilderTheme.tr("championsbuilder.title");
-        ui.text(title, x + 23, y + 6, 0xFFEBC568);
+        ui.text(title, x + 23, y + 6, BuilderTheme.GOLD);
         int afterTitle = x + 27 + ui.width(title);
         Component tool = BuilderTheme.tr("championsbuilder.tool." + tools.tool);
-        g.m_280509_(afterTitle, y + 5, afterTitle + 1, y + h - 5, 0x332B4253);
-        ui.text(tool, afterTitle + 6, y + 6, 0xFF94CFE2);
+        g.m_280509_(afterTitle, y + 5, afterTitle + 1, y + h - 5, BuilderTheme.DIVIDER);
+        ui.text(tool, afterTitle + 6, y + 6, BuilderTheme.CYAN);
 
         int bx = x + w - 20;
         if (ui.iconButton("top.close", bx, y + 2, 16, "close",
@@ -334,10 +334,10 @@ public final class BuilderEditorScreen extends Screen {
             boolean running = status.state() == BuilderProtocol.OperationState.RUNNING
                     || status.state() == BuilderProtocol.OperationState.QUEUED;
             int color = switch (status.state()) {
-                case DONE -> 0xFF7FD69A;
+                case DONE -> BuilderTheme.GREEN;
                 case FAILED -> 0xFFE8685F;
-                case CANCELLED -> 0xFF8C9DAC;
-                default -> 0xFFEBC568;
+                case CANCELLED -> BuilderTheme.MUTED;
+                default -> BuilderTheme.GOLD;
             };
             BuilderTheme.plate(g, ox, oy, opW, 12, 0xC00B141D, 2);
             // A finished operation always shows a full bar regardless of the reported progress.
@@ -360,7 +360,7 @@ public final class BuilderEditorScreen extends Screen {
                             ? status.message() : "championsbuilder.note."
                                     + status.message()).getString();
             ui.textClipped(BuilderTheme.text(label + count + detail + note),
-                    ox + 4, oy + 1, opW - (running ? 20 : 8), 0xFFE4EDF3);
+                    ox + 4, oy + 1, opW - (running ? 20 : 8), BuilderTheme.TEXT);
             if (running && ui.iconButton("op.cancel", ox + opW - 13, oy, 12,
                     "cancel", BuilderTheme.tr("championsbuilder.ui.cancel"),
                     false, true)) {
@@ -390,7 +390,7 @@ public final class BuilderEditorScreen extends Screen {
         int y = 28;
         int panelW = size * 2 + 8;
         int panelH = rows * (size + 2) + (groups - 1) * 5 + 6;
-        BuilderTheme.panel(g, x, y, panelW, panelH, 0xFF94CFE2);
+        BuilderTheme.panel(g, x, y, panelW, panelH, BuilderTheme.CYAN);
         ui.region(x, y, panelW, panelH);
         toolbarRight = x + panelW;
         int cy = y + 3;
@@ -426,7 +426,7 @@ public final class BuilderEditorScreen extends Screen {
                 cy += size + 2;
             }
             if (group < groups - 1) {
-                g.m_280509_(x + 4, cy + 1, x + panelW - 4, cy + 2, 0x332B4253);
+                g.m_280509_(x + 4, cy + 1, x + panelW - 4, cy + 2, BuilderTheme.DIVIDER);
                 cy += 5;
             }
         }
@@ -491,13 +491,13 @@ public final class BuilderEditorScreen extends Screen {
 
         int third = w / 3;
         ui.textClipped(BuilderTheme.text(left.toString()), x + 6, y + 5,
-                third - 8, 0xFFE4EDF3);
+                third - 8, BuilderTheme.TEXT);
         ui.textClipped(BuilderTheme.text(middle.toString()), x + third + 4, y + 5,
-                third - 8, 0xFF94CFE2);
+                third - 8, BuilderTheme.CYAN);
         Component rightText = BuilderTheme.text(right.toString());
         int rw = Math.min(third - 8, ui.width(rightText));
         ui.textClipped(rightText, x + w - 6 - rw, y + 5, third - 8,
-                0xFF8C9DAC);
+                BuilderTheme.MUTED);
 
         if (EditorPrefs.get().showHints) {
             Component hint = BuilderTheme.tr("championsbuilder.hint." + tools.tool);
@@ -528,14 +528,14 @@ public final class BuilderEditorScreen extends Screen {
             // apart.
             int x = panelLeft - 6 - w;
             int color = switch (toast.level()) {
-                case SUCCESS -> 0xFF7FD69A;
-                case WARNING -> 0xFFF0A35A;
+                case SUCCESS -> BuilderTheme.GREEN;
+                case WARNING -> BuilderTheme.ORANGE;
                 case ERROR -> 0xFFE8685F;
-                default -> 0xFF94CFE2;
+                default -> BuilderTheme.CYAN;
             };
             BuilderTheme.plate(g, x, y, w, 15, 0xE80B141D, 3);
             g.m_280509_(x, y + 3, x + 2, y + 12, color);
-            ui.textClipped(text, x + 7, y + 4, w - 10, 0xFFE4EDF3);
+            ui.textClipped(text, x + 7, y + 4, w - 10, BuilderTheme.TEXT);
             y += 17;
         }
     }
