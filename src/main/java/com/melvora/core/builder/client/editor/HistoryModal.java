@@ -42,9 +42,9 @@ final class HistoryModal implements BuilderEditorScreen.Modal {
             // the current state.
             boolean applied = row < history.cursor();
             boolean current = row == history.cursor() - 1;
-            if (current) BuilderTheme.plate(ui.g, x, rowY, width - 4, ROW_HEIGHT - 1, 0xED253A49, 2);
+            if (current) BuilderTheme.plate(ui.g, x, rowY, width - 4, ROW_HEIGHT - 1, BuilderTheme.FACE_SELECTED, 2);
             else if (ui.hovered(x, rowY, width - 4, ROW_HEIGHT - 1)) {
-                BuilderTheme.plate(ui.g, x, rowY, width - 4, ROW_HEIGHT - 1, 0xF02B4253, 2);
+                BuilderTheme.plate(ui.g, x, rowY, width - 4, ROW_HEIGHT - 1, BuilderTheme.FACE_HOVER, 2);
             }
             String label;
             if (row < 0) {
@@ -63,7 +63,7 @@ final class HistoryModal implements BuilderEditorScreen.Modal {
                 label = operation + detail + "  -  " + entry.blocks() + "  (" + elapsed + ")";
             }
             ui.textClipped(BuilderTheme.text(label), x + 4, rowY + 4, width - 12,
-                    applied || row < 0 ? (current ? 0xFFEBC568 : 0xFFE4EDF3) : 0xFF8C9DAC);
+                    applied || row < 0 ? (current ? BuilderTheme.GOLD : BuilderTheme.TEXT) : BuilderTheme.MUTED);
             // Only the part of the row inside the visible list takes clicks.
             int clickTop = Math.max(rowY, y);
             int clickBottom = Math.min(rowY + ROW_HEIGHT - 1, y + listHeight);
