@@ -112,7 +112,7 @@ final class LibraryModal implements BuilderEditorScreen.Modal {
             request(parent(current));
             this.selected = null;
         }
-        ui.textClipped(BuilderTheme.text("/" + current), x + 19, y + 4, w - 180, 0xFF94CFE2);
+        ui.textClipped(BuilderTheme.text("/" + current), x + 19, y + 4, w - 180, BuilderTheme.CYAN);
         this.filter = ui.textField("lib.filter", x + w - 150, y, 112, this.filter, BuilderTheme.tr("championsbuilder.ui.search"), 48);
         if (ui.iconButton("lib.refresh", x + w - 15, y, 15, "rotate", BuilderTheme.tr("championsbuilder.ui.refresh"), false, true)) request(current);
         if (writable && ui.iconButton("lib.mkdir", x + w - 33, y, 15, "folder", BuilderTheme.tr("championsbuilder.ui.new_folder"), this.creatingFolder, true)) {
@@ -143,15 +143,15 @@ final class LibraryModal implements BuilderEditorScreen.Modal {
             if (ry + rowH < y || ry > y + listH) continue;
             String full = child(current, entry.name());
             boolean isSelected = full.equals(this.selected);
-            if (isSelected) BuilderTheme.plate(g, x + 1, ry, listW - 6, rowH - 1, 0xED253A49, 2);
-            else if (ui.hovered(x + 1, ry, listW - 6, rowH - 1)) BuilderTheme.plate(g, x + 1, ry, listW - 6, rowH - 1, 0xF02B4253, 2);
-            Icons.draw(g, entry.directory() ? "folder" : "file", x + 4, ry + 2, 11.0F, entry.directory() ? 0xFFEBC568 : 0xFF94CFE2);
+            if (isSelected) BuilderTheme.plate(g, x + 1, ry, listW - 6, rowH - 1, BuilderTheme.FACE_SELECTED, 2);
+            else if (ui.hovered(x + 1, ry, listW - 6, rowH - 1)) BuilderTheme.plate(g, x + 1, ry, listW - 6, rowH - 1, BuilderTheme.FACE_HOVER, 2);
+            Icons.draw(g, entry.directory() ? "folder" : "file", x + 4, ry + 2, 11.0F, entry.directory() ? BuilderTheme.GOLD : BuilderTheme.CYAN);
             // A negative sizeX means no dimensions are known, so the byte size is shown instead.
             String meta = entry.directory() ? "" : entry.sizeX() >= 0 ? entry.sizeX() + "x" + entry.sizeY() + "x" + entry.sizeZ() : size(entry.size());
             Component metaText = BuilderTheme.text(meta);
             int metaW = ui.width(metaText);
-            ui.textClipped(BuilderTheme.text(entry.name()), x + 18, ry + 4, listW - 28 - metaW, isSelected ? 0xFFEBC568 : 0xFFE4EDF3);
-            ui.text(metaText, x + listW - 8 - metaW, ry + 4, 0xFF8C9DAC);
+            ui.textClipped(BuilderTheme.text(entry.name()), x + 18, ry + 4, listW - 28 - metaW, isSelected ? BuilderTheme.GOLD : BuilderTheme.TEXT);
+            ui.text(metaText, x + listW - 8 - metaW, ry + 4, BuilderTheme.MUTED);
             if (ui.clicked(x + 1, Math.max(ry, y), listW - 6, Math.min(ry + rowH - 1, y + listH) - Math.max(ry, y))) {
                 long now = Util.m_137550_();
                 // A double click needs the same entry clicked again within 400 ms of the previous
@@ -175,7 +175,7 @@ final class LibraryModal implements BuilderEditorScreen.Modal {
             }
         }
         if (entries.isEmpty()) {
-            ui.textClipped(BuilderTheme.tr(list == null ? "championsbuilder.ui.loading" : "championsbuilder.ui.empty_folder"), x + 6, y + 6, listW - 12, 0xFF8C9DAC);
+            ui.textClipped(BuilderTheme.tr(list == null ? "championsbuilder.ui.loading" : "championsbuilder.ui.empty_folder"), x + 6, y + 6, listW - 12, BuilderTheme.MUTED);
         }
         g.m_280618_();
 
@@ -198,16 +198,16 @@ final class LibraryModal implements BuilderEditorScreen.Modal {
                     BuilderClient.library(new BuilderMessages.LibraryRequest(
                             BuilderProtocol.LibraryKind.THUMBNAIL, this.selected, "", BuilderProtocol.SaveFormat.SPONGE_V3, false));
                 }
-                ui.textCentered(BuilderTheme.tr("championsbuilder.ui.loading"), dx + dw / 2, y + thumb / 2 - 4, 0xFF8C9DAC);
+                ui.textCentered(BuilderTheme.tr("championsbuilder.ui.loading"), dx + dw / 2, y + thumb / 2 - 4, BuilderTheme.MUTED);
             }
             int iy = y + thumb + 4;
-            ui.textClipped(BuilderTheme.text(entry.name()), dx, iy, dw, 0xFFEBC568);
+            ui.textClipped(BuilderTheme.text(entry.name()), dx, iy, dw, BuilderTheme.GOLD);
             iy += 11;
             String dims = entry.sizeX() >= 0 ? entry.sizeX() + " x " + entry.sizeY() + " x " + entry.sizeZ() + "  |  " + entry.blocks()
                     : entry.format();
-            ui.textClipped(BuilderTheme.text(dims), dx, iy, dw, 0xFF8C9DAC);
+            ui.textClipped(BuilderTheme.text(dims), dx, iy, dw, BuilderTheme.MUTED);
             iy += 11;
-            ui.textClipped(BuilderTheme.text(size(entry.size()) + "  " + entry.format()), dx, iy, dw, 0xFF8C9DAC);
+            ui.textClipped(BuilderTheme.text(size(entry.size()) + "  " + entry.format()), dx, iy, dw, BuilderTheme.MUTED);
             iy += 14;
             if (ui.button("lib.load", dx, iy, dw, 16, BuilderTheme.tr("championsbuilder.ui.load"), false, true)) load(this.selected);
             iy += 19;
@@ -236,7 +236,7 @@ final class LibraryModal implements BuilderEditorScreen.Modal {
                 }
             }
         } else if (this.selected == null) {
-            ui.textClipped(BuilderTheme.tr("championsbuilder.ui.library_hint"), dx, y + 4, dw, 0xFF8C9DAC);
+            ui.textClipped(BuilderTheme.tr("championsbuilder.ui.library_hint"), dx, y + 4, dw, BuilderTheme.MUTED);
         }
 
         // ---- inline name field (rename / new folder) ---------------------------------
@@ -266,7 +266,7 @@ final class LibraryModal implements BuilderEditorScreen.Modal {
         // ---- save-to-library bar ------------------------------------------------------
         if (writable) {
             int sy = y + listH + 6;
-            g.m_280509_(x, sy - 3, x + w, sy - 2, 0x332B4253);
+            g.m_280509_(x, sy - 3, x + w, sy - 2, BuilderTheme.DIVIDER);
             int nameW = w - 300;
             // One-shot focus request set by saving(), cleared after the first frame so the field
             // can lose focus.
@@ -346,28 +346,28 @@ final class LibraryModal implements BuilderEditorScreen.Modal {
             int ry = y + 1 + i * rowH - scroll;
             if (ry + rowH < y || ry > y + listH) continue;
             boolean isSelected = entry.equals(this.localSelected);
-            if (isSelected) BuilderTheme.plate(g, x + 1, ry, w - 6, rowH - 1, 0xED253A49, 2);
-            else if (ui.hovered(x + 1, ry, w - 6, rowH - 1)) BuilderTheme.plate(g, x + 1, ry, w - 6, rowH - 1, 0xF02B4253, 2);
-            Icons.draw(g, "file", x + 4, ry + 2, 11.0F, 0xFF94CFE2);
+            if (isSelected) BuilderTheme.plate(g, x + 1, ry, w - 6, rowH - 1, BuilderTheme.FACE_SELECTED, 2);
+            else if (ui.hovered(x + 1, ry, w - 6, rowH - 1)) BuilderTheme.plate(g, x + 1, ry, w - 6, rowH - 1, BuilderTheme.FACE_HOVER, 2);
+            Icons.draw(g, "file", x + 4, ry + 2, 11.0F, BuilderTheme.CYAN);
             Component meta = BuilderTheme.text(size(entry.size()));
-            ui.textClipped(BuilderTheme.text(entry.name()), x + 18, ry + 4, w - 30 - ui.width(meta), isSelected ? 0xFFEBC568 : 0xFFE4EDF3);
-            ui.text(meta, x + w - 8 - ui.width(meta), ry + 4, 0xFF8C9DAC);
+            ui.textClipped(BuilderTheme.text(entry.name()), x + 18, ry + 4, w - 30 - ui.width(meta), isSelected ? BuilderTheme.GOLD : BuilderTheme.TEXT);
+            ui.text(meta, x + w - 8 - ui.width(meta), ry + 4, BuilderTheme.MUTED);
             if (ui.clicked(x + 1, Math.max(ry, y), w - 6, Math.min(ry + rowH - 1, y + listH) - Math.max(ry, y))) this.localSelected = entry;
         }
-        if (entries.isEmpty()) ui.textClipped(BuilderTheme.tr("championsbuilder.ui.local_empty"), x + 6, y + 6, w - 12, 0xFF8C9DAC);
+        if (entries.isEmpty()) ui.textClipped(BuilderTheme.tr("championsbuilder.ui.local_empty"), x + 6, y + 6, w - 12, BuilderTheme.MUTED);
         g.m_280618_();
         int by = y + listH + 6;
         if (LocalSchematics.busy()) {
             float progress = LocalSchematics.progress();
             BuilderTheme.plate(g, x, by, w - 70, 16, 0xC00B141D, 2);
-            g.m_280509_(x + 2, by + 12, x + 2 + (int) ((w - 74) * progress), by + 14, 0xFFEBC568);
-            ui.textClipped(BuilderTheme.text(LocalSchematics.uploadName() + "  " + Math.round(progress * 100.0F) + "%"), x + 4, by + 3, w - 80, 0xFFE4EDF3);
+            g.m_280509_(x + 2, by + 12, x + 2 + (int) ((w - 74) * progress), by + 14, BuilderTheme.GOLD);
+            ui.textClipped(BuilderTheme.text(LocalSchematics.uploadName() + "  " + Math.round(progress * 100.0F) + "%"), x + 4, by + 3, w - 80, BuilderTheme.TEXT);
             if (ui.button("lib.upload.cancel", x + w - 66, by, 66, 16, BuilderTheme.tr("championsbuilder.ui.cancel"), false, true)) LocalSchematics.abort();
         } else {
             // Uploading needs a local selection and capability bit 1.
             boolean can = this.localSelected != null && BuilderClient.capability() != null && BuilderClient.capability().has(1);
             if (ui.button("lib.upload", x, by, 140, 16, BuilderTheme.tr("championsbuilder.ui.upload"), false, can)) LocalSchematics.upload(this.localSelected);
-            ui.textClipped(BuilderTheme.tr("championsbuilder.ui.local_hint"), x + 146, by + 4, w - 146, 0xFF8C9DAC);
+            ui.textClipped(BuilderTheme.tr("championsbuilder.ui.local_hint"), x + 146, by + 4, w - 146, BuilderTheme.MUTED);
         }
         // Shows the first local root as the folder to put files in; roots() must not be empty.
         ui.textClipped(BuilderTheme.text(LocalSchematics.roots().get(0).toString()), x, by + 22, w, 0xFF5D6B78);
