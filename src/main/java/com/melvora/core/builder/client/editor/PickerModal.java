@@ -188,7 +188,7 @@ final class PickerModal implements BuilderEditorScreen.Modal {
             Block block = filtered.get(i);
             boolean hov = ui.hovered(bx, by, cell - 1, cell - 1);
             if (hov) {
-                BuilderTheme.plate(g, bx, by, cell - 1, cell - 1, 0xF02B4253, 2);
+                BuilderTheme.plate(g, bx, by, cell - 1, cell - 1, BuilderTheme.FACE_HOVER, 2);
                 ui.tooltip(BuilderTheme.text(block.m_49954_().getString() + "  ("
                         + BuiltInRegistries.f_256975_.m_7981_(block) + ")"));
             }
@@ -202,12 +202,12 @@ final class PickerModal implements BuilderEditorScreen.Modal {
 
         // recently used blocks
         int ry = gy + gh + 4;
-        ui.text(BuilderTheme.tr("championsbuilder.ui.recent"), x, ry + 4, 0xFF8C9DAC);
+        ui.text(BuilderTheme.tr("championsbuilder.ui.recent"), x, ry + 4, BuilderTheme.MUTED);
         int rx = x + ui.width(BuilderTheme.tr("championsbuilder.ui.recent")) + 6;
         for (String s : prefs.recentBlocks) {
             // Recents stop at the grid's right edge instead of wrapping.
             if (rx + 18 > x + gridW) break;
-            if (ui.hovered(rx, ry, 18, 18)) BuilderTheme.plate(g, rx, ry, 18, 18, 0xF02B4253, 2);
+            if (ui.hovered(rx, ry, 18, 18)) BuilderTheme.plate(g, rx, ry, 18, 18, BuilderTheme.FACE_HOVER, 2);
             OptionsPanel.blockIcon(g, s, rx + 1, ry + 1, 16);
             if (ui.clicked(rx, ry, 18, 18)) addState(prefs, s, ui.shiftClick());
             rx += 19;
@@ -290,11 +290,11 @@ final class PickerModal implements BuilderEditorScreen.Modal {
             // Share of the summed weights, rounded. Example: weights 3 and 1 show 75% and 25%. A
             // zero total shows 0% instead of dividing by zero.
             int pct = total == 0 ? 0 : Math.round(e.weight * 100F / total);
-            ui.textClipped(BuilderTheme.text(name), x + 21, ey + 1, w - 76, 0xFFE4EDF3);
-            ui.text(BuilderTheme.text(pct + "%"), x + 21, ey + 10, 0xFF8C9DAC);
+            ui.textClipped(BuilderTheme.text(name), x + 21, ey + 1, w - 76, BuilderTheme.TEXT);
+            ui.text(BuilderTheme.text(pct + "%"), x + 21, ey + 10, BuilderTheme.MUTED);
             int bx = x + w - 54;
             if (ui.iconButton("pick.minus." + i, bx, ey + 2, 13, "minus", null, false, e.weight > 1)) e.weight--;
-            ui.text(BuilderTheme.text(Integer.toString(e.weight)), bx + 15, ey + 5, 0xFFEBC568);
+            ui.text(BuilderTheme.text(Integer.toString(e.weight)), bx + 15, ey + 5, BuilderTheme.GOLD);
             if (ui.iconButton("pick.plus." + i, bx + 26, ey + 2, 13, "plus", null, false, e.weight < 100)) e.weight++;
             // Removal is disabled on the last entry, so the pattern never becomes empty through
             // this button.
@@ -380,7 +380,7 @@ final class PickerModal implements BuilderEditorScreen.Modal {
             if (!b.startsWith("#")) OptionsPanel.blockIcon(g, b, x + 1, ey, 16);
             // Only the display drops "minecraft:"; the stored entry keeps the full id.
             ui.textClipped(BuilderTheme.text(b.replace("minecraft:", "")), x + 20, ey + 4, w - 40,
-                    b.startsWith("#") ? 0xFF94CFE2 : 0xFFE4EDF3);
+                    b.startsWith("#") ? BuilderTheme.CYAN : BuilderTheme.TEXT);
             if (ui.iconButton("mask.rm." + i, x + w - 19, ey + 1, 13, "close", null, false, true)) remove.add(b);
         }
         g.m_280618_();
