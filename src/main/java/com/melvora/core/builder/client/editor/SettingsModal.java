@@ -45,14 +45,14 @@ final class SettingsModal implements BuilderEditorScreen.Modal {
                 BuilderTheme.tr("championsbuilder.ui.ghost_opacity"), Math.round(prefs.ghostAlpha * 100), 15F, 100F, 5F, "%") / 100F;
 
         int ly = y + 94;
-        ui.g.m_280509_(x, ly, x + w, ly + 1, 0x332B4253);
-        ui.text(BuilderTheme.tr("championsbuilder.ui.shortcuts"), x, ly + 5, 0xFF94CFE2);
+        ui.g.m_280509_(x, ly, x + w, ly + 1, BuilderTheme.DIVIDER);
+        ui.text(BuilderTheme.tr("championsbuilder.ui.shortcuts"), x, ly + 5, BuilderTheme.CYAN);
         ly += 17;
         for (String s : SHORTCUTS) {
             // Shortcut lines that would overflow the frame's bottom are dropped rather than
             // clipped.
             if (ly > frame.y + frame.h - 12) break;
-            ui.textClipped(BuilderTheme.tr("championsbuilder.shortcut." + s), x, ly, w, 0xFF8C9DAC);
+            ui.textClipped(BuilderTheme.tr("championsbuilder.shortcut." + s), x, ly, w, BuilderTheme.MUTED);
             ly += 11;
         }
         return true;
