@@ -96,6 +96,14 @@ public final class ChampionsClanApi {
                 }
         }
 
+        /**
+         * A window in seconds as milliseconds: negative windows are clamped to 0, and windows above
+         * Long.MAX_VALUE / 1000 seconds are capped there so the product cannot overflow.
+         */
+        private static long windowMillis(long seconds) {
+                return Math.min(Math.max(0L, seconds), Long.MAX_VALUE / 1000L) * 1000L;
+        }
+
 
 	public static ResultCode customize(UUID leader, String name, String tag, String description) {
 		ChampionsCoreServer.requireServerThreadStatic();
@@ -223,11 +231,8 @@ public final class ChampionsClanApi {
                 ChampionsCoreServer.requireServerThreadStatic();
                 UUID playerId = parseId(player);
                 UUID clan = parseId(clanId);
-                // Negative windows are clamped to 0 before converting to milliseconds, and windows
-                // above Long.MAX_VALUE / 1000 seconds are capped there so the product cannot overflow.
                 return playerId != null && clan != null
-                                && ChampionsCoreServer.get().clans().memberWithin(playerId, clan,
-                                                Math.min(Math.max(0L, seconds), Long.MAX_VALUE / 1000L) * 1000L);
+                                && ChampionsCoreServer.get().clans().memberWithin(playerId, clan, windowMillis(seconds));
         }
 
         public static String[] recentClansOf(String player, long seconds) {
@@ -239,7 +244,7 @@ public final class ChampionsClanApi {
                 // The same window clamping as wasMemberWithin applies. Only the clan ids of the
                 // returned map are exposed, in the map's iteration order.
                 return ChampionsCoreServer.get().clans()
-                                .recentClans(playerId, Math.min(Math.max(0L, seconds), Long.MAX_VALUE / 1000L) * 1000L)
+                                .recentClans(playerId, windowMillis(seconds))
                                 .keySet().stream().map(UUID::toString).toArray(String[]::new);
         }
 
