@@ -65,9 +65,7 @@ final class HistoryModal implements BuilderEditorScreen.Modal {
             ui.textClipped(BuilderTheme.text(label), x + 4, rowY + 4, width - 12,
                     applied || row < 0 ? (current ? BuilderTheme.GOLD : BuilderTheme.TEXT) : BuilderTheme.MUTED);
             // Only the part of the row inside the visible list takes clicks.
-            int clickTop = Math.max(rowY, y);
-            int clickBottom = Math.min(rowY + ROW_HEIGHT - 1, y + listHeight);
-            if (clickBottom > clickTop && ui.clicked(x, clickTop, width - 4, clickBottom - clickTop)) {
+            if (ui.clickedWithin(x, rowY, width - 4, ROW_HEIGHT - 1, y, y + listHeight)) {
                 // A JUMP target is the number of entries to leave applied, which is row + 1.
                 BuilderClient.history(new BuilderMessages.HistoryOp(BuilderProtocol.HistoryKind.JUMP, row + 1));
             }

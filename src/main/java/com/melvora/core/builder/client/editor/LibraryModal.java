@@ -152,7 +152,7 @@ final class LibraryModal implements BuilderEditorScreen.Modal {
             int metaW = ui.width(metaText);
             ui.textClipped(BuilderTheme.text(entry.name()), x + 18, ry + 4, listW - 28 - metaW, isSelected ? BuilderTheme.GOLD : BuilderTheme.TEXT);
             ui.text(metaText, x + listW - 8 - metaW, ry + 4, BuilderTheme.MUTED);
-            if (ui.clicked(x + 1, Math.max(ry, y), listW - 6, Math.min(ry + rowH - 1, y + listH) - Math.max(ry, y))) {
+            if (ui.clickedWithin(x + 1, ry, listW - 6, rowH - 1, y, y + listH)) {
                 long now = Util.m_137550_();
                 // A double click needs the same entry clicked again within 400 ms of the previous
                 // click.
@@ -352,7 +352,7 @@ final class LibraryModal implements BuilderEditorScreen.Modal {
             Component meta = BuilderTheme.text(size(entry.size()));
             ui.textClipped(BuilderTheme.text(entry.name()), x + 18, ry + 4, w - 30 - ui.width(meta), isSelected ? BuilderTheme.GOLD : BuilderTheme.TEXT);
             ui.text(meta, x + w - 8 - ui.width(meta), ry + 4, BuilderTheme.MUTED);
-            if (ui.clicked(x + 1, Math.max(ry, y), w - 6, Math.min(ry + rowH - 1, y + listH) - Math.max(ry, y))) this.localSelected = entry;
+            if (ui.clickedWithin(x + 1, ry, w - 6, rowH - 1, y, y + listH)) this.localSelected = entry;
         }
         if (entries.isEmpty()) ui.textClipped(BuilderTheme.tr("championsbuilder.ui.local_empty"), x + 6, y + 6, w - 12, BuilderTheme.MUTED);
         g.m_280618_();

@@ -196,7 +196,7 @@ final class PickerModal implements BuilderEditorScreen.Modal {
             // reads.
             String state = BlockStateParser.m_116769_(block.m_49966_());
             OptionsPanel.blockIcon(g, state, bx + 2, by + 2, 16);
-            if (ui.clicked(bx, Math.max(by, gy), cell - 1, Math.min(by + cell - 1, gy + gh) - Math.max(by, gy))) add(prefs, block, ui.shiftClick());
+            if (ui.clickedWithin(bx, by, cell - 1, cell - 1, gy, gy + gh)) add(prefs, block, ui.shiftClick());
         }
         g.m_280618_();
 

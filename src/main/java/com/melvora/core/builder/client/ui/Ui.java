@@ -191,6 +191,15 @@ public final class Ui {
         return clickedButton(x, y, w, h, 0);
     }
 
+    /**
+     * A fresh left-click landed on the part of the rect between top and bottom, as a scrolled list
+     * shows a row that it clips (consumes the event).
+     */
+    public boolean clickedWithin(int x, int y, int w, int h, int top, int bottom) {
+        int from = Math.max(y, top);
+        return clicked(x, from, w, Math.min(y + h, bottom) - from);
+    }
+
     /** A fresh click with the given mouse button landed on the rect (consumes the event). */
     public boolean clickedButton(int x, int y, int w, int h, int button) {
         if (!inputEnabled || clickButton != button) return false;
