@@ -811,7 +811,7 @@ public final class GuardaRoupaTela extends Screen {
         for (int i = 0; i < controles.size(); i++) {
             if (controles.get(i).key().equals(foco)) at = i;
         }
-        foco = controles.get(Math.floorMod((at < 0 && direcao < 0 ? 0 : at) + direcao, controles.size())).key();
+        foco = controles.get(UiFocusManager.step(at, direcao, controles.size())).key();
         if (foco.startsWith("item:")) {
             e.selecionar(foco.substring(5));
             mostrar(foco.substring(5));

@@ -49,11 +49,17 @@ public final class UiFocusManager {
 
     public UiNode next(boolean backwards) {
         if (focusables.isEmpty()) return null;
-        // With nothing focused, forward starts at index 0 and backward wraps to the last node.
-        int index = focused == null ? backwards ? 0 : -1 : focusables.indexOf(focused);
-        index = Math.floorMod(index + (backwards ? -1 : 1), focusables.size());
+        int index = step(focused == null ? -1 : focusables.indexOf(focused), backwards ? -1 : 1, focusables.size());
         focus(focusables.get(index));
         return focused;
+    }
+
+    /**
+     * The index one step (delta -1 or 1) from index, wrapping. With nothing focused (index -1),
+     * forward starts at the first and backward at the last.
+     */
+    static int step(int index, int delta, int size) {
+        return Math.floorMod((index < 0 && delta < 0 ? 0 : index) + delta, size);
     }
 
     private void collect(UiNode node) {

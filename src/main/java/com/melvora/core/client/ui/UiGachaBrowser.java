@@ -109,8 +109,8 @@ public final class UiGachaBrowser extends UiNode {
             if (hits.isEmpty()) return true; int index = -1; for (int i = 0; i < hits.size(); i++) if (hits.get(i).key().equals(focus)) index = i;
             int delta = key == 263 || key == 265 || (key == 258 && (modifiers & 1) != 0) ? -1 : 1;
             // With no current focus index is -1, so stepping forward lands on the first control
-            // and back on the last, via floorMod.
-            focus = hits.get(Math.floorMod((index < 0 && delta < 0 ? 0 : index) + delta, hits.size())).key(); return true;
+            // and back on the last.
+            focus = hits.get(UiFocusManager.step(index, delta, hits.size())).key(); return true;
         }
         // Enter or Space acts on the focused control, defaulting to the first enabled one, and
         // only if it is still enabled.

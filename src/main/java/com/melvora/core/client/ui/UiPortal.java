@@ -777,7 +777,7 @@ public final class UiPortal extends UiNode {
         // Left, up and 258 with modifier bit 1 move back; everything else moves forward. From no
         // focus (-1), forward lands on the first control and back on the last.
         int delta = key == 263 || key == 265 || key == 258 && (modifiers & 1) != 0 ? -1 : 1;
-        focus = hits.get(Math.floorMod((index < 0 && delta < 0 ? 0 : index) + delta, hits.size())).key();
+        focus = hits.get(UiFocusManager.step(index, delta, hits.size())).key();
         return true;
     }
 

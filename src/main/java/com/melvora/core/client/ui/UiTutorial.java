@@ -172,7 +172,7 @@ public final class UiTutorial extends UiNode {
             int index = -1; for (int i = 0; i < hits.size(); i++) if (hits.get(i).key().equals(focus)) index = i;
             // Bit 1 is GLFW's Shift modifier, so Shift+Tab moves backward.
             int direction = (key == GLFW.GLFW_KEY_UP || key == GLFW.GLFW_KEY_LEFT || key == GLFW.GLFW_KEY_TAB && (modifiers & 1) != 0) ? -1 : 1;
-            if (!hits.isEmpty()) focus = hits.get(Math.floorMod((index < 0 && direction < 0 ? 0 : index) + direction, hits.size())).key();
+            if (!hits.isEmpty()) focus = hits.get(UiFocusManager.step(index, direction, hits.size())).key();
             return true;
         }
         // Only an enabled focused control fires. The key is consumed even when none does.
