@@ -41,11 +41,7 @@ final class ShapePreview {
                 yield box(c, r, h, r);
             }
             case "cylinder", "cone" -> {
-                BlockPos c = !center ? base : switch (axis) {
-                    case "x" -> new BlockPos(base.m_123341_() - h / 2, base.m_123342_(), base.m_123343_());
-                    case "z" -> new BlockPos(base.m_123341_(), base.m_123342_(), base.m_123343_() - h / 2);
-                    default -> base.m_6625_(h / 2);
-                };
+                BlockPos c = center ? ShapeVoxels.centredAlong(base, h, axis.charAt(0)) : base;
                 yield switch (axis) {
                     case "x" ->
                             new AABB(c.m_123341_(), c.m_123342_() - r, c.m_123343_() - r, c.m_123341_() + h, c.m_123342_() + r + 1, c.m_123343_() + r + 1);

@@ -63,7 +63,7 @@ final class ShapeVoxels {
     }
 
     /** Moves the base back by half the height along the axis, so the shape is centred on it. */
-    private static BlockPos centredAlong(BlockPos base, int h, char axis) {
+    static BlockPos centredAlong(BlockPos base, int h, char axis) {
         int s = h / 2;
         return axis == 'x' ? new BlockPos(base.m_123341_() - s, base.m_123342_(), base.m_123343_())
                 : axis == 'z' ? new BlockPos(base.m_123341_(), base.m_123342_(), base.m_123343_() - s)
