@@ -154,12 +154,16 @@ public final class CosmeticOwnershipService {
         Document doc = cache.get(player);
         if (doc == null) {
             doc = store.load(player);
-            cache.put(player, doc);
-            // Eviction removes the earliest inserted player once the cache holds 2,049 entries.
-            // Re-putting an existing key does not move it.
-            if (cache.size() > 2_048) cache.remove(cache.keySet().iterator().next());
+            remember(player, doc);
         }
         return doc;
+    }
+
+    private void remember(UUID player, Document doc) {
+        cache.put(player, doc);
+        // Eviction removes the earliest inserted player once the cache holds 2,049 entries.
+        // Re-putting an existing key does not move it.
+        if (cache.size() > 2_048) cache.remove(cache.keySet().iterator().next());
     }
 
     /**
@@ -197,8 +201,7 @@ public final class CosmeticOwnershipService {
         // Receipt lookups bypass the cache and read the stored document. The answer then reflects
         // what was actually persisted, and the cache is refreshed with it.
         Document durable = store.load(player);
-        cache.put(player, durable);
-        if (cache.size() > 2_048) cache.remove(cache.keySet().iterator().next());
+        remember(player, durable);
         return durable.purchases().get(transactionId);
     }
 
@@ -347,8 +350,7 @@ public final class CosmeticOwnershipService {
     public void rollbackPurchase(UUID player, UUID transactionId) throws IOException {
         thread.run();
         Document old = store.load(player);
-        cache.put(player, old);
-        if (cache.size() > 2_048) cache.remove(cache.keySet().iterator().next());
+        remember(player, old);
         PurchaseGrant receipt = old.purchases().get(transactionId);
         // An unknown or already rolled-back transaction makes no change, so repeated rollbacks are
         // harmless.
