@@ -580,7 +580,9 @@ public final class ClanHubScene {
             // Capacity is at least 1 so the division below cannot be by zero.
             long cap = Math.max(1, ClanHubModel.number(ore, "capacity"));
             boolean full = ClanHubModel.flag(ore, "full");
-            // Fill: whole units waiting plus the current fraction, capped at full.
+            // Fill: whole units waiting plus the current fraction, capped at full. The raw JSON value
+            // is read as a double to keep the fractional part; a missing or non-numeric field reads
+            // as 0.
             double part = 0;
             if (!full) try { part = ore.get("fraction").getAsDouble(); } catch (RuntimeException ignored) { }
             double fill = Math.min(1, (have + part) / (double) cap);
@@ -603,12 +605,7 @@ public final class ClanHubScene {
             if (full) c.text(t("mining.full"), x + 14, y + 52, 10, 0xFFEBC568, false, 120);
             else {
                 // Thin bar: progress toward the next whole unit.
-                double frac = ClanHubModel.number(ore, "fraction");
-                // The raw JSON value is read as a double to keep the fractional part. If the field
-                // is missing or not numeric, the exception is swallowed and the earlier value
-                // stays.
-                try { frac = ore.get("fraction").getAsDouble(); } catch (RuntimeException ignored) { }
-                GachaScene.rect(c, bx, by + 10, bw * Math.max(0, Math.min(1, frac)), 2,
+                GachaScene.rect(c, bx, by + 10, bw * Math.max(0, Math.min(1, part)), 2,
                         UiTheme.withAlpha(accent, .6f));
             }
         }
