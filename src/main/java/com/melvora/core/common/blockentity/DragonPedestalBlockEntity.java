@@ -67,13 +67,13 @@ public final class DragonPedestalBlockEntity extends RandomizableContainerBlockE
         // The list is recreated so slots missing from the saved tag load as empty instead of
         // keeping stale items.
         this.items = NonNullList.m_122780_(9, ItemStack.f_41583_);
-        ContainerHelper.m_18980_(tag, this.items);
+        if (!this.m_59631_(tag)) ContainerHelper.m_18980_(tag, this.items);
     }
 
     @Override
     protected void m_183515_(CompoundTag tag) {
         super.m_183515_(tag);
-        ContainerHelper.m_18973_(tag, this.items);
+        if (!this.m_59634_(tag)) ContainerHelper.m_18973_(tag, this.items);
     }
 
     /** Só os sete primeiros slots aceitam itens marcados pelo ciclo do dragão; os demais recusam tudo.*/

@@ -3,7 +3,9 @@ package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.NonNullList;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.Container;
 import net.minecraft.world.ContainerHelper;
 import net.minecraft.world.MenuProvider;
@@ -15,8 +17,28 @@ import net.minecraft.world.level.block.state.BlockState;
 
 /** A block entity holding a list of item slots (chests, barrels, hoppers); it opens its own menu. */
 public abstract class RandomizableContainerBlockEntity extends BlockEntity implements Container, MenuProvider {
+    /** The loot table not yet rolled into the slots, and its seed. */
+    protected ResourceLocation f_59605_;
+    protected long f_59606_;
+
     protected RandomizableContainerBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         super(type, pos, state);
+    }
+
+    /** tryLoadLootTable: reads "LootTable" and "LootTableSeed"; true when the tag holds a loot table. */
+    protected boolean m_59631_(CompoundTag tag) {
+        if (!tag.m_128425_("LootTable", 8)) return false;
+        this.f_59605_ = new ResourceLocation(tag.m_128461_("LootTable"));
+        this.f_59606_ = tag.m_128454_("LootTableSeed");
+        return true;
+    }
+
+    /** trySaveLootTable: writes the loot table and its seed; false when there is none. */
+    protected boolean m_59634_(CompoundTag tag) {
+        if (this.f_59605_ == null) return false;
+        tag.m_128359_("LootTable", this.f_59605_.toString());
+        if (this.f_59606_ != 0L) tag.m_128356_("LootTableSeed", this.f_59606_);
+        return true;
     }
 
     protected abstract NonNullList<ItemStack> m_7086_();
