@@ -106,4 +106,11 @@ public class SoulIndice extends LinkedHashMap<UUID, SoulRecord> {
     public Collection<SoulRecord> entregas() {
         return Collections.unmodifiableCollection(entregas.values());
     }
+
+    /** A leitura do mapa não passa por put: refaz o índice numa instância nova, pelo put. */
+    private Object readResolve() {
+        SoulIndice indice = new SoulIndice();
+        forEach(indice::put);
+        return indice;
+    }
 }
