@@ -211,6 +211,17 @@ class SiegeJobsTest {
     }
 
     @Test
+    void scriptSiegeDeclarationWithASoulListThatIsNotAJsonArrayOfIdsAnswersInvalid() {
+        Boot.run("login g3q");
+        String actor = player("g3q").m_20148_().toString();
+        String target = UUID.randomUUID().toString();
+        String souls = UUID.randomUUID() + "," + UUID.randomUUID();
+        assertEquals("INVALID", ChampionsSiegeApi.declareWithSouls(actor, target, souls));
+        assertEquals("INVALID", ChampionsSiegeApi.declareWithSouls(actor, target, "[null]"));
+        assertEquals("INVALID", ChampionsSiegeApi.declareWithSouls(actor, target, "[{\"id\":\"" + UUID.randomUUID() + "\"}]"));
+    }
+
+    @Test
     void siegeDeploysItsDeviceArmsAndBreachesTheCore() {
         UUID siege = deploymentSiege("g3g", "g3h", 35000);
         BlockPos device = new BlockPos(35205, Y, 0);

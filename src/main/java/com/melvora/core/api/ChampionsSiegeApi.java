@@ -43,8 +43,9 @@ public final class ChampionsSiegeApi {
                 return ResultCode.INVALID.name();
             }
             List<UUID> selected = new java.util.ArrayList<>();
-            // A non-array body, a non-string element or a malformed UUID throws
-            // IllegalStateException or IllegalArgumentException, both mapped to INVALID below.
+            // Text that is not JSON, a non-array body, a non-string element or a malformed UUID
+            // throws JsonParseException, IllegalStateException, UnsupportedOperationException or
+            // IllegalArgumentException, all mapped to INVALID below.
             for (var element : com.google.gson.JsonParser.parseString(soulIdsJson)
                     .getAsJsonArray()) {
                 selected.add(UUID.fromString(element.getAsString()));
@@ -53,7 +54,8 @@ public final class ChampionsSiegeApi {
             // gives INVALID.
             return declare(UUID.fromString(actorUuid), UUID.fromString(victimCoreId),
                     selected).name();
-        } catch (IllegalArgumentException | IllegalStateException ignored) {
+        } catch (IllegalArgumentException | IllegalStateException
+                 | com.google.gson.JsonParseException | UnsupportedOperationException ignored) {
             return ResultCode.INVALID.name();
         }
     }
