@@ -8,7 +8,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.Proxy;
+import java.net.Socket;
+import java.net.SocketAddress;
 import java.net.URI;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -23,6 +26,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.texture.DynamicTexture;
@@ -231,13 +235,17 @@ final class RemoteIconCache implements AutoCloseable {
   static byte[] download(String url) throws IOException {
     RemoteIconPolicy.validate(url);
     var target = URI.create(url).toURL();
-    // Every resolved address must pass the public-address check before connecting; redirects are
-    // disabled so the checked host is the one fetched.
-    for (var address : InetAddress.getAllByName(target.getHost())) {
+    // Every resolved address must pass the public-address check before connecting, and the
+    // socket connects to the first checked address instead of resolving the host again;
+    // redirects are disabled so the checked host is the one fetched.
+    var addresses = InetAddress.getAllByName(target.getHost());
+    for (var address : addresses) {
       if (!RemoteIconPolicy.publicAddress(address))
         throw new IOException("Non-public icon host");
     }
     var connection = (HttpsURLConnection) target.openConnection(Proxy.NO_PROXY);
+    connection.setSSLSocketFactory(
+        new CheckedAddressFactory(connection.getSSLSocketFactory(), addresses[0]));
     connection.setInstanceFollowRedirects(false);
     connection.setConnectTimeout(4_000);
     connection.setReadTimeout(4_000);
@@ -269,6 +277,70 @@ final class RemoteIconCache implements AutoCloseable {
       }
     } finally {
       connection.disconnect();
+    }
+  }
+
+  /**
+   * Gives the connection sockets bound for the checked address; TLS is layered over them with
+   * the URL's host, so the server name, certificate and host-name checks stay the default ones.
+   */
+  private static final class CheckedAddressFactory extends SSLSocketFactory {
+    private final SSLSocketFactory tls;
+    private final InetAddress address;
+
+    CheckedAddressFactory(SSLSocketFactory tls, InetAddress address) {
+      this.tls = tls;
+      this.address = address;
+    }
+
+    @Override
+    public Socket createSocket() {
+      // The connection connects this socket to its host name and port; only the port is kept.
+      return new Socket() {
+        @Override
+        public void connect(SocketAddress endpoint, int timeout) throws IOException {
+          super.connect(
+              new InetSocketAddress(address, ((InetSocketAddress) endpoint).getPort()), timeout);
+        }
+      };
+    }
+
+    @Override
+    public Socket createSocket(Socket socket, String host, int port, boolean autoClose)
+        throws IOException {
+      return tls.createSocket(socket, host, port, autoClose);
+    }
+
+    @Override
+    public Socket createSocket(String host, int port) throws IOException {
+      return tls.createSocket(new Socket(address, port), host, port, true);
+    }
+
+    @Override
+    public Socket createSocket(String host, int port, InetAddress local, int localPort)
+        throws IOException {
+      return tls.createSocket(new Socket(address, port, local, localPort), host, port, true);
+    }
+
+    @Override
+    public Socket createSocket(InetAddress host, int port) throws IOException {
+      return tls.createSocket(host, port);
+    }
+
+    @Override
+    public Socket createSocket(InetAddress host, int port, InetAddress local, int localPort)
+        throws IOException {
+      return tls.createSocket(host, port, local, localPort);
+    }
+
+    @Override
+    public String[] getDefaultCipherSuites() {
+      return tls.getDefaultCipherSuites();
+    }
+
+    @Override
+    public String[] getSupportedCipherSuites() {
+      return tls.getSupportedCipherSuites();
     }
   }
 
