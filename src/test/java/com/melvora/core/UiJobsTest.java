@@ -143,6 +143,17 @@ class UiJobsTest {
     }
 
     @Test
+    void marketDemoKeepsItsFirstPageButtonDisabledWhileTheNextOneSends() {
+        Boot.asClient("g4m", () -> {
+            Boot.run("g4m /championscore ui demo market", "wait 300");
+            // "Anterior" carries a disabled reason ("Primeira página"): a click sends nothing.
+            List<String> previous = Boot.run(Boot.clickOn("Anterior"), "wait 200");
+            assertTrue(!previous.contains("[g4m] packet: UpdateS2C"), previous.toString());
+            assertTrue(Boot.run(Boot.clickOn("Próxima"), "wait 200").contains("[g4m] packet: UpdateS2C"));
+        });
+    }
+
+    @Test
     void moduleAdminRoutesToRegisteredModulesForOperatorsOnly() {
         Boot.run("login g4e", "op g4e", "login g4f");
         assertTrue(last("g4e /championscore admin modules").contains("dragon"));

@@ -127,8 +127,9 @@ public final class DeclarativeUiFactory
         // The id is read after the node is built, so a node without an id throws only after
         // construction. A missing or non-string type has already thrown by this point.
         String id = value.get("id").getAsString();
+        // A button built disabled (a disabled reason) stays disabled.
         node.visible(bool(value, "visible", true))
-                .enabled(bool(value, "enabled", true))
+                .enabled(node.enabled() && bool(value, "enabled", true))
                 .collapsed(bool(value, "collapsed", false));
         nodes.put(id, node);
         types.put(id, type);
