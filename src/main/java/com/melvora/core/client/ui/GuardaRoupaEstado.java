@@ -818,8 +818,9 @@ public final class GuardaRoupaEstado {
 
   public void espaco(String id) {
     aba(Aba.COLECAO);
-    // Returns early only when the slot is unchanged and no collection filter or search is active.
-    if (espaco.equals(id) && filtroConjunto.isEmpty() && busca.isEmpty()) return;
+    // Returns early only when the slot is unchanged and no collection or package filter or search
+    // is active.
+    if (espaco.equals(id) && filtroConjunto.isEmpty() && filtroPacote.isEmpty() && busca.isEmpty()) return;
     espaco = id;
     filtroConjunto = "";
     filtroPacote = "";
