@@ -504,7 +504,8 @@ public final class AlmaRazao {
         if (!disponivel()) return ResultCode.PROVIDER_UNAVAILABLE;
         if (dono == null || slot == null || !opValida(opId)) return ResultCode.INVALID;
         var id = soulId == null ? "" : soulId.trim();
-        if (uuid(id) != null) id = uuid(id).toString();
+        var lida = uuid(id);
+        if (lida != null) id = lida.toString();
         var chaveRecibo = chave(dono, "elo", opId);
         var ja = recibos.get(chaveRecibo);
         // A replay with the same slot and soul succeeds, and the same opId with other content
