@@ -1,6 +1,7 @@
 package com.melvora.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
@@ -148,7 +149,7 @@ class UiJobsTest {
             Boot.run("g4m /championscore ui demo market", "wait 300");
             // "Anterior" carries a disabled reason ("Primeira página"): a click sends nothing.
             List<String> previous = Boot.run(Boot.clickOn("Anterior"), "wait 200");
-            assertTrue(!previous.contains("[g4m] packet: UpdateS2C"), previous.toString());
+            assertFalse(previous.contains("[g4m] packet: UpdateS2C"), previous.toString());
             assertTrue(Boot.run(Boot.clickOn("Próxima"), "wait 200").contains("[g4m] packet: UpdateS2C"));
         });
     }
